@@ -1,0 +1,43 @@
+package cn.telvotec.card;
+
+import java.util.ArrayList;
+
+import cn.telvotec.card.types.Tag;
+
+/**
+ * All lists start null, not empty, so readers must test for null; this class does not tie count to
+ * the lists.
+ */
+public abstract class ApduTable {
+    public Tag first = null;
+
+    public Tag second = null;
+
+    public Tag third = null;
+
+    public Tag fourth = null;
+
+    public ArrayList<Tag> files = null;
+
+    public ArrayList<Tag> records = null;
+
+    public ArrayList<Tag> keys = null;
+
+    public ArrayList<Tag> certs = null;
+
+    public ArrayList<Tag> secrets = null;
+
+    public ArrayList<Tag> pins = null;
+
+    public ArrayList<Tag> signs = null;
+
+    public ArrayList<Tag> randoms = null;
+
+    public ArrayList<Tag> hashes = null;
+
+    public ArrayList<Tag> ciphers = null;
+
+    public ArrayList<Tag> extras = null;
+
+    public int count = 0x0;
+}

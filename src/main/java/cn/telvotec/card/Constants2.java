@@ -1,0 +1,10 @@
+package cn.telvotec.card;
+
+/**
+ * This class has no members. Its package-private constructor blocks instantiation outside
+ * cn.telvotec.card.
+ */
+public final class Constants2 {
+    Constants2() {
+    }
+}

@@ -1,0 +1,288 @@
+package cn.telvotec.mobile.opensdk.openapi.asyn.nfc;
+
+import cn.telvotec.mobile.opensdk.core.stdeid.StdEidApi;
+import cn.telvotec.mobile.opensdk.defines.AbilityInfo;
+import cn.telvotec.mobile.opensdk.defines.AppInfo;
+import cn.telvotec.mobile.opensdk.defines.ByteArrayResult;
+import cn.telvotec.mobile.opensdk.defines.CheckResult;
+import cn.telvotec.mobile.opensdk.defines.FinancialCardInfo;
+import cn.telvotec.mobile.opensdk.defines.HashAlg;
+import cn.telvotec.mobile.opensdk.defines.HashAlgs;
+import cn.telvotec.mobile.opensdk.defines.HashResult;
+import cn.telvotec.mobile.opensdk.defines.PinRange;
+import cn.telvotec.mobile.opensdk.defines.RandomLen;
+import cn.telvotec.mobile.opensdk.defines.SignAlgs;
+import cn.telvotec.mobile.opensdk.openapi.asyn.defines.HashDataFrom;
+import cn.telvotec.mobile.opensdk.openapi.asyn.defines.PinResult;
+import cn.telvotec.mobile.opensdk.openapi.asyn.defines.SignResult;
+import cn.telvotec.mobile.opensdk.openapi.asyn.defines.TeIDCertInfo;
+import cn.telvotec.mobile.opensdk.openapi.asyn.defines.TeIDSignAlg;
+import cn.telvotec.mobile.opensdk.openapi.asyn.reader.CardReader;
+import cn.telvotec.mobile.opensdk.openapi.resp.StringResult;
+
+/**
+ * 智能安全设备读卡器实现
+ *
+ */
+public class DeviceReader {
+
+	/**
+	 * Each DeviceReader creates and owns its own StdEidApi, so state such as an open session or
+	 * login is not shared between instances.
+	 */
+	private StdEidApi api = null;
+	private CardReader cardReader = null;
+	
+	/**
+	 * Passed to both signInit and verifyInit, so changing it changes signing and verification
+	 * together.
+	 */
+	private static final boolean USE_CERT_SN = true;
+	
+	public DeviceReader(CardReader cardReader) {
+		
+		api = new StdEidApi();
+		
+		this.cardReader = cardReader;
+	}
+	
+	private long changePin(String oldPin, String newPin, PinResult pinResult) {
+		long ret = api.changePin(oldPin, newPin, pinResult);
+
+		return ret;
+	}
+
+	private long getAbilityInfo(AbilityInfo ability) {
+		return api.getAbilityInfo(ability);
+	}
+
+	private long getAppInfo(AppInfo info) {
+		return api.getAppInfo(info);
+	}
+
+	private long getCardBankNO(StringResult info) {
+		return api.getCardBankNO(info);
+	}
+
+	private CardReader getCardReader() {
+		return cardReader;
+	}
+
+	private long getCert(ByteArrayResult der) {
+		return api.getCertData(der);
+	}
+
+	private long getFinancialCardInfo(FinancialCardInfo info) {
+		return api.getFinancialCardInfo(info);
+	}
+
+	private long getHashAlgs(HashAlgs hashAlgs) {
+		return api.getHashAlgs(hashAlgs);
+	}
+
+	private long getPinRange(PinRange range) {
+		return api.getPinRange(range);
+	}
+
+	private long getRandom(RandomLen randomLen, ByteArrayResult rand) {
+		return api.getRandom(randomLen, rand);
+	}
+
+	private long getSignAlgs(SignAlgs signAlgs) {
+		return api.getSignAlgs(signAlgs);
+	}
+
+	private long hashFinal(HashResult job) {
+		return api.hashFinal(job);
+	}
+
+	private long hashInit(HashAlg hashAlg, HashDataFrom hashDataFrom) {
+		return api.hashInit(hashAlg, hashDataFrom);
+	}
+
+	private long hashUpdate(byte[] input) {
+		long ret = api.hashUpdate(input);
+
+		return ret;
+	}
+
+	private long iseIDCard(CheckResult outval) {
+		return api.isEidCard(outval);
+	}
+
+	private long lock() {
+		return api.lock();
+	}
+
+	private long reset() {
+		return api.reset();
+	}
+
+	private long unlock() {
+		return api.unlock();
+	}
+
+	private long verifyFinal(CheckResult o) {
+		return api.verifyFinal(o);
+	}
+
+	private long verifyInit(SignResult so, HashDataFrom hashDataFrom) {
+		
+		return api.verifyInit(so, hashDataFrom, USE_CERT_SN);
+	}
+
+	private long verifyUpdate(byte[] pbInData) {
+		return api.verifyUpdate(pbInData);
+	}
+
+	/**
+	 * 关闭智能安全设备
+	 * <p>
+	 * 通知智能安全设备退出使用状态, 释放申请的资源
+	 * <p>
+	 * 
+	 * @return 操作结果
+	 * 
+	 */
+	public long closeDevice() {
+		
+		long ret = api.closeSession();
+		// If closing the session fails, the device is not closed and only the session error is
+		// returned.
+		if(0L != ret) {
+			return ret;
+		}
+		
+		// The session is closed before the device, the reverse of the order in openDevice.
+		return api.closeDevice();
+	}
+
+	/**
+	 * 获取证书
+	 * <p>
+	 * 获取SE中的数字证书
+	 * <p>
+	 * 
+	 * @param certInfo
+	 *            证书信息, 包含证书类型, 输出参数包含证书内容, 参考 TeIDCertInfo
+	 * @return 操作结果
+	 * 
+	 */
+	public long getCert(TeIDCertInfo certInfo) {
+		
+		// This overload calls api.getCert, while the private getCert(ByteArrayResult) calls
+		// api.getCertData.
+		long ret = api.getCert(certInfo);
+		
+		return ret;
+	}
+	
+	/**
+	 * 登录
+	 * <p>
+	 * 使用个人密码登录
+	 * <p>
+	 * 
+	 * @param pin
+	 *            证书密码
+	 * @param pinResult
+	 *            校验密码结果
+	 * @return 操作结果
+	 * 
+	 */
+	public long login(String pin, PinResult pinResult) {
+		// The return code and the contents of pinResult come straight from api; nothing is kept in
+		// this class.
+		return api.login(pin, pinResult);
+	}
+
+	/**
+	 * 登出
+	 * <p>
+	 * 登出个人证书
+	 * <p>
+	 * 
+	 * @return 操作结果
+	 * 
+	 */
+	public long logout() {
+		return api.logout();
+	}
+
+	/**
+	 * 打开智能安全设备
+	 * <p>
+	 * 通知智能安全设备进入使用状态
+	 * <p>
+	 * 
+	 * @return 操作结果
+	 * 
+	 */
+	public long openDevice() {
+		
+		// The device has to be opened on the card reader before a session can be opened on it. On
+		// failure no session is attempted.
+		long ret = api.openDevice(cardReader);
+		if(0L != ret) {
+			return ret;
+		}
+		
+		// A failed openSession leaves the device open from the previous step.
+		return api.openSession();
+	}
+
+	/**
+	 * 签名_完成
+	 * <p>
+	 * 签名_完成, 取出签名结果
+	 * <p>
+	 * 
+	 * @param so
+	 *            输出参数: 签名结果, 参考 SignResult
+	 * @return 操作结果
+	 * 
+	 */
+	public long signFinal(SignResult so) {
+		long ret = api.signFinal(so);
+
+		return ret;
+	}
+
+	/**
+	 * 签名_初始化
+	 * <p>
+	 * 初始化签名过程
+	 * <p>
+	 * 
+	 * @param alg
+	 *            签名算法
+	 * @param hashDataFrom
+	 *            输入数据的来源
+	 * @return 操作结果
+	 * 
+	 */
+	public long signInit(TeIDSignAlg alg, HashDataFrom hashDataFrom) {
+		
+		// Signing runs as signInit, then signUpdate with the data, then signFinal to read the
+		// result.
+		return api.signInit(alg, hashDataFrom, USE_CERT_SN);
+	}
+
+	/**
+	 * 签名_更新
+	 * <p>
+	 * 传输签名数据
+	 * <p>
+	 * 
+	 * @param pbInData
+	 *            输入的签名数据
+	 * @return 操作结果
+	 * 
+	 */
+	public long signUpdate(byte[] pbInData) {
+		return api.signUpdate(pbInData);
+	}
+	
+	
+	
+}

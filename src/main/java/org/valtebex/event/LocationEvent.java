@@ -1,0 +1,7 @@
+package org.valtebex.event;
+
+/**
+ * Has no fields, so the event type itself is the whole signal.
+ */
+public class LocationEvent {
+}
