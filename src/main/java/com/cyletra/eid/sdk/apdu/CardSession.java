@@ -2,21 +2,21 @@ package com.cyletra.eid.sdk.apdu;
 
 import cn.telvotec.apdu.ByteUtils;
 import cn.telvotec.apdu.CommandBuffer;
+import cn.telvotec.enums.AlgorithmId;
+import cn.telvotec.enums.CipherMode;
+import cn.telvotec.enums.PaddingType;
+import cn.telvotec.enums.Role;
 
 import com.cyletra.eid.sdk.abstractReader.CardReader;
 import com.cyletra.eid.sdk.data.BoolResult;
 import com.cyletra.eid.sdk.data.ByteResult;
 import com.cyletra.eid.sdk.data.eiduai.Constants;
-import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_ASYMMERTIC_ALG;
 import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_CONTAINER_INFO;
 import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_END_ORDER;
 import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_HASH_ALG;
 import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_KEY_TYPE;
-import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_PADDING_TYPE;
 import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_PUBLIC_KEY;
-import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_ROLE;
 import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_SYMMERTIC_ALG;
-import com.cyletra.eid.sdk.data.eiduai.Constants.TEID_SYMMERTIC_MODE;
 import com.cyletra.eid.sdk.data.eiduai.KEY_HANDLE_STRUCT;
 import com.cyletra.eid.sdk.data.eiduai.UaiInfo;
 
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 public class CardSession {
-	public ArrayList<Catalog.Entry> entries;
+	public ArrayList<FileIndex.Entry> entries;
 	protected CardReader cardReader = null;
 	protected CardChannel channel = null;
 	private FileSystem2 fileSystem = null;
@@ -79,7 +79,7 @@ public class CardSession {
 	 * Modulus size in bytes, e.g. RSA2048 gives 2048 / 8 = 256. SM2 gives 64; any other algorithm
 	 * gives 0.
 	 */
-	private static int keyByteLength(TEID_ASYMMERTIC_ALG alg){
+	private static int keyByteLength(AlgorithmId alg){
 		switch (alg){
 		case TEID_ALG_RSA1024:
 			return 128;
@@ -216,8 +216,8 @@ public class CardSession {
 	/**
 	 * SM2 is allowed only for signing keys; any other usage sets 0xE0110026.
 	 */
-	private long getStatusForAlg(TEID_ASYMMERTIC_ALG Alg, TEID_KEY_TYPE usage) {
-		setStatus((Alg == TEID_ASYMMERTIC_ALG.TEID_ALG_SM2&& usage != TEID_KEY_TYPE.TEID_SIGN) ? 0xE0110026L
+	private long getStatusForAlg(AlgorithmId Alg, TEID_KEY_TYPE usage) {
+		setStatus((Alg == AlgorithmId.TEID_ALG_SM2&& usage != TEID_KEY_TYPE.TEID_SIGN) ? 0xE0110026L
 				: 0L);
 		return channel.lastStatus;
 	}
@@ -240,7 +240,7 @@ public class CardSession {
 		return channel.lastStatus;
 	}
 
-	private long checkRole(TEID_ROLE role) {
+	private long checkRole(Role role) {
 		long ret = 0xE011000CL;
 		if(role != null)
 			switch (role) {
@@ -272,9 +272,9 @@ public class CardSession {
 	 * always at least 8 padding bytes. Example: k = 128 and 20 data bytes give 105 padding bytes,
 	 * and 3 + 105 + 20 = 128.
 	 */
-	private long padData(byte[] in, int k, TEID_PADDING_TYPE paddingType, ArrayList<Byte> out){
+	private long padData(byte[] in, int k, PaddingType paddingType, ArrayList<Byte> out){
 		byte[] block = new byte[k];
-		if(paddingType==TEID_PADDING_TYPE.TEID_PADDING_TYPE_1||paddingType==TEID_PADDING_TYPE.TEID_PADDING_TYPE_2){
+		if(paddingType==PaddingType.TEID_PADDING_TYPE_1||paddingType==PaddingType.TEID_PADDING_TYPE_2){
 			if(in==null){
 				setStatus(0xE0110034L);
 				return channel.lastStatus;
@@ -287,7 +287,7 @@ public class CardSession {
 				Arrays.fill(block, (byte) 0);
 				int nalWithout00 = k-dataLength-3;
 				ArrayList<Byte> padding = new ArrayList<Byte>();
-				SecureRandom random = paddingType == TEID_PADDING_TYPE.TEID_PADDING_TYPE_2 ? new SecureRandom() : null;
+				SecureRandom random = paddingType == PaddingType.TEID_PADDING_TYPE_2 ? new SecureRandom() : null;
 				for(int nIndex=0; nIndex<nalWithout00; nIndex++){
 					if(random == null){
 						padding.add((byte) 0xFF);
@@ -302,7 +302,7 @@ public class CardSession {
 					}
 				}
 				out.add((byte) 0);
-				out.add(paddingType == TEID_PADDING_TYPE.TEID_PADDING_TYPE_1 ? (byte) 1 : (byte) 2);
+				out.add(paddingType == PaddingType.TEID_PADDING_TYPE_1 ? (byte) 1 : (byte) 2);
 				out.addAll(padding);
 				out.add((byte) 0);
 				out.addAll(ByteUtils.toByteList(in));
@@ -318,13 +318,13 @@ public class CardSession {
 	 * Checks the 00 and block-type bytes, then appends everything after the first zero found from
 	 * index 2. Example: 00 02 a b 00 d1 d2 yields d1 d2.
 	 */
-	private long unpadData(byte[] k, TEID_PADDING_TYPE paddingType, ArrayList<Byte> out){
-		if(paddingType==TEID_PADDING_TYPE.TEID_PADDING_TYPE_1||paddingType==TEID_PADDING_TYPE.TEID_PADDING_TYPE_2){
+	private long unpadData(byte[] k, PaddingType paddingType, ArrayList<Byte> out){
+		if(paddingType==PaddingType.TEID_PADDING_TYPE_1||paddingType==PaddingType.TEID_PADDING_TYPE_2){
 			if(k!=null){
-				if(k[0]!=0x00||(paddingType==TEID_PADDING_TYPE.TEID_PADDING_TYPE_1&&k[1]!=0x01)){
+				if(k[0]!=0x00||(paddingType==PaddingType.TEID_PADDING_TYPE_1&&k[1]!=0x01)){
 					setStatus(0xE0110035L);
 					return channel.lastStatus;
-				}else if(paddingType==TEID_PADDING_TYPE.TEID_PADDING_TYPE_2&&k[1]!=0x02){
+				}else if(paddingType==PaddingType.TEID_PADDING_TYPE_2&&k[1]!=0x02){
 					setStatus(0xE0110035L);
 					return channel.lastStatus;
 				}
@@ -676,7 +676,7 @@ public class CardSession {
 		return channel.lastStatus;
 	}
 
-	public final long verifyPin(TEID_ROLE ulUserRole, String enUserPIN,UaiInfo.PinResult thePinResult){
+	public final long verifyPin(Role ulUserRole, String enUserPIN,UaiInfo.PinResult thePinResult){
 		long ret;
 		UaiInfo.PinResult buf = new UaiInfo.PinResult();
 		ArrayList<Byte> filecontent = new ArrayList<Byte>();
@@ -712,7 +712,7 @@ public class CardSession {
 		return channel.lastStatus;
 	}
 
-	public final long changePin(TEID_ROLE ulUserRole, String enOldPin,String enNewPin, UaiInfo.PinResult thePinResult){
+	public final long changePin(Role ulUserRole, String enOldPin,String enNewPin, UaiInfo.PinResult thePinResult){
 		long ret;
 		ArrayList<Byte> filecontent = new ArrayList<Byte>();
 
@@ -769,7 +769,7 @@ public class CardSession {
 		ArrayList<Byte> filecontent = new ArrayList<Byte>();
 		UaiInfo.IntResult fileStatus = new UaiInfo.IntResult();
 		short fileIndex = -1;
-		TEID_ASYMMERTIC_ALG alg = null;
+		AlgorithmId alg = null;
 
 		if(checkChannelReady()!=0L){
 			return channel.lastStatus;
@@ -794,7 +794,7 @@ public class CardSession {
 					for(i=0;i<16;i++)	// SM1 keys are followed by 16 zero bytes
 						filecontent.add((byte)0x00);
 				}
-				ret = channel.keyOp(filecontent,ulKeyAlg,(short)0,endian,fileStatus,TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024);
+				ret = channel.keyOp(filecontent,ulKeyAlg,(short)0,endian,fileStatus,AlgorithmId.TEID_ALG_RSA1024);
 				if(ret!=0L){
 					setStatus(ret);
 					ret=channel.lastStatus;
@@ -873,7 +873,7 @@ public class CardSession {
 				fileStatus.iResult = (int) key.ulKeyIndex;
 			}
 			ArrayList<Byte> filecontent = new ArrayList<Byte>();
-			ret = channel.keyOp(filecontent,TEID_SYMMERTIC_ALG.TEID_ALG_0XFF,(short)(0x0000),TEID_END_ORDER.TEID_SMALL_ORDER,fileStatus,TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024);
+			ret = channel.keyOp(filecontent,TEID_SYMMERTIC_ALG.TEID_ALG_0XFF,(short)(0x0000),TEID_END_ORDER.TEID_SMALL_ORDER,fileStatus,AlgorithmId.TEID_ALG_RSA1024);
 
 			if(ret!=0L){
 				return channel.lastStatus;
@@ -893,7 +893,7 @@ public class CardSession {
 	 * for SMS4. ECB requires no IV; CBC requires exactly that length. The handle must be
 	 * registered.
 	 */
-	public final long symmEncrypt(KEY_HANDLE_STRUCT Handle,TEID_SYMMERTIC_MODE ulMode,byte[] enIV,byte[] pData,ArrayList<Byte> pEncData){
+	public final long symmEncrypt(KEY_HANDLE_STRUCT Handle,CipherMode ulMode,byte[] enIV,byte[] pData,ArrayList<Byte> pEncData){
 		long ret;
 		int iv_len = 0;
 
@@ -981,7 +981,7 @@ public class CardSession {
 	/**
 	 * Same algorithm, IV and mode rules as symmEncrypt.
 	 */
-	public final long symmDecrypt(KEY_HANDLE_STRUCT Handle,TEID_SYMMERTIC_MODE ulMode,byte[] enIV,byte[] pEncData,ArrayList<Byte> pData){
+	public final long symmDecrypt(KEY_HANDLE_STRUCT Handle,CipherMode ulMode,byte[] enIV,byte[] pEncData,ArrayList<Byte> pData){
 		long ret;
 		int iv_len = 0;
 
@@ -1072,7 +1072,7 @@ public class CardSession {
 		ArrayList<Byte> padded = new ArrayList<Byte>();
 		ArrayList<Byte> EncPadded = new ArrayList<Byte>();
 		ArrayList<Byte> EncDataUnPadded = new ArrayList<Byte>();
-		TEID_ASYMMERTIC_ALG alg = TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024;
+		AlgorithmId alg = AlgorithmId.TEID_ALG_RSA1024;
 
 		short fileIndex=0;
 		if(checkChannelReady()!=0L){
@@ -1125,8 +1125,8 @@ public class CardSession {
 			byte[] temp;
 			// Padding is added only for RSA with paddingFlag set and input shorter than the
 			// modulus; input of exactly k bytes is sent as is.
-			if(((alg==TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024)||(alg==TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1280)||(alg==TEID_ASYMMERTIC_ALG.TEID_ALG_RSA2048))&&paddingFlag&&Data.size()<k){
-				ret = padData(ByteUtils.toByteArray(Data),k,Constants.TEID_PADDING_TYPE.TEID_PADDING_TYPE_2,padded);
+			if(((alg==AlgorithmId.TEID_ALG_RSA1024)||(alg==AlgorithmId.TEID_ALG_RSA1280)||(alg==AlgorithmId.TEID_ALG_RSA2048))&&paddingFlag&&Data.size()<k){
+				ret = padData(ByteUtils.toByteArray(Data),k,PaddingType.TEID_PADDING_TYPE_2,padded);
 				if(ret!=0L){
 					setStatus(ret);
 					return channel.lastStatus;
@@ -1144,8 +1144,8 @@ public class CardSession {
 			}else{
 				// Type 1 unpadding runs only when paddingFlag is off and the input was exactly k
 				// bytes; any unpadding failure is reported as 0xE0110008.
-				if(((alg==TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024)||(alg==TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1280)||(alg==TEID_ASYMMERTIC_ALG.TEID_ALG_RSA2048))&&!paddingFlag&&Data.size()==k){
-					ret=unpadData(ByteUtils.toByteArray(EncPadded),Constants.TEID_PADDING_TYPE.TEID_PADDING_TYPE_1,EncDataUnPadded);
+				if(((alg==AlgorithmId.TEID_ALG_RSA1024)||(alg==AlgorithmId.TEID_ALG_RSA1280)||(alg==AlgorithmId.TEID_ALG_RSA2048))&&!paddingFlag&&Data.size()==k){
+					ret=unpadData(ByteUtils.toByteArray(EncPadded),PaddingType.TEID_PADDING_TYPE_1,EncDataUnPadded);
 					if(ret!=0L){
 						ret=0xE0110008L;
 						setStatus(ret);
@@ -1405,7 +1405,7 @@ public class CardSession {
 		long ret;
 		KeyTable keyTable = new KeyTable();
 
-		TEID_ASYMMERTIC_ALG alg = null;											
+		AlgorithmId alg = null;											
 
 		if(checkChannelReady()!=0){
 			return channel.lastStatus;
@@ -1506,7 +1506,7 @@ public class CardSession {
 	public final long asymDecrypt(byte[] enKeyContainerName,boolean paddingFlag,TEID_KEY_TYPE ulKeyType,
 			ArrayList<Byte> EncData, ArrayList<Byte> Data){
 		long ret;
-		TEID_ASYMMERTIC_ALG alg=TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024;
+		AlgorithmId alg=AlgorithmId.TEID_ALG_RSA1024;
 		KeyTable keyTable = new KeyTable();			
 
 		if(checkChannelReady()!=0){
@@ -1559,8 +1559,8 @@ public class CardSession {
 					// Type 1 padding is applied to input shorter than k when paddingFlag is set;
 					// type 2 unpadding runs only when the flag is off and the input is exactly k
 					// bytes.
-					if(((alg==TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024)||(alg==TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1280)||(alg==TEID_ASYMMERTIC_ALG.TEID_ALG_RSA2048))&&paddingFlag&&EncData.size()<k){
-						ret = padData(ByteUtils.toByteArray(EncData),k,Constants.TEID_PADDING_TYPE.TEID_PADDING_TYPE_1,encPadded);
+					if(((alg==AlgorithmId.TEID_ALG_RSA1024)||(alg==AlgorithmId.TEID_ALG_RSA1280)||(alg==AlgorithmId.TEID_ALG_RSA2048))&&paddingFlag&&EncData.size()<k){
+						ret = padData(ByteUtils.toByteArray(EncData),k,PaddingType.TEID_PADDING_TYPE_1,encPadded);
 						if(ret!=0L){
 							setStatus(ret);
 							return channel.lastStatus;
@@ -1574,8 +1574,8 @@ public class CardSession {
 					if(ret!=0L){
 						return channel.lastStatus;
 					}else{
-						if(((alg==TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1024)||(alg==TEID_ASYMMERTIC_ALG.TEID_ALG_RSA1280)||(alg==TEID_ASYMMERTIC_ALG.TEID_ALG_RSA2048))&&!paddingFlag&&EncData.size()==k){
-							ret=unpadData(ByteUtils.toByteArray(DataPadded),Constants.TEID_PADDING_TYPE.TEID_PADDING_TYPE_2,DataUnpadded);
+						if(((alg==AlgorithmId.TEID_ALG_RSA1024)||(alg==AlgorithmId.TEID_ALG_RSA1280)||(alg==AlgorithmId.TEID_ALG_RSA2048))&&!paddingFlag&&EncData.size()==k){
+							ret=unpadData(ByteUtils.toByteArray(DataPadded),PaddingType.TEID_PADDING_TYPE_2,DataUnpadded);
 							if(ret!=0L){
 								setStatus(ret);
 								return channel.lastStatus;

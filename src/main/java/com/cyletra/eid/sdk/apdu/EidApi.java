@@ -11,6 +11,8 @@ import com.cyletra.eid.sdk.data.eiduai.UaiInfo;
 
 import cn.telvotec.apdu.ByteUtils;
 import cn.telvotec.apdu.DebugLog;
+import cn.telvotec.enums.CipherMode;
+import cn.telvotec.enums.Role;
 
 import java.io.ByteArrayInputStream;
 import java.security.cert.Certificate;
@@ -162,7 +164,7 @@ public class EidApi {
 			return ret;
 		}
 		
-		return cardCommander.checkTestLink();
+		return cardCommander.testLink();
 	}
 	
 	/**
@@ -434,7 +436,7 @@ public class EidApi {
 	 * 			^[out]校验结果，为空时内部创建
 	 * @returns 0-表示成功，~0-表示失败
 	 * */	
-	public final long verifyPin(Constants.TEID_ROLE teid_role, String pin, UaiInfo.PinResult out, int option)
+	public final long verifyPin(Role teid_role, String pin, UaiInfo.PinResult out, int option)
 	{
 		long ret = checkCardReady();
 		if (0 != ret)
@@ -467,7 +469,7 @@ public class EidApi {
 	 * 			^[out]修改结果，为空时内部创建
 	 * @returns 0-表示成功，~0-表示失败
 	 * */	
-	public final long changePin(Constants.TEID_ROLE teid_role,String oldPin,String newPin, UaiInfo.PinResult out ,int option)
+	public final long changePin(Role teid_role,String oldPin,String newPin, UaiInfo.PinResult out ,int option)
 	{
 		long ret = checkCardReady();
 		if (0 != ret)
@@ -559,7 +561,7 @@ public class EidApi {
 	 * 			^[out]本参数用于返回对应的加密结果
 	 * @returns 0-表示成功，~0-表示失败
 	 * */	
-	public final long symmetricEncrypt(KEY_HANDLE_STRUCT keyHandle, Constants.TEID_SYMMERTIC_MODE mode, byte[] iv, byte[] message, ArrayList<Byte> cipherMessage, int option)
+	public final long symmetricEncrypt(KEY_HANDLE_STRUCT keyHandle, CipherMode mode, byte[] iv, byte[] message, ArrayList<Byte> cipherMessage, int option)
 	{
 		long ret = checkCardReady();
 		if (0 != ret)
@@ -653,7 +655,7 @@ public class EidApi {
 			return 3759276037L;
 		}
 		
-		return this.cardCommander.getPinLength(out);
+		return this.cardCommander.setPinLength(out);
 	}
 	
 	
@@ -1149,7 +1151,7 @@ public class EidApi {
 		if (command == null)
 			return 3759276037L;
 		
-		return cardCommander.getKeyTable(command);
+		return cardCommander.getContainerNames(command);
 	}
 	
 	/**
@@ -1189,7 +1191,7 @@ public class EidApi {
 	 * 			^[out] 本参数用于返回对应的解密结果
 	 * @returns 0-表示成功，~0-表示失败,
 	 * */
-	public final long symmetricDecrypt(KEY_HANDLE_STRUCT keyHandle,Constants.TEID_SYMMERTIC_MODE mode,byte[] iv,byte[] message,ArrayList<Byte> cipherMessage, int option)
+	public final long symmetricDecrypt(KEY_HANDLE_STRUCT keyHandle,CipherMode mode,byte[] iv,byte[] message,ArrayList<Byte> cipherMessage, int option)
 	{
 		long ret = checkCardReady();
 		if (0 != ret)

@@ -2,6 +2,9 @@ package com.cyletra.eid.sdk.apdu;
 
 import cn.telvotec.apdu.ByteUtils;
 import cn.telvotec.apdu.CommandBuffer;
+import cn.telvotec.enums.AlgorithmId;
+import cn.telvotec.enums.CipherMode;
+import cn.telvotec.enums.ExportMode;
 
 import com.cyletra.eid.sdk.data.ByteResult;
 import com.cyletra.eid.sdk.data.eiduai.Constants;
@@ -46,7 +49,7 @@ public final class EidCardCommands extends CardChannel {
                 lc = chunkData.length + 2;
                 data.add(Byte.valueOf((byte)-63));
                 data.add(Byte.valueOf((byte)chunkData.length));
-                data.addAll(ByteUtils.toList(chunkData));
+                data.addAll(ByteUtils.toByteList(chunkData));
                 p1 = step;
             } else {
                 // Lc covers C0 02 hi lo plus C1 len data. For a 64-byte chunk that is 64 + 2 + 4 =
@@ -54,20 +57,20 @@ public final class EidCardCommands extends CardChannel {
                 lc = chunkData.length + 2 + 4;
                 data.add(Byte.valueOf((byte)-64));
                 data.add(Byte.valueOf((byte)2));
-                data.addAll(ByteUtils.intToList(keyIndex, 2));
+                data.addAll(ByteUtils.intToByteList(keyIndex, 2));
                 data.add(Byte.valueOf((byte)-63));
                 data.add(Byte.valueOf((byte)chunkData.length));
-                data.addAll(ByteUtils.toList(chunkData));
+                data.addAll(ByteUtils.toByteList(chunkData));
             }
         } else if(flags == 0) {
             lc = chunkData.length + 2;
             data.add(Byte.valueOf((byte)-63));
             data.add(Byte.valueOf((byte)chunkData.length));
-            data.addAll(ByteUtils.toList(chunkData));
+            data.addAll(ByteUtils.toByteList(chunkData));
         } else if(flags == 64) {
             data.add(Byte.valueOf((byte)-64));
             data.add(Byte.valueOf((byte)2));
-            data.addAll(ByteUtils.intToList(keyIndex, 2));
+            data.addAll(ByteUtils.intToByteList(keyIndex, 2));
         } else {
             lc = 0;
         }
@@ -87,7 +90,7 @@ public final class EidCardCommands extends CardChannel {
 
         long ret = this.cardReader.SendApdu(cardCommand.getBuffer(), recvBuf, statusBuf);
         if(ret == 0L) {
-            int status = ByteUtils.toWord(statusBuf.arrData);
+            int status = ByteUtils.bytesToIntBig(statusBuf.arrData);
             if(status != '\u9000') {
                 // 0x6700 is the ISO 7816-4 wrong-length status. The same command is resent once
                 // without the trailing Le byte.
@@ -100,7 +103,7 @@ public final class EidCardCommands extends CardChannel {
                         return this.lastStatus;
                     }
 
-                    status = ByteUtils.toWord(statusBuf.arrData);
+                    status = ByteUtils.bytesToIntBig(statusBuf.arrData);
                 }
 
                 if(status != '\u9000') {
@@ -146,7 +149,7 @@ public final class EidCardCommands extends CardChannel {
 			ArrayList<Byte> P2;
 			switch(flags) {
 				case 0:
-					P2 = ByteUtils.intToList(fileId, 2);
+					P2 = ByteUtils.intToByteList(fileId, 2);
 					break;
 				case 4:
 					P1 = (byte)selectData.size();
@@ -167,7 +170,7 @@ public final class EidCardCommands extends CardChannel {
 				lastStatus = ret;
 				return lastStatus;
 			} else {
-				int status = ByteUtils.toWord(swBuf.arrData);
+				int status = ByteUtils.bytesToIntBig(swBuf.arrData);
 				if(status != '\u9000') {
 					lastStatus = status | 0xE0100000L;
 					return lastStatus;
@@ -184,7 +187,7 @@ public final class EidCardCommands extends CardChannel {
 	}
 
 	@Override
-	public final long readBinaryFile(int fileId, int offset, int length, ArrayList<Byte> outBuffer) {
+	public final long readFile(int fileId, int offset, int length, ArrayList<Byte> outBuffer) {
 		if(this.cardReader == null) {
 			this.lastStatus = 0xE0130019L;
 			return this.lastStatus;
@@ -226,7 +229,7 @@ public final class EidCardCommands extends CardChannel {
 					return this.lastStatus;
 				}
 
-				int status = ByteUtils.toWord(statusBuf.arrData);
+				int status = ByteUtils.bytesToIntBig(statusBuf.arrData);
 				if(status != '\u9000') {
 					this.lastStatus = status | 0xE0100000L;
 					return this.lastStatus;
@@ -250,12 +253,12 @@ public final class EidCardCommands extends CardChannel {
 	}
 
     @Override
-    public final long readAllFiles() {
-        return this.readFileList(true);
+    public final long ping() {
+        return this.selectApp(true);
     }
 
     @Override
-    public final long generateSymmetricKey(int keyIndex, Constants.TEID_SYMMERTIC_ALG algType, ArrayList<Byte> encryptedKey) {
+    public final long writeKey(int keyIndex, Constants.TEID_SYMMERTIC_ALG algType, ArrayList<Byte> encryptedKey) {
         this.lastStatus = 0xE0100001L;
         if(encryptedKey == null || algType == null) {
             this.lastStatus = 0xE0100005L;
@@ -309,7 +312,7 @@ public final class EidCardCommands extends CardChannel {
             // DES.
             commandList.add(Byte.valueOf((byte)(size + 2)));
             CommandBuffer cardCommand = new CommandBuffer(this.BUFFER_SIZE, CommandBuffer.CardType.EID_SMART_CARD);
-            cardCommand.setBuffer(commandList);
+            cardCommand.setBufferFromList(commandList);
             ByteResult recvBuf = new ByteResult();
             ByteResult statusBuf = new ByteResult();
             long result = this.cardReader.SendApdu(cardCommand.getBuffer(), recvBuf, statusBuf);
@@ -317,7 +320,7 @@ public final class EidCardCommands extends CardChannel {
                 this.lastStatus = result;
                 return this.lastStatus;
             } else {
-                int status = ByteUtils.toWord(statusBuf.arrData);
+                int status = ByteUtils.bytesToIntBig(statusBuf.arrData);
                 if(status != '\u9000') {
                     this.lastStatus = status | 0xE0100000L;
                     return this.lastStatus;
@@ -336,12 +339,12 @@ public final class EidCardCommands extends CardChannel {
     }
 
 	@Override
-	public final long symmetricEncrypt(int keyIndex, Constants.TEID_SYMMERTIC_MODE modeType, ArrayList<Byte> ivBytes, Constants.TEID_SYMMERTIC_ALG algType, ArrayList<Byte> sourceData, ArrayList<Byte> encryptedData) {
+	public final long encrypt(int keyIndex, CipherMode modeType, ArrayList<Byte> ivBytes, Constants.TEID_SYMMERTIC_ALG algType, ArrayList<Byte> sourceData, ArrayList<Byte> encryptedData) {
 		return symmetricCryptChunked(true,algType,keyIndex, modeType, ivBytes, sourceData, encryptedData);
 	}
 
 	@Override
-	public final long getRandomBytes(int byteCount, ArrayList<Byte> randomBytes) {
+	public final long getRandom(int byteCount, ArrayList<Byte> randomBytes) {
 		if(cardReader == null) {
 			lastStatus = 0xE0130019L;
 			return lastStatus;
@@ -353,7 +356,7 @@ public final class EidCardCommands extends CardChannel {
 		byte[] recvBuf;
 		ByteResult recvResult = new ByteResult();
 		ByteResult statusBuf = new ByteResult();
-		cardCommand.setCommandBytes(getRndCmd);
+		cardCommand.setBuffer(getRndCmd);
 		long result = cardReader.SendApdu(cardCommand.getBuffer(), recvResult, statusBuf);
 		if(result != 0)
 		{
@@ -361,7 +364,7 @@ public final class EidCardCommands extends CardChannel {
 			return lastStatus;
 		}
 		recvBuf = recvResult.arrData;
-		int status = ByteUtils.toWord(statusBuf.arrData);
+		int status = ByteUtils.bytesToIntBig(statusBuf.arrData);
 		if(status != 0x9000)
 		{
 			lastStatus = status | 0xE0100000L;
@@ -376,7 +379,7 @@ public final class EidCardCommands extends CardChannel {
 	}
 
 	@Override
-	public final long exportPublicKey(Constants.TEID_ASYMMERTIC_ALG ulPublicKeyFlag, int keyIndex, Constants.TEID_PUBLIC_KEY publicKey, int ulPublicKeyLen, Constants.TEID_ASYMMERTIC_ALG algFlag, Constants.TEID_EXPORT_PUBLICKEY_TYPE exportType, Constants.TEID_HASH_ALG hashAlg, ArrayList<Byte> encryptedKey) {
+	public final long exportKey(AlgorithmId ulPublicKeyFlag, int keyIndex, Constants.TEID_PUBLIC_KEY publicKey, int ulPublicKeyLen, AlgorithmId algFlag, ExportMode exportType, Constants.TEID_HASH_ALG hashAlg, ArrayList<Byte> encryptedKey) {
 		ArrayList<Byte> publicKeyEcnData = new ArrayList<Byte>();
 
 		if(cardReader == null) {
@@ -409,7 +412,7 @@ public final class EidCardCommands extends CardChannel {
 				return lastStatus;
 		}
 		// read the public key from offset 2 of the key file
-		if(readBinaryFile(keyIndex, 2, keyLen, publicKeyEcnData) != 0)
+		if(readFile(keyIndex, 2, keyLen, publicKeyEcnData) != 0)
 			return lastStatus;
 		publicKey.ulAlg=ulPublicKeyFlag;
 		switch(ulPublicKeyFlag)
@@ -444,15 +447,15 @@ public final class EidCardCommands extends CardChannel {
 	}
 
 	@Override
-	public final long readCardInfo(UaiInfo.ABILITY_INFO info){
+	public final long getAbilityInfo(UaiInfo.ABILITY_INFO info){
 
 		ArrayList<Byte> outData = new ArrayList<>();
-		long ret = readBinaryFile(0x4000,0,0x40,outData);
+		long ret = readFile(0x4000,0,0x40,outData);
 		if( ret != 0L ) {
 			return ret;
 		}
 
-        byte[] recvBuf = ByteUtils.toArray(outData);
+        byte[] recvBuf = ByteUtils.toByteArray(outData);
 
 		byte[] data = new byte[1];
 		Arrays.fill(data, (byte) 0);
@@ -463,12 +466,12 @@ public final class EidCardCommands extends CardChannel {
 		data = new byte[2];
 		Arrays.fill(data, (byte) 0);
 		System.arraycopy(recvBuf, 0x13, data, 0, 2);
-		info.shChipVer = ByteUtils.toShort(ByteUtils.hexToBytes(ByteUtils.toHex(data, 2)));
+		info.shChipVer = ByteUtils.bytesToShort(ByteUtils.hexToBytes(ByteUtils.toHexWithLength(data, 2)));
 
 		data = new byte[2];
 		Arrays.fill(data, (byte) 0);
 		System.arraycopy(recvBuf, 0x15, data, 0, 2);
-		info.shJavaVer = ByteUtils.toShort(ByteUtils.hexToBytes(ByteUtils.toHex(data, 2)));
+		info.shJavaVer = ByteUtils.bytesToShort(ByteUtils.hexToBytes(ByteUtils.toHexWithLength(data, 2)));
 
 		data = new byte[1];
 		Arrays.fill(data, (byte) 0);
@@ -478,29 +481,29 @@ public final class EidCardCommands extends CardChannel {
 		data = new byte[2];
 		Arrays.fill(data, (byte) 0);
 		System.arraycopy(recvBuf, 0x11, data, 0, 2);
-		info.shCosVer = ByteUtils.toShort(ByteUtils.hexToBytes(ByteUtils.toHex(data, 2)));
+		info.shCosVer = ByteUtils.bytesToShort(ByteUtils.hexToBytes(ByteUtils.toHexWithLength(data, 2)));
 
 		data = new byte[2];
 		Arrays.fill(data, (byte) 0);
 		System.arraycopy(recvBuf, 0x00, data, 0, 2);
 		// The first three words count the symmetric, asymmetric and hash entries, at offsets 0, 2
 		// and 4.
-		info.symmetricItems = ByteUtils.toWord(data);
+		info.symmetricItems = ByteUtils.bytesToIntBig(data);
 
 		data = new byte[2];
 		Arrays.fill(data, (byte) 0);
 		System.arraycopy(recvBuf, 0x02, data, 0, 2);
-		info.asymmetricItems = ByteUtils.toWord(data);
+		info.asymmetricItems = ByteUtils.bytesToIntBig(data);
 
 		data = new byte[2];
 		Arrays.fill(data, (byte) 0);
 		System.arraycopy(recvBuf, 0x04, data, 0, 2);
-		info.hashItems = ByteUtils.toWord(data);
+		info.hashItems = ByteUtils.bytesToIntBig(data);
 
 		data = new byte[2];
 		Arrays.fill(data, (byte) 0);
 		System.arraycopy(recvBuf, 0x18, data, 0, 2);
-		info.shFileSystemVer = ByteUtils.toShort(data);
+		info.shFileSystemVer = ByteUtils.bytesToShort(data);
 
 		// The byte at 0x1a is sign-extended to a short, like the version byte above.
 		info.shUserAsymAlgType = (short) recvBuf[0x1a];
@@ -515,7 +518,7 @@ public final class EidCardCommands extends CardChannel {
 	}
 
 	@Override
-	public final long getPinLengthLimits(UaiInfo.PinMinMaxLen pinLength)
+	public final long setPinLength(UaiInfo.PinMinMaxLen pinLength)
 	{
 		pinLength.ulMin = m_pinMin_len;
 		pinLength.ulMax = m_pinMax_len;
@@ -555,7 +558,7 @@ public final class EidCardCommands extends CardChannel {
 		}
 
 		byte[] Lc={(byte)hexPin.length};
-		cardCommand.setCommandDataBytes((byte)0, (byte)32, (byte)0, (byte)0, Lc, hexPin);
+		cardCommand.setCommandDataAndLe((byte)0, (byte)32, (byte)0, (byte)0, Lc, hexPin);
 		recvResult = new ByteResult();
 		statusBuf = new ByteResult();
 		ret = cardReader.SendApdu(cardCommand.getBuffer(), recvResult, statusBuf);
@@ -564,19 +567,19 @@ public final class EidCardCommands extends CardChannel {
 			lastStatus = ret;
 			return lastStatus;
 		}
-		int status = ByteUtils.toWord(statusBuf.arrData);
+		int status = ByteUtils.bytesToIntBig(statusBuf.arrData);
 		if( status != 0x9000)
 		{
 			// 0x6A86 is the ISO 7816-4 incorrect-P1-P2 status. The same PIN is retried with P2
 			// 0x81.
 			if ((status&0xFFFF)==0x6A86){
-				cardCommand.setCommandDataBytes((byte)0,(byte)32, (byte)0, (byte)(0x81&0xFF), Lc,hexPin);
+				cardCommand.setCommandDataAndLe((byte)0,(byte)32, (byte)0, (byte)(0x81&0xFF), Lc,hexPin);
 				ret = cardReader.SendApdu(cardCommand.getBuffer(), recvResult, statusBuf);
 				if (ret != 0L) {
 					lastStatus = ret;
 					return lastStatus;
 				} else {
-					status = ByteUtils.toWord(statusBuf.arrData);
+					status = ByteUtils.bytesToIntBig(statusBuf.arrData);
 				}
 			}
 			int maskedStatus = status & 0xFFFF;
@@ -640,9 +643,9 @@ public final class EidCardCommands extends CardChannel {
 
 		// For example, "1234" and "567890" give 2 + 1 + 3 = 6.
 		byte[] Lc={(byte)(hexOldPin.length+1+hexNewPin.length)};
-		ArrayList<Byte> data= ByteUtils.toList(hexOldPin);
+		ArrayList<Byte> data= ByteUtils.toByteList(hexOldPin);
 		data.add(Byte.valueOf((byte)-1));
-		data.addAll(ByteUtils.toList(hexNewPin));
+		data.addAll(ByteUtils.toByteList(hexNewPin));
 
 		cardCommand.setCommandDataList(INS_CHANGE_PIN[0],
 										INS_CHANGE_PIN[1],
@@ -656,7 +659,7 @@ public final class EidCardCommands extends CardChannel {
 			lastStatus = ret;
 			return lastStatus;
 		}
-		status = ByteUtils.toWord(statusBuf.arrData);
+		status = ByteUtils.bytesToIntBig(statusBuf.arrData);
 		if( status != 0x9000)
 		{
 			if ((status&0xFFFF)==0x6A86){
@@ -666,7 +669,7 @@ public final class EidCardCommands extends CardChannel {
 					lastStatus = ret;
 					return lastStatus;
 				} else {
-					status = ByteUtils.toWord(statusBuf.arrData);
+					status = ByteUtils.bytesToIntBig(statusBuf.arrData);
 
 				}
 			}
@@ -693,12 +696,12 @@ public final class EidCardCommands extends CardChannel {
 	}
 
 	@Override
-	public final long computeMac(ArrayList<Byte> data,
+	public final long keyOp(ArrayList<Byte> data,
 								 Constants.TEID_SYMMERTIC_ALG btSymmAlg ,
 								 int ulKeyIndex,
 								 Constants.TEID_END_ORDER btEndianess ,
 								 UaiInfo.IntResult macResult,
-								 Constants.TEID_ASYMMERTIC_ALG keyAlg)
+								 AlgorithmId keyAlg)
 	{
 		ByteResult recvResult;
 		ByteResult statusBuf;
@@ -862,9 +865,9 @@ public final class EidCardCommands extends CardChannel {
 		}
 		// send
 		if (btSymmAlg==Constants.TEID_SYMMERTIC_ALG.TEID_ALG_0XFF)
-			cardCommand.setCommandLists((byte)0x80, (byte)0x4a, (byte)p1, p2, ByteUtils.intToList(lc, m_encode_len), commandData);
+			cardCommand.setCommandLists((byte)0x80, (byte)0x4a, (byte)p1, p2, ByteUtils.intToByteList(lc, m_encode_len), commandData);
 		else
-			cardCommand.setCommandListsWithTrailer((byte)0x80, (byte)0x4a, (byte)p1, p2, ByteUtils.intToList(lc, m_encode_len), commandData, (byte)0x00);
+			cardCommand.setCommandListsWithTrailer((byte)0x80, (byte)0x4a, (byte)p1, p2, ByteUtils.intToByteList(lc, m_encode_len), commandData, (byte)0x00);
 		recvResult = new ByteResult();
 		statusBuf = new ByteResult();
 		ret = cardReader.SendApdu(cardCommand.getBuffer(), recvResult, statusBuf);
@@ -872,7 +875,7 @@ public final class EidCardCommands extends CardChannel {
 			lastStatus=  ret;
 			return lastStatus;
 		}
-		status = ByteUtils.toWord(statusBuf.arrData);
+		status = ByteUtils.bytesToIntBig(statusBuf.arrData);
 		if(status != 0x9000)
 		{
 			// For TEID_ALG_0XFF a failure first resends the header with a single 0x00 byte. If
@@ -886,18 +889,18 @@ public final class EidCardCommands extends CardChannel {
 					lastStatus = ret;
 					return lastStatus;
 				} else
-					status = ByteUtils.toWord(statusBuf.arrData);
+					status = ByteUtils.bytesToIntBig(statusBuf.arrData);
 			}
 			if(status != 0x9000)
 			{
-				cardCommand.setCommandLists((byte)0x80, (byte)0x4a, (byte)p1, p2, ByteUtils.intToList(lc, m_encode_len), commandData);
+				cardCommand.setCommandLists((byte)0x80, (byte)0x4a, (byte)p1, p2, ByteUtils.intToByteList(lc, m_encode_len), commandData);
 				ret = cardReader.SendApdu(cardCommand.getBuffer(), recvResult, statusBuf);
 				if(ret != 0)
 				{
 					lastStatus = ret;
 					return lastStatus;
 				}
-				status = ByteUtils.toWord(statusBuf.arrData);
+				status = ByteUtils.bytesToIntBig(statusBuf.arrData);
 				if(status != 0x9000)
 				{
 					lastStatus = status | 0xE0100000L;
@@ -912,7 +915,7 @@ public final class EidCardCommands extends CardChannel {
 		{
 			if (recvResult.arrData != null) {
 				try {
-					macResult.iResult = ByteUtils.toInt(recvResult.arrData);
+					macResult.iResult = ByteUtils.bytesToIntLittle(recvResult.arrData);
 				}
 				catch (IllegalArgumentException ex){
 					lastStatus = 0xE010001FL;
@@ -926,12 +929,12 @@ public final class EidCardCommands extends CardChannel {
 	}
 
 	@Override
-	public final long readFiles(boolean bReadTZ) {
-		return readFileList(false);
+	public final long prepare(boolean bReadTZ) {
+		return selectApp(false);
 	}
 
 	@Override
-	public final long symmetricCryptOnce(boolean bEnc, int ulKeyIndex, Constants.TEID_SYMMERTIC_MODE btMode,
+	public final long symmetricCryptOnce(boolean bEnc, int ulKeyIndex, CipherMode btMode,
 									int btUpdataFlag, ArrayList<Byte> inBuffer, ArrayList<Byte> outBuffer,
 									ArrayList<Byte> ivBytes){
 		if (cardReader == null ) {
@@ -1001,7 +1004,7 @@ public final class EidCardCommands extends CardChannel {
 		}
 		data.addAll(inBuffer);
 		// Lc is encoded in m_encode_len (1) bytes, so the body must stay within 255 bytes.
-		cardCommand.setCommandListsWithTrailer((byte)0x80,(byte)0xFA, (byte)(btUpdataFlag&0xFF), p2, ByteUtils.intToList(data.size(),m_encode_len), data,(byte)0x00);
+		cardCommand.setCommandListsWithTrailer((byte)0x80,(byte)0xFA, (byte)(btUpdataFlag&0xFF), p2, ByteUtils.intToByteList(data.size(),m_encode_len), data,(byte)0x00);
 		recvResult = new ByteResult();
 		statusBuf = new ByteResult();
 		ret = cardReader.SendApdu(cardCommand.getBuffer(), recvResult, statusBuf);
@@ -1010,19 +1013,19 @@ public final class EidCardCommands extends CardChannel {
 			lastStatus = ret;
 			return lastStatus;
 		}
-		status = ByteUtils.toWord(statusBuf.arrData);
+		status = ByteUtils.bytesToIntBig(statusBuf.arrData);
 		if(status != 0x9000)
 		{
 			// Any failure other than 0x6985 is retried once without the trailing Le byte.
 			if (status != 0x6985){
-				cardCommand.setCommandLists((byte)0x80,(byte)0xFA, (byte)(btUpdataFlag&0xFF), p2, ByteUtils.intToList(data.size(),m_encode_len), data);
+				cardCommand.setCommandLists((byte)0x80,(byte)0xFA, (byte)(btUpdataFlag&0xFF), p2, ByteUtils.intToByteList(data.size(),m_encode_len), data);
 				ret = cardReader.SendApdu(cardCommand.getBuffer(), recvResult, statusBuf);
 				if(0 != ret)
 				{
 					lastStatus = ret;
 					return lastStatus;
 				}
-				status = ByteUtils.toWord(statusBuf.arrData);
+				status = ByteUtils.bytesToIntBig(statusBuf.arrData);
 			}
 			if(status != 0x9000)
 			{
@@ -1041,7 +1044,7 @@ public final class EidCardCommands extends CardChannel {
 
 	@Override
 	public final long symmetricCryptChunked(boolean bEnc, Constants.TEID_SYMMERTIC_ALG btAlg
-			, int ulKeyIndex, Constants.TEID_SYMMERTIC_MODE btMode,
+			, int ulKeyIndex, CipherMode btMode,
 			ArrayList<Byte> ivBytes, ArrayList<Byte> inBuffer, ArrayList<Byte> outBuffer)
 	{
 		int dNd = 0;
@@ -1145,7 +1148,7 @@ public final class EidCardCommands extends CardChannel {
 	}
 
 	@Override
-	public final long symmetricDecrypt(int ulKeyIndex, Constants.TEID_SYMMERTIC_MODE btMode,
+	public final long decrypt(int ulKeyIndex, CipherMode btMode,
 									   ArrayList<Byte> ivBytes, Constants.TEID_SYMMERTIC_ALG btAlg,
 									   ArrayList<Byte> inBuffer, ArrayList<Byte> outBuffer)
 	{
@@ -1154,7 +1157,7 @@ public final class EidCardCommands extends CardChannel {
 
 
 	@Override
-	public final long asymmetricEncrypt(Constants.TEID_ASYMMERTIC_ALG ulAlg, int keyIndex, ArrayList<Byte> inBuffer, ArrayList<Byte> outBuffer) {
+	public final long asymmetricSign(AlgorithmId ulAlg, int keyIndex, ArrayList<Byte> inBuffer, ArrayList<Byte> outBuffer) {
 		ByteResult recvResult;
 		ByteResult statusBuf;
 		int status;
@@ -1266,7 +1269,7 @@ public final class EidCardCommands extends CardChannel {
 		// The command goes out first without a trailing Le byte. Any non-9000 status triggers
 		// exactly one resend with a trailing 0x00.
 		cardCommand.setCommandFromHeader(CMD,
-				ByteUtils.intToList(lc, m_encode_len), commandData);
+				ByteUtils.intToByteList(lc, m_encode_len), commandData);
 		recvResult = new ByteResult();
 		statusBuf = new ByteResult();
 		ret = cardReader.SendApdu(cardCommand.getBuffer(), recvResult, statusBuf);
@@ -1275,18 +1278,18 @@ public final class EidCardCommands extends CardChannel {
 			lastStatus = ret;
 			return lastStatus;
 		}
-		status = ByteUtils.toWord(statusBuf.arrData);
+		status = ByteUtils.bytesToIntBig(statusBuf.arrData);
 		if(status != 0x9000)
 		{
 			cardCommand.setCommandFromHeaderWithTrailer(CMD,
-					ByteUtils.intToList(lc, m_encode_len), commandData, (byte)(0x00));
+					ByteUtils.intToByteList(lc, m_encode_len), commandData, (byte)(0x00));
 			ret = cardReader.SendApdu(cardCommand.getBuffer(), recvResult, statusBuf);
 			if(ret != 0)
 			{
 				lastStatus = ret;
 				return lastStatus;
 			}
-			status = ByteUtils.toWord(statusBuf.arrData);
+			status = ByteUtils.bytesToIntBig(statusBuf.arrData);
 			if(status != 0x9000)
 			{
 				lastStatus = status | 0xE0100000L;
@@ -1302,7 +1305,7 @@ public final class EidCardCommands extends CardChannel {
 	}
 
 	@Override
-	public final long asymmetricPrivateCompute(Constants.TEID_ASYMMERTIC_ALG ulAlg, int keyIndex, ArrayList<Byte> inBuffer, ArrayList<Byte> outBuffer) {
+	public final long asymmetricEncrypt(AlgorithmId ulAlg, int keyIndex, ArrayList<Byte> inBuffer, ArrayList<Byte> outBuffer) {
 		ByteResult recvResult;
 		ByteResult statusBuf;
 		int status;
@@ -1401,7 +1404,7 @@ public final class EidCardCommands extends CardChannel {
 		lc = commandData.size();
 
 		cardCommand.setCommandFromHeader(CMD,
-				ByteUtils.intToList(lc, m_encode_len), commandData);
+				ByteUtils.intToByteList(lc, m_encode_len), commandData);
 		recvResult = new ByteResult();
 		statusBuf = new ByteResult();
 		// A transport failure on the first send also triggers the resend with a trailing 0x00. The
@@ -1409,7 +1412,7 @@ public final class EidCardCommands extends CardChannel {
 		if(cardReader.SendApdu(cardCommand.getBuffer(), recvResult, statusBuf) != 0)
 		{
 			cardCommand.setCommandFromHeaderWithTrailer(CMD,
-					ByteUtils.intToList(lc, m_encode_len), commandData, (byte)(0x00));
+					ByteUtils.intToByteList(lc, m_encode_len), commandData, (byte)(0x00));
 			ret = cardReader.SendApdu(cardCommand.getBuffer(), recvResult, statusBuf);
 			if(ret != 0)
 			{
@@ -1419,18 +1422,18 @@ public final class EidCardCommands extends CardChannel {
 		}
 		// After a transport-level resend, this status belongs to that resend and not to the first
 		// attempt.
-		status = ByteUtils.toWord(statusBuf.arrData);
+		status = ByteUtils.bytesToIntBig(statusBuf.arrData);
 		if(status != 0x9000)
 		{
 			cardCommand.setCommandFromHeaderWithTrailer(CMD,
-					ByteUtils.intToList(lc, m_encode_len), commandData, (byte)(0x00));
+					ByteUtils.intToByteList(lc, m_encode_len), commandData, (byte)(0x00));
 			ret = cardReader.SendApdu(cardCommand.getBuffer(), recvResult, statusBuf);
 			if(ret != 0)
 			{
 				lastStatus = ret;
 				return lastStatus;
 			}
-			status = ByteUtils.toWord(statusBuf.arrData);
+			status = ByteUtils.bytesToIntBig(statusBuf.arrData);
 			if(status != 0x9000)
 			{
 				lastStatus = status | 0xE0100000L;
@@ -1446,7 +1449,7 @@ public final class EidCardCommands extends CardChannel {
 	}
 
 	@Override
-	public final long hashData(Constants.TEID_HASH_ALG ulAlg, int keyIndex, ArrayList<Byte> lpData, ByteResult hashResult) {
+	public final long hash(Constants.TEID_HASH_ALG ulAlg, int keyIndex, ArrayList<Byte> lpData, ByteResult hashResult) {
 		long ret;
 		if(hashResult == null)
 			return 0xE0100005L;
@@ -1455,7 +1458,7 @@ public final class EidCardCommands extends CardChannel {
 
 		int len = 0;
 		if (lpData != null) {
-			pData = ByteUtils.toArray(lpData);
+			pData = ByteUtils.toByteArray(lpData);
 			len = lpData.size();
 		}
 
@@ -1534,7 +1537,7 @@ public final class EidCardCommands extends CardChannel {
 			}
 			else
 			{
-				pData = ByteUtils.toArray(lpData);
+				pData = ByteUtils.toByteArray(lpData);
 			}
 		}
 
@@ -1547,7 +1550,7 @@ public final class EidCardCommands extends CardChannel {
 	}
 
 	@Override
-	public final long readFileList(boolean bReadTZ){
+	public final long selectApp(boolean bReadTZ){
 		ArrayList<FileIndex.Entry> fileList = fileRegistry.entries;
 
 		// applications are selected when requested or when the 0x4000 file cannot be selected
