@@ -1,0 +1,140 @@
+package com.cyletra.eid.sdk.apdu;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import cn.telvotec.enums.Role;
+import com.cyletra.eid.sdk.abstractReader.CardReader;
+import com.cyletra.eid.sdk.data.ByteResult;
+import com.cyletra.eid.sdk.data.eiduai.Constants;
+import com.cyletra.eid.sdk.data.eiduai.UaiInfo;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.Before;
+import org.junit.Test;
+
+/** EidApi over a card whose files and PIN are scripted below, through the real session and channel. */
+public class EidApiTest {
+
+    /** A card with transparent files, SELECT by id or name, READ BINARY, VERIFY and GET CHALLENGE. */
+    static class FakeCard extends CardReader {
+        final Map<Integer, byte[]> files = new HashMap<Integer, byte[]>();
+        byte[] pin;
+        int retries = 3;
+        private byte[] selected;
+
+        FakeCard() {
+            super(null);
+        }
+
+        @Override
+        public long SendApdu(byte[] apdu, ByteResult response, ByteResult sw) {
+            byte[] data = new byte[0];
+            int status = 0x9000;
+            switch (apdu[1] & 0xFF) {
+                case 0xA4:
+                    if (apdu[2] == 0) {
+                        selected = files.get((apdu[5] & 0xFF) << 8 | apdu[6] & 0xFF);
+                        status = selected == null ? 0x6A82 : 0x9000;
+                    }
+                    break;
+                case 0xB0: {
+                    int offset = (apdu[2] & 0xFF) << 8 | apdu[3] & 0xFF;
+                    int le = apdu[4] & 0xFF;
+                    int end = le == 0 ? selected.length : Math.min(offset + le, selected.length);
+                    data = Arrays.copyOfRange(selected, offset, end);
+                    status = le != 0 && end - offset < le ? 0x6282 : 0x9000;
+                    break;
+                }
+                case 0x20:
+                    if (retries == 0) {
+                        status = 0x6983;
+                    } else if (Arrays.equals(Arrays.copyOfRange(apdu, 5, 5 + apdu[4]), pin)) {
+                        retries = 3;
+                    } else {
+                        status = 0x63C0 | --retries;
+                    }
+                    break;
+                case 0x84:
+                    data = new byte[apdu[4]];
+                    break;
+                default:
+                    status = 0x6D00;
+            }
+            response.arrData = data;
+            sw.arrData = new byte[]{(byte) (status >> 8), (byte) status};
+            return 0L;
+        }
+
+        @Override public long GetDeviceState() { return 0L; }
+        @Override public long OpenDevice() { return 0L; }
+        @Override public long CloseDevice() { return 0L; }
+        @Override public byte[] GetCardATS() { return new byte[0]; }
+        @Override public long Reset() { return 0L; }
+        @Override public long Lock() { return 0L; }
+        @Override public long Unlock() { return 0L; }
+    }
+
+    private FakeCard card;
+    private EidApi api;
+
+    @Before
+    public void openCard() {
+        card = new FakeCard();
+        byte[] ability = new byte[64];
+        ability[0x18] = 0x01;   // file system 0x0101
+        ability[0x19] = 0x01;
+        card.files.put(0x4000, ability);
+        card.files.put(0x3001, new byte[]{8});
+        card.files.put(0x0FFE, new byte[24]);
+        card.files.put(0x0FFD, new byte[]{0x03, 0x00});   // slots 0 and 1 hold containers
+        card.files.put(0x0FFF, new byte[8 * 60]);
+        card.pin = new byte[]{0x12, 0x34, 0x5F};
+        api = new EidApi();
+        assertEquals(0L, api.open(card));
+    }
+
+    @Test
+    public void verifyPinReportsTriesLeftThenLock() {
+        UaiInfo.PinResult result = new UaiInfo.PinResult();
+        assertEquals(0xE01063C2L, api.verifyPin(Role.TEID_ROLE_USER, "1111", result, 0));
+        assertEquals(2, result.iRetryNum);
+        assertFalse(result.bIsLock);
+
+        // "12345" goes to the card as 12 34 5F
+        assertEquals(0L, api.verifyPin(Role.TEID_ROLE_USER, "12345", result, 0));
+
+        card.retries = 1;
+        assertEquals(0xE01063C0L, api.verifyPin(Role.TEID_ROLE_USER, "1111", result, 0));
+        assertTrue(result.bIsLock);
+    }
+
+    @Test
+    public void exportKeyReadsTheContainersCertificateInChunks() {
+        byte[] records = card.files.get(0x0FFF);
+        System.arraycopy("eid-other".getBytes(), 0, records, 0, 9);
+        byte[] name = "eid-sign".getBytes();
+        System.arraycopy(name, 0, records, 60, name.length);
+        records[60 + 40] = 0x01;   // exchange pair RSA1024
+        records[60 + 41] = 0x01;   // signing pair RSA1024
+        records[60 + 48] = 0x01;   // signing certificate in file 0x0C01, little-endian
+        records[60 + 49] = 0x0C;
+        byte[] cert = new byte[4 + 300];   // 30 82 01 2C: 300 bytes of value
+        cert[0] = 0x30;
+        cert[1] = (byte) 0x82;
+        cert[2] = 0x01;
+        cert[3] = 0x2C;
+        for (int i = 4; i < cert.length; i++) {
+            cert[i] = (byte) i;
+        }
+        card.files.put(0x0C01, cert);
+
+        ByteResult out = new ByteResult();
+        assertEquals(0L, api.exportKey(name, Constants.TEID_KEY_TYPE.TEID_SIGN, out, 0));
+        assertArrayEquals(cert, out.arrData);
+        assertEquals(0xE011000DL, api.exportKey(name, Constants.TEID_KEY_TYPE.TEID_KEYEX, out, 0));
+    }
+}
