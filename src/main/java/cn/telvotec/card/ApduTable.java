@@ -23,9 +23,9 @@ public abstract class ApduTable {
 
     public ArrayList<Tag> keys = null;
 
-    public ArrayList<Tag> certs = null;
+    public ArrayList<Tag> cert = null;
 
-    public ArrayList<Tag> secrets = null;
+    public ArrayList<Tag> secures = null;
 
     public ArrayList<Tag> pins = null;
 
@@ -33,11 +33,11 @@ public abstract class ApduTable {
 
     public ArrayList<Tag> randoms = null;
 
-    public ArrayList<Tag> hashes = null;
+    public ArrayList<Tag> hashs = null;
 
     public ArrayList<Tag> ciphers = null;
 
-    public ArrayList<Tag> extras = null;
+    public ArrayList<Tag> extare = null;
 
     public int count = 0x0;
 }

@@ -3,8 +3,8 @@ package cn.telvotec.card;
 import cn.telvotec.apdu.ByteUtils;
 import cn.telvotec.apdu.DebugLog;
 import cn.telvotec.card.types.ContainerInfo;
-import cn.telvotec.card.types.KeyUsage;
-import cn.telvotec.card.types.Role;
+import cn.telvotec.enums.KeyUsage;
+import cn.telvotec.enums.Role;
 import cn.telvotec.defines.AbilityInfo;
 import cn.telvotec.defines.AppInfo;
 import cn.telvotec.defines.BoolResult;
@@ -19,6 +19,7 @@ import cn.telvotec.defines.StringResult;
 import cn.telvotec.reader.CardReader;
 
 import java.io.ByteArrayInputStream;
+import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ import java.util.Locale;
 
 import javax.security.cert.X509Certificate;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -42,6 +44,10 @@ public class CardApi {
 
     static {
         CardApi.class.getName();
+        // certToJson asks for the "BC" provider; Android has one, a plain JVM gets the bundled one.
+        if (Security.getProvider("BC") == null) {
+            Security.addProvider(new BouncyCastleProvider());
+        }
     }
 
     /**

@@ -1,12 +1,12 @@
 package cn.telvotec.card;
 
 import cn.telvotec.card.op.EidOperation;
-import cn.telvotec.card.types.AlgorithmId;
+import cn.telvotec.enums.AlgorithmId;
 import cn.telvotec.card.types.ContainerInfo;
-import cn.telvotec.card.types.FileSystemType;
-import cn.telvotec.card.types.KeyUsage;
-import cn.telvotec.card.types.PaddingType;
-import cn.telvotec.card.types.Role;
+import cn.telvotec.enums.FileSystemType;
+import cn.telvotec.enums.KeyUsage;
+import cn.telvotec.enums.PaddingType;
+import cn.telvotec.enums.Role;
 import cn.telvotec.apdu.ByteUtils;
 import cn.telvotec.apdu.CommandBuffer;
 import cn.telvotec.apdu.DebugLog;
@@ -282,9 +282,9 @@ public class CardOperations {
 		}
 
 		// 获取目录信息，状态字低字节为0x86时不指定长度重新读取
-		errCode = channel.sendCommand(fileSystem.first.fileId, 0, 24, keyApduDir);
+		errCode = channel.sendCommand(fileSystem.first.value, 0, 24, keyApduDir);
 		if (errCode != TEID_SUCCESS && (byte) (errCode & 0xFFFF) == (byte) 0x86) {
-			errCode = channel.sendCommand(fileSystem.first.fileId, 0, 0, keyApduDir);
+			errCode = channel.sendCommand(fileSystem.first.value, 0, 0, keyApduDir);
 		}
 
 		if (errCode != TEID_SUCCESS) {
@@ -292,15 +292,15 @@ public class CardOperations {
 		}
 
 		// 目录信息至少需要24字节
-		KeyDirectory directory = context.directory;
+		Constants2 directory = context.header;
 		for (int i = 0; i < 24; ++i) {
 			keyApduDir.get(i).byteValue();
 		}
 
 		// 读取密钥文件读取选项
-		errCode = channel.sendCommand(fileSystem.second.fileId, 0, 2, keyOption);
+		errCode = channel.sendCommand(fileSystem.second.value, 0, 2, keyOption);
 		if (errCode != TEID_SUCCESS && (byte) (errCode & 0xFFFF) == (byte) 0x86) {
-			errCode = channel.sendCommand(fileSystem.second.fileId, 0, 0, keyOption);
+			errCode = channel.sendCommand(fileSystem.second.value, 0, 0, keyOption);
 		}
 		if (errCode != TEID_SUCCESS) {
 			return errCode;
@@ -310,9 +310,9 @@ public class CardOperations {
 		context.options.flags = (short) ((keyOption.get(0) & 0xFF) | (keyOption.get(1) & 0xFF) << 8);
 
 		//读取密钥以及密钥对文件参数	
-		errCode = channel.sendCommand(fileSystem.third.fileId, 0, KEY_APDU_UNIT_LENGTH * fileSystem.count, keyContent);
+		errCode = channel.sendCommand(fileSystem.third.value, 0, KEY_APDU_UNIT_LENGTH * fileSystem.count, keyContent);
 		if (errCode != TEID_SUCCESS && (byte) (errCode & 0xFFFF) == (byte) 0x86) {
-			errCode = channel.sendCommand(fileSystem.third.fileId, 0, 0, keyContent);
+			errCode = channel.sendCommand(fileSystem.third.value, 0, 0, keyContent);
 		}
 		if (errCode != TEID_SUCCESS) {
 			return errCode;
@@ -338,6 +338,11 @@ public class CardOperations {
 		context.counter = counter;
 
 		return errCode;
+	}
+
+	/** 两个字节按小端序组合成short <br/> */
+	static short combineBytes(byte low, byte high) {
+		return (short) ((low & 0xFF) | (high & 0xFF) << 8);
 	}
 
 	/** 判断指针非空，为空不能计算 <br/> */
@@ -657,9 +662,9 @@ public class CardOperations {
 
 		// 按文件系统版本选择文件目录表
 		do {
-			if (abilityInfo.shFileSystemVer == FileSystemType.TEID_FS_101.getValue()) {
+			if (abilityInfo.shFileSystemVer == FileSystemType.TEID_FS_101.getCode()) {
 				fileSystem = new SecurityTableV1();						
-			} else if (abilityInfo.shFileSystemVer == FileSystemType.TEID_FS_103.getValue()) {
+			} else if (abilityInfo.shFileSystemVer == FileSystemType.TEID_FS_103.getCode()) {
 				fileSystem = new SecurityTableV2();
 			} else {
 				errorCode = TEID_ERR_UNSUPPORT_FILESYSTEM;
@@ -722,9 +727,9 @@ public class CardOperations {
 
 			ArrayList<Byte> list = new ArrayList<>();
 			if (fileSystem.count == -1) {
-				errorCode = channel.sendCommand(fileSystem.fourth.fileId, 0, 1, list);
+				errorCode = channel.sendCommand(fileSystem.fourth.value, 0, 1, list);
 				if (errorCode != TEID_SUCCESS && (byte) (errorCode & 0xFFFF) == (byte) 0x86) {
-					errorCode = channel.sendCommand(fileSystem.fourth.fileId, 0, 0, list);
+					errorCode = channel.sendCommand(fileSystem.fourth.value, 0, 0, list);
 				}
 
 				if (errorCode != TEID_SUCCESS) {

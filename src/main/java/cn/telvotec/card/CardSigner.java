@@ -5,12 +5,12 @@ import cn.telvotec.apdu.digest.CodecUtil;
 import cn.telvotec.apdu.digest.Sha1Digest;
 import cn.telvotec.apdu.digest.Sha256Digest;
 import cn.telvotec.apdu.digest.Sm3Digest;
-import cn.telvotec.card.types.AlgorithmId;
+import cn.telvotec.enums.AlgorithmId;
 import cn.telvotec.card.types.ContainerInfo;
-import cn.telvotec.card.types.FileSystemType;
+import cn.telvotec.enums.FileSystemType;
 import cn.telvotec.card.types.HashItemFlag;
-import cn.telvotec.card.types.KeyUsage;
-import cn.telvotec.card.types.Role;
+import cn.telvotec.enums.KeyUsage;
+import cn.telvotec.enums.Role;
 import cn.telvotec.card.types.UserAsymAlgType;
 import cn.telvotec.defines.AbilityInfo;
 import cn.telvotec.defines.AppInfo;
@@ -316,7 +316,7 @@ public class CardSigner {
                 || UserAsymAlgType.TEID_USER_ASYM_ALG_RSA.getValue() == info.shUserAsymAlgType) {
             container = "{4A7A26B1-ABA5-48ef-8B6A-24A4BA42E787}";
         } else if (UserAsymAlgType.TEID_USER_ASYM_ALG_SM2.getValue() == info.shUserAsymAlgType) {
-            if (FileSystemType.TEID_FS_101.getValue() != info.shFileSystemVer) {
+            if (FileSystemType.TEID_FS_101.getCode() != info.shFileSystemVer) {
                 container = "{A677D82B-35F5-4094-BC41-883EC0F67D79}";
             } else {
                 container = "{4A7A26B1-ABA5-48ef-8B6A-24A4BA42E787}";
@@ -345,7 +345,7 @@ public class CardSigner {
         signResult = null;
     }
 
-    public final long getCardStatus() {
+    public final long close() {
         return cardSession.close(0);
     }
 
@@ -953,7 +953,7 @@ public class CardSigner {
         return 0xE0140005L;
     }
 
-    public final long getKeyInfo() {
+    public final long reset() {
         return cardSession.getSlotInfo(0);
     }
 
@@ -1151,7 +1151,7 @@ public class CardSigner {
         return 0xE0140005L;
     }
 
-    public final long getDeviceList() {
+    public final long lock() {
         return cardSession.getVersion(0);
     }
 
@@ -1194,15 +1194,15 @@ public class CardSigner {
         return 0xE0140005L;
     }
 
-    public final long getContainerList() {
+    public final long unlock() {
         return cardSession.getChipSerial(0);
     }
 
-    public final long getLastError() {
+    public final long logout() {
         return cardSession.getTerminalInfo(0);
     }
 
-    public final long closeDevice() {
+    public final long open() {
         return cardSession.getDeviceInfo();
     }
 

@@ -1,6 +1,6 @@
 package cn.telvotec.card;
 
-import cn.telvotec.card.types.AlgorithmId;
+import cn.telvotec.enums.AlgorithmId;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,6 +1,6 @@
 package cn.telvotec.defines;
 
-import cn.telvotec.card.alg.AlgorithmId;
+import cn.telvotec.enums.AlgorithmId;
 
 /**
  * Both fields start null, and reset returns to that empty state.

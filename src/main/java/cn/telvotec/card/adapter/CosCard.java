@@ -10,12 +10,12 @@ import cn.telvotec.apdu.digest.Sha1Digest;
 import cn.telvotec.apdu.digest.Sm3Digest;
 import cn.telvotec.apdu.digest.Sm4Cipher;
 import cn.telvotec.card.op.EidOperation;
-import cn.telvotec.card.type.Algorithm;
-import cn.telvotec.card.type.AlgorithmId;
-import cn.telvotec.card.type.ByteOrder;
-import cn.telvotec.card.type.ContainerInfo;
-import cn.telvotec.card.type.ExportMode;
-import cn.telvotec.card.type.Role;
+import cn.telvotec.card.types.ContainerInfo;
+import cn.telvotec.enums.Algorithm;
+import cn.telvotec.enums.AlgorithmId;
+import cn.telvotec.enums.ByteOrder;
+import cn.telvotec.enums.ExportMode;
+import cn.telvotec.enums.Role;
 import cn.telvotec.defines.AbilityInfo;
 import cn.telvotec.defines.ByteResult;
 import cn.telvotec.defines.HashAlg;
@@ -217,7 +217,7 @@ public final class CosCard extends EidOperation {
                     return nRet;
                 }
                 for (length[0] = 0; length[0] < 64; ++length[0]) {
-                    container.eccPublicKey[length[0]] = key_container.get(length[0]);
+                    container.publicKey[length[0]] = key_container.get(length[0]);
                 }
                 return 0L;
         }
@@ -461,7 +461,7 @@ public final class CosCard extends EidOperation {
             alg_len += 2;
             send_data.addAll(in_data);
         }
-        cmd.setCommandDataListWithTrailer((byte)-128, (byte)74, (byte)alg_type, offset, ByteUtils.intToByteList(alg_len, this.pendingLength), send_data, (byte)0);
+        cmd.setCommandListsWithTrailer((byte)-128, (byte)74, (byte)alg_type, offset, ByteUtils.intToByteList(alg_len, this.pendingLength), send_data, (byte)0);
         ByteResult response = new ByteResult();
         ByteResult status = new ByteResult();
         long temp = this.reader.sendApdu(cmd.getBuffer(), response, status);
@@ -490,7 +490,7 @@ public final class CosCard extends EidOperation {
         if (algorithm != Algorithm.TEID_ALG_0XFF) {
             if (response.data != null) {
                 try {
-                    out_result.result = ByteUtils.bytesToInt(response.data);
+                    out_result.result = ByteUtils.bytesToIntLittle(response.data);
                 }
                 catch (IllegalArgumentException e) {
                     return 3759144991L;
@@ -661,7 +661,7 @@ public final class CosCard extends EidOperation {
                     System.arraycopy(ecbKey, 0, tmpKey, 16, 8);
                 }
                 try {
-                    byte[] result = Command.encrypt(arr, tmpKey);
+                    byte[] result = Command.encryptTripleDes(arr, tmpKey);
                     pinData = result;
                 }
                 catch (Exception e) {
@@ -783,7 +783,7 @@ public final class CosCard extends EidOperation {
                 try {
                     byte[] pinNew = ByteUtils.hexToBytes(String.format("%02X", hex_szNewPin.length() / 2) + hex_szNewPin);
                     pinNew = CardOperations.padToBlock(pinNew, 8, false);
-                    pinNewEncrypted = Command.encrypt(ecbKey, pinNew, "DESede", "/ECB/NoPadding");
+                    pinNewEncrypted = Command.encryptWith(ecbKey, pinNew, "DESede", "/ECB/NoPadding");
                     DebugLog.logBytes("after 3DES, pinNewEncrypted", pinNewEncrypted);
                 }
                 catch (Exception e) {

@@ -2,12 +2,12 @@ package cn.telvotec.card.op;
 
 import cn.telvotec.apdu.ByteUtils;
 import cn.telvotec.apdu.CommandBuffer;
-import cn.telvotec.card.types.AlgorithmId;
-import cn.telvotec.card.types.ByteOrder;
 import cn.telvotec.card.types.ContainerInfo;
-import cn.telvotec.card.types.Role;
-import cn.telvotec.card.types.Algorithm;
-import cn.telvotec.card.types.ExportMode;
+import cn.telvotec.enums.Algorithm;
+import cn.telvotec.enums.AlgorithmId;
+import cn.telvotec.enums.ByteOrder;
+import cn.telvotec.enums.ExportMode;
+import cn.telvotec.enums.Role;
 import cn.telvotec.defines.AbilityInfo;
 import cn.telvotec.defines.ApaInfo;
 import cn.telvotec.defines.AppInfo;
@@ -363,7 +363,7 @@ public abstract class EidOperation {
     * signData
     *
     ************************************************************************/
-    public abstract long signData(AlgorithmId p1, int p2, ContainerInfo p3, int p4, AlgorithmId p5, ExportMode p6, HashAlg p7, ArrayList<Byte> p8);
+    public abstract long generateKeyPair(AlgorithmId p1, int p2, ContainerInfo p3, int p4, AlgorithmId p5, ExportMode p6, HashAlg p7, ArrayList<Byte> p8);
 
     /************************************************************************
     * writeFile
@@ -574,7 +574,7 @@ public abstract class EidOperation {
     * exchangeData
     *
     ************************************************************************/
-    public abstract long exchangeData(AlgorithmId p1, int p2, ArrayList<Byte> p3, ArrayList<Byte> p4);
+    public abstract long signData(AlgorithmId p1, int p2, ArrayList<Byte> p3, ArrayList<Byte> p4);
 
     /************************************************************************
     * readAppInfo

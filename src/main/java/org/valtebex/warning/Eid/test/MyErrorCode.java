@@ -2,22 +2,22 @@ package org.valtebex.warning.Eid.test;
 
 /**
  * Result codes combine a layer base in the high 16 bits with a low 16-bit code. For example,
- * ERR_BASE_EID | ERR_BAD_KEY = 0xe004000aL. The low code is either a library code (0x01 to 0x52)
+ * ERR_BASE_EID | ERR_BAD_KEY = 0xe014000aL. The low code is either a library code (0x01 to 0x52)
  * or a card status word (0x6xxx, 0x9xxx).
  */
 public class MyErrorCode {
 	public static final long ERR_SUCCESS = 0x0;							// 操作成功
 	
 	/**
-	 * Bases need the L suffix. Without it, 0xe0000000 is a negative int that widens to
-	 * 0xffffffffe0000000, and the layer lookup would never match it.
+	 * Bases need the L suffix. Without it, 0xe0100000 is a negative int that widens to
+	 * 0xffffffffe0100000, and the layer lookup would never match it.
 	 */
-	public static final long ERR_BASE_CARD	=	0xe0000000L;					// 卡片应用层错误
-	public static final long ERR_BASE_CONTEXT	=	0xe0010000L;				// 应用上下文环境层错误
-	public static final long ERR_BASE_UAI	=	0xe0020000L;					// 统一应用接口层错误
-	public static final long ERR_BASE_CARDDEVICE	=	0xe0030000L;			// 卡设备层错误 
-	public static final long ERR_BASE_EID	=	0xe0040000L;					// eid层错误
-	public static final long ERR_BASE_USER	=	0xe0050000L;					// 用户层错误
+	public static final long ERR_BASE_CARD	=	0xe0100000L;					// 卡片应用层错误
+	public static final long ERR_BASE_CONTEXT	=	0xe0110000L;				// 应用上下文环境层错误
+	public static final long ERR_BASE_UAI	=	0xe0120000L;					// 统一应用接口层错误
+	public static final long ERR_BASE_CARDDEVICE	=	0xe0130000L;			// 卡设备层错误 
+	public static final long ERR_BASE_EID	=	0xe0140000L;					// eid层错误
+	public static final long ERR_BASE_USER	=	0xe0150000L;					// 用户层错误
 
 	/**
 	 * Low codes are compared against errorCode & 0xffff, so each must fit in 16 bits and be unique
@@ -154,7 +154,7 @@ public static String getErrorDescription(long errorCode){
 		}
 		
 		// The mask is an int literal that sign-extends to 0xffffffffffff0000, so bits above 31 are
-		// kept. A code must arrive in its positive long form (0xe0040005L, not 0xffffffffe0040005)
+		// kept. A code must arrive in its positive long form (0xe0140005L, not 0xffffffffe0140005)
 		// to match a layer.
 		long platForm = (errorCode & 0xffff0000);
 		long ekey = (errorCode & 0xffff);
@@ -164,13 +164,13 @@ public static String getErrorDescription(long errorCode){
 			
 		}
 		
-		// User-layer codes are not looked up. The low part is printed in decimal, e.g. 0xe0050010L
+		// User-layer codes are not looked up. The low part is printed in decimal, e.g. 0xe0150010L
 		// gives "用户层错误结果码 ：16".
 		if(platForm == ERR_BASE_USER){
 			return getLayerName(platForm)+"结果码 ："+ekey;
 		}
 		else {
-			// A known layer with a zero low part, e.g. 0xe0040000L, reads as success. Order
+			// A known layer with a zero low part, e.g. 0xe0140000L, reads as success. Order
 			// matters for the bit-mask retry branch below: any low code with all bits of 0x63c0
 			// set lands there. A new code with those bits must be tested above that branch. None
 			// of the codes listed after it has them.

@@ -1,11 +1,11 @@
-package cn.telvotec.mobile.opensdk.openapi.asyn.reader.impl;
+package cn.telvotec.reader.impl;
 
 import android.nfc.tech.IsoDep;
 
-import cn.telvotec.mobile.opensdk.core.common.HexUtils;
-import cn.telvotec.mobile.opensdk.core.common.SdkLog;
-import cn.telvotec.mobile.opensdk.defines.ByteArrayResult;
-import cn.telvotec.mobile.opensdk.openapi.asyn.reader.CardReader;
+import cn.telvotec.apdu.ByteUtils;
+import cn.telvotec.apdu.DebugLog;
+import cn.telvotec.defines.ByteResult;
+import cn.telvotec.reader.CardReader;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -17,7 +17,7 @@ import java.util.Arrays;
  */
 public class NFCReader extends CardReader {
 	
-	private static final String TAG = "cn.telvotec.mobile.opensdk.openapi.asyn.reader.impl.NFCReader";
+	private static final String TAG = "cn.telvotec.reader.impl.NFCReader";
 	
 	public static final long ERR_NFC_NOT_SUPPORTED = 1L;
 	
@@ -111,7 +111,7 @@ public class NFCReader extends CardReader {
 	}
 
 	@Override
-	public synchronized long sendApdu(byte[] cmd, ByteArrayResult data, ByteArrayResult sw) {
+	public synchronized long sendApdu(byte[] cmd, ByteResult data, ByteResult sw) {
 		if (null == cmd) {
 			return 3759472646L;
 		}
@@ -121,7 +121,7 @@ public class NFCReader extends CardReader {
 			return 3759472644L;
 		}
 		
-		SdkLog.debug("sendApdu - cmd = \"" + HexUtils.toHex(cmd) + "\"");
+		DebugLog.log("sendApdu - cmd = \"" + ByteUtils.toHex(cmd) + "\"");
 		long time = System.currentTimeMillis();
 		
 		byte[] res = null;
@@ -136,34 +136,34 @@ public class NFCReader extends CardReader {
 			}
 			
 			// the last two bytes are the status word
-			sw.value = new byte[] { res[res.length - 2], res[res.length - 1] };
+			sw.data = new byte[] { res[res.length - 2], res[res.length - 1] };
 
 			// A five-byte reply gives three data bytes and a two-byte sw. A two-byte reply leaves
-			// data.value unchanged.
+			// data.data unchanged.
 			if (2 < res.length) {
 				
-				data.value = Arrays.copyOf(res, res.length - 2);
+				data.data = Arrays.copyOf(res, res.length - 2);
 			}
 			
 		} catch (IOException e) {
 			
-			SdkLog.debug("sendApdu - transmit catch Exception : " + e.getMessage());
+			DebugLog.log("sendApdu - transmit catch Exception : " + e.getMessage());
 			return 3759472647L;
 		}
 		
-		if (null != sw.value) {
-			SdkLog.debug("sendApdu - sw = " + HexUtils.toHex(sw.value) + "\"");
+		if (null != sw.data) {
+			DebugLog.log("sendApdu - sw = " + ByteUtils.toHex(sw.data) + "\"");
 		}
 		
-		if (null != data.value) {
-			SdkLog.debug("sendApdu - data = " + HexUtils.toHex(data.value) + "\"");
+		if (null != data.data) {
+			DebugLog.log("sendApdu - data = " + ByteUtils.toHex(data.data) + "\"");
 		}
 
 		// Converts milliseconds to seconds, e.g. 1500 ms logs as 1.5.
 		float div = (System.currentTimeMillis() - time) / 1000F;
 		String info = " 秒";
 		info = div + info;
-		SdkLog.debug("sendApdu - elapse = " + info + "\n");
+		DebugLog.log("sendApdu - elapse = " + info + "\n");
 
 		return 0;
 	}
