@@ -19,7 +19,6 @@ import cn.telvotec.defines.StringResult;
 import cn.telvotec.reader.CardReader;
 
 import java.io.ByteArrayInputStream;
-import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,7 +26,6 @@ import java.util.Locale;
 
 import javax.security.cert.X509Certificate;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,10 +42,6 @@ public class CardApi {
 
     static {
         CardApi.class.getName();
-        // certToJson asks for the "BC" provider; Android has one, a plain JVM gets the bundled one.
-        if (Security.getProvider("BC") == null) {
-            Security.addProvider(new BouncyCastleProvider());
-        }
     }
 
     /**
@@ -836,8 +830,8 @@ public class CardApi {
         long nErrCode = 0x0;
         ArrayList<Byte> abyInData = ByteUtils.toByteList(byInData);
         ArrayList<Byte> abyOutData = new ArrayList<Byte>();
-        // The handle always receives false here, whatever bIsSign holds.
-        nErrCode = this.handle.encryptData(byKeyIndex, false, enType, abyInData, abyOutData);
+        // The handle always receives true here, whatever bIsSign holds.
+        nErrCode = this.handle.decryptData(byKeyIndex, true, enType, abyInData, abyOutData);
         if(0x0L != nErrCode) {
             return nErrCode;
         }
@@ -890,8 +884,8 @@ public class CardApi {
         long nErrCode = 0x0;
         ArrayList<Byte> abyInData = ByteUtils.toByteList(byInData);
         ArrayList<Byte> abyOutData = new ArrayList<Byte>();
-        // The handle always receives true here, whatever bIsDecrypt holds.
-        nErrCode = this.handle.decryptData(byKeyIndex, true, enType, abyInData, abyOutData);
+        // The handle always receives false here, whatever bIsDecrypt holds.
+        nErrCode = this.handle.encryptData(byKeyIndex, false, enType, abyInData, abyOutData);
         if(0x0L != nErrCode) {
             return nErrCode;
         }
