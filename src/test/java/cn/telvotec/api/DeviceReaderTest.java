@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cn.telvotec.card.types.HashItemFlag;
 import cn.telvotec.defines.BoolResult;
 import cn.telvotec.defines.HashDataFrom;
 import cn.telvotec.defines.PinResult;
@@ -28,6 +29,9 @@ import org.valtebex.warning.Eid.test.MyErrorCode;
  * logout, read the sign algorithms and close, against a scripted card.
  */
 public class DeviceReaderTest {
+    private static final int SHA1 = HashItemFlag.TEID_SHA1.getValue();
+    private static final int SHA256 = HashItemFlag.TEID_SHA256.getValue();
+    private static final int SM3 = HashItemFlag.TEID_SM3.getValue();
     private static final byte[] MESSAGE = "1700000000:4821:a1b2c3".getBytes();
 
     private static DeviceReader loggedIn(FakeEidCard card) {
@@ -47,7 +51,7 @@ public class DeviceReaderTest {
 
     @Test
     public void sm2CardSignsTheChallengeAfterAnSm4PinCheck() throws Exception {
-        FakeEidCard card = new FakeEidCard("01", true, 0x04);
+        FakeEidCard card = new FakeEidCard("01", true, SM3);
         DeviceReader reader = loggedIn(card);
         SignResult result = new SignResult();
         assertEquals(0, sign(reader, result));
@@ -84,7 +88,7 @@ public class DeviceReaderTest {
     @Test
     public void rsaCardSignsWithTheHashItOffersAfterA3desPinCheck() throws Exception {
         // SHA-1 and SHA-256 on the card: AUTO takes SHA-1. SHA-256 alone: SHA-256.
-        int[] hashItems = {0x03, 0x02};
+        int[] hashItems = {SHA1 | SHA256, SHA256};
         String[] algorithms = {"SHA1withRSA", "SHA256withRSA"};
         DeviceReader reader = null;
         SignResult result = null;
@@ -109,7 +113,7 @@ public class DeviceReaderTest {
 
     @Test
     public void wrongPinGivesTheRetriesInTheAppsWording() throws Exception {
-        DeviceReader reader = new DeviceReader(new FakeEidCard("01", true, 0x04));
+        DeviceReader reader = new DeviceReader(new FakeEidCard("01", true, SM3));
         assertEquals(0, reader.openDevice());
         PinResult pin = new PinResult();
         long code = reader.login("654321", pin);
