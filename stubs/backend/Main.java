@@ -19,7 +19,7 @@ public final class Main {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("backend.port", 8080);
         Server s = new Server(true);
-        s.start(port);
+        s.start(port, false);
         System.out.println("Backend stand-in listening at " + s.base());
         System.out.println("  SMS codes: GET " + s.base() + "stub/sms?mobile=<phone> (also printed here)");
     }
@@ -28,7 +28,7 @@ public final class Main {
     public static synchronized String start() throws IOException {
         if (server == null) {
             server = new Server(false);
-            server.start(0);
+            server.start(0, true);
         }
         return server.base();
     }

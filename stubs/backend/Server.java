@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -73,12 +74,24 @@ final class Server {
         routes.put(path, new Route(kind, handler));
     }
 
-    void start(int port) throws IOException {
+    /** With daemon threads (started from one), a test's JVM can end while the server runs. */
+    void start(int port, boolean daemon) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
-        pool = Executors.newFixedThreadPool(4);
+        pool = Executors.newFixedThreadPool(4, job -> {
+            Thread t = new Thread(job, "backend");
+            t.setDaemon(daemon);
+            return t;
+        });
         http.setExecutor(pool);
-        http.start();
+        Thread starter = new Thread(http::start); // the dispatcher thread inherits its daemon flag
+        starter.setDaemon(daemon);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
@@ -102,7 +115,10 @@ final class Server {
 
     private void serve(HttpExchange ex) throws IOException {
         try {
-            String path = ex.getRequestURI().getPath().replaceAll("/+", "/").replaceFirst("^/", "");
+            // "//Api/…" would parse as an authority, so the path is taken from the raw text
+            URI uri = ex.getRequestURI();
+            String raw = uri.getScheme() != null ? uri.getRawPath() : uri.getRawSchemeSpecificPart().replaceFirst("\\?.*", "");
+            String path = URLDecoder.decode(raw, "UTF-8").replaceAll("/+", "/").replaceFirst("^/", "");
             Map<String, String> params = new HashMap<>();
             Map<String, Store.Blob> uploads = new LinkedHashMap<>();
             parse(ex, params, uploads);
