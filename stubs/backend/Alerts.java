@@ -344,12 +344,15 @@ final class Alerts {
     // ---- the map ----
 
     /**
-     * Signed-in users' last positions inside the visible bounds ("stride": lat,lon,lat,lon), grouped
-     * into cells of one map tile at zoom m+1; each cell gives its centre of mass and head count.
+     * Signed-in users' last positions, grouped into cells whose size follows the zoom level (m):
+     * about a province, a city or a district; each cell in the visible bounds ("stride":
+     * lat,lon,lat,lon) gives its centre of mass and head count. Cells stay the same within a
+     * level, so the map can keep the markers it has while the user pans.
      */
     private static Object guardians(Req r) {
-        int m = Math.max(0, Math.min(r.num("m", 14), 20));
-        double cell = 360.0 / (1 << (m + 1));
+        int m = r.num("m", 14);
+        String level = m <= 6 ? "province" : m <= 10 ? "city" : "district";
+        double cell = m <= 6 ? 2.0 : m <= 10 ? 0.2 : 0.02;
         double[] box = null;
         String[] parts = r.get("stride").split(",");
         if (parts.length == 4) {
@@ -364,18 +367,18 @@ final class Alerts {
         Map<String, double[]> cells = new LinkedHashMap<>();
         for (Store.User u : r.s.users.values()) {
             if (!u.located) continue;
-            if (box != null && (u.lat < box[0] || u.lat > box[1] || u.lon < box[2] || u.lon > box[3])) continue;
-            String key = Math.floor(u.lat / cell) + ":" + Math.floor(u.lon / cell);
-            double[] sum = cells.computeIfAbsent(key, k -> new double[3]);
+            double[] sum = cells.computeIfAbsent(Math.floor(u.lat / cell) + ":" + Math.floor(u.lon / cell), k -> new double[3]);
             sum[0] += u.lat;
             sum[1] += u.lon;
             sum[2]++;
         }
         List<Object> list = new ArrayList<>();
-        for (double[] sum : cells.values())
-            list.add(obj("lat", String.format(Locale.US, "%.6f", sum[0] / sum[2]),
-                    "lon", String.format(Locale.US, "%.6f", sum[1] / sum[2]), "count", (int) sum[2]));
-        String level = m <= 6 ? "province" : m <= 10 ? "city" : "district";
+        for (double[] sum : cells.values()) {
+            double lat = sum[0] / sum[2], lon = sum[1] / sum[2];
+            if (box != null && (lat < box[0] || lat > box[1] || lon < box[2] || lon > box[3])) continue;
+            list.add(obj("lat", String.format(Locale.US, "%.6f", lat), "lon", String.format(Locale.US, "%.6f", lon),
+                    "count", (int) sum[2]));
+        }
         List<Object> info = new ArrayList<>();
         info.add(obj("area", level));
         return obj("list", list, "info", info);
