@@ -9,6 +9,7 @@ package backend;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -304,7 +305,7 @@ final class Alerts {
         Store.Alert a = alert(r);
         boolean owner = me != null && me.id.equals(a.owner);
         List<Store.Clue> all = new ArrayList<>(a.clues);
-        java.util.Collections.reverse(all);
+        Collections.reverse(all);
         List<Object> out = new ArrayList<>();
         for (Store.Clue c : r.page(all, 5)) {
             Store.User by = r.s.users.get(c.uid), to = r.s.users.get(c.rid);

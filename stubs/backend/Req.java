@@ -5,7 +5,9 @@
  */
 package backend;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 final class Req {
@@ -102,14 +104,14 @@ final class Req {
     }
 
     /** One page (p from 1, ps rows) of a list; page 1 may be empty, a later empty page is 20000. */
-    <T> java.util.List<T> page(java.util.List<T> all, int defaultSize) {
+    <T> List<T> page(List<T> all, int defaultSize) {
         int p = Math.max(num("p", 1), 1), ps = Math.max(num("ps", defaultSize), 1);
         int from = (p - 1) * ps;
         if (from >= all.size()) {
             if (p > 1 || all.isEmpty() && "20000".equals(emptyCode)) throw new Fail("20000", "没有更多数据了");
-            return new java.util.ArrayList<>();
+            return new ArrayList<>();
         }
-        return new java.util.ArrayList<>(all.subList(from, Math.min(all.size(), from + ps)));
+        return new ArrayList<>(all.subList(from, Math.min(all.size(), from + ps)));
     }
 
     /** What an empty first page answers: "10000" with [] (the default) or "20000". */
