@@ -4,19 +4,16 @@ import android.content.Context;
 import android.nfc.NfcAdapter;
 import android.text.TextUtils;
 
+import cn.telvotec.defines.SignAlg;
 import cn.telvotec.mobile.opensdk.core.channel.ChannelUtils;
 import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
 import cn.telvotec.mobile.opensdk.core.common.DebugLog;
 import cn.telvotec.mobile.opensdk.core.eseid.ESeIdAdapterBase;
-import cn.telvotec.mobile.opensdk.core.eseid.ESeIdInfo;
 import cn.telvotec.mobile.opensdk.core.eseid.ESeIdSignResult;
 import cn.telvotec.mobile.opensdk.core.eseid.TeSEeIDState;
 import cn.telvotec.mobile.opensdk.core.eseid.adapter.HuaweiWalletEid;
 import cn.telvotec.mobile.opensdk.core.packet.SignCmdBuilder;
 import cn.telvotec.mobile.opensdk.core.solsalia.SolsaLiaManager;
-import cn.telvotec.mobile.opensdk.core.solsalia.SolsaLiaResultCode;
-import cn.telvotec.mobile.opensdk.defines.OmaIdInfo;
-import cn.telvotec.mobile.opensdk.openapi.asyn.defines.TeIDSignAlg;
 import cn.telvotec.mobile.opensdk.openapi.req.ReqParams;
 import cn.telvotec.mobile.opensdk.openapi.req.TeIDChannelSelectPolicy;
 import cn.telvotec.mobile.opensdk.openapi.req.TeIDSignResult;
@@ -29,6 +26,7 @@ import cn.telvotec.mobile.opensdk.openapi.resp.TeIDResultCode;
 import java.util.ArrayList;
 
 import org.solsalia.sdk.defines.SolsaLiaChannelSelectPolicy;
+import org.solsalia.sdk.defines.SolsaLiaInfo;
 
 // FUNC: 可信赖eID签名引擎
 
@@ -289,12 +287,12 @@ public class TeIDSignEngine
         SolsaLiaManager manager = SolsaLiaManager.getInstance(context);
         long nErrCode = 0;
         
-        OmaIdInfo omaIdInfo = new OmaIdInfo();
+        SolsaLiaInfo omaIdInfo = new SolsaLiaInfo();
         nErrCode = manager.fillOmaIdInfo(omaIdInfo);
         // 【条件】成功
-        if (SolsaLiaResultCode.RC_00.getIndex() == nErrCode)
+        if (TeIDResultCode.RC_00.getIndex() == nErrCode)
         {
-            String strIDCarrierBase64 = omaIdInfo.idCarrier;
+            String strIDCarrierBase64 = omaIdInfo.idcarrier;
             DebugLog.debug(
                     "prepareOmaPacket - idcarrier base64 = \"" + strIDCarrierBase64 + "\"");
             byte[] idcarrier = ByteUtils.fromBase64(strIDCarrierBase64);
@@ -335,7 +333,7 @@ public class TeIDSignEngine
     private long prepareeSEPacket(StringResult packetResult)
     {
         long nErrCode = 0;
-        ESeIdInfo eSeIdInfo = new ESeIdInfo();
+        SolsaLiaInfo eSeIdInfo = new SolsaLiaInfo();
         DebugLog.debug("prepareeSEPacket - eSEeIDAdapter.geteIDInfo BEGIN");
         nErrCode = eSEeIDAdapter.fillCardInfo(eSeIdInfo);
         DebugLog.debug("prepareeSEPacket - eSEeIDAdapter.geteIDInfo END");
@@ -352,7 +350,7 @@ public class TeIDSignEngine
         }
         
         // 读取eID卡载体自定义标识
-        String strIDCarrierBase64 = eSeIdInfo.idCarrier;
+        String strIDCarrierBase64 = eSeIdInfo.idcarrier;
         DebugLog.debug("idcarrier base64 = \""
                 + strIDCarrierBase64 + "\"");
         byte[] idcarrier = ByteUtils.fromBase64(strIDCarrierBase64);
@@ -406,7 +404,7 @@ public class TeIDSignEngine
         // left out.
         long nErrCode = manager.queryChannels(null, locaChannels);
         // 【条件】成功
-        if (SolsaLiaResultCode.RC_00.getIndex() == nErrCode)
+        if (TeIDResultCode.RC_00.getIndex() == nErrCode)
         {
             // Only OMA and UICC entries are copied; anything else the manager reports is ignored.
             for (TeIDChannel ch : locaChannels.channels)
@@ -520,7 +518,7 @@ public class TeIDSignEngine
             // does not fall back to UICC.
             nErrCode = manager.queryChannels(SolsaLiaChannelSelectPolicy.CH_AUTO, verifiedLocaChannels);
             // 【条件】成功
-            if (SolsaLiaResultCode.RC_00.getIndex() == nErrCode)
+            if (TeIDResultCode.RC_00.getIndex() == nErrCode)
             {
                 if (verifiedLocaChannels.channels.contains(TeIDChannel.CH_OMA))
                 {
@@ -708,7 +706,7 @@ public class TeIDSignEngine
             nErrCode = manager.queryChannels(SolsaLiaChannelSelectPolicy.CH_UICC,
                     verifiedLocaChannels);
             // 【条件】UICC通道无效，直接返回错误
-            if (nErrCode != SolsaLiaResultCode.RC_00.getIndex())
+            if (nErrCode != TeIDResultCode.RC_00.getIndex())
             {
                 // 释放通道
                 DebugLog.debug("releaseChannel begin");
@@ -920,8 +918,8 @@ public class TeIDSignEngine
             buildLastError(nErrCode, "参数signResult的eIDSignAlg无效");
             return nErrCode;
         }
-        else if (!eIDSignAlg.equals(TeIDSignAlg.TEID_ALG_SHA1_WITH_RSA.getValue())
-                && !eIDSignAlg.equals(TeIDSignAlg.TEID_ALG_SM3_WITH_SM2.getValue()))
+        else if (!eIDSignAlg.equals(SignAlg.TEID_ALG_SHA1_WITH_RSA.getValue())
+                && !eIDSignAlg.equals(SignAlg.TEID_ALG_SM3_WITH_SM2.getValue()))
         {
             // Only SHA1-with-RSA and SM3-with-SM2 are accepted.
             nErrCode = TeIDResultCode.RC_01.getIndex();
@@ -1075,7 +1073,7 @@ public class TeIDSignEngine
                     StringResult signPacket = new StringResult();
                     // The APDU text is sent as raw bytes after hex decoding.
                     nErrCode = manager.sendApdu(apduBytes, signPacket);
-                    if(SolsaLiaResultCode.RC_00.getIndex() == nErrCode)
+                    if(TeIDResultCode.RC_00.getIndex() == nErrCode)
                     {
                         DebugLog.debug("signPacket = "+signPacket.data);
                         // A successful send with no response data is still treated as a signing

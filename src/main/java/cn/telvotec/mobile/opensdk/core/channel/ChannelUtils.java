@@ -4,9 +4,9 @@ import android.os.Build;
 
 import cn.telvotec.mobile.opensdk.core.common.DebugLog;
 import cn.telvotec.mobile.opensdk.core.solsalia.SolsaLiaManager;
-import cn.telvotec.mobile.opensdk.core.solsalia.SolsaLiaResultCode;
 import cn.telvotec.mobile.opensdk.openapi.resp.StringResult;
 import cn.telvotec.mobile.opensdk.openapi.resp.TeIDChannelList;
+import cn.telvotec.mobile.opensdk.openapi.resp.TeIDResultCode;
 
 import org.solsalia.sdk.defines.SolsaLiaChannelSelectPolicy;
 
@@ -36,7 +36,7 @@ public class ChannelUtils {
     public static boolean isLocalChannelAvailable(SolsaLiaChannelSelectPolicy policy, SolsaLiaManager mManager, StringResult ret) {
         TeIDChannelList teIDChannelList = new TeIDChannelList();
         int mResult = mManager.getChannelList(policy, teIDChannelList);
-        if (mResult != SolsaLiaResultCode.RC_00.getIndex()) {
+        if (mResult != TeIDResultCode.RC_00.getIndex()) {
             String error = mManager.getErrorMessage();
             DebugLog.debug("localChannelAvailable - error = " + error);
             ret.data = error;

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import cn.telvotec.mobile.opensdk.core.common.DebugLog;
 import cn.telvotec.mobile.opensdk.core.eseid.ESeIdAdapterBase;
-import cn.telvotec.mobile.opensdk.core.eseid.ESeIdInfo;
 import cn.telvotec.mobile.opensdk.core.eseid.ESeIdSignResult;
 import cn.telvotec.mobile.opensdk.core.eseid.TeSEeIDState;
 
@@ -19,6 +18,8 @@ import com.huawei.wallet.eidsdk.SigneIDResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.solsalia.sdk.defines.COSVer;
+import org.solsalia.sdk.defines.SolsaLiaInfo;
 
 /**
  *  华为钱包eID适配器
@@ -132,7 +133,7 @@ public class HuaweiWalletEid extends ESeIdAdapterBase {
     }
 
     @Override
-    public long fillCardInfo(ESeIdInfo info) {
+    public long fillCardInfo(SolsaLiaInfo info) {
         SigneIDApplyRequest request = new SigneIDApplyRequest();
         request.setServiceId(serviceId);
         SigneIDApplyResult signApplyResult = authApi.signApply(request);
@@ -149,12 +150,12 @@ public class HuaweiWalletEid extends ESeIdAdapterBase {
 
         SigneIDInfo eidInfo = signApplyResult.geteIDInfo();
         // These fields are copied only when signApply returned "0".
-        info.appletVersion = eidInfo.getAppletVersion();
+        info.appletVer = eidInfo.getAppletVersion();
         info.carrierType = eidInfo.getCarrierType();
-        info.cosVersion = eidInfo.getCosVersion();
+        info.cosVer = new COSVer(eidInfo.getCosVersion());
         info.developer = eidInfo.getDeveloper();
-        info.fwVersion = eidInfo.getFwVersion();
-        info.idCarrier = eidInfo.getIdcarrier();
+        info.fwVer = eidInfo.getFwVersion();
+        info.idcarrier = eidInfo.getIdcarrier();
         info.issuerOrg = eidInfo.getIssuerOrg();
         DebugLog.debug("AppletVersion = \"" + eidInfo.getAppletVersion() + "\"");
         DebugLog.debug("CarrierType = \"" + eidInfo.getCarrierType() + "\"");

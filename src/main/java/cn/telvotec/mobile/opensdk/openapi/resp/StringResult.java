@@ -1,0 +1,8 @@
+package cn.telvotec.mobile.opensdk.openapi.resp;
+
+/**
+ * 字符串结果
+ */
+public class StringResult {
+	public String data;		//结果字符串
+}

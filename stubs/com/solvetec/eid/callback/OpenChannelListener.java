@@ -1,0 +1,9 @@
+// Stand-in for the outside SIM-channel SDK that com.solvetec.eid.manager wraps (not served by any
+// registry): a plain stand-in with only the members the project calls, answering as a phone whose
+// SIM card holds no eID applet.
+package com.solvetec.eid.callback;
+
+public interface OpenChannelListener {
+    /** errorCode 2 reports that the open attempt has finished. */
+    void onOpenChannelResult(boolean isOpen, int errorCode, String message);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the outside SIM-channel SDK that com.solvetec.eid.manager wraps (not served by any
+// registry): a plain stand-in with only the members the project calls, answering as a phone whose
+// SIM card holds no eID applet.
+package com.solvetec.eid.constant;
+
+public enum UICCState {
+    NOT_SUPPORTED
+}
