@@ -1,44 +1,45 @@
 package cn.telvotec.mobile.opensdk.core.stdeid;
 
+import cn.telvotec.apdu.digest.CodecUtil;
+import cn.telvotec.card.CardApi;
+import cn.telvotec.card.types.ContainerInfo;
+import cn.telvotec.card.types.HashItemFlag;
+import cn.telvotec.card.types.UserAsymAlgType;
+import cn.telvotec.defines.AbilityInfo;
+import cn.telvotec.defines.AppInfo;
+import cn.telvotec.defines.BoolResult;
+import cn.telvotec.defines.ByteResult;
+import cn.telvotec.defines.CertInfo;
+import cn.telvotec.defines.FinancialCardInfo;
+import cn.telvotec.defines.HashAlg;
+import cn.telvotec.defines.HashAlgList;
+import cn.telvotec.defines.HashDataFrom;
+import cn.telvotec.defines.HashResult;
+import cn.telvotec.defines.PinLenRange;
+import cn.telvotec.defines.PinResult;
+import cn.telvotec.defines.RandomLen;
+import cn.telvotec.defines.SignAlg;
+import cn.telvotec.defines.SignAlgList;
+import cn.telvotec.enums.AlgorithmId;
+import cn.telvotec.enums.FileSystemType;
+import cn.telvotec.enums.KeyUsage;
+import cn.telvotec.enums.Role;
 import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
 import cn.telvotec.mobile.opensdk.core.common.DebugLog;
-import cn.telvotec.mobile.opensdk.core.stdeid.common.crypto.CryptoHelper;
 import cn.telvotec.mobile.opensdk.core.stdeid.common.crypto.Sha1Digest;
 import cn.telvotec.mobile.opensdk.core.stdeid.common.crypto.Sha256Digest;
 import cn.telvotec.mobile.opensdk.core.stdeid.common.crypto.Sm3Digest;
-import cn.telvotec.mobile.opensdk.core.stdeid.internal.AsymmetricAlg;
-import cn.telvotec.mobile.opensdk.core.stdeid.internal.CryptoResult;
-import cn.telvotec.mobile.opensdk.core.stdeid.internal.FileSystem;
-import cn.telvotec.mobile.opensdk.core.stdeid.internal.HashItemsType;
-import cn.telvotec.mobile.opensdk.core.stdeid.internal.KeyType;
-import cn.telvotec.mobile.opensdk.core.stdeid.internal.RoleType;
-import cn.telvotec.mobile.opensdk.core.stdeid.internal.UserAsymmetricAlgType;
-import cn.telvotec.mobile.opensdk.defines.ByteResult2;
-import cn.telvotec.mobile.opensdk.defines.CardCapabilities;
-import cn.telvotec.mobile.opensdk.defines.CardFileInfo;
-import cn.telvotec.mobile.opensdk.defines.CardInfoHolder;
-import cn.telvotec.mobile.opensdk.defines.FinancialCardInfo;
-import cn.telvotec.mobile.opensdk.defines.HashAlg;
-import cn.telvotec.mobile.opensdk.defines.HashAlgList2;
-import cn.telvotec.mobile.opensdk.defines.HashResult2;
-import cn.telvotec.mobile.opensdk.defines.RandomLen;
-import cn.telvotec.mobile.opensdk.defines.SignAlgList2;
-import cn.telvotec.mobile.opensdk.defines.VerifyResult;
-import cn.telvotec.mobile.opensdk.openapi.asyn.defines.HashDataFrom;
-import cn.telvotec.mobile.opensdk.openapi.asyn.defines.PinResult;
 import cn.telvotec.mobile.opensdk.openapi.asyn.defines.SignResult;
-import cn.telvotec.mobile.opensdk.openapi.asyn.defines.TeIDCertInfo;
-import cn.telvotec.mobile.opensdk.openapi.asyn.defines.TeIDSignAlg;
-import cn.telvotec.mobile.opensdk.openapi.asyn.reader.CardReader;
 import cn.telvotec.mobile.opensdk.openapi.resp.StringResult;
+import cn.telvotec.reader.CardReader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Wraps a CardSession and keeps three multi-step flows on shared fields. Plain hashing runs
+ * Wraps a CardApi and keeps three multi-step flows on shared fields. Plain hashing runs
  * through initHash, updateHashData and hashData. The flow started by signInit continues with
- * updateHash and ends with verifyFinal(VerifyResult). The flow started by verifyInit continues
+ * updateHash and ends with verifyFinal(BoolResult). The flow started by verifyInit continues
  * with verifyFinal(byte[]) and ends with signFinal. Every call returns a long code, and 0 means
  * success. hashAlg and the digest objects are shared, so starting one flow replaces the algorithm
  * and digests that another open flow is using.
@@ -46,10 +47,10 @@ import java.util.Arrays;
 public class HashSignProcessor {
     private static final String TAG = "cn.telvotec.mobile.opensdk.core.stdeid.b";
 
-    private CardSession session = null;
+    private CardApi session = null;
 
     public HashSignProcessor() {
-        session = new CardSession();
+        session = new CardApi();
 
         this.resetHashState();
         this.resetVerifyState();
@@ -99,10 +100,10 @@ public class HashSignProcessor {
     /**
      * AUTO is not in this set, so signInit rejects it. verifyInit does not call this check.
      */
-    private boolean isSupportedSignAlg(TeIDSignAlg alg) {
-        if (alg == TeIDSignAlg.TEID_ALG_SHA1_WITH_RSA) {
+    private boolean isSupportedSignAlg(SignAlg alg) {
+        if (alg == SignAlg.TEID_ALG_SHA1_WITH_RSA) {
             return true;
-        } else if (alg == TeIDSignAlg.TEID_ALG_SM3_WITH_SM2) {
+        } else if (alg == SignAlg.TEID_ALG_SM3_WITH_SM2) {
             return true;
         }
 
@@ -130,7 +131,7 @@ public class HashSignProcessor {
      * Sets the signature buffer size: 128 for SHA1 with RSA, 64 for SM3 with SM2, and 128 for any
      * other value.
      */
-    int getSignLength(TeIDSignAlg alg) {
+    int getSignLength(SignAlg alg) {
         switch (alg) {
             case TEID_ALG_SHA1_WITH_RSA:
                 return 128;
@@ -146,7 +147,7 @@ public class HashSignProcessor {
      * field hashAlg, not hashResult.alg: 35 bytes for SHA1 and 51 for SHA256 (prefix included), 32
      * for SM3. Any other hashAlg skips the length check.
      */
-    long privateKeySign(AsymmetricAlg privateKeyAlg, HashResult2 hashResult, SignResult result) {
+    long privateKeySign(AlgorithmId privateKeyAlg, HashResult hashResult, SignResult result) {
         if (privateKeyAlg != null && hashResult != null && hashResult.data != null && hashResult.data.length > 0 && hashResult.alg != null) {
             if (result == null) {
                 return 3759407109L;
@@ -171,7 +172,7 @@ public class HashSignProcessor {
 
         // Capabilities are read from the card on every call, because the container name depends on
         // the key type and file system the card reports.
-        CardCapabilities capabilities = new CardCapabilities();
+        AbilityInfo capabilities = new AbilityInfo();
         long error = this.readCardCapabilities(capabilities);
         if (0L != error) {
             return error;
@@ -185,10 +186,10 @@ public class HashSignProcessor {
         // Only SHA1 and SM3 get a freshly sized output buffer. For SHA256 the caller's result.data
         // goes to the card as is, so it must already have room for the signature.
         if (HashAlg.TEID_ALG_SHA1 == hashAlg) {
-            result.alg = TeIDSignAlg.TEID_ALG_SHA1_WITH_RSA;
+            result.alg = SignAlg.TEID_ALG_SHA1_WITH_RSA;
             result.data = new byte[getSignLength(result.alg)];
         } else if (HashAlg.TEID_ALG_SM3 == hashAlg) {
-            result.alg = TeIDSignAlg.TEID_ALG_SM3_WITH_SM2;
+            result.alg = SignAlg.TEID_ALG_SM3_WITH_SM2;
             result.data = new byte[getSignLength(result.alg)];
         }
 
@@ -196,7 +197,7 @@ public class HashSignProcessor {
         DebugLog.debugBytes("privateKeySign - hashResult", hashResult.data);
         DebugLog.debugBytes("privateKeySign - signResult", result.data);
 
-        error = this.session.privateKeyCalc(container, true, KeyType.TEID_SIGN, hashResult.data, result.data, 0);
+        error = this.session.signData(container, true, KeyUsage.TEID_SIGN, hashResult.data, result.data, 0);
         if (0L != error) {
             return error;
         }
@@ -207,8 +208,8 @@ public class HashSignProcessor {
      * Exports the public sign key from the container chosen by the card capabilities. buildSm2Hash
      * uses its first 64 bytes.
      */
-    long exportSignKey(CryptoResult exportSignkeyResult) {
-        CardCapabilities capabilities = new CardCapabilities();
+    long exportSignKey(ContainerInfo exportSignkeyResult) {
+        AbilityInfo capabilities = new AbilityInfo();
         long error = this.readCardCapabilities(capabilities);
         if (0L != error) {
             return error;
@@ -219,7 +220,7 @@ public class HashSignProcessor {
             return 3759407139L;
         }
 
-        error = this.session.exportPublicKey(container, KeyType.TEID_SIGN, exportSignkeyResult, 0);
+        error = this.session.getCertData(container, KeyUsage.TEID_SIGN, exportSignkeyResult, 0);
         if (0L != error) {
             return error;
         }
@@ -227,7 +228,7 @@ public class HashSignProcessor {
     }
 
     public long readFinancialCard(FinancialCardInfo info) {
-        long error = this.session.readFinancialCard(info, 0);
+        long error = this.session.readFinancialCardInfo(info);
         if (0L != error) {
             return error;
         }
@@ -239,8 +240,8 @@ public class HashSignProcessor {
      * hashAlgList without clearing it. Callers read index 0, so they pass a new empty list. A
      * specific alg that the card lacks fails with 3759407169.
      */
-    long selectHashAlg(HashAlg alg, HashAlgList2 hashAlgList) {
-        HashAlgList2 hashAlgs = new HashAlgList2();
+    long selectHashAlg(HashAlg alg, HashAlgList hashAlgList) {
+        HashAlgList hashAlgs = new HashAlgList();
         long error = this.getHashAlgList(hashAlgs);
         if (0L != error) {
             return error;
@@ -250,7 +251,7 @@ public class HashSignProcessor {
         boolean support_sha256 = false;
         boolean support_sm3 = false;
 
-        for (HashAlg hashAlg: hashAlgs.algs) {
+        for (HashAlg hashAlg: hashAlgs.algList) {
             if (hashAlg == HashAlg.TEID_ALG_SHA1) {
                 support_sha1 = true;
             } else if (hashAlg == HashAlg.TEID_ALG_SHA256) {
@@ -263,30 +264,30 @@ public class HashSignProcessor {
         if (support_sha1 == false && support_sha256 == false && support_sm3 == false) {
             return 3759407169L;
         } else {
-            if (hashAlgList.algs == null) {
-                hashAlgList.algs = new ArrayList<HashAlg>();
+            if (hashAlgList.algList == null) {
+                hashAlgList.algList = new ArrayList<HashAlg>();
             }
 
             // 优先使用 SM3，其次 SHA1，仅支持 SHA256 时才使用 SHA256
             if (alg == HashAlg.TEID_ALG_AUTO) {
                 if (support_sm3) {
-                    hashAlgList.algs.add(HashAlg.TEID_ALG_SM3);
+                    hashAlgList.algList.add(HashAlg.TEID_ALG_SM3);
                 } else {
                     if (support_sha1 && support_sha256 == false) {
-                        hashAlgList.algs.add(HashAlg.TEID_ALG_SHA1);
+                        hashAlgList.algList.add(HashAlg.TEID_ALG_SHA1);
                     } else if (support_sha1 == false && support_sha256) {
-                        hashAlgList.algs.add(HashAlg.TEID_ALG_SHA256);
+                        hashAlgList.algList.add(HashAlg.TEID_ALG_SHA256);
                     } else {
                         // With SM3 absent and both SHA1 and SHA256 reported, AUTO picks SHA1.
-                        hashAlgList.algs.add(HashAlg.TEID_ALG_SHA1);
+                        hashAlgList.algList.add(HashAlg.TEID_ALG_SHA1);
                     }
                 }
             } else if (alg == HashAlg.TEID_ALG_SHA1 && support_sha1) {
-                hashAlgList.algs.add(HashAlg.TEID_ALG_SHA1);
+                hashAlgList.algList.add(HashAlg.TEID_ALG_SHA1);
             } else if (alg == HashAlg.TEID_ALG_SHA256 && support_sha256) {
-                hashAlgList.algs.add(HashAlg.TEID_ALG_SHA256);
+                hashAlgList.algList.add(HashAlg.TEID_ALG_SHA256);
             } else if (alg == HashAlg.TEID_ALG_SM3 && support_sm3) {
-                hashAlgList.algs.add(HashAlg.TEID_ALG_SM3);
+                hashAlgList.algList.add(HashAlg.TEID_ALG_SM3);
             } else {
                 return 3759407169L;
             }
@@ -302,7 +303,7 @@ public class HashSignProcessor {
      * card hashing it is set at the end without a check.
      */
     public long initHash(HashAlg alg, HashDataFrom dataFrom) {
-        long error = this.session.checkReady();
+        long error = this.session.verifyReady();
         if (0L != error) {
             return error;
         }
@@ -318,21 +319,21 @@ public class HashSignProcessor {
             return 3759407109L;
         }
 
-        HashAlgList2 hashAlgList = new HashAlgList2();
+        HashAlgList hashAlgList = new HashAlgList();
         error = this.selectHashAlg(alg, hashAlgList);
         if (0L != error) {
             return error;
         }
 
         // selectHashAlg returned 0, so the list holds exactly one entry.
-        this.hashAlg = hashAlgList.algs.get(0);
+        this.hashAlg = hashAlgList.algList.get(0);
         this.hashDataFrom = dataFrom;
         if (HashDataFrom.EXTERNAL_AND_CARD == this.hashDataFrom) {
             this.externalData = null;
 
             // In this mode no local digest is created; data reaches the card through
             // updateCardHash and finishCardHash.
-            error = session.initCardHash(this.hashAlg, 12288);
+            error = session.initHash(this.hashAlg, 12288);
             if (0L != error) {
                 return error;
             }
@@ -359,24 +360,24 @@ public class HashSignProcessor {
         return 0L;
     }
 
-    public long getRandom(RandomLen len, ByteResult2 random) {
-        return this.session.getRandom(len, random, 0);
+    public long getRandom(RandomLen len, ByteResult random) {
+        return this.session.generateRandom(len, random, 0);
     }
 
-    public long readCardCapabilities(CardCapabilities info) {
-        return this.session.readCardCapabilities(info);
+    public long readCardCapabilities(AbilityInfo info) {
+        return this.session.getAbility(info);
     }
 
-    public long readCardInfo(CardInfoHolder cardInfo) {
-        return this.session.readCardInfo(cardInfo);
+    public long readCardInfo(AppInfo cardInfo) {
+        return this.session.getAppInfo(cardInfo);
     }
 
-    public long readVerifyResult(VerifyResult bResult) {
-        return this.session.readVerifyResult(bResult);
+    public long readVerifyResult(BoolResult bResult) {
+        return this.session.getBoolState(bResult);
     }
 
-    public long exportKey(ByteResult2 byteResult) {
-        CardCapabilities capabilities = new CardCapabilities();
+    public long exportKey(ByteResult byteResult) {
+        AbilityInfo capabilities = new AbilityInfo();
         long error = this.readCardCapabilities(capabilities);
         if (0L != error) {
             return error;
@@ -387,7 +388,7 @@ public class HashSignProcessor {
             return 3759407139L;
         }
 
-        return this.session.exportKey(container, KeyType.TEID_SIGN, byteResult, 0);
+        return this.session.processData(container, KeyUsage.TEID_SIGN, byteResult, 0);
     }
 
     /**
@@ -395,34 +396,34 @@ public class HashSignProcessor {
      * in the order SHA1, SHA256, SM3. An empty result returns 3759407177, so success never comes
      * with an empty list.
      */
-    public long getHashAlgList(HashAlgList2 algList) {
+    public long getHashAlgList(HashAlgList algList) {
         if (algList == null) {
             return 3759407109L;
         }
 
-        CardCapabilities capabilities = new CardCapabilities();
+        AbilityInfo capabilities = new AbilityInfo();
         long error = this.readCardCapabilities(capabilities);
         if (0L != error) {
             return error;
         }
 
-        if (algList.algs != null) {
-            algList.algs.clear();
+        if (algList.algList != null) {
+            algList.algList.clear();
         } else {
-            algList.algs = new ArrayList<HashAlg>();
+            algList.algList = new ArrayList<HashAlg>();
         }
 
-        if ((capabilities.hashItems & HashItemsType.TEID_SHA1.getValue()) == HashItemsType.TEID_SHA1.getValue()) {
-            algList.algs.add(HashAlg.TEID_ALG_SHA1);
+        if ((capabilities.hashItems & HashItemFlag.TEID_SHA1.getValue()) == HashItemFlag.TEID_SHA1.getValue()) {
+            algList.algList.add(HashAlg.TEID_ALG_SHA1);
         }
-        if ((capabilities.hashItems & HashItemsType.TEID_SHA256.getValue()) == HashItemsType.TEID_SHA256.getValue()) {
-            algList.algs.add(HashAlg.TEID_ALG_SHA256);
+        if ((capabilities.hashItems & HashItemFlag.TEID_SHA256.getValue()) == HashItemFlag.TEID_SHA256.getValue()) {
+            algList.algList.add(HashAlg.TEID_ALG_SHA256);
         }
-        if ((capabilities.hashItems & HashItemsType.TEID_SM3.getValue()) == HashItemsType.TEID_SM3.getValue()) {
-            algList.algs.add(HashAlg.TEID_ALG_SM3);
+        if ((capabilities.hashItems & HashItemFlag.TEID_SM3.getValue()) == HashItemFlag.TEID_SM3.getValue()) {
+            algList.algList.add(HashAlg.TEID_ALG_SM3);
         }
 
-        if (algList.algs.size() > 0) {
+        if (algList.algList.size() > 0) {
             return 0L;
         } else {
             return 3759407177L;
@@ -433,8 +434,8 @@ public class HashSignProcessor {
      * Finishes the plain round and returns the raw digest without a prefix: 20 bytes for SHA1, 32
      * for SHA256 and SM3. It requires at least one successful updateHashData.
      */
-    public long hashData(HashResult2 hashResult) {
-        long error = this.session.checkReady();
+    public long hashData(HashResult hashResult) {
+        long error = this.session.verifyReady();
         if (0L != error) {
             return error;
         }
@@ -452,9 +453,9 @@ public class HashSignProcessor {
         // In card mode the last chunk is still held in externalData, because updateHashData always
         // sends the previous chunk. It goes to the card together with the finish request.
         if (HashDataFrom.EXTERNAL_AND_CARD == this.hashDataFrom) {
-            ByteResult2 byteResult = new ByteResult2();
+            ByteResult byteResult = new ByteResult();
             byteResult.data = new byte[hashLength];
-            error = this.session.finishCardHash(this.hashAlg, this.externalData, byteResult);
+            error = this.session.computeHashResult(this.hashAlg, this.externalData, byteResult);
             if (0L != error) {
                 return error;
             }
@@ -487,7 +488,7 @@ public class HashSignProcessor {
      * needs 32 hash bytes and a 64-byte signature. A mismatch reported by the card counts as a
      * successful call with verified set to false. Other card errors are returned as codes.
      */
-    long verifySignature(HashResult2 hashResult, SignResult signedResult, VerifyResult verifyResult) {
+    long verifySignature(HashResult hashResult, SignResult signedResult, BoolResult verifyResult) {
         if (hashResult == null || hashResult.data == null || hashResult.data.length <= 0 || hashResult.alg == null) {
             return 3759407109L;
         } else if (signedResult == null || signedResult.data == null || signedResult.data.length <= 0) {
@@ -518,7 +519,7 @@ public class HashSignProcessor {
             }
         }
 
-        CardCapabilities capabilities = new CardCapabilities();
+        AbilityInfo capabilities = new AbilityInfo();
         long error = this.readCardCapabilities(capabilities);
         if (0L != error) {
             return error;
@@ -531,12 +532,12 @@ public class HashSignProcessor {
 
         if (HashAlg.TEID_ALG_SHA1 == hashAlg) {
             byte[] plainData = new byte[SHA1_PREFIX.length + 20];
-            error = this.session.publicKeyCalc(container, false, KeyType.TEID_SIGN, signedResult.data, plainData, 0);
+            error = this.session.verifyData(container, false, KeyUsage.TEID_SIGN, signedResult.data, plainData, 0);
 
             // A card result whose low 16 bits equal 8 is taken as a non-matching signature, not as
             // a failed call.
             if ((error & 0xffffL) == 8L) {
-                verifyResult.verified = false;
+                verifyResult.result = false;
                 return 0L;
             } else if (0L != error) {
                 return error;
@@ -557,19 +558,19 @@ public class HashSignProcessor {
 
             boolean isHashDataSame = Arrays.equals(sha1HashData, oldSha1HashData);
 
-            verifyResult.verified = false;
+            verifyResult.result = false;
             if (isPrefixDataSame && isHashDataSame) {
-                verifyResult.verified = true;
+                verifyResult.result = true;
             }
 
         } else if (HashAlg.TEID_ALG_SHA256 == hashAlg) {
             byte[] plainData = new byte[SHA256_PREFIX.length + 32];
             DebugLog.debugBytes("待验签数据", signedResult.data);
-            error = this.session.publicKeyCalc(container, false, KeyType.TEID_SIGN, signedResult.data, plainData, 0);
+            error = this.session.verifyData(container, false, KeyUsage.TEID_SIGN, signedResult.data, plainData, 0);
             DebugLog.debugHexValue("publicKeyCalc", error);
 
             if ((error & 0xffffL) == 8L) {
-                verifyResult.verified = false;
+                verifyResult.result = false;
                 return 0L;
             } else if (0L != error) {
                 return error;
@@ -595,9 +596,9 @@ public class HashSignProcessor {
             DebugLog.debugBytes("hash数据", sha256HashData);
             boolean isHashDataSame = Arrays.equals(sha256HashData, oldSha256HashData);
 
-            verifyResult.verified = false;
+            verifyResult.result = false;
             if (isPrefixDataSame && isHashDataSame) {
-                verifyResult.verified = true;
+                verifyResult.result = true;
             }
 
         } else if (HashAlg.TEID_ALG_SM3 == hashAlg) {
@@ -615,26 +616,26 @@ public class HashSignProcessor {
             // signedResult.data is passed as the output buffer. Either status value below means a
             // non-matching signature and still returns 0. On success the returned publicKeyCalc is
             // 0.
-            long publicKeyCalc = this.session.publicKeyCalc(container, false, KeyType.TEID_SIGN, total, signedResult.data, 0);
+            long publicKeyCalc = this.session.verifyData(container, false, KeyUsage.TEID_SIGN, total, signedResult.data, 0);
             DebugLog.debugHexValue("publicKeyCalc", publicKeyCalc);
 
             if (((publicKeyCalc & 0xffff) == 0x6988) || ((publicKeyCalc & 0xffff) == 0x6300)) {
-                verifyResult.verified = false;
+                verifyResult.result = false;
                 return 0L;
             } else if (0L != publicKeyCalc) {
-                verifyResult.verified = false;
+                verifyResult.result = false;
                 return publicKeyCalc;
             }
 
-            verifyResult.verified = true;
+            verifyResult.result = true;
             return publicKeyCalc;
         }
 
         return 0L;
     }
 
-    public long readCardFile(CardFileInfo fileInfo) {
-        return this.session.readCardFile(fileInfo, 0);
+    public long readCardFile(PinLenRange fileInfo) {
+        return this.session.getPinLenRange(fileInfo, 0);
     }
 
     /**
@@ -643,34 +644,34 @@ public class HashSignProcessor {
      * and the SM3 bit is set. SHA256 is never listed. Any other combination returns 3759407184
      * with algList empty.
      */
-    public long getSignAlgList(SignAlgList2 algList) {
+    public long getSignAlgList(SignAlgList algList) {
         if (algList == null) {
             return 3759407109L;
         }
 
-        CardCapabilities capabilities = new CardCapabilities();
+        AbilityInfo capabilities = new AbilityInfo();
         long error = this.readCardCapabilities(capabilities);
         if (0L != error) {
             return error;
         }
 
-        if (algList.algs != null) {
-            algList.algs.clear();
+        if (algList.algList != null) {
+            algList.algList.clear();
         } else {
-            algList.algs = new ArrayList<TeIDSignAlg>();
+            algList.algList = new ArrayList<SignAlg>();
         }
 
-        if (UserAsymmetricAlgType.TEID_USER_ASYM_ALG_DEFAULT.getValue() == capabilities.userAsymAlg || UserAsymmetricAlgType.TEID_USER_ASYM_ALG_RSA.getValue() == capabilities.userAsymAlg) {
-            if ((capabilities.hashItems & HashItemsType.TEID_SHA1.getValue()) == HashItemsType.TEID_SHA1.getValue()) {
-                algList.algs.add(TeIDSignAlg.TEID_ALG_SHA1_WITH_RSA);
+        if (UserAsymAlgType.TEID_USER_ASYM_ALG_DEFAULT.getValue() == capabilities.shUserAsymAlgType || UserAsymAlgType.TEID_USER_ASYM_ALG_RSA.getValue() == capabilities.shUserAsymAlgType) {
+            if ((capabilities.hashItems & HashItemFlag.TEID_SHA1.getValue()) == HashItemFlag.TEID_SHA1.getValue()) {
+                algList.algList.add(SignAlg.TEID_ALG_SHA1_WITH_RSA);
             }
 
-            if (algList.algs.size() > 0) {
+            if (algList.algList.size() > 0) {
                 return 0L;
             }
-        } else if (UserAsymmetricAlgType.TEID_USER_ASYM_ALG_SM2.getValue() == capabilities.userAsymAlg) {
-            if ((capabilities.hashItems & HashItemsType.TEID_SM3.getValue()) == HashItemsType.TEID_SM3.getValue()) {
-                algList.algs.add(TeIDSignAlg.TEID_ALG_SM3_WITH_SM2);
+        } else if (UserAsymAlgType.TEID_USER_ASYM_ALG_SM2.getValue() == capabilities.shUserAsymAlgType) {
+            if ((capabilities.hashItems & HashItemFlag.TEID_SM3.getValue()) == HashItemFlag.TEID_SM3.getValue()) {
+                algList.algList.add(SignAlg.TEID_ALG_SM3_WITH_SM2);
 
                 return 0L;
             }
@@ -686,7 +687,7 @@ public class HashSignProcessor {
      * bytes).
      */
     public long signFinal(SignResult signResult) {
-        long error = this.session.checkReady();
+        long error = this.session.verifyReady();
         if (0L != error) {
             return error;
         }
@@ -697,9 +698,9 @@ public class HashSignProcessor {
             return 3759407109L;
         }
 
-        HashResult2 result = new HashResult2();
+        HashResult result = new HashResult();
         byte[] resultData = null;
-        AsymmetricAlg privateKeyAlg = null;
+        AlgorithmId privateKeyAlg = null;
         // Both SHA paths use RSA1024 as the key algorithm; SM3 uses SM2.
         if (HashAlg.TEID_ALG_SHA1 == hashAlg) {
             resultData = sha1Hasher.finish();
@@ -716,7 +717,7 @@ public class HashSignProcessor {
             result.data = new byte[finalData.length];
             System.arraycopy(finalData, 0, result.data, 0, finalData.length);
 
-            privateKeyAlg = AsymmetricAlg.TEID_ALG_RSA1024;
+            privateKeyAlg = AlgorithmId.TEID_ALG_RSA1024;
         } else if (HashAlg.TEID_ALG_SHA256 == hashAlg) {
             resultData = sha256Hasher.finish();
             DebugLog.debugBytes("signFinal - hashResultDataSHA256", resultData);
@@ -732,7 +733,7 @@ public class HashSignProcessor {
             result.alg = HashAlg.TEID_ALG_SHA256;
             result.data = new byte[finalData.length];
             System.arraycopy(finalData, 0, result.data, 0, finalData.length);
-            privateKeyAlg = AsymmetricAlg.TEID_ALG_RSA1024;
+            privateKeyAlg = AlgorithmId.TEID_ALG_RSA1024;
 
         } else if (HashAlg.TEID_ALG_SM3 == hashAlg) {
             int length = this.getHashLength(hashAlg);
@@ -741,7 +742,7 @@ public class HashSignProcessor {
             result.data = new byte[length];
             this.sm3Hasher.finish(result.data);
 
-            privateKeyAlg = AsymmetricAlg.TEID_ALG_SM2;
+            privateKeyAlg = AlgorithmId.TEID_ALG_SM2;
         }
 
         // For SHA256 the signature is written into the caller's signResult.data, which
@@ -756,13 +757,13 @@ public class HashSignProcessor {
     }
 
     /**
-     * Starts the flow ended by verifyFinal(VerifyResult). signedResult must carry a supported
+     * Starts the flow ended by verifyFinal(BoolResult). signedResult must carry a supported
      * algorithm and non-empty signature data. It is kept as this.signResult and later checked
      * against the digest of the data passed to updateHash. Card hashing is refused. The previous
      * state is cleared before the checks, so a failed call also drops an earlier signResult.
      */
     public long signInit(SignResult signedResult, HashDataFrom dataFrom, boolean allowCert) {
-        long error = this.session.checkReady();
+        long error = this.session.verifyReady();
         if (0L != error) {
             return error;
         }
@@ -786,13 +787,13 @@ public class HashSignProcessor {
 
         this.signResult = signedResult;
 
-        HashAlgList2 hashAlgList = new HashAlgList2();
+        HashAlgList hashAlgList = new HashAlgList();
         error = this.selectSignHashAlg(this.signResult.alg, hashAlgList);
         if (0L != error) {
             return error;
         }
 
-        this.hashAlg = hashAlgList.algs.get(0);
+        this.hashAlg = hashAlgList.algList.get(0);
 
         if (HashAlg.TEID_ALG_SHA1 == this.hashAlg) {
             this.sha1Hasher = new Sha1Digest();
@@ -805,13 +806,13 @@ public class HashSignProcessor {
             this.sm3Hasher.reset();
 
             // 伪签名用户ID
-            ByteResult2 sm2Data = new ByteResult2();
+            ByteResult sm2Data = new ByteResult();
             byte[] userid = null;
 
             // With allowCert, the user ID is the certificate serial number decoded from hex.
             // Otherwise it is a copy of the userId bytes from the card capabilities.
             if (allowCert) {
-                TeIDCertInfo certInfo = new TeIDCertInfo();
+                CertInfo certInfo = new CertInfo();
 
                 error = this.readCertInfo(certInfo);
                 if (0L != error) {
@@ -820,15 +821,15 @@ public class HashSignProcessor {
 
                 userid = ByteUtils.hexToBytes(certInfo.getSN());
             } else {
-                CardCapabilities capabilities = new CardCapabilities();
+                AbilityInfo capabilities = new AbilityInfo();
 
                 error = this.readCardCapabilities(capabilities);
                 if (0L != error) {
                     return error;
                 }
 
-                userid = new byte[capabilities.userId.length];
-                System.arraycopy(capabilities.userId, 0, userid, 0, capabilities.userId.length);
+                userid = new byte[capabilities.idCarrier.length];
+                System.arraycopy(capabilities.idCarrier, 0, userid, 0, capabilities.idCarrier.length);
             }
 
             error = this.buildSm2Hash(userid, sm2Data);
@@ -848,8 +849,8 @@ public class HashSignProcessor {
         return 0L;
     }
 
-    public long readCertInfo(TeIDCertInfo info) {
-        CardCapabilities capabilities = new CardCapabilities();
+    public long readCertInfo(CertInfo info) {
+        AbilityInfo capabilities = new AbilityInfo();
         long error = this.readCardCapabilities(capabilities);
         if (0L != error) {
             return error;
@@ -860,7 +861,7 @@ public class HashSignProcessor {
             return 3759407139L;
         }
 
-        error = this.session.readCertInfo(container, KeyType.TEID_SIGN, info, 0);
+        error = this.session.parseCertInfo(container, KeyUsage.TEID_SIGN, info);
         if (0L != error) {
             return error;
         }
@@ -872,8 +873,8 @@ public class HashSignProcessor {
      * algorithm; otherwise it returns 3759407169. One entry is appended to hashAlgList without
      * clearing it.
      */
-    long selectSignHashAlg(TeIDSignAlg signAlg, HashAlgList2 hashAlgList) {
-        SignAlgList2 signAlgs = new SignAlgList2();
+    long selectSignHashAlg(SignAlg signAlg, HashAlgList hashAlgList) {
+        SignAlgList signAlgs = new SignAlgList();
 
         long error = this.getSignAlgList(signAlgs);
         if (0L != error) {
@@ -882,21 +883,21 @@ public class HashSignProcessor {
 
         boolean support_sha1_rsa = false;
         boolean support_sm2_sm3 = false;
-        for (TeIDSignAlg alg: signAlgs.algs) {
-            if (alg == TeIDSignAlg.TEID_ALG_SHA1_WITH_RSA) {
+        for (SignAlg alg: signAlgs.algList) {
+            if (alg == SignAlg.TEID_ALG_SHA1_WITH_RSA) {
                 support_sha1_rsa = true;
-            } else if (alg == TeIDSignAlg.TEID_ALG_SM3_WITH_SM2) {
+            } else if (alg == SignAlg.TEID_ALG_SM3_WITH_SM2) {
                 support_sm2_sm3 = true;
             }
         }
 
         HashAlg hashAlg = null;
 
-        if (signAlg == TeIDSignAlg.TEID_ALG_SHA1_WITH_RSA && support_sha1_rsa) {
+        if (signAlg == SignAlg.TEID_ALG_SHA1_WITH_RSA && support_sha1_rsa) {
             hashAlg = HashAlg.TEID_ALG_SHA1;
         }
 
-        if (signAlg == TeIDSignAlg.TEID_ALG_SM3_WITH_SM2 && support_sm2_sm3) {
+        if (signAlg == SignAlg.TEID_ALG_SM3_WITH_SM2 && support_sm2_sm3) {
             hashAlg = HashAlg.TEID_ALG_SM3;
         }
 
@@ -904,11 +905,11 @@ public class HashSignProcessor {
             return 3759407169L;
         }
 
-        if (hashAlgList.algs == null) {
-            hashAlgList.algs = new ArrayList<HashAlg>();
+        if (hashAlgList.algList == null) {
+            hashAlgList.algList = new ArrayList<HashAlg>();
         }
 
-        hashAlgList.algs.add(hashAlg);
+        hashAlgList.algList.add(hashAlg);
 
         return 0L;
     }
@@ -918,8 +919,8 @@ public class HashSignProcessor {
      * signInit, signAlg is not checked with isSupportedSignAlg, so AUTO is accepted and resolved
      * in selectVerifyHashAlg. Card hashing is refused.
      */
-    public long verifyInit(TeIDSignAlg signAlg, HashDataFrom dataFrom, boolean allowCert) {
-        long error = this.session.checkReady();
+    public long verifyInit(SignAlg signAlg, HashDataFrom dataFrom, boolean allowCert) {
+        long error = this.session.verifyReady();
         if (0L != error) {
             return error;
         }
@@ -934,25 +935,25 @@ public class HashSignProcessor {
             return 3759407109L;
         }
 
-        HashAlgList2 hashAlgList = new HashAlgList2();
+        HashAlgList hashAlgList = new HashAlgList();
 
         error = this.selectVerifyHashAlg(signAlg, hashAlgList);
         if (0L != error) {
             return error;
         }
 
-        this.hashAlg = hashAlgList.algs.get(0);
+        this.hashAlg = hashAlgList.algList.get(0);
 
         if (HashAlg.TEID_ALG_SM3 == this.hashAlg) {
             this.sm3Hasher = new Sm3Digest();
             this.sm3Hasher.reset();
 
             // 伪签名用户ID
-            ByteResult2 sm2Data = new ByteResult2();
+            ByteResult sm2Data = new ByteResult();
             byte[] userid = null;
 
             if (allowCert) {
-                TeIDCertInfo certInfo = new TeIDCertInfo();
+                CertInfo certInfo = new CertInfo();
 
                 error = this.readCertInfo(certInfo);
                 if (0L != error) {
@@ -961,15 +962,15 @@ public class HashSignProcessor {
 
                 userid = ByteUtils.hexToBytes(certInfo.getSN());
             } else {
-                CardCapabilities capabilities = new CardCapabilities();
+                AbilityInfo capabilities = new AbilityInfo();
 
                 error = this.readCardCapabilities(capabilities);
                 if (0L != error) {
                     return error;
                 }
 
-                userid = new byte[capabilities.userId.length];
-                System.arraycopy(capabilities.userId, 0, userid, 0, capabilities.userId.length);
+                userid = new byte[capabilities.idCarrier.length];
+                System.arraycopy(capabilities.idCarrier, 0, userid, 0, capabilities.idCarrier.length);
             }
 
             error = this.buildSm2Hash(userid, sm2Data);
@@ -991,27 +992,27 @@ public class HashSignProcessor {
     }
 
     public long readCardReader(CardReader reader) {
-        return this.session.readCardReader(reader, 0L);
+        return this.session.open(reader);
     }
 
     public long readString(StringResult result) {
-        return this.session.readString(result, 0);
+        return this.session.readCardNumber(result, 0);
     }
 
     public long verifyPin(String password, PinResult pinResult) {
-        return this.session.verifyPin(RoleType.TEID_ROLE_USER, password, pinResult, 0);
+        return this.session.verifyPin(Role.TEID_ROLE_USER, password, pinResult, 0);
     }
 
     public long changePin(String oldPassword, String newPassword, PinResult pinResult) {
-        return this.session.changePin(RoleType.TEID_ROLE_USER, oldPassword, newPassword, pinResult, 0);
+        return this.session.changePin(Role.TEID_ROLE_USER, oldPassword, newPassword, pinResult, 0);
     }
 
     /**
      * Feeds data into the flow opened by signInit, refusing null or empty input. finalReady, which
-     * verifyFinal(VerifyResult) requires, is set only after data has actually gone into a digest.
+     * verifyFinal(BoolResult) requires, is set only after data has actually gone into a digest.
      */
     public long updateHash(byte[] inputData) {
-        long error = this.session.checkReady();
+        long error = this.session.verifyReady();
         if (0L != error) {
             return error;
         }
@@ -1040,9 +1041,9 @@ public class HashSignProcessor {
     /**
      * Builds the value that the SM3 digest starts with. It joins a 2-byte bit count of userid,
      * userid itself, four fixed 32-byte values and the 64-byte public sign key, then hashes the
-     * result with CryptoHelper.hash. Every call reads the public key from the card.
+     * result with CodecUtil.encode. Every call reads the public key from the card.
      */
-    long buildSm2Hash(byte[] userid, ByteResult2 sm2Data) {
+    long buildSm2Hash(byte[] userid, ByteResult sm2Data) {
         long error = 0;
 
         if (userid == null || userid.length <= 0) {
@@ -1092,7 +1093,7 @@ public class HashSignProcessor {
 
         offset = offset + yG.length;
 
-        CryptoResult publicKeyResult = new CryptoResult();
+        ContainerInfo publicKeyResult = new ContainerInfo();
 
         error = this.exportSignKey(publicKeyResult);
         if (0L != error) {
@@ -1111,7 +1112,7 @@ public class HashSignProcessor {
 
         try {
             // Any exception from hashing is reported as the argument error code.
-            sm2Data.data = CryptoHelper.hash(data);
+            sm2Data.data = CodecUtil.encode(data);
         } catch (Exception e) {
             return 3759407109L;
         }
@@ -1136,8 +1137,8 @@ public class HashSignProcessor {
      * finalReady, which updateHash sets. The sign state, including the stored signature, is
      * cleared afterwards whatever the result.
      */
-    public long verifyFinal(VerifyResult verifyResult) {
-        long error = this.session.checkReady();
+    public long verifyFinal(BoolResult verifyResult) {
+        long error = this.session.verifyReady();
         if (0L != error) {
             return error;
         }
@@ -1146,7 +1147,7 @@ public class HashSignProcessor {
             return 3759407176L;
         }
 
-        HashResult2 result = new HashResult2();
+        HashResult result = new HashResult();
 
         byte[] resultData = null;
         if (HashAlg.TEID_ALG_SHA1 == hashAlg) {
@@ -1191,8 +1192,8 @@ public class HashSignProcessor {
         return error;
     }
 
-    long selectVerifyHashAlg(TeIDSignAlg signAlg, HashAlgList2 hashAlgList) {
-        SignAlgList2 signAlgs = new SignAlgList2();
+    long selectVerifyHashAlg(SignAlg signAlg, HashAlgList hashAlgList) {
+        SignAlgList signAlgs = new SignAlgList();
 
         long error = this.getSignAlgList(signAlgs);
         if (0L != error) {
@@ -1205,24 +1206,24 @@ public class HashSignProcessor {
         // branches below read each flag the same way. Taken together: SHA1_WITH_RSA maps to SHA1
         // and SM3_WITH_SM2 maps to SM3 when the card lists that algorithm, otherwise the call
         // returns 3759407170. AUTO picks SM3 when the card lists SM3_WITH_SM2, and SHA1 otherwise.
-        for (TeIDSignAlg alg : signAlgs.algs) {
-            if (alg == TeIDSignAlg.TEID_ALG_SHA1_WITH_RSA) {
+        for (SignAlg alg : signAlgs.algList) {
+            if (alg == SignAlg.TEID_ALG_SHA1_WITH_RSA) {
                 support_sm2_sm3 = true;
             }
-            if (alg == TeIDSignAlg.TEID_ALG_SM3_WITH_SM2) {
+            if (alg == SignAlg.TEID_ALG_SM3_WITH_SM2) {
                 support_sha1_rsa = true;
             }
         }
 
-        if (hashAlgList.algs == null) {
-            hashAlgList.algs = new ArrayList<HashAlg>();
+        if (hashAlgList.algList == null) {
+            hashAlgList.algList = new ArrayList<HashAlg>();
         }
 
         HashAlg hashAlg = null;
-        if (signAlg != TeIDSignAlg.TEID_ALG_AUTO) {
-            if (signAlg == TeIDSignAlg.TEID_ALG_SHA1_WITH_RSA && support_sm2_sm3) {
+        if (signAlg != SignAlg.TEID_ALG_AUTO) {
+            if (signAlg == SignAlg.TEID_ALG_SHA1_WITH_RSA && support_sm2_sm3) {
                 hashAlg = HashAlg.TEID_ALG_SHA1;
-            } else if (signAlg == TeIDSignAlg.TEID_ALG_SM3_WITH_SM2 && support_sha1_rsa) {
+            } else if (signAlg == SignAlg.TEID_ALG_SM3_WITH_SM2 && support_sha1_rsa) {
                 hashAlg = HashAlg.TEID_ALG_SM3;
             } else {
                 return 3759407170L;
@@ -1235,7 +1236,7 @@ public class HashSignProcessor {
             }
         }
 
-        hashAlgList.algs.add(hashAlg);
+        hashAlgList.algList.add(hashAlg);
 
         return 0L;
     }
@@ -1246,7 +1247,7 @@ public class HashSignProcessor {
      * returns 0 without feeding anything.
      */
     public long verifyFinal(byte[] updateData) {
-        long error = this.session.checkReady();
+        long error = this.session.verifyReady();
         if (0L != error) {
             return error;
         }
@@ -1288,12 +1289,12 @@ public class HashSignProcessor {
      * names are ASCII only, so getBytes yields the same bytes under any ASCII-compatible default
      * charset.
      */
-    byte[] getContainerName(CardCapabilities capabilities) {
+    byte[] getContainerName(AbilityInfo capabilities) {
         String container = null;
-        if (UserAsymmetricAlgType.TEID_USER_ASYM_ALG_DEFAULT.getValue() == capabilities.userAsymAlg || UserAsymmetricAlgType.TEID_USER_ASYM_ALG_RSA.getValue() == capabilities.userAsymAlg) {
+        if (UserAsymAlgType.TEID_USER_ASYM_ALG_DEFAULT.getValue() == capabilities.shUserAsymAlgType || UserAsymAlgType.TEID_USER_ASYM_ALG_RSA.getValue() == capabilities.shUserAsymAlgType) {
             container = "{4A7A26B1-ABA5-48ef-8B6A-24A4BA42E787}";
-        } else if (UserAsymmetricAlgType.TEID_USER_ASYM_ALG_SM2.getValue() == capabilities.userAsymAlg) {
-            if (FileSystem.TEID_FS_101.getValue() != capabilities.fileSystem) {
+        } else if (UserAsymAlgType.TEID_USER_ASYM_ALG_SM2.getValue() == capabilities.shUserAsymAlgType) {
+            if (FileSystemType.TEID_FS_101.getCode() != capabilities.shFileSystemVer) {
                 container = "{A677D82B-35F5-4094-BC41-883EC0F67D79}";
             } else {
                 container = "{4A7A26B1-ABA5-48ef-8B6A-24A4BA42E787}";
@@ -1309,7 +1310,7 @@ public class HashSignProcessor {
      * input.
      */
     public long updateHashData(byte[] inputData) {
-        long error = this.session.checkReady();
+        long error = this.session.verifyReady();
         if (0L != error) {
             return error;
         }
@@ -1327,7 +1328,7 @@ public class HashSignProcessor {
                 // previous call and keeps the new one, so hashData can hand the last chunk to
                 // finishCardHash. With chunks A, B, C, the card gets A on the second call, B on
                 // the third, and C at hashData.
-                error = this.session.updateCardHash(this.hashAlg, this.externalData);
+                error = this.session.computeHash(this.hashAlg, this.externalData);
                 if (0L != error) {
                     return error;
                 }
@@ -1365,30 +1366,30 @@ public class HashSignProcessor {
     }
 
     public long readIdentity() {
-        return this.session.readIdentity(0);
+        return this.session.getCardStatus(0);
     }
 
     public long readCertificate() {
-        return this.session.readCertificate(0);
+        return this.session.close(0);
     }
 
     public long readPublicInfo() {
-        return this.session.readPublicInfo(0);
+        return this.session.getVersion(0);
     }
 
     public long readPrivateInfo() {
-        return this.session.readPrivateInfo(0);
+        return this.session.getChipSerial(0);
     }
 
     public long readAppInfo() {
-        return this.session.readAppInfo(0);
+        return this.session.getSlotInfo(0);
     }
 
     public long readCardId() {
-        return this.session.readCardId();
+        return this.session.getDeviceInfo();
     }
 
     public long readFileList() {
-        return this.session.readFileList(0);
+        return this.session.getTerminalInfo(0);
     }
 }

@@ -1,8 +1,7 @@
 package cn.telvotec.mobile.opensdk.openapi.resp;
 
 /**
- * 字符串结果
+ * 字符串结果，即cn.telvotec.defines.StringResult
  */
-public class StringResult {
-	public String data;		//结果字符串
+public class StringResult extends cn.telvotec.defines.StringResult {
 }

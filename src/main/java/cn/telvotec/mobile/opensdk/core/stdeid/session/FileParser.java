@@ -1,6 +1,6 @@
 package cn.telvotec.mobile.opensdk.core.stdeid.session;
 
-import cn.telvotec.mobile.opensdk.core.stdeid.internal.AsymmetricAlg;
+import cn.telvotec.enums.AlgorithmId;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -8,8 +8,8 @@ import java.util.Arrays;
 public class FileParser {
     public static class KeyRecord {
         public byte[] key;
-        public AsymmetricAlg signAlgorithm;
-        public AsymmetricAlg cipherAlgorithm;
+        public AlgorithmId signAlgorithm;
+        public AlgorithmId cipherAlgorithm;
         public short recordId;
         public short recordOffset;
         public short recordSize;
@@ -50,16 +50,16 @@ public class FileParser {
             // Cipher Algorithm
             switch (dataList.get(index)) {
                 case 0x02:
-                    cipherAlgorithm = AsymmetricAlg.TEID_ALG_RSA2048;
+                    cipherAlgorithm = AlgorithmId.TEID_ALG_RSA2048;
                     break;
                 case 0x01:
-                    cipherAlgorithm = AsymmetricAlg.TEID_ALG_RSA1024;
+                    cipherAlgorithm = AlgorithmId.TEID_ALG_RSA1024;
                     break;
                 case 0x20:
-                    cipherAlgorithm = AsymmetricAlg.TEID_ALG_RSA1280;
+                    cipherAlgorithm = AlgorithmId.TEID_ALG_RSA1280;
                     break;
                 case 0x04:
-                    cipherAlgorithm = AsymmetricAlg.TEID_ALG_SM2;
+                    cipherAlgorithm = AlgorithmId.TEID_ALG_SM2;
                     break;
                 default:
                     cipherAlgorithm = null;
@@ -70,16 +70,16 @@ public class FileParser {
             // Sign Algorithm
             switch (dataList.get(index)) {
                 case 0x02:
-                    signAlgorithm = AsymmetricAlg.TEID_ALG_RSA2048;
+                    signAlgorithm = AlgorithmId.TEID_ALG_RSA2048;
                     break;
                 case 0x01:
-                    signAlgorithm = AsymmetricAlg.TEID_ALG_RSA1024;
+                    signAlgorithm = AlgorithmId.TEID_ALG_RSA1024;
                     break;
                 case 0x20:
-                    signAlgorithm = AsymmetricAlg.TEID_ALG_RSA1280;
+                    signAlgorithm = AlgorithmId.TEID_ALG_RSA1280;
                     break;
                 case 0x04:
-                    signAlgorithm = AsymmetricAlg.TEID_ALG_SM2;
+                    signAlgorithm = AlgorithmId.TEID_ALG_SM2;
                     break;
                 default:
                     signAlgorithm = null;

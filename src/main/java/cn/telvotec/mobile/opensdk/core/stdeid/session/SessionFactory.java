@@ -1,6 +1,8 @@
 package cn.telvotec.mobile.opensdk.core.stdeid.session;
 
-import cn.telvotec.mobile.opensdk.openapi.asyn.reader.CardReader;
+import cn.telvotec.card.CardOperations;
+import cn.telvotec.card.adapter.CosCard;
+import cn.telvotec.reader.CardReader;
 
 public class SessionFactory {
     private CardReader reader = null;
@@ -9,11 +11,11 @@ public class SessionFactory {
         this.reader = reader;
     }
 
-    public Session open() {
+    public CardOperations open() {
         if (reader == null) {
             return null;
         }
-        cn.telvotec.mobile.opensdk.core.stdeid.transport.reader.ReaderChannel session = new cn.telvotec.mobile.opensdk.core.stdeid.transport.reader.ReaderChannel(reader);
-        return new Session(session);
+        CosCard session = new CosCard(reader);
+        return new CardOperations(session);
     }
 }

@@ -1,24 +1,24 @@
 package cn.telvotec.mobile.opensdk.openapi.asyn.nfc;
 
-import cn.telvotec.mobile.opensdk.core.stdeid.StdEidApi;
-import cn.telvotec.mobile.opensdk.defines.AbilityInfo;
-import cn.telvotec.mobile.opensdk.defines.AppInfo;
-import cn.telvotec.mobile.opensdk.defines.ByteArrayResult;
-import cn.telvotec.mobile.opensdk.defines.CheckResult;
-import cn.telvotec.mobile.opensdk.defines.FinancialCardInfo;
-import cn.telvotec.mobile.opensdk.defines.HashAlg;
-import cn.telvotec.mobile.opensdk.defines.HashAlgs;
-import cn.telvotec.mobile.opensdk.defines.HashResult;
-import cn.telvotec.mobile.opensdk.defines.PinRange;
-import cn.telvotec.mobile.opensdk.defines.RandomLen;
-import cn.telvotec.mobile.opensdk.defines.SignAlgs;
-import cn.telvotec.mobile.opensdk.openapi.asyn.defines.HashDataFrom;
-import cn.telvotec.mobile.opensdk.openapi.asyn.defines.PinResult;
+import cn.telvotec.defines.AbilityInfo;
+import cn.telvotec.defines.AppInfo;
+import cn.telvotec.defines.BoolResult;
+import cn.telvotec.defines.ByteResult;
+import cn.telvotec.defines.CertInfo;
+import cn.telvotec.defines.FinancialCardInfo;
+import cn.telvotec.defines.HashAlg;
+import cn.telvotec.defines.HashAlgList;
+import cn.telvotec.defines.HashDataFrom;
+import cn.telvotec.defines.HashResult;
+import cn.telvotec.defines.PinLenRange;
+import cn.telvotec.defines.PinResult;
+import cn.telvotec.defines.RandomLen;
+import cn.telvotec.defines.SignAlg;
+import cn.telvotec.defines.SignAlgList;
+import cn.telvotec.mobile.opensdk.core.stdeid.HashSignProcessor;
 import cn.telvotec.mobile.opensdk.openapi.asyn.defines.SignResult;
-import cn.telvotec.mobile.opensdk.openapi.asyn.defines.TeIDCertInfo;
-import cn.telvotec.mobile.opensdk.openapi.asyn.defines.TeIDSignAlg;
-import cn.telvotec.mobile.opensdk.openapi.asyn.reader.CardReader;
 import cn.telvotec.mobile.opensdk.openapi.resp.StringResult;
+import cn.telvotec.reader.CardReader;
 
 /**
  * 智能安全设备读卡器实现
@@ -27,10 +27,10 @@ import cn.telvotec.mobile.opensdk.openapi.resp.StringResult;
 public class DeviceReader {
 
 	/**
-	 * Each DeviceReader creates and owns its own StdEidApi, so state such as an open session or
+	 * Each DeviceReader creates and owns its own HashSignProcessor, so state such as an open session or
 	 * login is not shared between instances.
 	 */
-	private StdEidApi api = null;
+	private HashSignProcessor api = null;
 	private CardReader cardReader = null;
 	
 	/**
@@ -41,7 +41,7 @@ public class DeviceReader {
 	
 	public DeviceReader(CardReader cardReader) {
 		
-		api = new StdEidApi();
+		api = new HashSignProcessor();
 		
 		this.cardReader = cardReader;
 	}
@@ -53,86 +53,86 @@ public class DeviceReader {
 	}
 
 	private long getAbilityInfo(AbilityInfo ability) {
-		return api.getAbilityInfo(ability);
+		return api.readCardCapabilities(ability);
 	}
 
 	private long getAppInfo(AppInfo info) {
-		return api.getAppInfo(info);
+		return api.readCardInfo(info);
 	}
 
 	private long getCardBankNO(StringResult info) {
-		return api.getCardBankNO(info);
+		return api.readString(info);
 	}
 
 	private CardReader getCardReader() {
 		return cardReader;
 	}
 
-	private long getCert(ByteArrayResult der) {
-		return api.getCertData(der);
+	private long getCert(ByteResult der) {
+		return api.exportKey(der);
 	}
 
 	private long getFinancialCardInfo(FinancialCardInfo info) {
-		return api.getFinancialCardInfo(info);
+		return api.readFinancialCard(info);
 	}
 
-	private long getHashAlgs(HashAlgs hashAlgs) {
-		return api.getHashAlgs(hashAlgs);
+	private long getHashAlgs(HashAlgList hashAlgs) {
+		return api.getHashAlgList(hashAlgs);
 	}
 
-	private long getPinRange(PinRange range) {
-		return api.getPinRange(range);
+	private long getPinRange(PinLenRange range) {
+		return api.readCardFile(range);
 	}
 
-	private long getRandom(RandomLen randomLen, ByteArrayResult rand) {
+	private long getRandom(RandomLen randomLen, ByteResult rand) {
 		return api.getRandom(randomLen, rand);
 	}
 
-	private long getSignAlgs(SignAlgs signAlgs) {
-		return api.getSignAlgs(signAlgs);
+	private long getSignAlgs(SignAlgList signAlgs) {
+		return api.getSignAlgList(signAlgs);
 	}
 
 	private long hashFinal(HashResult job) {
-		return api.hashFinal(job);
+		return api.hashData(job);
 	}
 
 	private long hashInit(HashAlg hashAlg, HashDataFrom hashDataFrom) {
-		return api.hashInit(hashAlg, hashDataFrom);
+		return api.initHash(hashAlg, hashDataFrom);
 	}
 
 	private long hashUpdate(byte[] input) {
-		long ret = api.hashUpdate(input);
+		long ret = api.updateHashData(input);
 
 		return ret;
 	}
 
-	private long iseIDCard(CheckResult outval) {
-		return api.isEidCard(outval);
+	private long iseIDCard(BoolResult outval) {
+		return api.readVerifyResult(outval);
 	}
 
 	private long lock() {
-		return api.lock();
+		return api.readPublicInfo();
 	}
 
 	private long reset() {
-		return api.reset();
+		return api.readAppInfo();
 	}
 
 	private long unlock() {
-		return api.unlock();
+		return api.readPrivateInfo();
 	}
 
-	private long verifyFinal(CheckResult o) {
+	private long verifyFinal(BoolResult o) {
 		return api.verifyFinal(o);
 	}
 
 	private long verifyInit(SignResult so, HashDataFrom hashDataFrom) {
 		
-		return api.verifyInit(so, hashDataFrom, USE_CERT_SN);
+		return api.signInit(so, hashDataFrom, USE_CERT_SN);
 	}
 
 	private long verifyUpdate(byte[] pbInData) {
-		return api.verifyUpdate(pbInData);
+		return api.updateHash(pbInData);
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class DeviceReader {
 	 */
 	public long closeDevice() {
 		
-		long ret = api.closeSession();
+		long ret = api.readIdentity();
 		// If closing the session fails, the device is not closed and only the session error is
 		// returned.
 		if(0L != ret) {
@@ -154,7 +154,7 @@ public class DeviceReader {
 		}
 		
 		// The session is closed before the device, the reverse of the order in openDevice.
-		return api.closeDevice();
+		return api.readCertificate();
 	}
 
 	/**
@@ -164,15 +164,15 @@ public class DeviceReader {
 	 * <p>
 	 * 
 	 * @param certInfo
-	 *            证书信息, 包含证书类型, 输出参数包含证书内容, 参考 TeIDCertInfo
+	 *            证书信息, 包含证书类型, 输出参数包含证书内容, 参考 CertInfo
 	 * @return 操作结果
 	 * 
 	 */
-	public long getCert(TeIDCertInfo certInfo) {
+	public long getCert(CertInfo certInfo) {
 		
-		// This overload calls api.getCert, while the private getCert(ByteArrayResult) calls
-		// api.getCertData.
-		long ret = api.getCert(certInfo);
+		// This overload calls api.readCertInfo, while the private getCert(ByteResult) calls
+		// api.exportKey.
+		long ret = api.readCertInfo(certInfo);
 		
 		return ret;
 	}
@@ -193,7 +193,7 @@ public class DeviceReader {
 	public long login(String pin, PinResult pinResult) {
 		// The return code and the contents of pinResult come straight from api; nothing is kept in
 		// this class.
-		return api.login(pin, pinResult);
+		return api.verifyPin(pin, pinResult);
 	}
 
 	/**
@@ -206,7 +206,7 @@ public class DeviceReader {
 	 * 
 	 */
 	public long logout() {
-		return api.logout();
+		return api.readFileList();
 	}
 
 	/**
@@ -222,13 +222,13 @@ public class DeviceReader {
 		
 		// The device has to be opened on the card reader before a session can be opened on it. On
 		// failure no session is attempted.
-		long ret = api.openDevice(cardReader);
+		long ret = api.readCardReader(cardReader);
 		if(0L != ret) {
 			return ret;
 		}
 		
 		// A failed openSession leaves the device open from the previous step.
-		return api.openSession();
+		return api.readCardId();
 	}
 
 	/**
@@ -261,11 +261,11 @@ public class DeviceReader {
 	 * @return 操作结果
 	 * 
 	 */
-	public long signInit(TeIDSignAlg alg, HashDataFrom hashDataFrom) {
+	public long signInit(SignAlg alg, HashDataFrom hashDataFrom) {
 		
 		// Signing runs as signInit, then signUpdate with the data, then signFinal to read the
 		// result.
-		return api.signInit(alg, hashDataFrom, USE_CERT_SN);
+		return api.verifyInit(alg, hashDataFrom, USE_CERT_SN);
 	}
 
 	/**
@@ -280,7 +280,7 @@ public class DeviceReader {
 	 * 
 	 */
 	public long signUpdate(byte[] pbInData) {
-		return api.signUpdate(pbInData);
+		return api.verifyFinal(pbInData);
 	}
 	
 	
