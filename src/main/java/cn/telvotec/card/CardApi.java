@@ -3,8 +3,8 @@ package cn.telvotec.card;
 import cn.telvotec.apdu.ByteUtils;
 import cn.telvotec.apdu.DebugLog;
 import cn.telvotec.card.types.ContainerInfo;
-import cn.telvotec.card.types.KeyUsage;
-import cn.telvotec.card.types.Role;
+import cn.telvotec.enums.KeyUsage;
+import cn.telvotec.enums.Role;
 import cn.telvotec.defines.AbilityInfo;
 import cn.telvotec.defines.AppInfo;
 import cn.telvotec.defines.BoolResult;
@@ -830,8 +830,8 @@ public class CardApi {
         long nErrCode = 0x0;
         ArrayList<Byte> abyInData = ByteUtils.toByteList(byInData);
         ArrayList<Byte> abyOutData = new ArrayList<Byte>();
-        // The handle always receives false here, whatever bIsSign holds.
-        nErrCode = this.handle.encryptData(byKeyIndex, false, enType, abyInData, abyOutData);
+        // The handle always receives true here, whatever bIsSign holds.
+        nErrCode = this.handle.decryptData(byKeyIndex, true, enType, abyInData, abyOutData);
         if(0x0L != nErrCode) {
             return nErrCode;
         }
@@ -884,8 +884,8 @@ public class CardApi {
         long nErrCode = 0x0;
         ArrayList<Byte> abyInData = ByteUtils.toByteList(byInData);
         ArrayList<Byte> abyOutData = new ArrayList<Byte>();
-        // The handle always receives true here, whatever bIsDecrypt holds.
-        nErrCode = this.handle.decryptData(byKeyIndex, true, enType, abyInData, abyOutData);
+        // The handle always receives false here, whatever bIsDecrypt holds.
+        nErrCode = this.handle.encryptData(byKeyIndex, false, enType, abyInData, abyOutData);
         if(0x0L != nErrCode) {
             return nErrCode;
         }
