@@ -147,7 +147,7 @@ public class CardApi {
     /**
      * 验证智能卡应用是否就绪
      */
-    /* package */ final long verifyReady() {
+    public final long verifyReady() {
         //检查是否打开读卡器、建立连接、打开连接
         long nCheckStatus = this.checkStatus();
         if(0x0L != nCheckStatus) {
