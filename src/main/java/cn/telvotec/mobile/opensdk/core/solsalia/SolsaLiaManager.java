@@ -233,7 +233,7 @@ public class SolsaLiaManager {
                 byte[] cmd = ByteUtils.hexToBytes(apdu);
                 reply = telephonyManager.iccTransmitApduLogicalChannel(uiccChannel, cmd[0] & 0xFF,
                         cmd[1] & 0xFF, cmd[2] & 0xFF, cmd[3] & 0xFF, (cmd.length > 4) ? (cmd[4] & 0xFF) : -1,
-                        (cmd.length > 5) ? apdu.substring(10) : "");
+                        (cmd.length > 5) ? apdu.substring(10, 10 + 2 * (cmd[4] & 0xFF)) : "");
             } else {
                 errorMessage = "通道未打开";
                 return TeIDResultCode.RC_0A.getIndex();
