@@ -1,7 +1,8 @@
 // Stand-in for the Tencent LBS search SDK (com.tencent.lbssearch): a geocoding server. It answers
-// geo2address from android.location.Geocoder: the address is the first line of the nearest
-// Address, and the places of interest are the feature names of the Addresses found. The answer
-// (onFailure when there is none) is posted to the main thread, as a network answer would come.
+// geo2address from android.location.Geocoder (the one TencentLocationManager.getGeocoder() gives):
+// the address is the first line of the nearest Address, and the places of interest are the
+// feature names of the Addresses found. The answer (onFailure when there is none) is posted to
+// the main thread, as a network answer would come.
 package com.tencent.lbssearch;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.tencent.lbssearch.httpresponse.HttpResponseListener;
+import com.tencent.map.geolocation.TencentLocationManager;
 import com.tencent.lbssearch.object.param.Geo2AddressParam;
 import com.tencent.lbssearch.object.result.Geo2AddressResultObject;
 
@@ -35,7 +37,7 @@ public class TencentSearch {
         IOException error = null;
         try {
             if (Geocoder.isPresent()) {
-                found = new Geocoder(context).getFromLocation(param.location.lat, param.location.lng, param.getPoi ? MAX_POIS : 1);
+                found = TencentLocationManager.getInstance(context).getGeocoder().getFromLocation(param.location.lat, param.location.lng, param.getPoi ? MAX_POIS : 1);
             }
         } catch (IOException e) {
             error = e;

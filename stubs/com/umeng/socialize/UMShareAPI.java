@@ -30,7 +30,7 @@ public class UMShareAPI {
     }
 
     public static synchronized UMShareAPI get(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new UMShareAPI(context);
         }
         return instance;

@@ -34,22 +34,33 @@ public class TencentLocationManager {
 
     private final Context context;
     private final LocationManager locationManager;
+    private final Geocoder geocoder;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<TencentLocationListener, LocationListener> listeners = new HashMap<>();
 
     private TencentLocationManager(Context context) {
         this.context = context.getApplicationContext();
         locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
+        geocoder = new Geocoder(this.context);
     }
 
+    /** One per application (a new application, as in each Robolectric test, gets a new one). */
     public static synchronized TencentLocationManager getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new TencentLocationManager(context);
         }
         return instance;
     }
 
     /** The stand-in passes positions on as the provider gives them. */
+    /**
+     * The Geocoder that names places for this stand-in and for the TencentSearch stand-in (a test
+     * sets its answers through Robolectric's ShadowGeocoder).
+     */
+    public Geocoder getGeocoder() {
+        return geocoder;
+    }
+
     public void setCoordinateType(int coordinateType) {
     }
 
@@ -137,7 +148,7 @@ public class TencentLocationManager {
             return location;
         }
         try {
-            List<Address> found = new Geocoder(context).getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
+            List<Address> found = geocoder.getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
             if (found != null && !found.isEmpty()) {
                 Address address = found.get(0);
                 location.province = orUnknown(address.getAdminArea());
