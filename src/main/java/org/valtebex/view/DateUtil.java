@@ -9,7 +9,7 @@ public class DateUtil {
 	 * Returns null for empty input and for any parse failure, including a bad pattern.
 	 */
 	public static Date parse(String dateStr, String format) {
-		if (TextUtil.isEmpty(dateStr)) {
+		if (android.text.TextUtils.isEmpty(dateStr)) {
 			return null;
 		}
 		try {

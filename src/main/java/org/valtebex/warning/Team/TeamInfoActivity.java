@@ -22,7 +22,7 @@ import org.valtebex.Bean.M_Bean;
 import org.valtebex.Bean.Member;
 import org.valtebex.Bean.Team;
 import org.valtebex.Utils.CCSERConfig;
-import org.valtebex.Utils.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import org.valtebex.Utils.MyLog;
 import org.valtebex.Utils.OkHttpClientManager;
 import org.valtebex.Utils.ToastShow;
