@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import com.google.gson.JsonSyntaxException;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.valtebex.Bean.Alert;
 import org.valtebex.Bean.M_Bean;
 
@@ -32,6 +34,7 @@ import java.util.Map;
 
 /** The app's HTTP client against a local server: routing, form fields, typed answers and errors. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class OkHttpClientManagerTest {
     private HttpServer server;
     private final Map<String, String> received = new HashMap<>();
