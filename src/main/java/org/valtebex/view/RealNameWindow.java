@@ -36,7 +36,7 @@ import org.valtebex.Utils.OkHttpClientManager;
 import org.valtebex.Utils.ToastShow;
 import org.valtebex.warning.CcserApplication;
 import org.valtebex.warning.Eid.ReadWithNFCActivity;
-import org.valtebex.warning.Eid.SacnEidActivity;
+import org.valtebex.warning.Eid.ScanActivity;
 import org.valtebex.warning.R;
 import org.valtebex.warning.person.RealNameAcitivity;
 import org.valtebex.warning.person.SettingPerinfoActivity;
@@ -293,7 +293,7 @@ public class RealNameWindow extends PopupWindow implements View.OnClickListener 
                 break;
             case R.id.real_by_scan:
                 dismiss();
-                Intent intent2 = new Intent(context, SacnEidActivity.class);
+                Intent intent2 = new Intent(context, ScanActivity.class);
                 context.startActivity(intent2);
                 break;
             case R.id.real_by_wallet:

@@ -78,7 +78,7 @@ public class RealNameAcitivity extends BaseActivity implements View.OnClickListe
                         Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
                 } else {
-                    Intent intent_save = new Intent(RealNameAcitivity.this, ScanZbarActivity.class);
+                    Intent intent_save = new Intent(RealNameAcitivity.this, org.valtebex.warning.Eid.ScanActivity.class);
                     startActivity(intent_save);
                 }
                 break;
@@ -139,7 +139,7 @@ public class RealNameAcitivity extends BaseActivity implements View.OnClickListe
                 //仅在授予相机权限后打开扫描页面
                 if (grantResults != null && grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Intent intent = new Intent(RealNameAcitivity.this, ScanZbarActivity.class);
+                    Intent intent = new Intent(RealNameAcitivity.this, org.valtebex.warning.Eid.ScanActivity.class);
                     startActivity(intent);
                 }
                 break;
