@@ -16,7 +16,7 @@ import org.valtebex.warning.BaseActivity;
 import org.valtebex.warning.R;
 
 /**
- * 关于我们：平台的联系方式由服务器给出（resultCode为要显示的文字）
+ * 关于我们：平台的介绍和联系方式由服务器给出
  */
 public class AboutUsActivity extends BaseActivity {
 
@@ -30,16 +30,18 @@ public class AboutUsActivity extends BaseActivity {
         mInfo = (TextView) findViewById(R.id.about_info);
         Map<String, String> params = new HashMap<>();
         params.put("ccserm", ConstantValues.CCSERM);
-        OkHttpClientManager.postAsyn(ConstantValues.COMPANYINFO, params, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
+        OkHttpClientManager.postAsyn(ConstantValues.COMPANYINFO, params, new OkHttpClientManager.ResultCallback<M_Bean<Map<String, String>>>() {
             @Override
             public void onError(Request request, Exception e) {
                 ToastShow.getInstance(AboutUsActivity.this).toastShow(getString(R.string.network_error));
             }
 
             @Override
-            public void onResponse(M_Bean<String> response) {
+            public void onResponse(M_Bean<Map<String, String>> response) {
                 if ("10000".equals(response.getCode())) {
-                    mInfo.setText(response.getResultCode());
+                    Map<String, String> info = response.getResultCode();
+                    mInfo.setText(getString(R.string.about_info, info.get("content"), info.get("tel"),
+                            info.get("email"), info.get("address"), info.get("web")));
                 } else {
                     ToastShow.getInstance(AboutUsActivity.this).toastShow(response.getMessage());
                 }
