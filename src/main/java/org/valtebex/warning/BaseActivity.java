@@ -11,7 +11,7 @@ import org.valtebex.view.CustomProgressDialog;
  * 基础activity
  * <p>
  * The layout's Toolbar (id toolbar, with the title TextView toolbar_title) becomes the action bar
- * in setContentView; setTitle then shows its text in toolbar_title.
+ * in setContentView; toolbar_title shows the activity's label, then each setTitle.
  */
 public class BaseActivity extends AppCompatActivity implements IBaseActivityView {
 
@@ -29,6 +29,7 @@ public class BaseActivity extends AppCompatActivity implements IBaseActivityView
             mToolbarTitle = mToolbar.findViewById(R.id.toolbar_title);
             if (mToolbarTitle != null) {
                 getSupportActionBar().setDisplayShowTitleEnabled(false);  //去除默认Title显示
+                mToolbarTitle.setText(getTitle());
             }
             if (isShowBacking()) {
                 showBack();

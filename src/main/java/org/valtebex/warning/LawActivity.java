@@ -16,7 +16,6 @@ public class LawActivity extends BaseActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_law);
-        setTitle(R.string.law_title);
         // Leaving by back or the toolbar counts as not agreeing.
         setResult(RESULT_CANCELED, new Intent().putExtra("agree", false));
         findViewById(R.id.law_manual).setOnClickListener(this);

@@ -14,6 +14,5 @@ public class WarnningStatmentActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_warnning_statment);
-        setTitle(R.string.statment_title);
     }
 }

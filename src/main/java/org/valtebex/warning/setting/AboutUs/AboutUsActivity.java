@@ -26,7 +26,6 @@ public class AboutUsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_us);
-        setTitle(R.string.about_title);
         mInfo = (TextView) findViewById(R.id.about_info);
         Map<String, String> params = new HashMap<>();
         params.put("ccserm", ConstantValues.CCSERM);
