@@ -266,7 +266,7 @@ public class SettingPerinfoActivity extends BaseActivity implements View.OnClick
 				// The real-name window opens only for users who are not yet authenticated.
 				if(ccserConfig.getIsAuthed()==false){
 					realNameWindow = new RealNameWindow(this);
-					realNameWindow.showAtLocation(findViewById(R.id.perinfo_activity), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
+					realNameWindow.showAtLocation((View) findViewById(R.id.perinfo_activity), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
 				}else{
 					ToastShow.getInstance(this).toastShow("您已经实名认证成功，无需再次认证");
 				}
