@@ -19,7 +19,7 @@ public class TeamActivity extends BaseActivity {
         setTitle("我的团队");
         // The root fragment is added only when the manager reports no fragments. After recreation,
         // the restored fragments are kept.
-        if (getSupportFragmentManager().getFragments() == null) {
+        if (getSupportFragmentManager().getFragments().isEmpty()) {
             TeamFragment teamFragment = TeamFragment.newInstance();
             if (teamFragment != null)
                 addFragment(teamFragment);

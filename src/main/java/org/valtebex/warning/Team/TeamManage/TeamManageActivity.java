@@ -26,7 +26,7 @@ public class TeamManageActivity extends BaseActivity {
         tid = team.getTid();
         // The first fragment is added only when the manager holds none, so fragments restored
         // after recreation are not added twice.
-        if (getSupportFragmentManager().getFragments() == null) {
+        if (getSupportFragmentManager().getFragments().isEmpty()) {
             TeamManageFragment fragment = TeamManageFragment.newInstance(team);
             if (fragment != null) {
                 addFragment(fragment);
