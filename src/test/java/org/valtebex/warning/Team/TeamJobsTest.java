@@ -205,6 +205,22 @@ public class TeamJobsTest {
         AppTestSupport.waitFor(() -> "一起帮孩子回家".equals(teams().get(0).getAsJsonObject().get("referral").getAsString()));
         assertEquals("寻亲志愿二队", teams().get(0).getAsJsonObject().get("name").getAsString());
 
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        shadowOf(manage.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(manage, R.id.change_team_pic);
+        AppTestSupport.settle();
+        shadowOf(manage.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.btn_pick_photo).performClick();
+        Intent pick = shadowOf(manage).getNextStartedActivityForResult().intent;
+        shadowOf(manage).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.parse("content://media/external/images/media/1")));
+        Intent crop = shadowOf(manage).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        shadowOf(manage).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data",
+                android.graphics.Bitmap.createBitmap(150, 150, android.graphics.Bitmap.Config.ARGB_8888)));
+        waitToast("上传成功");
+        assertTrue(teams().get(0).getAsJsonObject().get("pic").getAsString().contains("/stub/files/"));
+
         manage.getSupportFragmentManager().popBackStack();
         AppTestSupport.settle();
         click(manage, R.id.myteammate);
