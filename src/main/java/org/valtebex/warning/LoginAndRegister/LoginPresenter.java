@@ -112,7 +112,7 @@ public class LoginPresenter {
 			return;
 		}
 
-		if (GeneralUtil.isEmpty(pwd)) {
+		if (GeneralUtil.isEmpty(mView.getPassword())) {
 			mView.showPasswordError(R.string.error_field_passwordempty);
 			return;
 		}

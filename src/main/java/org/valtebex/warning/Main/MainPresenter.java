@@ -52,7 +52,6 @@ public class MainPresenter {
                         break;
                     //账号验证失败，强制重新登录
                     case "40000":
-                        ccserConfig.logout();
                         MyLog.d(TAG, "登陆失败");
                         mView.LoginFailed();
                         break;
