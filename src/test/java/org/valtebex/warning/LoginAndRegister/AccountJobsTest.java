@@ -180,6 +180,7 @@ public class AccountJobsTest {
         click(register, R.id.register);
         AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(register.isFinishing());
         shadowOf(login).receiveResult(open.intent, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
         AppTestSupport.waitFor(() -> !cfg.getUserId().isEmpty());
@@ -233,6 +234,7 @@ public class AccountJobsTest {
         click(forget, R.id.setpassword);
         AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(forget.isFinishing());
 
         logIn(PHONE, "oldpass1");
