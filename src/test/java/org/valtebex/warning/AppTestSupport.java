@@ -21,10 +21,14 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Starts the server stand-in (once), forgets what earlier tests stored, and points the app at it. */
+    /**
+     * Starts the server stand-in (once), forgets what earlier tests stored (on the server, and the
+     * app's CCSERConfig, kept across tests with an earlier test's Application), and points the app at it.
+     */
     public static String startServer() throws Exception {
         String base = backend.Main.start();
         backend.Main.reset();
+        org.valtebex.Utils.CCSERConfig.ccserConfig = null;
         System.setProperty("org.valtebex.server", base);
         return base;
     }

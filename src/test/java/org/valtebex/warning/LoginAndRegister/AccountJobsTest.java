@@ -55,7 +55,6 @@ public class AccountJobsTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startServer();
-        CCSERConfig.ccserConfig = null;
         cfg = CCSERConfig.getInstance(app);
         cfg.saveFirstIn(false);
     }
@@ -207,14 +206,9 @@ public class AccountJobsTest {
 
         Accounts.register("13900000002", "pass1234");
         type(register, R.id.input_phone_number, "13900000002");
-        getCodeAgain(register);
-        waitForToast("该手机号已注册");
-    }
-
-    /** A new register screen, since the countdown keeps the button off for 60 s. */
-    private static void getCodeAgain(RegisterActivity register) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // the countdown ends
         click(register, R.id.get_verif_code);
+        waitForToast("该手机号已注册");
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.valtebex.Utils.CCSERConfig;
+import org.valtebex.Utils.GeneralUtil;
 import org.valtebex.event.LocationEvent;
 import org.valtebex.event.NewMessageEvent;
 import org.valtebex.warning.AppTestSupport;
@@ -56,7 +57,6 @@ public class MainScreenJobsTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startServer();
-        CCSERConfig.ccserConfig = null;
         cfg = CCSERConfig.getInstance(app);
         EventBus.getDefault().register(this);
     }
@@ -105,6 +105,7 @@ public class MainScreenJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, locationEvents);
 
+        // a later run: no terms, the permission is asked at once
         MainActivity again = start();
         assertNull(shadowOf(again).getNextStartedActivityForResult().intent.getComponent());
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -177,7 +178,7 @@ public class MainScreenJobsTest {
 
         // logging in elsewhere ends this session
         Accounts.post("Api/Versionport/userLogin", "mobile", "13800000001", "pwd",
-                org.valtebex.Utils.GeneralUtil.ToMD5("secret1"));
+                GeneralUtil.ToMD5("secret1"));
         start();
         AppTestSupport.waitFor(() -> cfg.getToken().isEmpty());
         assertFalse(cfg.getIsLogin());
@@ -205,7 +206,7 @@ public class MainScreenJobsTest {
 
         // another user likes me: one unread message
         JsonObject other = Accounts.post("Api/Versionport/userLogin", "mobile", "13800000003", "pwd",
-                org.valtebex.Utils.GeneralUtil.ToMD5("secret3")).getAsJsonObject("resultCode");
+                GeneralUtil.ToMD5("secret3")).getAsJsonObject("resultCode");
         Accounts.post("Api/Versionport/guardian_dotflo", "token", other.get("token").getAsString(), "uid", me, "type", "1");
         main = start();
         assertEquals(View.VISIBLE, badge(main).getVisibility());
