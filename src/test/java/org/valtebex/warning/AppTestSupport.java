@@ -28,7 +28,7 @@ public final class AppTestSupport {
     public static String startServer() throws Exception {
         String base = backend.Main.start();
         backend.Main.reset();
-        org.valtebex.Utils.CCSERConfig.ccserConfig = null;
+        CCSERConfig.ccserConfig = null;
         System.setProperty("org.valtebex.server", base);
         return base;
     }

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.valtebex.Utils.CCSERConfig;
+import org.valtebex.Utils.GeneralUtil;
 import org.valtebex.view.cascadingmenu.NotifyActivity;
 import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.Main.MainActivity;
@@ -57,6 +58,13 @@ public class AccountJobsTest {
         AppTestSupport.startServer();
         cfg = CCSERConfig.getInstance(app);
         cfg.saveFirstIn(false);
+    }
+
+    /** Makes an account with the password "secret1" on the server stand-in: an SMS code, then register. */
+    private static void register(String mobile) throws Exception {
+        AppTestSupport.post("Api/Public/getCode", "mobile", mobile, "type", "register");
+        AppTestSupport.post("Api/Versionport/userRegister", "mobile", mobile, "code", backend.Main.lastSms(mobile),
+                "pwd", GeneralUtil.ToMD5("secret1"));
     }
 
     /** The login screen, reached through the app's login action. */
@@ -94,8 +102,8 @@ public class AccountJobsTest {
 
     @Test
     public void phoneLoginSavesTheSessionAndTheFirstOneOpensTheInviteScreen() throws Exception {
-        Accounts.register(PHONE, "pass1234");
-        LoginActivity login = logIn(PHONE, "pass1234");
+        register(PHONE);
+        LoginActivity login = logIn(PHONE, "secret1");
         AppTestSupport.waitFor(() -> !cfg.getUserId().isEmpty());
         assertTrue(cfg.getIsLogin());
         assertFalse(cfg.getToken().isEmpty());
@@ -106,23 +114,23 @@ public class AccountJobsTest {
         assertTrue(login.isFinishing());
         assertFalse(cfg.getIsFristLogin());
 
-        login = logIn(PHONE, "pass1234");
+        login = logIn(PHONE, "secret1");
         AppTestSupport.waitFor(login::isFinishing);
         assertEquals(null, shadowOf(login).getNextStartedActivity());
     }
 
     @Test
     public void phoneLoginRefusesEmptyOrShortPhonesAnEmptyOrWrongPasswordAndUnknownPhones() throws Exception {
-        Accounts.register(PHONE, "pass1234");
-        LoginActivity login = logIn(" ", "pass1234");
+        register(PHONE);
+        LoginActivity login = logIn(" ", "secret1");
         assertEquals(login.getString(R.string.error_field_phoneempty), ShadowToast.getTextOfLatestToast());
-        logIn("1390000000", "pass1234");
+        logIn("1390000000", "secret1");
         assertEquals(login.getString(R.string.error_phone_number_require_11), ShadowToast.getTextOfLatestToast());
         logIn(PHONE, "");
         assertEquals(login.getString(R.string.error_field_passwordempty), ShadowToast.getTextOfLatestToast());
         logIn(PHONE, "wrong");
         waitForToast("密码错误");
-        logIn("13900000009", "pass1234");
+        logIn("13900000009", "secret1");
         waitForToast("该手机号未注册");
         assertFalse(cfg.getIsLogin());
     }
@@ -204,7 +212,7 @@ public class AccountJobsTest {
         click(register, R.id.register);
         waitForToast("验证码错误");
 
-        Accounts.register("13900000002", "pass1234");
+        register("13900000002");
         type(register, R.id.input_phone_number, "13900000002");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // the countdown ends
         click(register, R.id.get_verif_code);
@@ -213,7 +221,7 @@ public class AccountJobsTest {
 
     @Test
     public void aForgottenPasswordIsResetBySmsAndTheNewOneLogsIn() throws Exception {
-        Accounts.register(PHONE, "oldpass1");
+        register(PHONE);
         LoginActivity login = loginScreen();
         click(login, R.id.forget_pwd_tv);
         Intent action = shadowOf(login).getNextStartedActivity();
@@ -231,7 +239,7 @@ public class AccountJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(forget.isFinishing());
 
-        logIn(PHONE, "oldpass1");
+        logIn(PHONE, "secret1");
         waitForToast("密码错误");
         logIn(PHONE, "newpass2");
         AppTestSupport.waitFor(() -> cfg.getIsLogin());
@@ -239,7 +247,7 @@ public class AccountJobsTest {
 
     @Test
     public void passwordResetRefusesUnknownPhonesMissingFieldsAndAWrongCode() throws Exception {
-        Accounts.register(PHONE, "oldpass1");
+        register(PHONE);
         ForgetPasswordActivity forget = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
         type(forget, R.id.find_password_phone, "13900000009");
         click(forget, R.id.find_password_getverifcode);
@@ -296,11 +304,11 @@ public class AccountJobsTest {
 
     @Test
     public void theInviteScreenListsJoinedContactsFirstAndInvitesOthersBySms() throws Exception {
-        Accounts.register(PHONE, "pass1234");
-        Accounts.register("13900000002", "pass1234");
+        register(PHONE);
+        register("13900000002");
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        LoginActivity login = logIn(PHONE, "pass1234");
+        LoginActivity login = logIn(PHONE, "secret1");
         AppTestSupport.waitFor(login::isFinishing);
         InviteFriendsActivity invite = Robolectric.buildActivity(InviteFriendsActivity.class,
                 shadowOf(login).getNextStartedActivity()).setup().get();
@@ -329,8 +337,8 @@ public class AccountJobsTest {
 
     @Test
     public void logOutFromSettingsClearsWhatTheLoginSaved() throws Exception {
-        Accounts.register(PHONE, "pass1234");
-        AppTestSupport.waitFor(logIn(PHONE, "pass1234")::isFinishing);
+        register(PHONE);
+        AppTestSupport.waitFor(logIn(PHONE, "secret1")::isFinishing);
         AppTestSupport.waitFor(() -> !cfg.getUserId().isEmpty());
         String token = cfg.getToken();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -346,8 +354,14 @@ public class AccountJobsTest {
         }
         assertFalse(cfg.getIsAuthed());
         // the server ends the session too
-        AppTestSupport.waitFor(() -> "40000".equals(
-                Accounts.post("Api/Userinfo/userMessage", "token", token).get("code").getAsString()));
+        AppTestSupport.waitFor(() -> {
+            try {
+                AppTestSupport.post("Api/Userinfo/userMessage", "token", token);
+                return false;
+            } catch (AssertionError e) {
+                return e.getMessage().contains("\"40000\"");
+            }
+        });
         assertNotEquals(View.VISIBLE, main.findViewById(R.id.exitbtn).getVisibility());
     }
 }

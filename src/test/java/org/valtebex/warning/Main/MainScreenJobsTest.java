@@ -20,8 +20,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.jauker.widget.BadgeView;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
 import com.umeng.message.PushAgent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -42,7 +43,6 @@ import org.valtebex.event.LocationEvent;
 import org.valtebex.event.NewMessageEvent;
 import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.LawActivity;
-import org.valtebex.warning.LoginAndRegister.Accounts;
 import org.valtebex.warning.R;
 
 /** Jobs 1-7 of the main screen: terms and location, push id, update, session, badge, tabs and help, nearby popup. */
@@ -132,6 +132,12 @@ public class MainScreenJobsTest {
         assertEquals(token, cfg.getDiviceToken());
     }
 
+    /** Publishes a new app version on the server stand-in. */
+    private static void release(String query) throws Exception {
+        new OkHttpClient().newCall(new Request.Builder()
+                .url(System.getProperty("org.valtebex.server") + "stub/release?" + query).build()).execute().body().close();
+    }
+
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -141,7 +147,7 @@ public class MainScreenJobsTest {
         start();
         assertNull(ShadowDialog.getLatestDialog());
 
-        Accounts.post("stub/release", "ver", "6", "link", "http://app.example/v6.apk", "minver", "1");
+        release("ver=6&link=http://app.example/v6.apk&minver=1");
         MainActivity main = start();
         AlertDialog dialog = latestDialog();
         assertTrue(dialog.isShowing());
@@ -157,7 +163,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void aForcedUpdateClosesTheAppWhenPutOff() throws Exception {
-        Accounts.post("stub/release", "ver", "7", "minver", "6");
+        release("ver=7&minver=6");
         MainActivity main = start();
         AlertDialog dialog = latestDialog();
         assertEquals(main.getString(R.string.force_update),
@@ -169,16 +175,14 @@ public class MainScreenJobsTest {
 
     @Test
     public void theLocationUploadKeepsAValidSessionAndLogsOutAnExpiredOne() throws Exception {
-        Accounts.register("13800000001", "secret1");
-        Accounts.logIn(app, "13800000001", "secret1");
+        AppTestSupport.signUp("13800000001", null, false);
         String token = cfg.getToken();
         start();
         assertEquals(token, cfg.getToken());
         assertTrue(cfg.getIsLogin());
 
         // logging in elsewhere ends this session
-        Accounts.post("Api/Versionport/userLogin", "mobile", "13800000001", "pwd",
-                GeneralUtil.ToMD5("secret1"));
+        AppTestSupport.post("Api/Versionport/userLogin", "mobile", "13800000001", "pwd", GeneralUtil.ToMD5("secret1"));
         start();
         AppTestSupport.waitFor(() -> cfg.getToken().isEmpty());
         assertFalse(cfg.getIsLogin());
@@ -196,18 +200,14 @@ public class MainScreenJobsTest {
 
     @Test
     public void unreadMessagesShowTheBadgeAndTheUpdateBroadcastSetsIt() throws Exception {
-        Accounts.register("13800000002", "secret2");
-        Accounts.register("13800000003", "secret3");
-        Accounts.logIn(app, "13800000002", "secret2");
-        String me = Accounts.post("Api/Userinfo/userMessage", "token", cfg.getToken())
-                .getAsJsonObject("resultCode").get("id").getAsString();
+        String me = AppTestSupport.signUp("13800000002", null, false);
         MainActivity main = start();
         assertEquals(View.INVISIBLE, badge(main).getVisibility());
 
         // another user likes me: one unread message
-        JsonObject other = Accounts.post("Api/Versionport/userLogin", "mobile", "13800000003", "pwd",
-                GeneralUtil.ToMD5("secret3")).getAsJsonObject("resultCode");
-        Accounts.post("Api/Versionport/guardian_dotflo", "token", other.get("token").getAsString(), "uid", me, "type", "1");
+        AppTestSupport.signUp("13800000003", null, false);
+        AppTestSupport.post("Api/Versionport/guardian_dotflo", "uid", me, "type", "1");
+        AppTestSupport.logIn("13800000002");
         main = start();
         assertEquals(View.VISIBLE, badge(main).getVisibility());
 
