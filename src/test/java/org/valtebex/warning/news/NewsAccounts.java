@@ -45,6 +45,16 @@ public final class NewsAccounts {
     private NewsAccounts() {
     }
 
+    /**
+     * The app as after its terms were agreed to, signed out: CCSERConfig keeps the preferences of the
+     * first test's application for the whole run, so what an earlier test saved there is cleared.
+     */
+    public static void signedOutApp(Context context) {
+        CCSERConfig cfg = CCSERConfig.getInstance(context);
+        cfg.getSharePreferences().edit().clear().commit();
+        cfg.saveFirstIn(false);
+    }
+
     /** Posts a form to the server stand-in. */
     public static JsonObject post(String path, String... kv) throws Exception {
         StringBuilder body = new StringBuilder();

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.valtebex.Utils.CCSERConfig;
 import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
@@ -36,7 +35,7 @@ public class NewsPlatformTest {
     @Before
     public void openNewsTab() throws Exception {
         base = AppTestSupport.startServer();
-        CCSERConfig.getInstance(RuntimeEnvironment.getApplication()).saveFirstIn(false);
+        NewsAccounts.signedOutApp(RuntimeEnvironment.getApplication());
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_news).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the list refreshes 100 ms after it shows
