@@ -121,12 +121,11 @@ public class MessageAdapter extends BaseAdapter {
 
 
     /**
-     * Marks a row as read without rebinding it. The position is an index among the list's
-     * currently attached child views, not an adapter position. getChildAt returns null outside
-     * that range.
+     * Marks a row as read without rebinding it. The position is an adapter position; the row's
+     * view is found among the attached children from the first visible position.
      */
     public void updataView(int position, ListView mLv) {
-        ViewHolder mHolder = (ViewHolder) mLv.getChildAt(position).getTag();
+        ViewHolder mHolder = (ViewHolder) mLv.getChildAt(position - mLv.getFirstVisiblePosition()).getTag();
         mHolder.time_tv.setSelected(false);
         mHolder.title_tv.setSelected(false);
         mHolder.content_tv.setSelected(false);
