@@ -50,9 +50,13 @@ public final class NewsAccounts {
      * first test's application for the whole run, so what an earlier test saved there is cleared.
      */
     public static void signedOutApp(Context context) {
-        CCSERConfig cfg = CCSERConfig.getInstance(context);
-        cfg.getSharePreferences().edit().clear().commit();
-        cfg.saveFirstIn(false);
+        forgetApp(context);
+        CCSERConfig.getInstance(context).saveFirstIn(false);
+    }
+
+    /** Leaves CCSERConfig as on a first run for the tests that come next. */
+    public static void forgetApp(Context context) {
+        CCSERConfig.getInstance(context).getSharePreferences().edit().clear().commit();
     }
 
     /** Posts a form to the server stand-in. */

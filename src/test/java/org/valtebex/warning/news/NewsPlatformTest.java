@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class NewsPlatformTest {
 
     private String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @After
+    public void forgetApp() {
+        NewsAccounts.forgetApp(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import com.google.gson.JsonObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class PersonActivityTest {
 
     private static String text(PersonActivity person, int id) {
         return ((TextView) person.findViewById(id)).getText().toString();
+    }
+
+    @After
+    public void forgetApp() {
+        NewsAccounts.forgetApp(RuntimeEnvironment.getApplication());
     }
 
     @Test

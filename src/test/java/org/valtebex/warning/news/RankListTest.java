@@ -9,6 +9,7 @@ import android.support.design.widget.TabLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class RankListTest {
         ListView list = (ListView) main.findViewById(R.id.rank_listView);
         AppTestSupport.waitFor(() -> list.getChildCount() > 0);
         return list;
+    }
+
+    @After
+    public void forgetApp() {
+        NewsAccounts.forgetApp(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.google.gson.JsonObject;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +88,11 @@ public class MessageCentreTest {
         return list;
     }
 
+    @After
+    public void forgetApp() {
+        NewsAccounts.forgetApp(RuntimeEnvironment.getApplication());
+    }
+
     @Test
     public void theCentreShowsTenAPageUnreadMarkedWithRelativeTimesThenNoMore() throws Exception {
         ListView list = listOf(openCentre());
@@ -128,8 +134,8 @@ public class MessageCentreTest {
         AppTestSupport.waitFor(() -> !list.getChildAt(0).findViewById(R.id.message_tip).isSelected()
                 && !list.getChildAt(2).findViewById(R.id.message_tip).isSelected());
 
-        list.setSelection(9); // the last row of the page, scrolled into view
-        AppTestSupport.waitFor(() -> list.getLastVisiblePosition() == 9);
+        list.setSelection(9); // the last row of the page, scrolled into view (the next page comes too)
+        AppTestSupport.waitFor(() -> list.getCount() == 11 && list.getLastVisiblePosition() >= 9);
         View last = list.getChildAt(9 - list.getFirstVisiblePosition());
         list.performItemClick(last, 9, 9);
         AppTestSupport.waitFor(() -> !last.findViewById(R.id.message_tip).isSelected());
@@ -148,7 +154,7 @@ public class MessageCentreTest {
 
     @Test
     public void aUserWithoutMessagesIsToldThereAreNone() throws Exception {
-        me = helper;
+        me = helper; // who has no messages
         MessageActivity centre = openCentre();
         AppTestSupport.waitFor(() -> centre.findViewById(R.id.no_message).getVisibility() == View.VISIBLE);
     }
