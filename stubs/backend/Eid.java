@@ -1,22 +1,42 @@
 /*
  * Stand-in for the app's backend: real-name verification. By name and ID number (GB 11643 format,
  * area, birth date and check digit), by eID card over NFC (the signed challenge must be one this
- * server handed out by gettime, unused and fresh; the signature can't be checked without the card's
- * certificate, so only its form is), by eID QR code (the fixed-width layout and its HMAC length),
- * and by the wallet eID (request packet → sign command → signed packet → status). An identity
- * (ID number, card, carrier) verifies one account only.
+ * server handed out by gettime, unused and fresh, and signed by a card the issuer issued), by eID
+ * QR code (the fixed-width layout and its HMAC length), and by the wallet eID (request packet →
+ * sign command → signed packet, its signature checked with the issued eID's key → status). What
+ * the eID issuer knows (its cards' certificates, its wallet eIDs' keys) is recorded through
+ * Main.issueCard / issueWallet. An identity (ID number, card, carrier) verifies one account only.
  */
 package backend;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
+
+import org.bouncycastle.asn1.gm.GMNamedCurves;
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x9.X9ECParameters;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.ParametersWithID;
+import org.bouncycastle.crypto.signers.PlainDSAEncoding;
+import org.bouncycastle.crypto.signers.SM2Signer;
 
 import static backend.Req.fail;
 import static backend.Req.obj;
@@ -100,19 +120,57 @@ final class Eid {
 
     private static Object nfc(Req r) {
         Store.User u = r.user();
-        for (String k : new String[]{"data_to_sign", "eid_sign", "eid_issuer", "eid_issuer_sn", "eid_sn", "eid_sign_algorithm"})
+        for (String k : new String[]{"data_to_sign", "eid_sign", "eid_sign_algorithm"})
             if (!r.has(k)) throw new Req.Fail("20000", "认证信息不完整", "101");
-        String text = new String(base64(r.get("data_to_sign")), StandardCharsets.UTF_8);
+        byte[] data = base64(r.get("data_to_sign"));
+        String text = new String(data, StandardCharsets.UTF_8);
         Long issued = r.s.times.get(text.split(":")[0]);
         if (issued == null || System.currentTimeMillis() - issued > CHALLENGE_LIFE)
             throw new Req.Fail("20000", "签名原文已过期，请重试", "102");
         if (!r.s.usedChallenges.add(text)) throw new Req.Fail("20000", "签名原文已使用，请重试", "102");
-        int len = base64(r.get("eid_sign")).length;
-        // SM2 (r||s, or DER), RSA-1024, RSA-2048
-        if (len != 64 && (len < 70 || len > 72) && len != 128 && len != 256)
-            throw new Req.Fail("20000", "签名格式不正确", "103");
-        verify(r, u, "card:" + r.get("eid_issuer_sn") + "/" + r.get("eid_sn"), "104");
+        // the issued card whose key made the signature; its issuer's and its own serial number
+        // must match those the app read from the certificate, where it could read them
+        Certificate card = null;
+        for (byte[] der : r.s.cards) {
+            Certificate c = Certificate.getInstance(der);
+            if (r.has("eid_issuer_sn") && !r.get("eid_issuer_sn").equals(serialNumber(c.getIssuer()))
+                    || r.has("eid_sn") && !r.get("eid_sn").equalsIgnoreCase(c.getSerialNumber().getValue().toString(16)))
+                continue;
+            if (cardSigned(c, data, base64(r.get("eid_sign")))) card = c;
+        }
+        if (card == null) throw new Req.Fail("20000", "签名验证失败", "103");
+        verify(r, u, "card:" + serialNumber(card.getIssuer()) + "/" + card.getSerialNumber().getValue().toString(16), "104");
         return "";
+    }
+
+    private static String serialNumber(X500Name name) {
+        RDN[] rdn = name.getRDNs(BCStyle.SERIALNUMBER);
+        return rdn.length == 0 ? "" : IETFUtils.valueToString(rdn[0].getFirst().getValue());
+    }
+
+    /** RSA with SHA-1 or SHA-256; SM2 with SM3, the card's id carrier (the subject's serial number) as user id. */
+    private static boolean cardSigned(Certificate c, byte[] data, byte[] sign) {
+        SubjectPublicKeyInfo key = c.getSubjectPublicKeyInfo();
+        try {
+            if (GMObjectIdentifiers.sm2p256v1.equals(key.getAlgorithm().getParameters())) {
+                X9ECParameters sm2 = GMNamedCurves.getByName("sm2p256v1");
+                SM2Signer signer = new SM2Signer(PlainDSAEncoding.INSTANCE);
+                signer.init(false, new ParametersWithID(new ECPublicKeyParameters(sm2.getCurve().decodePoint(
+                        key.getPublicKeyData().getBytes()), new ECDomainParameters(sm2)), hexBytes(serialNumber(c.getSubject()))));
+                signer.update(data, 0, data.length);
+                return signer.verifySignature(sign);
+            }
+            PublicKey rsa = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key.getEncoded()));
+            for (String alg : new String[]{"SHA1withRSA", "SHA256withRSA"}) {
+                Signature v = Signature.getInstance(alg);
+                v.initVerify(rsa);
+                v.update(data);
+                if (v.verify(sign)) return true;
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        return false;
     }
 
     // ---- eID QR code ----
@@ -154,6 +212,7 @@ final class Eid {
         r.s.wallet.put(w.relationId, w);
         // version 1, channel 4, the 32-byte relation id, a 2-byte little-endian length, the data
         byte[] data = hexBytes(Store.random(64));
+        w.data = hex(data).toUpperCase(Locale.US);
         ByteBuffer cmd = ByteBuffer.allocate(2 + 32 + 1 + 2 + data.length).order(ByteOrder.LITTLE_ENDIAN);
         cmd.put((byte) 1).put((byte) 4).put(w.relationId.getBytes(StandardCharsets.US_ASCII)).put((byte) 2)
                 .putShort((short) data.length).put(data);
@@ -174,6 +233,9 @@ final class Eid {
         if (System.currentTimeMillis() - w.created > SIGN_LIFE) {
             w.status = 2;
             w.message = "签名已超时，验证失败";
+        } else if (!walletSigned(r.s.walletKeys.get(w.carrier), w.data, Arrays.copyOfRange(p, 39, p.length))) {
+            w.status = 2;
+            w.message = "eID签名验证失败";
         } else {
             try {
                 verify(r, u, "carrier:" + w.carrier, "");
@@ -188,6 +250,18 @@ final class Eid {
         return "";
     }
 
+    /** The wallet signs the data of the command (as the app hands it on, upper-case hex) with ECDSA. */
+    private static boolean walletSigned(byte[] key, String data, byte[] sign) {
+        try {
+            Signature v = Signature.getInstance("SHA256withECDSA");
+            v.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(key)));
+            v.update(data.getBytes(StandardCharsets.UTF_8));
+            return v.verify(sign);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     private static Object status(Req r) {
         Store.User u = r.userOrNull();
         if (u == null) throw new Req.Fail("40000", "登录状态已过期，请重新登录", obj("status", 2));
@@ -198,7 +272,7 @@ final class Eid {
         return obj("status", last.verified ? last.status : 0);
     }
 
-    private static String hex(byte[] b) {
+    static String hex(byte[] b) {
         StringBuilder sb = new StringBuilder();
         for (byte x : b) sb.append(String.format("%02x", x));
         return sb.toString();

@@ -45,6 +45,16 @@ public final class Main {
         if (server != null) server.reset();
     }
 
+    /** Records an eID card as issued (its X.509 certificate, DER), so that its signatures verify. */
+    public static synchronized void issueCard(byte[] certificate) {
+        if (server != null) server.issueCard(certificate);
+    }
+
+    /** Records a wallet eID as issued: its id carrier and its public key (X.509 DER). */
+    public static synchronized void issueWallet(byte[] idCarrier, byte[] publicKey) {
+        if (server != null) server.issueWallet(Eid.hex(idCarrier), publicKey);
+    }
+
     /** The last SMS code sent to a number, or null. */
     public static synchronized String lastSms(String mobile) {
         return server == null ? null : server.lastSms(mobile);

@@ -108,6 +108,14 @@ final class Server {
         store = new Store();
     }
 
+    synchronized void issueCard(byte[] certificate) {
+        store.cards.add(certificate);
+    }
+
+    synchronized void issueWallet(String idCarrier, byte[] publicKey) {
+        store.walletKeys.put(idCarrier, publicKey);
+    }
+
     synchronized String lastSms(String mobile) {
         Store.Sms sms = store.sms.get(mobile);
         return sms == null ? null : sms.code;

@@ -95,7 +95,7 @@ final class Store {
     }
 
     static final class WalletReq {
-        String relationId, uid, carrier;
+        String relationId, uid, carrier, data;
         long created;
         boolean verified;
         int status;
@@ -116,6 +116,9 @@ final class Store {
     final Set<String> usedChallenges = new HashSet<>();
     /** eID card / carrier / ID number → the user it is bound to */
     final Map<String, String> identities = new HashMap<>();
+    /** what the eID issuer knows: its cards' certificates (DER), its wallet eIDs' public keys by id carrier (hex) */
+    final List<byte[]> cards = new ArrayList<>();
+    final Map<String, byte[]> walletKeys = new HashMap<>();
     final List<Map<String, String>> reports = new ArrayList<>();
 
     final List<Map<String, String>> areas;

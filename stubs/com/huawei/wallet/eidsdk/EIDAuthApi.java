@@ -1,6 +1,7 @@
 // Stand-in for the Huawei Wallet eID SDK (com.huawei.wallet.eidsdk), which no registry serves:
-// a plain stand-in for a device wallet that holds an eID. It reports the eID as available, answers
-// a random id-carrier, and signs the given data with a key pair it generates.
+// a plain stand-in for the device's wallet that holds one eID: a random id-carrier and a key pair,
+// made once per process. It reports the eID as available, answers the id-carrier, and signs the
+// authData of the pass it is given. getIdCarrier/getPublicKey give what the eID's issuer knows.
 package com.huawei.wallet.eidsdk;
 
 import android.content.Context;
@@ -11,14 +12,39 @@ import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.security.Signature;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class EIDAuthApi {
     private static final int EID_AND_DIGITAL_ID = 2;
 
-    private final byte[] idCarrier = new byte[8];
-    private KeyPair keyPair;
+    private static final byte[] ID_CARRIER = new byte[8];
+    private static KeyPair keyPair;
+
+    static {
+        new SecureRandom().nextBytes(ID_CARRIER);
+    }
 
     public EIDAuthApi(Context context) {
-        new SecureRandom().nextBytes(idCarrier);
+    }
+
+    /** The eID's id-carrier, as its issuer knows it. */
+    public static byte[] getIdCarrier() {
+        return ID_CARRIER.clone();
+    }
+
+    /** The eID's public key (X.509 DER), as its issuer knows it. */
+    public static synchronized byte[] getPublicKey() {
+        if (keyPair == null) {
+            try {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+                generator.initialize(256);
+                keyPair = generator.generateKeyPair();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return keyPair.getPublic().getEncoded();
     }
 
     public BaseResult getWalletVersion() {
@@ -35,7 +61,7 @@ public class EIDAuthApi {
 
     public SigneIDApplyResult signApply(SigneIDApplyRequest request) {
         return new SigneIDApplyResult("0", "",
-                new SigneIDInfo(Base64.encodeToString(idCarrier, Base64.NO_WRAP)));
+                new SigneIDInfo(Base64.encodeToString(ID_CARRIER, Base64.NO_WRAP)));
     }
 
     public synchronized SigneIDResult sign(SigneIDRequest request) {
@@ -43,20 +69,19 @@ public class EIDAuthApi {
             return new SigneIDResult("1", "signData is empty", null);
         }
         try {
-            if (keyPair == null) {
-                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-                generator.initialize(256);
-                keyPair = generator.generateKeyPair();
-            }
+            String authData = new JSONObject(request.signData).getString("authData");
+            getPublicKey();
             Signature signer = Signature.getInstance("SHA256withECDSA");
             signer.initSign(keyPair.getPrivate());
-            signer.update(request.signData.getBytes("UTF-8"));
+            signer.update(authData.getBytes("UTF-8"));
             byte[] signature = signer.sign();
             StringBuilder hex = new StringBuilder();
             for (byte b : signature) {
                 hex.append(String.format("%02X", b));
             }
             return new SigneIDResult("0", "", hex.toString());
+        } catch (JSONException e) {
+            return new SigneIDResult("1", "signData is not a pass: " + e.getMessage(), null);
         } catch (Exception e) {
             return new SigneIDResult("1", e.toString(), null);
         }
