@@ -1,14 +1,19 @@
 package org.valtebex.warning.Eid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.nfc.NfcAdapter;
+import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.TextView;
 import devices.EidCard;
 import devices.ShadowCardIsoDep;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,34 +21,104 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.valtebex.Utils.CCSERConfig;
 import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.R;
+import org.valtebex.warning.person.RealNameAcitivity;
 
+/** Job 68: real-name verification with an eID card over NFC (PIN, signed server time, ID_BY_NFC). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCardIsoDep.class)
 public class ReadWithNFCActivityTest {
 
-    @Test
-    public void cardSignsAndAccountIsVerified() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    private final EidCard card = new EidCard("123456", true, "01", 0x01);
+    private ActivityController<ReadWithNFCActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
         AppTestSupport.startServer();
-        RealNameTestSupport.login("nfc1");
-        EidCard card = new EidCard("123456", true, "01", 0x01);
+        RealNameTestSupport.login("nfc");
+        RealNameTestSupport.nfc(true);
+    }
+
+    @Test
+    public void cardFromTheRealNameScreenVerifiesTheAccount() throws Exception {
         backend.Main.issueCard(card.getCertificate());
-        org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
-        org.robolectric.util.ReflectionHelpers.setStaticField(cn.telvotec.tools.nfc.NFCManager.class, "oneInstance", null);
-        shadowOf(cn.telvotec.tools.nfc.NFCManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getAdapter()).setEnabled(true);
-        ActivityController<ReadWithNFCActivity> c = Robolectric.buildActivity(ReadWithNFCActivity.class).setup();
-        ReadWithNFCActivity a = c.get();
+        RealNameAcitivity realName = Robolectric.buildActivity(RealNameAcitivity.class).setup().get();
+        realName.findViewById(R.id.nfc_real).performClick();
+        ReadWithNFCActivity nfc = open(shadowOf(realName).getNextStartedActivity());
+        enterPin("123456");
+        tap();
+        AppTestSupport.waitFor(nfc::isFinishing);
+        assertTrue(CCSERConfig.getInstance(nfc).getIsAuthed());
+        assertEquals("恭喜您实名认证成功！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shortPinIsRefusedAndAWrongPinCountsDownThenAsksAgain() throws Exception {
+        backend.Main.issueCard(card.getCertificate());
+        ReadWithNFCActivity nfc = open(new Intent());
+        MyPINDlg pin = enterPin("123");
+        assertEquals(nfc.getString(R.string.invalid_pin), ShadowToast.getTextOfLatestToast());
+        assertTrue(pin.isShowing());
+        tap();
         AppTestSupport.settle();
-        MyPINDlg pin = (MyPINDlg) ShadowDialog.getLatestDialog();
-        ((EditText) pin.findViewById(R.id.dlg_pin)).setText("123456");
+        assertSame(pin, ShadowDialog.getLatestDialog());
+
+        enterPin("654321");
+        tap();
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != pin);
+        MyPromptDlg failed = (MyPromptDlg) ShadowDialog.getLatestDialog();
+        assertEquals("密码错误,剩余错误次数为2", ((TextView) failed.findViewById(R.id.dlg_text)).getText().toString());
+        failed.findViewById(R.id.dlg_positive).performClick();
+        assertSame(pin, ShadowDialog.getLatestDialog());
+        assertTrue(pin.isShowing());
+
+        enterPin("123456");
+        tap();
+        AppTestSupport.waitFor(nfc::isFinishing);
+        assertTrue(CCSERConfig.getInstance(nfc).getIsAuthed());
+    }
+
+    @Test
+    public void aCardTheIssuerDoesNotKnowIsRefused() throws Exception {
+        ReadWithNFCActivity nfc = open(new Intent());
+        enterPin("123456");
+        tap();
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MyPromptDlg
+                && !(ShadowDialog.getLatestDialog() instanceof MyPINDlg));
+        TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.dlg_text);
+        assertEquals("签名验证失败 错误码:103", text.getText().toString());
+        assertFalse(nfc.isFinishing());
+        assertFalse(CCSERConfig.getInstance(nfc).getIsAuthed());
+    }
+
+    @Test
+    public void nfcOffPromptsForTheSettings() throws Exception {
+        RealNameTestSupport.nfc(false);
+        ReadWithNFCActivity nfc = open(new Intent());
+        MyPromptDlg off = (MyPromptDlg) ShadowDialog.getLatestDialog();
+        assertEquals(nfc.getString(R.string.nfc_closed), ((TextView) off.findViewById(R.id.dlg_text)).getText().toString());
+        off.findViewById(R.id.dlg_positive).performClick();
+        assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(nfc).getNextStartedActivity().getAction());
+    }
+
+    private ReadWithNFCActivity open(Intent intent) throws Exception {
+        controller = Robolectric.buildActivity(ReadWithNFCActivity.class, intent).setup();
+        AppTestSupport.settle();
+        return controller.get();
+    }
+
+    private MyPINDlg enterPin(String text) {
+        MyPINDlg pin = controller.get().pinDlg;
+        ((EditText) pin.findViewById(R.id.dlg_pin)).setText(text);
         pin.findViewById(R.id.dlg_positive).performClick();
-        c.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ShadowCardIsoDep.tag(card)));
-        AppTestSupport.waitFor(() -> a.isFinishing() || ShadowDialog.getLatestDialog() != pin);
-        AppTestSupport.settle();
-        assertTrue(CCSERConfig.getInstance(a).getIsAuthed());
+        return pin;
+    }
+
+    private void tap() {
+        controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, ShadowCardIsoDep.tag(card)));
     }
 }

@@ -1,5 +1,9 @@
 package org.valtebex.warning.Eid;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import cn.telvotec.tools.nfc.NFCManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.InputStream;
@@ -10,12 +14,22 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.util.ReflectionHelpers;
 import org.valtebex.Utils.CCSERConfig;
 
 /** Signs a new user in through the server stand-in (a WeChat login) and keeps its session as the app does. */
 public final class RealNameTestSupport {
 
     private RealNameTestSupport() {
+    }
+
+    /** The device has NFC, switched on or off (NFCManager keeps the adapter it first saw). */
+    public static void nfc(boolean enabled) {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ReflectionHelpers.setStaticField(NFCManager.class, "oneInstance", null);
+        shadowOf(NFCManager.getInstance(RuntimeEnvironment.getApplication()).getAdapter()).setEnabled(enabled);
     }
 
     public static void login(String openid) throws Exception {
