@@ -32,6 +32,12 @@ public final class RealNameTestSupport {
         shadowOf(NFCManager.getInstance(RuntimeEnvironment.getApplication()).getAdapter()).setEnabled(enabled);
     }
 
+    /** The device has no NFC. */
+    public static void noNfc() {
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        ReflectionHelpers.setStaticField(NFCManager.class, "oneInstance", null);
+    }
+
     public static void login(String openid) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("org.valtebex.server")
                 + "Api/Versionport/userLogin").openConnection();
