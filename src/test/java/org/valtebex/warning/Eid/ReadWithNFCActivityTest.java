@@ -38,7 +38,7 @@ public class ReadWithNFCActivityTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startServer();
-        RealNameTestSupport.login("nfc");
+        AppTestSupport.signUp("13800000068", null, false);
         RealNameTestSupport.nfc(true);
     }
 

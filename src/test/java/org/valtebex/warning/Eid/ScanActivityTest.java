@@ -41,7 +41,7 @@ public class ScanActivityTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startServer();
-        RealNameTestSupport.login("scan");
+        AppTestSupport.signUp("13800000069", null, false);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
     }
 

@@ -23,7 +23,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.valtebex.Utils.CCSERConfig;
 import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.ChildrenArchive.ChildrenArchivesListActivity;
-import org.valtebex.warning.Eid.RealNameTestSupport;
 import org.valtebex.warning.R;
 
 /** Job 67: real-name verification by name and ID number (ID_APPROVW), reached from a "not verified" dialog. */
@@ -33,7 +32,7 @@ public class RealNameAcitivityTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startServer();
-        RealNameTestSupport.login("idcard");
+        AppTestSupport.signUp("13800000067", null, false);
     }
 
     @Test

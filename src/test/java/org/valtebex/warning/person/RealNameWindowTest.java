@@ -38,7 +38,7 @@ public class RealNameWindowTest {
     @Test
     public void walletEidVerifiesTheAccount() throws Exception {
         backend.Main.issueWallet(EIDAuthApi.getIdCarrier(), EIDAuthApi.getPublicKey());
-        RealNameTestSupport.login("wallet");
+        AppTestSupport.signUp("13800000066", null, false);
         PopupWindow window = openWindow();
         tapWallet(window);
         AppTestSupport.waitFor(() -> CCSERConfig.getInstance(info).getIsAuthed());
@@ -51,27 +51,28 @@ public class RealNameWindowTest {
 
     @Test
     public void walletRefusals() throws Exception {
-        RealNameTestSupport.login("first");
+        AppTestSupport.signUp("13800000001", null, false);
         tapWallet(openWindow());
         assertToast("eID签名验证失败");
 
         backend.Main.issueWallet(EIDAuthApi.getIdCarrier(), EIDAuthApi.getPublicKey());
-        RealNameTestSupport.login("second");
+        AppTestSupport.signUp("13800000002", null, false);
         tapWallet(openWindow());
         assertToast("实名认证成功");
-        RealNameTestSupport.login("third");
+        AppTestSupport.signUp("13800000003", null, false);
         tapWallet(openWindow());
         assertToast("该eID已绑定其他用户");
         assertFalse(CCSERConfig.getInstance(info).getIsAuthed());
 
-        RealNameTestSupport.login("second");
+        AppTestSupport.logIn("13800000002");
+        CCSERConfig.getInstance(info).saveIsAuthed(false);
         tapWallet(openWindow());
         assertToast("您已完成实名认证，无需重复申请");
     }
 
     @Test
     public void eachMethodOpensItsScreen() throws Exception {
-        RealNameTestSupport.login("choice");
+        AppTestSupport.signUp("13800000066", null, false);
         RealNameTestSupport.nfc(true);
         assertOpens(openWindow(), R.id.real_by_nfc, ReadWithNFCActivity.class);
         assertOpens(openWindow(), R.id.real_by_card, RealNameAcitivity.class);
