@@ -27,7 +27,12 @@ import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.R;
 import org.valtebex.warning.person.RealNameAcitivity;
 
-/** Job 68: real-name verification with an eID card over NFC (PIN, signed server time, ID_BY_NFC). */
+/**
+ * Job 68: real-name verification with an eID card over NFC (PIN, signed server time, ID_BY_NFC). The
+ * server knows the cards issued to it (backend.Main.issueCard). On the JDK the app can't read the
+ * certificate (javax.security.cert has no implementation there, unlike Android), so it posts no
+ * issuer or serials and the server finds the card by its signature.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCardIsoDep.class)
 public class ReadWithNFCActivityTest {
