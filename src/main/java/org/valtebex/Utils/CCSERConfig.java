@@ -292,7 +292,7 @@ public class CCSERConfig {
     public void subBangNum(int num){
         int number = 0;
         number = getBangNum() - 1;
-        if(number > num){
+        if(getBangNum() > num){
             number = getBangNum() - num;
         } else {
             number = 0;
