@@ -76,7 +76,7 @@ public class SettingFragmentTest {
         SettingTestSupport.call("stub/release", "ver", "6", "link", "http://app.example/v6.apk");
         main.findViewById(R.id.check_update).performClick();
         AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("发现了新的版本V6，是否立刻更新？",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -85,6 +85,17 @@ public class SettingFragmentTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://app.example/v6.apk", view.getDataString());
         assertFalse(main.isFinishing());
+
+        // below the lowest version still served, the update is forced: declining closes the app
+        SettingTestSupport.call("stub/release", "ver", "7", "minver", "6");
+        main.findViewById(R.id.check_update).performClick();
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
+        AlertDialog forced = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.force_update),
+                ((TextView) forced.findViewById(android.R.id.message)).getText().toString());
+        forced.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.isFinishing());
     }
 
     @Test
