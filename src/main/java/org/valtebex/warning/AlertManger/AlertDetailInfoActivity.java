@@ -559,6 +559,7 @@ public class AlertDetailInfoActivity extends BaseActivity implements View.OnClic
                 }
                 break;
             case R.id.close_alert:
+                choice = 1;
                 String[] s1 = {"已找到", "其他原因"};
                 new AlertDialog.Builder(this).setTitle("请选择关闭的原因").setSingleChoiceItems(s1, 0, new DialogInterface.OnClickListener() {
                     @Override
@@ -594,7 +595,7 @@ public class AlertDetailInfoActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * The start value 1 matches the pre-checked item 0.
+     * Reset to 1 each time the dialog opens, to match the pre-checked item 0.
      */
     private static int choice = 1;
     private AlertDetialPopWindow alertDetialPopWindow;

@@ -55,10 +55,9 @@ public class ChoseFindAddressActivity extends BaseActivity implements View.OnCli
     private TencentSearch tencentSearch;
     private ArrayList<Marker> markerslist;
     /**
-     * Static, so a value left from an earlier visit is shared by all instances. The emptiness
-     * check on confirm can then pass without a new pick.
+     * The address picked on the map; confirm needs one.
      */
-    private static String address;
+    private String address;
     private CCSERConfig ccserConfig;
 
     private TextView sure;
