@@ -21,6 +21,7 @@ public class ReportDialog {
         dialog = new Dialog(context, R.style.reportdialog);
         dialog.getWindow().setGravity(Gravity.CENTER);
         dialog.setContentView(R.layout.myalert_dialog);
+        dialog.findViewById(R.id.alert_title).setVisibility(View.GONE); // the layout's title is the nearby alert's
         ((TextView) dialog.findViewById(R.id.alert_show)).setText(R.string.report_dialog_done);
         dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override

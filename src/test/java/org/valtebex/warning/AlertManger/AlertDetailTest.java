@@ -1,75 +1,99 @@
 package org.valtebex.warning.AlertManger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
-import org.junit.After;
+import java.util.Arrays;
+import me.iwf.photopicker.PhotoPagerActivity;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.LoginAndRegister.LoginActivity;
 import org.valtebex.warning.R;
 
-/** Job 26: an alert's detail, as the lists open it (extra "id"). */
-@RunWith(RobolectricTestRunner.class)
-public class AlertDetailTest {
-
-    @After
-    public void close() {
-        AlertDetailFixture.closeAll();
-    }
-
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
+/** Jobs 26, 28, 35: an alert's detail; following it; calling the family and the photos. */
+public class AlertDetailTest extends AlertDetailFixture {
 
     @Test
     public void showsTheAlert() throws Exception {
-        AlertDetailFixture f = new AlertDetailFixture();
-        String wid = f.alert(f.user("13800000001"), "小明");
-        final AlertDetailInfoActivity a = AlertDetailFixture.open(wid, null);
-        AppTestSupport.waitFor(() -> a.findViewById(R.id.detaial_main).getVisibility() == View.VISIBLE);
+        final AlertDetailInfoActivity a = detail(alert(user("13800000001")), null);
         assertEquals("小明", text(a, R.id.detial_name));
         assertEquals("男", text(a, R.id.detial_sex));
         assertTrue(text(a, R.id.detial_age).endsWith("岁"));
         assertEquals("北京市朝阳区公园", text(a, R.id.detial_loseplace));
-        assertEquals("穿红色外套", ((EditText) a.findViewById(R.id.detial_style)).getText().toString());
+        assertEquals("穿红色外套", text(a, R.id.detial_style));
         assertEquals("0", text(a, R.id.follow_num));
-        // not the owner: no edit or close
-        assertEquals(View.GONE, a.findViewById(R.id.close_alert).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.close_alert).getVisibility()); // not the owner's
+        assertEquals(View.GONE, a.findViewById(R.id.edit_icon).getVisibility());
         AppTestSupport.waitFor(() -> a.findViewById(R.id.no_clue).getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void fromAMessageMarksItRead() throws Exception {
-        AlertDetailFixture f = new AlertDetailFixture();
-        String[] owner = f.user("13800000001");
-        String wid = f.alert(owner, "小明");
-        f.clue(f.user("13800000002"), wid, "在公园见过");
-        String mid = f.post("Api/message/messageList", "token", owner[0], "p", "1").getAsJsonArray("resultCode")
+        final String[] owner = user("13800000001");
+        String wid = alert(owner);
+        clue(user("13800000002"), wid, "在公园见过");
+        String mid = post("Api/message/messageList", "token", owner[0]).getAsJsonArray("resultCode")
                 .get(0).getAsJsonObject().get("mid").getAsString();
-        AlertDetailFixture.login(RuntimeEnvironment.getApplication(), owner);
-        final AlertDetailInfoActivity a = AlertDetailFixture.open(wid, mid);
-        AppTestSupport.waitFor(() -> "0".equals(f.post("Api/message/messageSum", "token", owner[0])
-                .get("resultCode").getAsString()));
-        // the owner may edit and close
-        AppTestSupport.waitFor(() -> a.findViewById(R.id.close_alert).getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.edit_icon).getVisibility());
+        login(owner);
+        AlertDetailInfoActivity a = detail(wid, mid);
+        AppTestSupport.waitFor(() -> "0".equals(post("Api/message/messageSum", "token", owner[0]).get("resultCode").getAsString()));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.edit_icon).getVisibility()); // the owner's
+        assertEquals(View.VISIBLE, a.findViewById(R.id.close_alert).getVisibility());
     }
 
     @Test
     public void anUnknownAlertSaysSoAndCloses() throws Exception {
-        new AlertDetailFixture();
-        final AlertDetailInfoActivity a = AlertDetailFixture.open("999", null);
+        final AlertDetailInfoActivity a = start(AlertDetailInfoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AlertDetailInfoActivity.class).putExtra("id", "999"));
         AppTestSupport.waitFor(a::isFinishing);
         assertEquals("该预警不存在或者已关闭", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void followThenUnfollow() throws Exception {
+        String wid = alert(user("13800000001"));
+        String[] me = user("13800000002");
+        login(me);
+        AlertDetailInfoActivity a = detail(wid, null);
+        final View star = a.findViewById(R.id.follow_alert);
+        a.findViewById(R.id.follow).performClick();
+        AppTestSupport.waitFor(star::isSelected);
+        assertEquals("1", text(a, R.id.follow_num));
+        assertEquals("1", post("Api/Warning/singleWarning", "wid", wid, "token", me[0]).getAsJsonObject("resultCode")
+                .get("isfocus").getAsString());
+        star.performClick();
+        AppTestSupport.waitFor(() -> !star.isSelected());
+        assertEquals("0", text(a, R.id.follow_num));
+    }
+
+    @Test
+    public void followWithoutALoginAsksToLogIn() throws Exception {
+        AlertDetailInfoActivity a = detail(alert(user("13800000001")), null);
+        a.findViewById(R.id.follow).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        next(a, LoginActivity.class);
+        assertFalse(a.findViewById(R.id.follow_alert).isSelected());
+    }
+
+    @Test
+    public void callsTheFamilyAndShowsThePhotos() throws Exception {
+        AlertDetailInfoActivity a = detail(alert(user("13800000001")), null);
+        click(a, R.id.contact_parent);
+        Intent dial = next(a, null);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:13900000009", dial.getDataString());
+        click(a, R.id.detial_pic);
+        assertEquals(Arrays.asList(base + "stub/files/a1", base + "stub/files/a2"),
+                next(a, PhotoPagerActivity.class).getStringArrayListExtra("photos"));
     }
 }
