@@ -112,7 +112,7 @@ public class CustomNotificationHandler extends UmengNotificationClickHandler {
 				Intent intent2 = new Intent();
 				intent2.setClass(context, AlertDetailInfoActivity.class);
 				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent2.putExtra("wid", msg.extra.get("wid"));
+				intent2.putExtra(AlertDetailInfoActivity.ALERT_ID, msg.extra.get("wid"));
 				context.startActivity(intent2);
 				break;
 

@@ -54,7 +54,7 @@ public class PushIntentService extends UmengBaseIntentService {
 						MyLog.d("kankan", "这是后台");
 						intent1.setClass(context, AlertDetailInfoActivity.class);
 						intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent1.putExtra("wid", msg.extra.get("wid"));
+						intent1.putExtra(AlertDetailInfoActivity.ALERT_ID, msg.extra.get("wid"));
 						intent1.putExtra("mid", msg.extra.get("mid"));
 						showNotification(context, msg, intent1);
 
