@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
-import java.time.Duration;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,36 +25,76 @@ import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 
+/** Job 38: the alerts by distance bands (100 km wide) from the current fix. */
 @RunWith(RobolectricTestRunner.class)
 public class MissChildrenDistanceTest {
 
-    @Test
-    public void distanceTabListsBandByBand() throws Exception {
-        AppTestSupport.startServer();
-        String[] u = Seed.user("13800000002");
-        double[] km = {150, 5, 350, 50};
-        for (double k : km) Seed.alert(u, "孩子" + (int) k, "2024-01-01 10:00", "某地", 30 + k / 111.2, 110);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    private ListView list;
+
+    /** The device stands at 30N 110E; the distance tab of the "lose" tab is opened. */
+    private void openAtFix() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(30);
         fix.setLongitude(110);
         fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_lose).performClick();
         main.findViewById(R.id.distance).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        final ListView list = (ListView) main.findViewById(R.id.miss_distance_list);
-        AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
-        for (int i = 0; i < 40; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20); }
-        for (int k = 0; k < 4; k++) {
-        list.setSelection(list.getAdapter().getCount() - 1);
-        for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20); }
-        System.out.println("count " + list.getAdapter().getCount() + " toast " + ShadowToast.getTextOfLatestToast());
+        list = (ListView) main.findViewById(R.id.miss_distance_list);
+    }
+
+    private String row(int i) {
+        TextView name = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.ceshi_name);
+        TextView km = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.distance);
+        return name.getText() + " " + km.getText();
+    }
+
+    @Test
+    public void listsTheNearestBandThenTheNextOnesUntilNoMore() throws Exception {
+        AppTestSupport.startServer();
+        String[] u = Seed.user("13800000002");
+        for (int km : new int[]{150, 5, 350, 50})
+            Seed.alert(u, "孩子" + km, "2024-01-01 10:00", "某地", 30 + km / 111.195, 110);
+        openAtFix();
+        // scrolled to the end each time, the list asks for the next band (200-300 km holds none)
+        Seed.until(() -> {
+            if (list.getAdapter() != null) list.setSelection(list.getAdapter().getCount() - 1);
+            return "没有更多失联儿童了".equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("孩子5 5.0km", row(0));
+        assertEquals("孩子50 50.0km", row(1));
+        assertEquals("孩子150 150.0km", row(2));
+        assertEquals("孩子350 350.0km", row(3));
+    }
+
+    @Test
+    public void aFailedLoadIsRetriedWithTheNextBandFiveTimesThenShowsWhatItHas() throws Exception {
+        final List<String> bands = new ArrayList<>();
+        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        down.createContext("/", ex -> {
+            String form = new String(ex.getRequestBody().readAllBytes(), "UTF-8");
+            if (form.contains("dies="))
+                synchronized (bands) {
+                    bands.add(form.replaceAll(".*dies=(\\d+).*", "$1"));
+                }
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+        });
+        down.start();
+        try {
+            System.setProperty("org.valtebex.server", "http://127.0.0.1:" + down.getAddress().getPort() + "/");
+            openAtFix();
+            Seed.until(() -> list.getAdapter() != null);
+            assertEquals(0, list.getAdapter().getCount());
+            synchronized (bands) {
+                assertEquals(Arrays.asList("0", "100000", "200000", "300000", "400000", "500000"), bands);
+            }
+        } finally {
+            down.stop(0);
         }
-        System.out.println("count " + list.getAdapter().getCount() + " toast " + ShadowToast.getTextOfLatestToast());
-        for (int i = 0; i < list.getChildCount(); i++)
-            System.out.println(((TextView) list.getChildAt(i).findViewById(R.id.ceshi_name)).getText() + " " + ((TextView) list.getChildAt(i).findViewById(R.id.distance)).getText());
     }
 }
