@@ -85,6 +85,7 @@ public class MissChildrenDistanceTest {
             ex.close();
         });
         down.start();
+        String server = AppTestSupport.startServer();
         try {
             System.setProperty("org.valtebex.server", "http://127.0.0.1:" + down.getAddress().getPort() + "/");
             openAtFix();
@@ -95,6 +96,7 @@ public class MissChildrenDistanceTest {
             }
         } finally {
             down.stop(0);
+            System.setProperty("org.valtebex.server", server);
         }
     }
 }

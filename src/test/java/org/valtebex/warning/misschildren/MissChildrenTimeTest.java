@@ -101,11 +101,16 @@ public class MissChildrenTimeTest {
     @Test
     public void aFailedLoadMoreSaysSoAndKeepsTheRows() throws Exception {
         openWith(11);
+        String server = System.getProperty("org.valtebex.server");
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("org.valtebex.server", "http://127.0.0.1:" + closed.getLocalPort() + "/");
         }
-        scrollToEnd();
-        Seed.until(() -> "加载失败,请检查您的网络状态".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(10, list.getAdapter().getCount());
+        try {
+            scrollToEnd();
+            Seed.until(() -> "加载失败,请检查您的网络状态".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(10, list.getAdapter().getCount());
+        } finally {
+            System.setProperty("org.valtebex.server", server);
+        }
     }
 }
