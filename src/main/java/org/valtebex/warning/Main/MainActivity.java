@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity implements MainView, EasyPermissi
     @Subscribe
     public void onEventMainThread(CloseSendEvent event) {
         if (GeneralUtil.isEmpty(event.getAddress())){
-            Fragment f = mFragmentManager.findFragmentByTag(mFragmentFactory.makeName(content.getId(), (long) R.id.tab_lose));
+            Fragment f = mFragmentManager.findFragmentByTag(mFragmentFactory.makeName(content.getId(), (long) R.id.tab_alert));
             f.onActivityResult(100,100,null);
         }
     }

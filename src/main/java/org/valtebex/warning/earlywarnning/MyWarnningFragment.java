@@ -30,6 +30,7 @@ import org.valtebex.Utils.ToastShow;
 import org.valtebex.event.CloseAlertEvent;
 import org.valtebex.warning.AlertManger.AlertDetailInfoActivity;
 import org.valtebex.warning.BaseFragment;
+import org.valtebex.warning.CcserApplication;
 import org.valtebex.warning.R;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -47,11 +48,14 @@ public class MyWarnningFragment extends BaseFragment {
     private RecyclerView mAlertListView;
 
     //真正数据
-    private ArrayList<Alert> myAlertList;
+    // Made here, not in onCreate: the pager marks this page visible (and it loads) before onCreate.
+    // The adapter is built on this same list instance. Later loads mutate it in place and call
+    // notifyDataSetChanged, so it must never be reassigned.
+    private ArrayList<Alert> myAlertList = new ArrayList<>();
 
     private MyAlertListAdapter myAdapter;
 
-    private CCSERConfig ccserConfig;
+    private CCSERConfig ccserConfig = CCSERConfig.getInstance(CcserApplication.context);
 
 
     public static MyWarnningFragment newInstance() {
@@ -74,10 +78,6 @@ public class MyWarnningFragment extends BaseFragment {
         // Registered in onCreate and unregistered in onDestroy, so the subscription spans the
         // whole fragment life, not just the view.
         EventBus.getDefault().register(this);
-        // The adapter is built on this same list instance. Later loads mutate it in place and call
-        // notifyDataSetChanged, so it must never be reassigned.
-        myAlertList = new ArrayList<>();
-        ccserConfig = CCSERConfig.getInstance(getActivity());
 
     }
 
