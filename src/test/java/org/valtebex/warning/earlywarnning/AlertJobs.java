@@ -1,0 +1,167 @@
+package org.valtebex.warning.earlywarnning;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.Context;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import com.tencent.mapsdk.raster.model.Marker;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.tencent.map.geolocation.TencentLocationManager;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.valtebex.Utils.CCSERConfig;
+import org.valtebex.Utils.GeneralUtil;
+import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.Main.MainActivity;
+
+/** Test support of the alert jobs: accounts made through the server stand-in, a device fix, taps on the map. */
+public final class AlertJobs {
+
+    private AlertJobs() {
+    }
+
+    /** Posts a form to the server stand-in and gives its envelope. */
+    public static JsonObject post(String path, String... kv) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("org.valtebex.server") + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) body.write(buf, 0, n);
+        }
+        return JsonParser.parseString(body.toString("UTF-8")).getAsJsonObject();
+    }
+
+    /** Registers and logs in a phone number; gives {token, tokenid}. */
+    public static String[] account(String mobile) throws Exception {
+        post("Api/Public/getCode", "mobile", mobile, "type", "register");
+        String pwd = GeneralUtil.ToMD5("secret1");
+        post("Api/Versionport/userRegister", "mobile", mobile, "pwd", pwd, "code", backend.Main.lastSms(mobile));
+        JsonObject login = post("Api/Versionport/userLogin", "mobile", mobile, "pwd", pwd).getAsJsonObject("resultCode");
+        return new String[]{login.get("token").getAsString(), login.get("tokenid").getAsString()};
+    }
+
+    /** The running main screen of a test, ended by end(). */
+    private static ActivityController<MainActivity> main;
+
+    /** Starts the app at its launcher screen (past the terms) and lets its first answers arrive. */
+    public static MainActivity startMain() throws Exception {
+        CCSERConfig.getInstance(RuntimeEnvironment.getApplication()).saveFirstIn(false);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        AppTestSupport.settle();
+        return main.get();
+    }
+
+    /** Ends the main screen, so its map fragment and event subscriptions don't reach the next test. */
+    public static void end() {
+        if (main != null) main.pause().stop().destroy();
+        main = null;
+    }
+
+    /** Opens the screen the given one started last, as Android would. */
+    public static <T extends Activity> T open(Activity from, Class<T> screen) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        T opened = Robolectric.buildActivity(screen, next).setup().get();
+        AppTestSupport.settle();
+        return opened;
+    }
+
+    /** Publishes an alert for a new child through the server; gives its wid. */
+    public static String alert(String[] t, String name, double lat, double lon) throws Exception {
+        post("Api/Versionport/familyChildmessage", "token", t[0], "tokenid", t[1], "name", name, "sex", "1",
+                "birth", "2018-03-01", "warning", "1", "losetime", "2024-05-01 10:00", "loseress", "北京市东城区",
+                "mend", "蓝上衣", "loselat", "" + lat, "loselon", "" + lon, "fastmobile", "13900000000", "pic", "u1,");
+        JsonObject mine = post("Api/Warning/myWarning", "token", t[0], "tokenid", t[1]);
+        return mine.getAsJsonArray("resultCode").get(0).getAsJsonObject().get("wid").getAsString();
+    }
+
+    /** Starts the server, and signs this device in as a new user (real-name verified if asked), past the terms. */
+    public static String[] signIn(String mobile, boolean authed) throws Exception {
+        AppTestSupport.startServer();
+        String[] t = account(mobile);
+        CCSERConfig cfg = CCSERConfig.getInstance(RuntimeEnvironment.getApplication());
+        cfg.saveFirstIn(false);
+        cfg.saveToken(t[0]);
+        cfg.saveTokenId(t[1]);
+        cfg.saveIsLogin(true);
+        cfg.saveIsAuthed(false);
+        if (authed) {
+            post("Api/Userinfo/idApprove", "token", t[0], "tokenid", t[1], "name", "张三", "idcard", "11010519491231002X");
+            cfg.saveIsAuthed(true);
+        }
+        return t;
+    }
+
+    /** Puts the device at a point, which the geocoder names 浙江省杭州市西湖区文三路; grants the location permission. */
+    public static void locate(double lat, double lon) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        Address a = new Address(Locale.CHINA);
+        a.setAdminArea("浙江省");
+        a.setLocality("杭州市");
+        a.setSubLocality("西湖区");
+        a.setThoroughfare("文三路");
+        a.setFeatureName("黄龙体育中心");
+        a.setAddressLine(0, "浙江省杭州市西湖区文三路");
+        shadowOf(TencentLocationManager.getInstance(app).getGeocoder()).setFromLocation(Collections.singletonList(a));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    /** Taps a marker's view on its map: a finger down and up on its middle. */
+    public static void tap(View map, View marker) {
+        float x = marker.getLeft() + marker.getTranslationX() + marker.getWidth() / 2f;
+        float y = marker.getTop() + marker.getTranslationY() + marker.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The views of the map's markers of a tag ("protect", "child"). */
+    public static List<View> markers(ViewGroup map, String tag) {
+        List<View> found = new ArrayList<>();
+        for (int i = 0; i < map.getChildCount(); i++) {
+            Object m = map.getChildAt(i).getTag();
+            if (m instanceof Marker && tag.equals(((Marker) m).getTag())) found.add(map.getChildAt(i));
+        }
+        return found;
+    }
+}

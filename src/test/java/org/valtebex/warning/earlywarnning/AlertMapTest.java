@@ -1,0 +1,106 @@
+package org.valtebex.warning.earlywarnning;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import com.google.gson.JsonObject;
+import com.tencent.tencentmap.mapsdk.map.MapView;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.valtebex.Utils.CCSERConfig;
+import org.valtebex.warning.AlertManger.AlertDetailInfoActivity;
+import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.Main.MainActivity;
+import org.valtebex.warning.R;
+
+/** The alert tab's map (jobs 15–18): the user's fix, guardians, active alerts and the helped-children banner. */
+@RunWith(RobolectricTestRunner.class)
+public class AlertMapTest {
+
+    private final CCSERConfig cfg = CCSERConfig.getInstance(RuntimeEnvironment.getApplication());
+
+    @After
+    public void end() {
+        AlertJobs.end();
+    }
+
+    /** Signs nobody in on this device, and places two other users 20 m apart beside the fix. */
+    private void twoGuardiansNear(double lat, double lon) throws Exception {
+        AppTestSupport.startServer();
+        cfg.saveIsLogin(false);
+        cfg.saveToken("");
+        for (int i = 1; i <= 2; i++) {
+            String[] t = AlertJobs.account("1370000000" + i);
+            AlertJobs.post("Api/Userinfo/userLonLat", "token", t[0], "tokenid", t[1],
+                    "lat", "" + (lat + 0.0002 * i), "lon", "" + (lon + 0.0002 * i));
+        }
+    }
+
+    @Test
+    public void locatesTheUserCentresTheMapAndUploadsThePosition() throws Exception {
+        AlertJobs.signIn("13800000001", false);
+        AlertJobs.locate(30.2741, 120.1551);
+        MainActivity main = AlertJobs.startMain();
+
+        MapView map = (MapView) main.findViewById(R.id.map);
+        assertEquals(30.2741, map.getMap().getMapCenter().getLatitude(), 1e-5);
+        assertEquals(120.1551, map.getMap().getMapCenter().getLongitude(), 1e-5);
+        assertEquals(30.2741f, cfg.getLatitude(), 1e-5);
+        assertEquals("浙江省杭州市西湖区文三路", cfg.getUserAddress());
+        JsonObject here = AlertJobs.post("Api/Versionport/guardians", "m", "15")
+                .getAsJsonObject("resultCode").getAsJsonArray("list").get(0).getAsJsonObject();
+        assertEquals(1, here.get("count").getAsInt());
+        assertEquals(30.2741, here.get("lat").getAsDouble(), 1e-4);
+    }
+
+    @Test
+    public void guardiansNearbyShowAsOneClusterThatTellsTheirNumber() throws Exception {
+        twoGuardiansNear(30.2741, 120.1551);
+        AlertJobs.locate(30.2741, 120.1551);
+        MainActivity main = AlertJobs.startMain();
+
+        MapView map = (MapView) main.findViewById(R.id.map);
+        List<View> clusters = AlertJobs.markers(map, "protect");
+        assertEquals(1, clusters.size());
+        AlertJobs.tap(map, clusters.get(0));
+        assertEquals("此处有2位守护者", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void activeAlertsAreMarkedAndATapOpensTheAlert() throws Exception {
+        AppTestSupport.startServer();
+        String wid = AlertJobs.alert(AlertJobs.account("13700000009"), "小明", 30.2745, 120.1555);
+        AlertJobs.locate(30.2741, 120.1551);
+        MainActivity main = AlertJobs.startMain();
+
+        MapView map = (MapView) main.findViewById(R.id.map);
+        AlertJobs.tap(map, AlertJobs.markers(map, "child").get(0));
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(AlertDetailInfoActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(wid, detail.getStringExtra("id"));
+    }
+
+    @Test
+    public void bannerTellsHowManyChildrenThePlatformHelpedFind() throws Exception {
+        String[] t = AlertJobs.signIn("13800000001", false);
+        String wid = AlertJobs.alert(t, "小明", 30.2745, 120.1555);
+        AlertJobs.post("Api/Warning/closewarning", "token", t[0], "tokenid", t[1], "wid", wid, "type", "1", "outress", "西湖");
+        MainActivity main = AlertJobs.startMain();
+
+        assertEquals(View.VISIBLE, main.findViewById(R.id.suceedtitle).getVisibility());
+        assertEquals("截止" + new SimpleDateFormat("yyyy年MM月dd日").format(new Date()) + "，平台已协助",
+                ((TextView) main.findViewById(R.id.ccser_time)).getText().toString());
+        assertEquals("1", ((TextView) main.findViewById(R.id.ccser_num)).getText().toString());
+        assertEquals("1", cfg.getChildrenNum());
+    }
+}
