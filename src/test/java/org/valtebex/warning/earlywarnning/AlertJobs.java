@@ -77,9 +77,10 @@ public final class AlertJobs {
     /** The running main screen of a test, ended by end(). */
     private static ActivityController<MainActivity> main;
 
-    /** Starts the app at its launcher screen (past the terms) and lets its first answers arrive. */
+    /** Starts the app at its launcher screen (past the terms, location allowed) and lets its first answers arrive. */
     public static MainActivity startMain() throws Exception {
         CCSERConfig.getInstance(RuntimeEnvironment.getApplication()).saveFirstIn(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         AppTestSupport.settle();
         return main.get();
