@@ -6,6 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.robolectric.shadows.ShadowDialog;
+import org.valtebex.warning.R;
 import android.content.Intent;
 import android.content.Context;
 import android.location.Address;
@@ -164,5 +175,64 @@ public final class AlertJobs {
             if (m instanceof Marker && tag.equals(((Marker) m).getTag())) found.add(map.getChildAt(i));
         }
         return found;
+    }
+
+    // ---- the alert form (SendNewAlertActivity) ----
+
+    /** Types a text into the dialog a row of the form opens, and confirms it. */
+    public static void type(Activity form, int row, String text) {
+        form.findViewById(row).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.editText1)).setText(text);
+        d.findViewById(R.id.button_sure).performClick();
+    }
+
+    /** Opens the choice dialog of a row, picks an item (-1: the one offered), and confirms it. */
+    public static void choose(Activity form, int row, int item) {
+        form.findViewById(row).performClick();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (item >= 0) d.getListView().performItemClick(null, item, item);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the first province of the native-place menu. */
+    public static void firstProvince(Activity form) {
+        form.findViewById(R.id.edit_palce).performClick();
+        ViewGroup menu = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((ListView) menu.getChildAt(0)).performItemClick(null, 0, 0);
+    }
+
+    /** A small JPEG in the app's cache, as the photo picker would give. */
+    public static String photo() throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "kid.jpg");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f.getAbsolutePath();
+    }
+
+    /** Taps the form's add-photo tile (storage and camera allowed) and answers the picker with a photo. */
+    public static void addPhoto(Activity form) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE");
+        ((RecyclerView) form.findViewById(R.id.photo_recycler)).getChildAt(0).performClick();
+        AppTestSupport.settle();
+        ArrayList<String> paths = new ArrayList<>(Collections.singletonList(photo()));
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("SELECTED_PHOTOS", paths));
+    }
+
+    /** Fills a new child's form (小明, girl, born today, 北京市, contact 李四 13900000000, one photo) and agrees. */
+    public static void fill(Activity form) throws Exception {
+        type(form, R.id.edit_name, "小明");
+        choose(form, R.id.edit_sex, 1);
+        choose(form, R.id.edit_age, -1);
+        firstProvince(form);
+        type(form, R.id.contact_people, "李四");
+        type(form, R.id.contant_number, "13900000000");
+        ((EditText) form.findViewById(R.id.text_more)).setText("红色外套");
+        addPhoto(form);
+        ((CheckBox) form.findViewById(R.id.check_box)).setChecked(true);
     }
 }
