@@ -1,0 +1,61 @@
+package org.valtebex.warning.AlertManger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Point;
+import android.location.Address;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+import com.tencent.map.geolocation.TencentLocationManager;
+import com.tencent.mapsdk.raster.model.LatLng;
+import com.tencent.tencentmap.mapsdk.map.MapView;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.R;
+import org.valtebex.warning.earlywarnning.AlertJobs;
+
+/** Job 22: the loss place picked on a map by a long press, handed back to the alert form. */
+@RunWith(RobolectricTestRunner.class)
+public class ChoseAddressTest {
+
+    @Test
+    public void aLongPressNamesThePlaceAndTheFormTakesItBack() throws Exception {
+        AlertJobs.signIn("13800000001", true);
+        AlertJobs.locate(30.2741, 120.1551);
+        SendNewAlertActivity form = Robolectric.buildActivity(SendNewAlertActivity.class).setup().get();
+        AppTestSupport.settle();
+        form.findViewById(R.id.lose_address).performClick();
+        ChoseAddressActivity chose = AlertJobs.open(form, ChoseAddressActivity.class);
+        MapView map = (MapView) chose.findViewById(R.id.mymap);
+        assertEquals(30.2741, map.getMap().getMapCenter().getLatitude(), 1e-6);
+
+        Address there = new Address(Locale.CHINA);
+        there.setAddressLine(0, "浙江省杭州市西湖区北山街");
+        there.setFeatureName("断桥");
+        shadowOf(TencentLocationManager.getInstance(RuntimeEnvironment.getApplication()).getGeocoder())
+                .setFromLocation(Collections.singletonList(there));
+        LatLng point = map.getProjection().fromScreenLocation(new Point(40, 60));
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 60, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 40, 60, 0));
+        AppTestSupport.settle();
+
+        chose.findViewById(R.id.reply).performClick();
+        assertTrue(chose.isFinishing());
+        assertEquals("浙江省杭州市西湖区北山街断桥", ((TextView) form.findViewById(R.id.lose_address)).getText().toString());
+        assertEquals(point.getLatitude(), Double.parseDouble(form.getLat()), 1e-9);
+        assertEquals(point.getLongitude(), Double.parseDouble(form.getLon()), 1e-9);
+    }
+}
