@@ -149,6 +149,8 @@ final class Alerts {
     }
 
     private static Object mine(Req r) {
+        // nobody signed in has published nothing (the tab then shows its "log in" view)
+        if (!r.has("token")) return new ArrayList<>();
         Store.User u = r.user();
         List<Store.Alert> mine = new ArrayList<>();
         for (Store.Alert a : withStatus(r.s, "1", "2")) if (a.owner.equals(u.id)) mine.add(a);
