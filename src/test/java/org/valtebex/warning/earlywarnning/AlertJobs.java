@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.robolectric.shadows.ShadowDialog;
@@ -119,6 +120,21 @@ public final class AlertJobs {
                 "mend", "蓝上衣", "loselat", "" + lat, "loselon", "" + lon, "fastmobile", "13900000000", "pic", "u1,");
         JsonObject mine = post("Api/Warning/myWarning", "token", t[0], "tokenid", t[1]);
         return mine.getAsJsonArray("resultCode").get(0).getAsJsonObject().get("wid").getAsString();
+    }
+
+    /** Two alerts of the signed-in user, the newer held for review; gives the older one's wid. */
+    public static String twoAlertsOneReviewing() throws Exception {
+        String[] t = signIn("13800000001", true);
+        String active = alert(t, "小明", 30.27, 120.15);
+        String reviewing = alert(t, "小红", 30.27, 120.15);
+        new URL(System.getProperty("org.valtebex.server") + "stub/review?status=2&wid=" + reviewing).openStream().close();
+        return active;
+    }
+
+    /** A row of my alerts: the child's name and the status label. */
+    public static String label(RecyclerView list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.alert_user_name)).getText() + " "
+                + ((TextView) list.getChildAt(row).findViewById(R.id.alert_statu)).getText();
     }
 
     /** Starts the server, and signs this device in as a new user (real-name verified if asked), past the terms. */

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
-import java.net.URL;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,29 +29,15 @@ public class MyAlertsTabTest {
         AlertJobs.end();
     }
 
-    /** Two alerts of the signed-in user, the newer held for review; gives the older one's wid. */
-    static String twoAlertsOneReviewing() throws Exception {
-        String[] t = AlertJobs.signIn("13800000001", true);
-        String active = AlertJobs.alert(t, "小明", 30.27, 120.15);
-        String reviewing = AlertJobs.alert(t, "小红", 30.27, 120.15);
-        new URL(System.getProperty("org.valtebex.server") + "stub/review?status=2&wid=" + reviewing).openStream().close();
-        return active;
-    }
-
-    static String label(RecyclerView list, int row) {
-        return ((TextView) list.getChildAt(row).findViewById(R.id.alert_user_name)).getText() + " "
-                + ((TextView) list.getChildAt(row).findViewById(R.id.alert_statu)).getText();
-    }
-
     @Test
     public void myAlertsAreListedReviewingOnesRefuseToOpenAndAClosedOneLeaves() throws Exception {
-        String active = twoAlertsOneReviewing();
+        String active = AlertJobs.twoAlertsOneReviewing();
         MainActivity main = AlertJobs.startMain();
         main.findViewById(R.id.my_warnning).performClick();
         RecyclerView list = (RecyclerView) main.findViewById(R.id.my_warnning_list);
         AppTestSupport.waitFor(() -> list.getChildCount() == 2);
-        assertEquals("小红 审核中", label(list, 0));
-        assertEquals("小明 预警中", label(list, 1));
+        assertEquals("小红 审核中", AlertJobs.label(list, 0));
+        assertEquals("小明 预警中", AlertJobs.label(list, 1));
 
         list.getChildAt(0).performClick();
         assertEquals("该预警正在审核，暂时无法查看", ShadowToast.getTextOfLatestToast());
@@ -66,7 +50,7 @@ public class MyAlertsTabTest {
         AlertDetailInfoActivity detail = AlertJobs.open(main, AlertDetailInfoActivity.class);
         AlertJobs.choose(detail, R.id.close_alert, 1);
         AppTestSupport.waitFor(() -> list.getChildCount() == 1);
-        assertEquals("小红 审核中", label(list, 0));
+        assertEquals("小红 审核中", AlertJobs.label(list, 0));
     }
 
     @Test
