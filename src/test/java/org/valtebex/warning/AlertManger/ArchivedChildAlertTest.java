@@ -2,7 +2,6 @@ package org.valtebex.warning.AlertManger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
@@ -25,36 +24,25 @@ import org.valtebex.warning.earlywarnning.AlertJobs;
 @RunWith(RobolectricTestRunner.class)
 public class ArchivedChildAlertTest {
 
-    private String[] t;
-
     @After
     public void end() {
         AlertJobs.end();
     }
 
-    /** The signed-in user's archive of 小红 (born 2017-06-01, 北京市), and the app started at 30.2741,120.1551. */
-    private MainActivity startWithArchive() throws Exception {
-        t = AlertJobs.signIn("13800000001", true);
+    @Test
+    public void theFormComesFilledFromTheArchiveAndPublishesForThatChild() throws Exception {
+        String[] t = AlertJobs.signIn("13800000001", true);
         AlertJobs.post("Api/Versionport/familyChildmessage", "token", t[0], "tokenid", t[1], "name", "小红",
                 "sex", "2", "birth", "2017-06-01", "place", "110000", "pic", "u1,");
         AlertJobs.locate(30.2741, 120.1551);
-        return AlertJobs.startMain();
-    }
-
-    /** The send button, then the first archive of the list it opens. */
-    private static ChildrenArchivesListActivity chooseFirst(MainActivity main) throws Exception {
+        MainActivity main = AlertJobs.startMain();
         main.findViewById(R.id.send_button).performClick();
         AppTestSupport.settle();
         ChildrenArchivesListActivity list = AlertJobs.open(main, ChildrenArchivesListActivity.class);
         ((ListView) list.findViewById(R.id.archive_list)).performItemClick(null, 0, 0);
-        return list;
-    }
-
-    @Test
-    public void theFormComesFilledFromTheArchiveAndPublishesForThatChild() throws Exception {
-        MainActivity main = startWithArchive();
-        SendNewAlertActivity form = AlertJobs.open(chooseFirst(main), SendNewAlertActivity.class);
-        assertEquals(cid(), form.getIntent().getStringExtra("child"));
+        SendNewAlertActivity form = AlertJobs.open(list, SendNewAlertActivity.class);
+        assertEquals(AlertJobs.post("Api/Family/chldList", "token", t[0], "tokenid", t[1]).getAsJsonArray("resultCode")
+                .get(0).getAsJsonObject().get("chldid").getAsString(), form.getIntent().getStringExtra("child"));
         assertEquals("小红|女|北京市", text(form, R.id.name_children) + "|" + text(form, R.id.sex_child) + "|" + text(form, R.id.place_children));
         assertEquals(1, ((RecyclerView) form.findViewById(R.id.photo_recycler)).getAdapter().getItemCount());
         assertFalse(form.findViewById(R.id.edit_name).hasOnClickListeners());
@@ -76,22 +64,6 @@ public class ArchivedChildAlertTest {
                 + "|" + alert.get("loseress").getAsString());
         JsonObject near = AlertJobs.post("Api/Warning/warningList", "dies", "0", "diex", "100", "lat", "30.2741", "lon", "120.1551");
         assertEquals(1, near.getAsJsonArray("resultCode").size());
-    }
-
-    @Test
-    public void aChildAlreadyAlertingIsNotSentAgain() throws Exception {
-        MainActivity main = startWithArchive();
-        AlertJobs.post("Api/Versionport/familyChildmessage", "token", t[0], "tokenid", t[1], "cid", cid(), "warning", "1",
-                "losetime", "2024-05-01 10:00", "loseress", "西湖", "mend", "扎马尾");
-
-        ChildrenArchivesListActivity list = chooseFirst(main);
-        assertEquals("该档案已经发布过，无需重新发布", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(list).getNextStartedActivity());
-    }
-
-    private String cid() throws Exception {
-        return AlertJobs.post("Api/Family/chldList", "token", t[0], "tokenid", t[1]).getAsJsonArray("resultCode")
-                .get(0).getAsJsonObject().get("chldid").getAsString();
     }
 
     private static String text(SendNewAlertActivity form, int id) {

@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Point;
 import android.location.Address;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.TextView;
 import com.tencent.map.geolocation.TencentLocationManager;
 import com.tencent.mapsdk.raster.model.LatLng;
 import com.tencent.tencentmap.mapsdk.map.MapView;
 import java.util.Collections;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +24,11 @@ import org.valtebex.warning.earlywarnning.AlertJobs;
 /** Job 22: the loss place picked on a map by a long press, handed back to the alert form. */
 @RunWith(RobolectricTestRunner.class)
 public class ChoseAddressTest {
+
+    @After
+    public void end() {
+        AlertJobs.end();
+    }
 
     @Test
     public void aLongPressNamesThePlaceAndTheFormTakesItBack() throws Exception {
@@ -45,11 +46,9 @@ public class ChoseAddressTest {
         there.setFeatureName("断桥");
         shadowOf(TencentLocationManager.getInstance(RuntimeEnvironment.getApplication()).getGeocoder())
                 .setFromLocation(Collections.singletonList(there));
-        LatLng point = map.getProjection().fromScreenLocation(new Point(40, 60));
-        long t = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 60, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 40, 60, 0));
+        LatLng point = new LatLng(30.2790, 120.1500);
+        map.getMap().setCenter(point); // the user pans there, and presses long
+        map.performLongClick();
         AppTestSupport.settle();
 
         chose.findViewById(R.id.reply).performClick();

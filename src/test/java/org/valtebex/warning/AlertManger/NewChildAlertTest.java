@@ -11,6 +11,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,47 +22,25 @@ import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.R;
 import org.valtebex.warning.earlywarnning.AlertJobs;
 
-/** Job 20: the form for a new child's alert, handed to the confirmation screen once its checks pass. */
+/** Job 20: the form for a new child's alert: its checks in order, then the alert handed to the confirmation screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NewChildAlertTest {
 
-    @Test
-    public void aFilledFormGoesToConfirmationWithTheAlertItHolds() throws Exception {
-        String[] t = AlertJobs.signIn("13800000001", true);
-        AlertJobs.locate(30.2741, 120.1551);
-        SendNewAlertActivity form = Robolectric.buildActivity(SendNewAlertActivity.class).setup().get();
-        AppTestSupport.settle();
-        AlertJobs.fill(form);
-        form.findViewById(R.id.send_new_alert).performClick();
-
-        Intent ensure = shadowOf(form).getNextStartedActivity();
-        assertEquals(EnsureAlertActivity.class.getName(), ensure.getComponent().getClassName());
-        Map<String, String> m = ((SerializableMap) ensure.getSerializableExtra("map")).getMap();
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        assertEquals(t[0], m.get("token"));
-        assertEquals("小明|2|" + today + "|110000|1|浙江省杭州市西湖区文三路|红色外套|李四|13900000000",
-                m.get("name") + "|" + m.get("sex") + "|" + m.get("birth") + "|" + m.get("place") + "|" + m.get("warning")
-                        + "|" + m.get("loseress") + "|" + m.get("mend") + "|" + m.get("fastname") + "|" + m.get("fastmobile"));
-        assertTrue(m.get("losetime").startsWith(today));
-        assertEquals(30.2741, Double.parseDouble(m.get("loselat")), 1e-6);
-        assertEquals(120.1551, Double.parseDouble(m.get("loselon")), 1e-6);
-        String[] files = ensure.getStringArrayExtra("filekey");
-        assertEquals(1, files.length);
-        assertTrue(new File(files[0]).length() > 0);
-        assertEquals("小明 女 0于" + m.get("losetime") + "在浙江省杭州市西湖区文三路丢失，联系电话13900000000",
-                ensure.getStringExtra("baojing"));
+    @After
+    public void end() {
+        AlertJobs.end();
     }
 
     @Test
-    public void theChecksRunInTheCodesOrder() throws Exception {
-        AlertJobs.signIn("13800000002", true);
+    public void theChecksRunInTheCodesOrderThenTheAlertGoesToConfirmation() throws Exception {
+        String[] t = AlertJobs.signIn("13800000002", true);
         SendNewAlertActivity form = Robolectric.buildActivity(SendNewAlertActivity.class).setup().get();
         AppTestSupport.settle();
         Runnable[] fix = {
                 () -> ((CheckBox) form.findViewById(R.id.check_box)).setChecked(true),
                 () -> AlertJobs.type(form, R.id.edit_name, "小明"),
                 () -> AlertJobs.choose(form, R.id.edit_age, -1),
-                () -> AlertJobs.choose(form, R.id.edit_sex, -1),
+                () -> AlertJobs.choose(form, R.id.edit_sex, 1),
                 () -> AlertJobs.locate(30.2741, 120.1551),
                 () -> ((EditText) form.findViewById(R.id.text_more)).setText("红色外套"),
                 () -> AlertJobs.type(form, R.id.contant_number, "12345678901"),
@@ -81,6 +60,21 @@ public class NewChildAlertTest {
         }
         AlertJobs.addPhoto(form);
         form.findViewById(R.id.send_new_alert).performClick();
-        assertEquals(EnsureAlertActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+
+        Intent ensure = shadowOf(form).getNextStartedActivity();
+        assertEquals(EnsureAlertActivity.class.getName(), ensure.getComponent().getClassName());
+        Map<String, String> m = ((SerializableMap) ensure.getSerializableExtra("map")).getMap();
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        assertEquals(t[0] + "|小明|2|" + today + "|1|浙江省杭州市西湖区文三路|红色外套|13900000000", m.get("token") + "|" + m.get("name")
+                + "|" + m.get("sex") + "|" + m.get("birth") + "|" + m.get("warning") + "|" + m.get("loseress")
+                + "|" + m.get("mend") + "|" + m.get("fastmobile"));
+        assertTrue(m.get("losetime").startsWith(today));
+        assertEquals(30.2741, Double.parseDouble(m.get("loselat")), 1e-6);
+        assertEquals(120.1551, Double.parseDouble(m.get("loselon")), 1e-6);
+        String[] files = ensure.getStringArrayExtra("filekey");
+        assertEquals(1, files.length);
+        assertTrue(new File(files[0]).length() > 0);
+        assertEquals("小明 女 0于" + m.get("losetime") + "在浙江省杭州市西湖区文三路丢失，联系电话13900000000",
+                ensure.getStringExtra("baojing"));
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 import com.google.gson.JsonObject;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -31,11 +30,13 @@ public class PublishAlertTest {
         AlertJobs.end();
     }
 
+    private SendNewAlertActivity form;
+
     /** From the map's send button to the confirmation screen, with the form filled. */
-    private static EnsureAlertActivity confirm(MainActivity main) throws Exception {
+    private EnsureAlertActivity confirm(MainActivity main) throws Exception {
         main.findViewById(R.id.send_button).performClick();
         AppTestSupport.settle();
-        SendNewAlertActivity form = AlertJobs.open(main, SendNewAlertActivity.class);
+        form = AlertJobs.open(main, SendNewAlertActivity.class);
         AlertJobs.fill(form);
         form.findViewById(R.id.send_new_alert).performClick();
         return AlertJobs.open(form, EnsureAlertActivity.class);
@@ -59,6 +60,7 @@ public class PublishAlertTest {
         ensure.findViewById(R.id.send_message).performClick();
         AppTestSupport.waitFor(ensure::isFinishing);
         assertEquals("发布预警成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(form.isFinishing());
         JsonObject alert = AlertJobs.post("Api/Warning/myWarning", "token", t[0], "tokenid", t[1])
                 .getAsJsonArray("resultCode").get(0).getAsJsonObject();
         assertEquals("小明", alert.get("name").getAsString());
@@ -66,10 +68,10 @@ public class PublishAlertTest {
         assertEquals(200, pic.getResponseCode());
 
         // the alert tab turns to "my alerts", which lists it
-        AppTestSupport.waitFor(() -> ((RecyclerView) main.findViewById(R.id.my_warnning_list)).getChildCount() == 1);
+        AppTestSupport.waitFor(() -> main.findViewById(R.id.my_warnning_list) != null
+                && ((RecyclerView) main.findViewById(R.id.my_warnning_list)).getChildCount() == 1);
         assertTrue(main.findViewById(R.id.my_warnning).isSelected());
-        RecyclerView mine = (RecyclerView) main.findViewById(R.id.my_warnning_list);
-        assertEquals("小明", ((TextView) mine.getChildAt(0).findViewById(R.id.alert_user_name)).getText().toString());
+        assertEquals("小明 预警中", AlertJobs.label((RecyclerView) main.findViewById(R.id.my_warnning_list), 0));
     }
 
     @Test

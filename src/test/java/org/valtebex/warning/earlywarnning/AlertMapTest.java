@@ -34,18 +34,6 @@ public class AlertMapTest {
         AlertJobs.end();
     }
 
-    /** Signs nobody in on this device, and places two other users 20 m apart beside the fix. */
-    private void twoGuardiansNear(double lat, double lon) throws Exception {
-        AppTestSupport.startServer();
-        cfg.saveIsLogin(false);
-        cfg.saveToken("");
-        for (int i = 1; i <= 2; i++) {
-            String[] t = AlertJobs.account("1370000000" + i);
-            AlertJobs.post("Api/Userinfo/userLonLat", "token", t[0], "tokenid", t[1],
-                    "lat", "" + (lat + 0.0002 * i), "lon", "" + (lon + 0.0002 * i));
-        }
-    }
-
     @Test
     public void locatesTheUserCentresTheMapAndUploadsThePosition() throws Exception {
         AlertJobs.signIn("13800000001", false);
@@ -65,7 +53,13 @@ public class AlertMapTest {
 
     @Test
     public void guardiansNearbyShowAsOneClusterThatTellsTheirNumber() throws Exception {
-        twoGuardiansNear(30.2741, 120.1551);
+        AppTestSupport.startServer();
+        cfg.logout(); // nobody signed in here: only the two other users beside the fix count
+        for (int i = 1; i <= 2; i++) {
+            String[] t = AlertJobs.account("1370000000" + i);
+            AlertJobs.post("Api/Userinfo/userLonLat", "token", t[0], "tokenid", t[1], "lat", "" + (30.2741 + 0.0002 * i),
+                    "lon", "" + (120.1551 + 0.0002 * i));
+        }
         AlertJobs.locate(30.2741, 120.1551);
         MainActivity main = AlertJobs.startMain();
 
