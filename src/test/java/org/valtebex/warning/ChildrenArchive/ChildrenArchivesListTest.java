@@ -1,10 +1,13 @@
 package org.valtebex.warning.ChildrenArchive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
@@ -70,5 +75,85 @@ public class ChildrenArchivesListTest {
         assertEquals("小红 审核中", row(l, 1));
         assertEquals("小明 预警中", row(l, 2));
         assertEquals(1, l.getFooterViewsCount());
+    }
+
+    private ChildrenArchivesListActivity open(String mode, int rows) throws Exception {
+        Intent intent = new Intent("org.ccser.warning.archive.list").putExtra("ChArchives", mode);
+        final ChildrenArchivesListActivity screen = Robolectric.buildActivity(ChildrenArchivesListActivity.class, intent).setup().get();
+        AppTestSupport.waitFor(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getCount() == rows + 1);
+        return screen;
+    }
+
+    private static void tap(ChildrenArchivesListActivity screen, int i) {
+        ListView l = list(screen);
+        l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
+    }
+
+    private static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    }
+
+    @Test
+    public void anInvitationIsAcceptedIntoTheDetailOrRefusedOutOfTheList() throws Exception {
+        String[] owner = Family.signUp("13900000002");
+        String a = Family.archive(owner, "小明", pic);
+        Family.post("Api/Versionport/familyChildmessage", "token", owner[0], "tokenid", owner[1], "tla", "13800000001", "cid", a, "v", "2");
+        String b = Family.archive(owner, "小红", pic);
+        Family.post("Api/Versionport/familyChildmessage", "token", owner[0], "tokenid", owner[1], "tla", "13800000001", "cid", b, "v", "2");
+
+        ChildrenArchivesListActivity screen = open("1", 2);
+        tap(screen, 1);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent detail = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ChildrenDetialActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(a, detail.getStringExtra("chldid"));
+
+        tap(screen, 0);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        AppTestSupport.waitFor(() -> list(screen).getAdapter().getCount() == 2);
+        assertEquals("小明", row(list(screen), 0));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void anAnswerToAWithdrawnInvitationShowsTheServersMessage() throws Exception {
+        String[] owner = Family.signUp("13900000002");
+        String a = Family.archive(owner, "小明", pic);
+        Family.post("Api/Versionport/familyChildmessage", "token", owner[0], "tokenid", owner[1], "tla", "13800000001", "cid", a, "v", "2");
+        ChildrenArchivesListActivity screen = open("1", 1);
+        Family.post("Api/Family/delChld", "token", owner[0], "tokenid", owner[1], "chldid", a);
+
+        tap(screen, 0);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.waitFor(() -> "该儿童档案不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, list(screen).getAdapter().getCount());
+    }
+
+    private static void longPress(ChildrenArchivesListActivity screen, int i) {
+        ListView l = list(screen);
+        l.getOnItemLongClickListener().onItemLongClick(l, l.getAdapter().getView(i, null, l), i, i);
+    }
+
+    @Test
+    public void aLongPressDeletesTheArchiveOnceConfirmedUnlessItIsAlerting() throws Exception {
+        String a = Family.archive(me, "小明", pic);
+        Family.archive(me, "小红", pic);
+        Family.alert(me, a, false);
+        ChildrenArchivesListActivity screen = open("1", 2);
+
+        longPress(screen, 0);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        longPress(screen, 1);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.waitFor(() -> "该儿童正在预警中，不能删除".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, list(screen).getAdapter().getCount());
+
+        longPress(screen, 0);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.waitFor(() -> list(screen).getAdapter().getCount() == 2);
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("小明 预警中", row(list(screen), 0));
+        assertEquals(1, Family.post("Api/Family/chldList", "token", me[0], "tokenid", me[1]).getAsJsonArray("resultCode").size());
     }
 }
