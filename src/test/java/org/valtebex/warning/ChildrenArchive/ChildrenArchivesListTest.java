@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.valtebex.warning.AlertManger.SendNewAlertActivity;
 import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
@@ -155,5 +157,37 @@ public class ChildrenArchivesListTest {
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertEquals("小明 预警中", row(list(screen), 0));
         assertEquals(1, Family.post("Api/Family/chldList", "token", me[0], "tokenid", me[1]).getAsJsonArray("resultCode").size());
+    }
+
+    @Test
+    public void sendAlertOpensTheListInMode2WhereOnlyChildrenNotAlertingAreAlertedFor() throws Exception {
+        String a = Family.archive(me, "小明", pic);
+        String b = Family.archive(me, "小红", pic);
+        Family.alert(me, a, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppTestSupport.settle();
+        main.findViewById(R.id.send_button).performClick();
+        AppTestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChildrenArchivesListActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("2", intent.getStringExtra("ChArchives"));
+
+        final ChildrenArchivesListActivity screen = Robolectric.buildActivity(ChildrenArchivesListActivity.class, intent).setup().get();
+        AppTestSupport.waitFor(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getCount() == 3);
+        tap(screen, 1);
+        assertEquals("该档案已经发布过，无需重新发布", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        tap(screen, 0);
+        Intent alert = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SendNewAlertActivity.class.getName(), alert.getComponent().getClassName());
+        assertEquals(b, alert.getStringExtra("child"));
+
+        ListView l = list(screen);
+        l.getAdapter().getView(2, null, l).performClick();
+        alert = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SendNewAlertActivity.class.getName(), alert.getComponent().getClassName());
+        assertNull(alert.getStringExtra("child"));
     }
 }
