@@ -1,0 +1,161 @@
+package org.valtebex.warning.ChildrenArchive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import com.google.gson.JsonObject;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.R;
+import org.valtebex.warning.person.RealNameAcitivity;
+
+/** Job 44: a new archive, from the list's footer; its checks in the code's order. */
+@RunWith(RobolectricTestRunner.class)
+public class AddChildrenArchivesTest {
+
+    private Application app;
+    private String[] me;
+
+    @Before
+    public void setUp() throws Exception {
+        Family.start();
+        app = RuntimeEnvironment.getApplication();
+        me = Family.signUp("13800000001");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA);
+    }
+
+    private ChildrenArchivesListActivity list() throws Exception {
+        Intent intent = new Intent("org.ccser.warning.archive.list").putExtra("ChArchives", "1");
+        final ChildrenArchivesListActivity screen = Robolectric.buildActivity(ChildrenArchivesListActivity.class, intent).setup().get();
+        AppTestSupport.waitFor(() -> ((ListView) screen.findViewById(R.id.archive_list)).getAdapter() != null);
+        return screen;
+    }
+
+    private static void footer(ChildrenArchivesListActivity screen) {
+        ListView l = (ListView) screen.findViewById(R.id.archive_list);
+        l.getAdapter().getView(l.getCount() - 1, null, l).performClick();
+    }
+
+    private static void positive() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void name(Activity form, String name) {
+        form.findViewById(R.id.new_children_add_name).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.editText1)).setText(name);
+        d.findViewById(R.id.button_sure).performClick();
+    }
+
+    private static void place(AddChildrenArchivesActivity form, int row) throws Exception {
+        AppTestSupport.waitFor(() -> !((List<?>) ReflectionHelpers.getField(form, "provinceList")).isEmpty());
+        form.findViewById(R.id.new_children_add_place).performClick();
+        PopupWindow popup = shadowOf(form.getApplication()).getLatestPopupWindow();
+        ListView areas = (ListView) ((android.view.ViewGroup) popup.getContentView()).getChildAt(0);
+        areas.performItemClick(areas.getAdapter().getView(row, null, areas), row, row);
+    }
+
+    private void photo(AddChildrenArchivesActivity form, String file) throws Exception {
+        RecyclerView photos = (RecyclerView) form.findViewById(R.id.archive_add_photo);
+        photos.getChildAt(0).performClick();
+        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(Family.photo(app, file).getAbsolutePath());
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("SELECTED_PHOTOS", picked));
+    }
+
+    private static void save(Activity form, String message) throws Exception {
+        form.findViewById(R.id.save).performClick();
+        AppTestSupport.waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void theFooterAddsAnArchiveWithItsUploadedPhotoAtTheTopOfTheList() throws Exception {
+        Family.use(app, me, true);
+        String pic = Family.upload(Family.photo(app, "old.png"));
+        Family.archive(me, "小明", pic);
+        ChildrenArchivesListActivity screen = list();
+        footer(screen);
+        Intent add = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(AddChildrenArchivesActivity.class.getName(), add.getComponent().getClassName());
+
+        AddChildrenArchivesActivity form = Robolectric.buildActivity(AddChildrenArchivesActivity.class, add).setup().get();
+        name(form, "小红");
+        form.findViewById(R.id.new_children_add_sex).performClick();
+        AlertDialog sex = (AlertDialog) ShadowDialog.getLatestDialog();
+        sex.getListView().performItemClick(sex.getListView().getChildAt(1), 1, 1);
+        positive();
+        form.findViewById(R.id.new_children_add_age).performClick();
+        positive();
+        place(form, 1);
+        photo(form, "new.png");
+        save(form, "保存成功");
+        assertTrue(form.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+
+        shadowOf(screen).receiveResult(add, Activity.RESULT_OK, null);
+        ListView l = (ListView) screen.findViewById(R.id.archive_list);
+        AppTestSupport.waitFor(() -> l.getAdapter().getCount() == 3);
+        assertEquals("小红", ((TextView) l.getAdapter().getView(0, null, l).findViewById(R.id.child_name_tv)).getText());
+        String cid = Family.post("Api/Family/chldList", "token", me[0], "tokenid", me[1])
+                .getAsJsonArray("resultCode").get(0).getAsJsonObject().get("chldid").getAsString();
+        JsonObject child = Family.post("Api/Family/chldMessage", "token", me[0], "tokenid", me[1], "chldid", cid).getAsJsonObject("resultCode");
+        assertEquals("2", child.get("sex").getAsString());
+        assertEquals("天津市", child.get("place").getAsString());
+        String url = child.getAsJsonArray("picy").get(0).getAsString();
+        assertTrue(url.startsWith(Family.base) && Family.stored(url));
+    }
+
+    @Test
+    public void withoutRealNameTheFooterOffersTheRealNameScreen() throws Exception {
+        Family.use(app, me, false);
+        ChildrenArchivesListActivity screen = list();
+        footer(screen);
+        positive();
+        assertEquals(RealNameAcitivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void savingChecksNameBirthSexPlaceAndPhotoInTurn() throws Exception {
+        Family.use(app, me, true);
+        AddChildrenArchivesActivity form = Robolectric.buildActivity(AddChildrenArchivesActivity.class).setup().get();
+        save(form, app.getString(R.string.input_child_name));
+        name(form, "小红");
+        save(form, app.getString(R.string.input_child_birth));
+        form.findViewById(R.id.new_children_add_age).performClick();
+        positive();
+        save(form, app.getString(R.string.input_child_sex));
+        form.findViewById(R.id.new_children_add_sex).performClick();
+        positive();
+        save(form, app.getString(R.string.input_child_place));
+        place(form, 0);
+        save(form, app.getString(R.string.input_contact_pic_eror));
+        assertEquals(0, Family.post("Api/Family/chldList", "token", me[0], "tokenid", me[1]).getAsJsonArray("resultCode").size());
+    }
+}
