@@ -29,7 +29,7 @@ import org.valtebex.warning.sign.BizService;
 
 /**
  * Collects the edited child details and submits them only after every selected photo has a remote
- * URL. Local photos are uploaded first, and their URLs accumulate in mphoto across calls.
+ * URL. Local photos are uploaded first, and their URLs collect in mphoto until the next upload.
  */
 public class ChildrenDetialPresenter {
     private ChildrenDetialView mView;
@@ -176,6 +176,8 @@ public class ChildrenDetialPresenter {
 
     private void upload() {
         MyLog.d("需要上传文件的数量:", mView.getPhotos().size()+"");
+        // Photos removed since the last save leave; local ones are uploaded again below.
+        mphoto.retainAll(mView.getPath());
         for(int i=0; i<mView.getPath().size(); i++){
             // Entries containing "http" are treated as already uploaded. The contains check keeps
             // repeated calls from adding duplicates.

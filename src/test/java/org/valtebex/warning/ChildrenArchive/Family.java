@@ -89,7 +89,9 @@ final class Family {
 
     /** Whether the upload store still serves the file at this URL. */
     static boolean stored(String url) throws Exception {
-        return HTTP.newCall(new Request.Builder().url(url).build()).execute().code() == 200;
+        com.squareup.okhttp.Response r = HTTP.newCall(new Request.Builder().url(url).build()).execute();
+        r.body().close();
+        return r.code() == 200;
     }
 
     /** A small real picture on disk, as the photo picker hands back. */

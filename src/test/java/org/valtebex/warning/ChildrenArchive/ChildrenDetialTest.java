@@ -1,0 +1,159 @@
+package org.valtebex.warning.ChildrenArchive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import java.util.ArrayList;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.R;
+
+/** Job 45: an archive's detail, opened from the list, and its edit (name and photos). */
+@RunWith(RobolectricTestRunner.class)
+public class ChildrenDetialTest {
+
+    private Application app;
+    private String[] me;
+    private String p1, p2, cid;
+
+    @Before
+    public void setUp() throws Exception {
+        Family.start();
+        app = RuntimeEnvironment.getApplication();
+        me = Family.signUp("13800000001");
+        Family.use(app, me, true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA);
+        p1 = Family.upload(Family.photo(app, "1.png"));
+        p2 = Family.upload(Family.photo(app, "2.png"));
+    }
+
+    private static ListView list(Activity a) {
+        return (ListView) a.findViewById(R.id.archive_list);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The delete icon of a photo in edit mode (row 0 is the add-photo tile). */
+    private static void remove(Activity detail, int photo) {
+        RecyclerView photos = (RecyclerView) detail.findViewById(R.id.archive_add_photo);
+        photos.getChildAt(photo + 1).findViewById(R.id.delete_icon).performClick();
+    }
+
+    private static ChildrenDetialActivity detail(Intent intent) throws Exception {
+        ChildrenDetialActivity detail = Robolectric.buildActivity(ChildrenDetialActivity.class, intent).setup().get();
+        AppTestSupport.waitFor(() -> text(detail, R.id.archive_add_name).length() > 0);
+        return detail;
+    }
+
+    private void pick(ChildrenDetialActivity detail, String file) throws Exception {
+        ((RecyclerView) detail.findViewById(R.id.archive_add_photo)).getChildAt(0).performClick();
+        Intent picker = shadowOf(detail).getNextStartedActivityForResult().intent;
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(Family.photo(app, file).getAbsolutePath());
+        shadowOf(detail).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("SELECTED_PHOTOS", picked));
+    }
+
+    private static void save(ChildrenDetialActivity detail, String message) throws Exception {
+        ShadowToast.reset();
+        detail.findViewById(R.id.save).performClick();
+        AppTestSupport.waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private JsonArray pics() throws Exception {
+        return Family.post("Api/Family/chldMessage", "token", me[0], "tokenid", me[1], "chldid", cid)
+                .getAsJsonObject("resultCode").getAsJsonArray("picy");
+    }
+
+    @Test
+    public void anEditedNameAndPhotosAreSavedAndTheRemovedPhotoLeavesTheStore() throws Exception {
+        Family.archive(me, "小明", p1, p2);
+        Intent intent = new Intent("org.ccser.warning.archive.list").putExtra("ChArchives", "1");
+        ChildrenArchivesListActivity screen = Robolectric.buildActivity(ChildrenArchivesListActivity.class, intent).setup().get();
+        AppTestSupport.waitFor(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getCount() == 2);
+        ListView l = list(screen);
+        l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
+        ChildrenDetialActivity detail = detail(shadowOf(screen).getNextStartedActivity());
+        assertEquals("小明", text(detail, R.id.archive_add_name));
+        assertTrue(text(detail, R.id.archive_add_age).endsWith("岁"));
+        assertEquals("男", text(detail, R.id.archive_add_sex));
+        assertEquals("北京市", text(detail, R.id.archive_add_place));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.yaoqingjianhuren).getVisibility());
+
+        detail.findViewById(R.id.edit_some).performClick();
+        AppTestSupport.settle();
+        detail.findViewById(R.id.new_children_add_name).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.editText1)).setText("小明明");
+        d.findViewById(R.id.button_sure).performClick();
+        remove(detail, 1);
+        AppTestSupport.settle();
+        pick(detail, "3.png");
+        save(detail, "保存成功");
+
+        JsonObject child = Family.post("Api/Family/chldMessage", "token", me[0], "tokenid", me[1],
+                "chldid", detail.getChldid()).getAsJsonObject("resultCode");
+        assertEquals("小明明", child.get("name").getAsString());
+        JsonArray pics = child.getAsJsonArray("picy");
+        assertEquals(2, pics.size());
+        assertEquals(p1, pics.get(0).getAsString());
+        assertTrue(Family.stored(pics.get(1).getAsString()));
+        AppTestSupport.waitFor(() -> !Family.stored(p2));
+        AppTestSupport.waitFor(() -> "小明明".equals(((TextView) l.getAdapter().getView(0, null, l)
+                .findViewById(R.id.child_name_tv)).getText().toString()));
+    }
+
+    @Test
+    public void aSaveWithoutPhotosIsRefusedAndKeepsThem() throws Exception {
+        cid = Family.archive(me, "小明", p1);
+        ChildrenDetialActivity detail = detail(new Intent().putExtra("chldid", cid));
+        detail.findViewById(R.id.edit_some).performClick();
+        AppTestSupport.settle();
+        remove(detail, 0);
+        AppTestSupport.settle();
+        save(detail, "儿童照片不能为空");
+        AppTestSupport.settle();
+        assertEquals(1, pics().size());
+        assertTrue(Family.stored(p1));
+    }
+
+    @Test
+    public void aSecondEditInTheSameVisitCanRemoveThePhotoTheFirstKept() throws Exception {
+        cid = Family.archive(me, "小明", p1);
+        ChildrenDetialActivity detail = detail(new Intent().putExtra("chldid", cid));
+        detail.findViewById(R.id.edit_some).performClick();
+        AppTestSupport.settle();
+        pick(detail, "3.png");
+        save(detail, "保存成功");
+        detail.findViewById(R.id.edit_some).performClick();
+        AppTestSupport.settle();
+        remove(detail, 0);
+        AppTestSupport.settle();
+        save(detail, "保存成功");
+        assertEquals(1, pics().size());
+        assertTrue(Family.stored(pics().get(0).getAsString()));
+        AppTestSupport.waitFor(() -> !Family.stored(p1));
+    }
+}
