@@ -9,7 +9,9 @@ import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import java.util.concurrent.Callable;
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.valtebex.Bean.User_Info;
 import org.valtebex.Utils.CCSERConfig;
 import org.valtebex.Utils.ConstantValues;
@@ -29,6 +31,8 @@ public final class AppTestSupport {
         String base = backend.Main.start();
         backend.Main.reset();
         CCSERConfig.ccserConfig = null;
+        // screens of earlier tests, still registered, hear no more events
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         System.setProperty("org.valtebex.server", base);
         return base;
     }

@@ -3,22 +3,19 @@ package org.valtebex.warning.ChildrenArchive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.valtebex.warning.ChildrenArchive.Family.name;
+import static org.valtebex.warning.ChildrenArchive.Family.pick;
+import static org.valtebex.warning.ChildrenArchive.Family.save;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 import com.google.gson.JsonObject;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,28 +46,13 @@ public class AddChildrenArchivesTest {
                 Manifest.permission.CAMERA);
     }
 
-    private ChildrenArchivesListActivity list() throws Exception {
-        Intent intent = new Intent("org.ccser.warning.archive.list").putExtra("ChArchives", "1");
-        final ChildrenArchivesListActivity screen = Robolectric.buildActivity(ChildrenArchivesListActivity.class, intent).setup().get();
-        AppTestSupport.waitFor(() -> ((ListView) screen.findViewById(R.id.archive_list)).getAdapter() != null);
-        return screen;
-    }
-
     private static void footer(ChildrenArchivesListActivity screen) {
-        ListView l = (ListView) screen.findViewById(R.id.archive_list);
+        ListView l = Family.rows(screen);
         l.getAdapter().getView(l.getCount() - 1, null, l).performClick();
     }
 
     private static void positive() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void name(Activity form, String name) {
-        form.findViewById(R.id.new_children_add_name).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.editText1)).setText(name);
-        d.findViewById(R.id.button_sure).performClick();
+        Family.button(DialogInterface.BUTTON_POSITIVE);
     }
 
     private static void place(AddChildrenArchivesActivity form, int row) throws Exception {
@@ -81,26 +63,12 @@ public class AddChildrenArchivesTest {
         areas.performItemClick(areas.getAdapter().getView(row, null, areas), row, row);
     }
 
-    private void photo(AddChildrenArchivesActivity form, String file) throws Exception {
-        RecyclerView photos = (RecyclerView) form.findViewById(R.id.archive_add_photo);
-        photos.getChildAt(0).performClick();
-        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
-        ArrayList<String> picked = new ArrayList<>();
-        picked.add(Family.photo(app, file).getAbsolutePath());
-        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("SELECTED_PHOTOS", picked));
-    }
-
-    private static void save(Activity form, String message) throws Exception {
-        form.findViewById(R.id.save).performClick();
-        AppTestSupport.waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void theFooterAddsAnArchiveWithItsUploadedPhotoAtTheTopOfTheList() throws Exception {
         Family.use(app, me, true);
         String pic = Family.upload(Family.photo(app, "old.png"));
         Family.archive(me, "小明", pic);
-        ChildrenArchivesListActivity screen = list();
+        ChildrenArchivesListActivity screen = Family.list("1", 1);
         footer(screen);
         Intent add = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(AddChildrenArchivesActivity.class.getName(), add.getComponent().getClassName());
@@ -114,15 +82,14 @@ public class AddChildrenArchivesTest {
         form.findViewById(R.id.new_children_add_age).performClick();
         positive();
         place(form, 1);
-        photo(form, "new.png");
+        pick(form, "new.png");
         save(form, "保存成功");
         assertTrue(form.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 
         shadowOf(screen).receiveResult(add, Activity.RESULT_OK, null);
-        ListView l = (ListView) screen.findViewById(R.id.archive_list);
-        AppTestSupport.waitFor(() -> l.getAdapter().getCount() == 3);
-        assertEquals("小红", ((TextView) l.getAdapter().getView(0, null, l).findViewById(R.id.child_name_tv)).getText());
+        AppTestSupport.waitFor(() -> Family.rows(screen).getAdapter().getCount() == 3);
+        assertEquals("小红", Family.row(screen, 0));
         String cid = Family.post("Api/Family/chldList", "token", me[0], "tokenid", me[1])
                 .getAsJsonArray("resultCode").get(0).getAsJsonObject().get("chldid").getAsString();
         JsonObject child = Family.post("Api/Family/chldMessage", "token", me[0], "tokenid", me[1], "chldid", cid).getAsJsonObject("resultCode");
@@ -135,7 +102,7 @@ public class AddChildrenArchivesTest {
     @Test
     public void withoutRealNameTheFooterOffersTheRealNameScreen() throws Exception {
         Family.use(app, me, false);
-        ChildrenArchivesListActivity screen = list();
+        ChildrenArchivesListActivity screen = Family.list("1", 0);
         footer(screen);
         positive();
         assertEquals(RealNameAcitivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

@@ -78,7 +78,7 @@ public class AddGuardianTest {
     /** Invites a user by phone; with accept, the user accepts. */
     private String[] join(String phone, boolean accept) throws Exception {
         String[] who = phone.equals("13900000002") ? other : Family.signUp(phone);
-        Family.post("Api/Versionport/familyChildmessage", "token", me[0], "tokenid", me[1], "tla", phone, "cid", cid, "v", "2");
+        Family.invite(me, phone, cid);
         if (accept) Family.post("Api/Family/isInviteY", "token", who[0], "tokenid", who[1], "chldid", cid, "type", "1");
         return who;
     }
@@ -91,11 +91,7 @@ public class AddGuardianTest {
         AppTestSupport.settle();
 
         Family.use(app, other, true);
-        Intent intent = new Intent("org.ccser.warning.archive.list").putExtra("ChArchives", "1");
-        ChildrenArchivesListActivity list = Robolectric.buildActivity(ChildrenArchivesListActivity.class, intent).setup().get();
-        ListView l = (ListView) list.findViewById(R.id.archive_list);
-        AppTestSupport.waitFor(() -> l.getAdapter() != null && l.getAdapter().getCount() == 2);
-        l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
+        Family.tap(Family.list("1", 1), 0);
         assertEquals("您是否接受成为该儿童的监护人？",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }

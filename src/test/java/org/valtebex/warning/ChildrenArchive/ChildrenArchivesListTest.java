@@ -3,28 +3,31 @@ package org.valtebex.warning.ChildrenArchive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static org.valtebex.warning.ChildrenArchive.Family.button;
+import static org.valtebex.warning.ChildrenArchive.Family.row;
+import static org.valtebex.warning.ChildrenArchive.Family.rows;
+import static org.valtebex.warning.ChildrenArchive.Family.tap;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.valtebex.warning.AlertManger.SendNewAlertActivity;
 import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
+import org.valtebex.warning.earlywarnning.SendWarningFragment;
 
 /** Jobs 41–43 and 46: the archive list, reached from the settings tab and from "send alert". */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,7 @@ public class ChildrenArchivesListTest {
     private Application app;
     private String[] me;
     private String pic;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
@@ -43,15 +47,18 @@ public class ChildrenArchivesListTest {
         pic = Family.upload(Family.photo(app, "a.png"));
     }
 
-    private static ListView list(ChildrenArchivesListActivity a) {
-        return (ListView) a.findViewById(R.id.archive_list);
+    /** The main screen. Its map page is shared through statics: one left by an earlier test's screen is dropped. */
+    private MainActivity main() throws Exception {
+        ReflectionHelpers.setStaticField(SendWarningFragment.class, "mCustMapFragment", null);
+        SendWarningFragment.mapView = null;
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        AppTestSupport.settle();
+        return main.get();
     }
 
-    private static String row(ListView l, int i) {
-        View v = l.getAdapter().getView(i, null, l);
-        TextView badge = (TextView) v.findViewById(R.id.child_list_alert_tv);
-        String name = ((TextView) v.findViewById(R.id.child_name_tv)).getText().toString();
-        return badge.getVisibility() == View.VISIBLE ? name + " " + badge.getText() : name;
+    @After
+    public void tearDown() {
+        if (main != null) main.pause().stop().destroy();
     }
 
     @Test
@@ -62,8 +69,7 @@ public class ChildrenArchivesListTest {
         Family.alert(me, a, false);
         Family.alert(me, b, true);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppTestSupport.settle();
+        MainActivity main = main();
         main.findViewById(R.id.tab_my).performClick();
         AppTestSupport.settle();
         main.findViewById(R.id.childarchbtn).performClick();
@@ -71,71 +77,51 @@ public class ChildrenArchivesListTest {
         assertEquals(ChildrenArchivesListActivity.class.getName(),
                 app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
 
-        final ChildrenArchivesListActivity screen = Robolectric.buildActivity(ChildrenArchivesListActivity.class, intent).setup().get();
-        AppTestSupport.waitFor(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getCount() == 4);
-        ListView l = list(screen);
-        assertEquals("小刚", row(l, 0));
-        assertEquals("小红 审核中", row(l, 1));
-        assertEquals("小明 预警中", row(l, 2));
-        assertEquals(1, l.getFooterViewsCount());
-    }
-
-    private ChildrenArchivesListActivity open(String mode, int rows) throws Exception {
-        Intent intent = new Intent("org.ccser.warning.archive.list").putExtra("ChArchives", mode);
-        final ChildrenArchivesListActivity screen = Robolectric.buildActivity(ChildrenArchivesListActivity.class, intent).setup().get();
-        AppTestSupport.waitFor(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getCount() == rows + 1);
-        return screen;
-    }
-
-    private static void tap(ChildrenArchivesListActivity screen, int i) {
-        ListView l = list(screen);
-        l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
-    }
-
-    private static void answer(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ChildrenArchivesListActivity screen = Family.list(intent, 3);
+        assertEquals("小刚", row(screen, 0));
+        assertEquals("小红 审核中", row(screen, 1));
+        assertEquals("小明 预警中", row(screen, 2));
+        assertEquals(1, rows(screen).getFooterViewsCount());
     }
 
     @Test
     public void anInvitationIsAcceptedIntoTheDetailOrRefusedOutOfTheList() throws Exception {
         String[] owner = Family.signUp("13900000002");
         String a = Family.archive(owner, "小明", pic);
-        Family.post("Api/Versionport/familyChildmessage", "token", owner[0], "tokenid", owner[1], "tla", "13800000001", "cid", a, "v", "2");
-        String b = Family.archive(owner, "小红", pic);
-        Family.post("Api/Versionport/familyChildmessage", "token", owner[0], "tokenid", owner[1], "tla", "13800000001", "cid", b, "v", "2");
+        Family.invite(owner, "13800000001", a);
+        Family.invite(owner, "13800000001", Family.archive(owner, "小红", pic));
 
-        ChildrenArchivesListActivity screen = open("1", 2);
+        ChildrenArchivesListActivity screen = Family.list("1", 2);
         tap(screen, 1);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        button(DialogInterface.BUTTON_POSITIVE);
         AppTestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent detail = shadowOf(screen).getNextStartedActivity();
         assertEquals(ChildrenDetialActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(a, detail.getStringExtra("chldid"));
 
         tap(screen, 0);
-        answer(DialogInterface.BUTTON_NEGATIVE);
-        AppTestSupport.waitFor(() -> list(screen).getAdapter().getCount() == 2);
-        assertEquals("小明", row(list(screen), 0));
+        button(DialogInterface.BUTTON_NEGATIVE);
+        AppTestSupport.waitFor(() -> rows(screen).getAdapter().getCount() == 2);
+        assertEquals("小明", row(screen, 0));
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
-    public void anAnswerToAWithdrawnInvitationShowsTheServersMessage() throws Exception {
+    public void anAnswerAfterTheArchiveWasDeletedShowsTheServersMessage() throws Exception {
         String[] owner = Family.signUp("13900000002");
         String a = Family.archive(owner, "小明", pic);
-        Family.post("Api/Versionport/familyChildmessage", "token", owner[0], "tokenid", owner[1], "tla", "13800000001", "cid", a, "v", "2");
-        ChildrenArchivesListActivity screen = open("1", 1);
+        Family.invite(owner, "13800000001", a);
+        ChildrenArchivesListActivity screen = Family.list("1", 1);
         Family.post("Api/Family/delChld", "token", owner[0], "tokenid", owner[1], "chldid", a);
 
         tap(screen, 0);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        button(DialogInterface.BUTTON_POSITIVE);
         AppTestSupport.waitFor(() -> "该儿童档案不存在".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(2, list(screen).getAdapter().getCount());
+        assertEquals(2, rows(screen).getAdapter().getCount());
     }
 
     private static void longPress(ChildrenArchivesListActivity screen, int i) {
-        ListView l = list(screen);
+        ListView l = rows(screen);
         l.getOnItemLongClickListener().onItemLongClick(l, l.getAdapter().getView(i, null, l), i, i);
     }
 
@@ -144,20 +130,20 @@ public class ChildrenArchivesListTest {
         String a = Family.archive(me, "小明", pic);
         Family.archive(me, "小红", pic);
         Family.alert(me, a, false);
-        ChildrenArchivesListActivity screen = open("1", 2);
+        ChildrenArchivesListActivity screen = Family.list("1", 2);
 
         longPress(screen, 0);
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        button(DialogInterface.BUTTON_NEGATIVE);
         longPress(screen, 1);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        button(DialogInterface.BUTTON_POSITIVE);
         AppTestSupport.waitFor(() -> "该儿童正在预警中，不能删除".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(3, list(screen).getAdapter().getCount());
+        assertEquals(3, rows(screen).getAdapter().getCount());
 
         longPress(screen, 0);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        AppTestSupport.waitFor(() -> list(screen).getAdapter().getCount() == 2);
+        button(DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.waitFor(() -> rows(screen).getAdapter().getCount() == 2);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("小明 预警中", row(list(screen), 0));
+        assertEquals("小明 预警中", row(screen, 0));
         assertEquals(1, Family.post("Api/Family/chldList", "token", me[0], "tokenid", me[1]).getAsJsonArray("resultCode").size());
     }
 
@@ -167,16 +153,14 @@ public class ChildrenArchivesListTest {
         String b = Family.archive(me, "小红", pic);
         Family.alert(me, a, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppTestSupport.settle();
+        MainActivity main = main();
         main.findViewById(R.id.send_button).performClick();
         AppTestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ChildrenArchivesListActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("2", intent.getStringExtra("ChArchives"));
 
-        final ChildrenArchivesListActivity screen = Robolectric.buildActivity(ChildrenArchivesListActivity.class, intent).setup().get();
-        AppTestSupport.waitFor(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getCount() == 3);
+        ChildrenArchivesListActivity screen = Family.list(intent, 2);
         tap(screen, 1);
         assertEquals("该档案已经发布过，无需重新发布", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
@@ -186,8 +170,7 @@ public class ChildrenArchivesListTest {
         assertEquals(SendNewAlertActivity.class.getName(), alert.getComponent().getClassName());
         assertEquals(b, alert.getStringExtra("child"));
 
-        ListView l = list(screen);
-        l.getAdapter().getView(2, null, l).performClick();
+        rows(screen).getAdapter().getView(2, null, rows(screen)).performClick();
         alert = shadowOf(screen).getNextStartedActivity();
         assertEquals(SendNewAlertActivity.class.getName(), alert.getComponent().getClassName());
         assertNull(alert.getStringExtra("child"));

@@ -3,28 +3,25 @@ package org.valtebex.warning.ChildrenArchive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.valtebex.warning.ChildrenArchive.Family.name;
+import static org.valtebex.warning.ChildrenArchive.Family.pick;
+import static org.valtebex.warning.ChildrenArchive.Family.save;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.R;
 
@@ -48,10 +45,6 @@ public class ChildrenDetialTest {
         p2 = Family.upload(Family.photo(app, "2.png"));
     }
 
-    private static ListView list(Activity a) {
-        return (ListView) a.findViewById(R.id.archive_list);
-    }
-
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -68,20 +61,6 @@ public class ChildrenDetialTest {
         return detail;
     }
 
-    private void pick(ChildrenDetialActivity detail, String file) throws Exception {
-        ((RecyclerView) detail.findViewById(R.id.archive_add_photo)).getChildAt(0).performClick();
-        Intent picker = shadowOf(detail).getNextStartedActivityForResult().intent;
-        ArrayList<String> picked = new ArrayList<>();
-        picked.add(Family.photo(app, file).getAbsolutePath());
-        shadowOf(detail).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("SELECTED_PHOTOS", picked));
-    }
-
-    private static void save(ChildrenDetialActivity detail, String message) throws Exception {
-        ShadowToast.reset();
-        detail.findViewById(R.id.save).performClick();
-        AppTestSupport.waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     private JsonArray pics() throws Exception {
         return Family.post("Api/Family/chldMessage", "token", me[0], "tokenid", me[1], "chldid", cid)
                 .getAsJsonObject("resultCode").getAsJsonArray("picy");
@@ -90,11 +69,8 @@ public class ChildrenDetialTest {
     @Test
     public void anEditedNameAndPhotosAreSavedAndTheRemovedPhotoLeavesTheStore() throws Exception {
         Family.archive(me, "小明", p1, p2);
-        Intent intent = new Intent("org.ccser.warning.archive.list").putExtra("ChArchives", "1");
-        ChildrenArchivesListActivity screen = Robolectric.buildActivity(ChildrenArchivesListActivity.class, intent).setup().get();
-        AppTestSupport.waitFor(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getCount() == 2);
-        ListView l = list(screen);
-        l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
+        ChildrenArchivesListActivity screen = Family.list("1", 1);
+        Family.tap(screen, 0);
         ChildrenDetialActivity detail = detail(shadowOf(screen).getNextStartedActivity());
         assertEquals("小明", text(detail, R.id.archive_add_name));
         assertTrue(text(detail, R.id.archive_add_age).endsWith("岁"));
@@ -104,10 +80,7 @@ public class ChildrenDetialTest {
 
         detail.findViewById(R.id.edit_some).performClick();
         AppTestSupport.settle();
-        detail.findViewById(R.id.new_children_add_name).performClick();
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.editText1)).setText("小明明");
-        d.findViewById(R.id.button_sure).performClick();
+        name(detail, "小明明");
         remove(detail, 1);
         AppTestSupport.settle();
         pick(detail, "3.png");
@@ -121,8 +94,7 @@ public class ChildrenDetialTest {
         assertEquals(p1, pics.get(0).getAsString());
         assertTrue(Family.stored(pics.get(1).getAsString()));
         AppTestSupport.waitFor(() -> !Family.stored(p2));
-        AppTestSupport.waitFor(() -> "小明明".equals(((TextView) l.getAdapter().getView(0, null, l)
-                .findViewById(R.id.child_name_tv)).getText().toString()));
+        AppTestSupport.waitFor(() -> "小明明".equals(Family.row(screen, 0)));
     }
 
     @Test

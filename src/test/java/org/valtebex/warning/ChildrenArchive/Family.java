@@ -1,6 +1,18 @@
 package org.valtebex.warning.ChildrenArchive;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -13,11 +25,16 @@ import com.squareup.okhttp.RequestBody;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.valtebex.Utils.CCSERConfig;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.R;
 
 /** Test support for the archive jobs: users, archives and uploads made through the server stand-in's own API. */
 final class Family {
@@ -69,6 +86,11 @@ final class Family {
                 .getAsJsonArray("resultCode").get(0).getAsJsonObject().get("chldid").getAsString();
     }
 
+    /** The owner invites the user with this phone to guard the child. */
+    static void invite(String[] owner, String phone, String cid) throws Exception {
+        post("Api/Versionport/familyChildmessage", "token", owner[0], "tokenid", owner[1], "tla", phone, "cid", cid, "v", "2");
+    }
+
     /** Publishes an alert for an archived child; with review, the platform holds it for review. */
     static void alert(String[] tok, String cid, boolean review) throws Exception {
         post("Api/Versionport/familyChildmessage", "token", tok[0], "tokenid", tok[1], "cid", cid, "warning", "1",
@@ -99,5 +121,67 @@ final class Family {
         File f = new File(context.getCacheDir(), name);
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", f);
         return f;
+    }
+
+    // ---- the list screen ----
+
+    /** The archive list started by this intent, once it shows this many archives. */
+    static ChildrenArchivesListActivity list(Intent intent, int archives) throws Exception {
+        ChildrenArchivesListActivity screen = Robolectric.buildActivity(ChildrenArchivesListActivity.class, intent).setup().get();
+        AppTestSupport.waitFor(() -> rows(screen).getAdapter() != null && rows(screen).getAdapter().getCount() == archives + 1);
+        return screen;
+    }
+
+    static ChildrenArchivesListActivity list(String mode, int archives) throws Exception {
+        return list(new Intent("org.ccser.warning.archive.list").putExtra("ChArchives", mode), archives);
+    }
+
+    static ListView rows(ChildrenArchivesListActivity screen) {
+        return (ListView) screen.findViewById(R.id.archive_list);
+    }
+
+    /** A row as shown: the name, and the badge after it when it shows. */
+    static String row(ChildrenArchivesListActivity screen, int i) {
+        View v = rows(screen).getAdapter().getView(i, null, rows(screen));
+        TextView badge = (TextView) v.findViewById(R.id.child_list_alert_tv);
+        String name = ((TextView) v.findViewById(R.id.child_name_tv)).getText().toString();
+        return badge.getVisibility() == View.VISIBLE ? name + " " + badge.getText() : name;
+    }
+
+    static void tap(ChildrenArchivesListActivity screen, int i) {
+        ListView l = rows(screen);
+        l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
+    }
+
+    /** Clicks a button of the alert dialog showing. */
+    static void button(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // ---- the form screens (new archive, detail) ----
+
+    /** Types a name into the name dialog. */
+    static void name(Activity form, String name) {
+        form.findViewById(R.id.new_children_add_name).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.editText1)).setText(name);
+        d.findViewById(R.id.button_sure).performClick();
+    }
+
+    /** Taps the add-photo tile and picks a new picture in the photo picker. */
+    static void pick(Activity form, String file) throws Exception {
+        ((RecyclerView) form.findViewById(R.id.archive_add_photo)).getChildAt(0).performClick();
+        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(photo(form, file).getAbsolutePath());
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("SELECTED_PHOTOS", picked));
+    }
+
+    /** Saves and waits for the toast. */
+    static void save(Activity form, String message) throws Exception {
+        ShadowToast.reset();
+        form.findViewById(R.id.save).performClick();
+        AppTestSupport.waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
     }
 }
