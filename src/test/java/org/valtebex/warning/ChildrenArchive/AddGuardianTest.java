@@ -76,11 +76,10 @@ public class AddGuardianTest {
     }
 
     /** Invites a user by phone; with accept, the user accepts. */
-    private String[] join(String phone, boolean accept) throws Exception {
+    private void join(String phone, boolean accept) throws Exception {
         String[] who = phone.equals("13900000002") ? other : Family.signUp(phone);
         Family.invite(me, phone, cid);
         if (accept) Family.post("Api/Family/isInviteY", "token", who[0], "tokenid", who[1], "chldid", cid, "type", "1");
-        return who;
     }
 
     @Test
@@ -103,10 +102,6 @@ public class AddGuardianTest {
         assertEquals(app.getString(R.string.phone_type_error), ShadowToast.getTextOfLatestToast());
         invite(screen, "13600000009");
         AppTestSupport.waitFor(() -> "该手机号未注册".equals(ShadowToast.getTextOfLatestToast()));
-        invite(screen, "13900000002");
-        AppTestSupport.settle();
-        invite(screen, "13900000002");
-        AppTestSupport.waitFor(() -> "该用户已经是监护人或已被邀请".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

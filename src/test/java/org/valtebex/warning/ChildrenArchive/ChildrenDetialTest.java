@@ -15,7 +15,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,7 +67,7 @@ public class ChildrenDetialTest {
 
     @Test
     public void anEditedNameAndPhotosAreSavedAndTheRemovedPhotoLeavesTheStore() throws Exception {
-        Family.archive(me, "小明", p1, p2);
+        cid = Family.archive(me, "小明", p1, p2);
         ChildrenArchivesListActivity screen = Family.list("1", 1);
         Family.tap(screen, 0);
         ChildrenDetialActivity detail = detail(shadowOf(screen).getNextStartedActivity());
@@ -86,15 +85,13 @@ public class ChildrenDetialTest {
         pick(detail, "3.png");
         save(detail, "保存成功");
 
-        JsonObject child = Family.post("Api/Family/chldMessage", "token", me[0], "tokenid", me[1],
-                "chldid", detail.getChldid()).getAsJsonObject("resultCode");
-        assertEquals("小明明", child.get("name").getAsString());
-        JsonArray pics = child.getAsJsonArray("picy");
+        JsonArray pics = pics();
         assertEquals(2, pics.size());
         assertEquals(p1, pics.get(0).getAsString());
         assertTrue(Family.stored(pics.get(1).getAsString()));
         AppTestSupport.waitFor(() -> !Family.stored(p2));
         AppTestSupport.waitFor(() -> "小明明".equals(Family.row(screen, 0)));
+        assertEquals("小明明", text(detail, R.id.archive_add_name));
     }
 
     @Test
