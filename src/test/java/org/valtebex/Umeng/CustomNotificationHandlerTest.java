@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.valtebex.warning.AlertManger.AlertDetailInfoActivity;
 import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.R;
-import org.valtebex.warning.misschildren.Seed;
 import org.valtebex.warning.setting.NewMessageActivity;
 
 /** Section 11: a tapped push notification opens the screen its message names. */
@@ -28,7 +27,7 @@ public class CustomNotificationHandlerTest {
     public void aTappedAlertOpensItsDetailAndANamedActivityGetsTheExtras() throws Exception {
         AppTestSupport.startServer();
         Application app = RuntimeEnvironment.getApplication();
-        String wid = Seed.alert(Seed.user("13800000021"), "小刚", "2024-01-01 10:00", "某地", 30, 110);
+        String wid = AppTestSupport.publishAlert(AppTestSupport.newUser("13800000021"), "name", "小刚");
 
         PushAgent.getInstance(app).getNotificationClickHandler().handleMessage(app, new UMessage(new JSONObject(
                 "{\"title\":\"预警\",\"after_open\":\"custom\",\"custom\":\"warning\",\"extra\":{\"wid\":\"" + wid + "\"}}")));

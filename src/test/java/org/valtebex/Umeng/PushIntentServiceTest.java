@@ -31,9 +31,9 @@ import org.valtebex.Utils.CCSERConfig;
 import org.valtebex.warning.AlertDialogActivity;
 import org.valtebex.warning.AlertManger.AlertDetailInfoActivity;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
-import org.valtebex.warning.misschildren.Seed;
 import org.valtebex.warning.setting.MessageActivity;
 import org.valtebex.warning.setting.NewMessageActivity;
 
@@ -94,10 +94,10 @@ public class PushIntentServiceTest {
 
     @Test
     public void warningShowsTheBadgeOrANotificationThatOpensTheAlertAndMarksTheMessageRead() throws Exception {
-        String[] near = Seed.user("13800000011");
-        Seed.post("Api/Userinfo/userLonLat", "token", near[0], "tokenid", near[1], "lat", "30", "lon", "110");
-        String wid = Seed.alert(Seed.user("13800000012"), "小明", "2024-01-01 10:00", "某地", 30.01, 110);
-        String mid = Seed.post("Api/message/messageList", "token", near[0], "tokenid", near[1], "p", "1", "ps", "10")
+        User near = AppTestSupport.newUser("13800000011");
+        near.post("Api/Userinfo/userLonLat", "lat", "30", "lon", "110");
+        String wid = AppTestSupport.publishAlert(AppTestSupport.newUser("13800000012"), "loselat", "30.01", "loselon", "110");
+        String mid = near.post("Api/message/messageList", "p", "1", "ps", "10")
                 .getAsJsonArray("resultCode").get(0).getAsJsonObject().get("mid").getAsString();
         String extra = "\"wid\":\"" + wid + "\",\"mid\":\"" + mid + "\"";
         pushShowsTheBadge("warning", extra);
@@ -107,12 +107,12 @@ public class PushIntentServiceTest {
         Intent open = notified();
         assertEquals(AlertDetailInfoActivity.class.getName(), open.getComponent().getClassName());
         CCSERConfig cfg = CCSERConfig.getInstance(app);
-        cfg.saveToken(near[0]);
-        cfg.saveTokenId(near[1]);
+        cfg.saveToken(near.token);
+        cfg.saveTokenId(near.tokenid);
         final AlertDetailInfoActivity detail = Robolectric.buildActivity(AlertDetailInfoActivity.class, open).setup().get();
         AppTestSupport.waitFor(() -> "小明".equals(((TextView) detail.findViewById(R.id.detial_name)).getText().toString()));
         AppTestSupport.waitFor(() -> notifications().isEmpty()
-                && "0".equals(Seed.post("Api/message/messageSum", "token", near[0], "tokenid", near[1]).get("resultCode").getAsString()));
+                && "0".equals(near.post("Api/message/messageSum").get("resultCode").getAsString()));
     }
 
     @Test

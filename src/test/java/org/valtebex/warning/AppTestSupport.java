@@ -4,11 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -16,16 +22,25 @@ import org.valtebex.Bean.User_Info;
 import org.valtebex.Utils.CCSERConfig;
 import org.valtebex.Utils.ConstantValues;
 import org.valtebex.Utils.GeneralUtil;
+import org.valtebex.warning.earlywarnning.SendWarningFragment;
 
-/** Test support shared by the job tests: the server stand-in in-process, and waiting for its answers. */
+/**
+ * Test support shared by the job tests: the server stand-in in-process, accounts registered and logged
+ * in through it as their own phones would, forms posted to it, and waiting for its answers.
+ */
 public final class AppTestSupport {
+
+    /** The password of every account registered here. */
+    public static final String PASSWORD = "secret1";
+
+    private static final OkHttpClient HTTP = new OkHttpClient();
 
     private AppTestSupport() {
     }
 
     /**
      * Starts the server stand-in (once), forgets what earlier tests stored (on the server, and the
-     * app's CCSERConfig, kept across tests with an earlier test's Application), and points the app at it.
+     * app's singletons, kept across tests with an earlier test's Application), and points the app at it.
      */
     public static String startServer() throws Exception {
         String base = backend.Main.start();
@@ -33,8 +48,28 @@ public final class AppTestSupport {
         CCSERConfig.ccserConfig = null;
         // screens of earlier tests, still registered, hear no more events
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        // nor is the map page an earlier main screen kept through statics shown again
+        ReflectionHelpers.setStaticField(SendWarningFragment.class, "mCustMapFragment", null);
+        SendWarningFragment.mapView = null;
         System.setProperty("org.valtebex.server", base);
         return base;
+    }
+
+    /** Starts the server stand-in as startServer does, with the app past its first run (terms agreed to). */
+    public static CCSERConfig startPastFirstRun() throws Exception {
+        startServer();
+        config().saveFirstIn(false);
+        return config();
+    }
+
+    /** The server stand-in's base URL, "http://127.0.0.1:<port>/". */
+    public static String serverUrl() {
+        return System.getProperty("org.valtebex.server");
+    }
+
+    /** The app's settings. */
+    public static CCSERConfig config() {
+        return CCSERConfig.getInstance(RuntimeEnvironment.getApplication());
     }
 
     /** Runs the main looper until the condition holds (answers arrive from OkHttp's threads), at most 10 s. */
@@ -48,6 +83,14 @@ public final class AppTestSupport {
         }
     }
 
+    /** As waitFor, but the main looper's clock runs on too, for delayed loads and the lists' layout. */
+    public static void waitForAsTimePasses(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
     /** Lets pending answers reach the main thread when there is nothing visible to wait for. */
     public static void settle() throws Exception {
         for (int i = 0; i < 25; i++) {
@@ -57,40 +100,73 @@ public final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * Registers an account with the server stand-in (SMS code, register, log in, user info) and keeps
-     * the login in CCSERConfig as the login screen does; optionally sets a nickname and verifies the
-     * account's real name. Returns the account's user id.
-     */
-    public static String signUp(String mobile, String nickname, boolean verified) throws Exception {
+    /** A logged-in session of an account of the server stand-in. */
+    public static final class User {
+        public final String token, tokenid, id, nickname;
+
+        private User(JsonObject login) throws Exception {
+            token = login.get("token").getAsString();
+            tokenid = login.get("tokenid").getAsString();
+            JsonObject info = post("Api/Userinfo/userMessage").getAsJsonObject("resultCode");
+            id = info.get("id").getAsString();
+            nickname = info.get("nickname").getAsString();
+        }
+
+        /** A form POST to the server stand-in as this user; fails unless the answer is 10000. */
+        public JsonObject post(String path, String... fields) throws Exception {
+            return send(token, tokenid, path, fields);
+        }
+
+        /** Makes the app logged in as this user, as the login screen and its user info request leave it. */
+        public User useInApp() throws Exception {
+            CCSERConfig cfg = config();
+            cfg.saveToken(token);
+            cfg.saveTokenId(tokenid);
+            cfg.saveIsLogin(true);
+            cfg.saveUserInfo(new Gson().fromJson(post("Api/Userinfo/userMessage").get("resultCode"), User_Info.class));
+            return this;
+        }
+    }
+
+    /** Registers the number with the server stand-in through the SMS code it sends, with PASSWORD. */
+    public static void register(String mobile) throws Exception {
         post("Api/Public/getCode", "mobile", mobile, "type", "register");
         post("Api/Versionport/userRegister", "mobile", mobile, "code", backend.Main.lastSms(mobile),
-                "pwd", GeneralUtil.ToMD5("secret1"), "type", "3", "v", "1");
-        logIn(mobile);
-        if (nickname != null) post("Api/Versionport/userAlterUserm", "nickname", nickname);
-        if (verified) verifyRealName();
+                "pwd", GeneralUtil.ToMD5(PASSWORD));
+    }
+
+    /** Logs a registered number in: a new session, which ends the one before. */
+    public static User logIn(String mobile) throws Exception {
+        return logInWith("mobile", mobile, "pwd", GeneralUtil.ToMD5(PASSWORD));
+    }
+
+    /** Logs in with these fields (a phone and password, or a QQ/WeChat/Weibo account): a new session. */
+    public static User logInWith(String... fields) throws Exception {
+        return new User(post("Api/Versionport/userLogin", fields).getAsJsonObject("resultCode"));
+    }
+
+    /** Registers the number and logs it in, as another user's phone would; the app is left as it is. */
+    public static User newUser(String mobile) throws Exception {
+        register(mobile);
         return logIn(mobile);
     }
 
-    /** Logs a signed-up account in and keeps the login and user info in CCSERConfig; returns its user id. */
-    public static String logIn(String mobile) throws Exception {
-        JsonObject login = post("Api/Versionport/userLogin", "mobile", mobile, "pwd", GeneralUtil.ToMD5("secret1"),
-                "v", "1").getAsJsonObject("resultCode");
-        CCSERConfig cfg = CCSERConfig.getInstance(RuntimeEnvironment.getApplication());
-        cfg.saveToken(login.get("token").getAsString());
-        cfg.saveTokenId(login.get("tokenid").getAsString());
-        cfg.savePhoneNumber(mobile);
-        cfg.saveIsLogin(true);
-        User_Info info = new Gson().fromJson(post("Api/Userinfo/userMessage").get("resultCode"), User_Info.class);
-        cfg.saveUserInfo(info);
-        return info.getId();
+    /**
+     * Registers an account and keeps its login in the app; optionally sets a nickname and verifies the
+     * account's real name. Returns the account's session, the one the app holds.
+     */
+    public static User signUp(String mobile, String nickname, boolean verified) throws Exception {
+        newUser(mobile).useInApp();
+        if (nickname != null) post("Api/Versionport/userAlterUserm", "nickname", nickname);
+        if (verified) verifyRealName();
+        return logIn(mobile).useInApp();
     }
 
     /** Verifies the logged-in account's real name by ID number and keeps the user info as the app does. */
     public static void verifyRealName() throws Exception {
-        CCSERConfig cfg = CCSERConfig.getInstance(RuntimeEnvironment.getApplication());
-        post("Api/Userinfo/idApprove", "name", "王小明", "idcard", idNumber(cfg.getPhoneNumber()));
-        logIn(cfg.getPhoneNumber());
+        String mobile = config().getPhoneNumber();
+        post("Api/Userinfo/idApprove", "name", "王小明", "idcard", idNumber(mobile));
+        logIn(mobile).useInApp();
     }
 
     /** A GB 11643 identity number (Beijing, born 1990-01-01) whose sequence comes from the phone number. */
@@ -102,17 +178,48 @@ public final class AppTestSupport {
         return body + "10X98765432".charAt(sum % 11);
     }
 
-    /** A form POST to the server stand-in as the logged-in account; fails unless the answer is 10000. */
+    /**
+     * Publishes an alert for a new child of the owner (小明, lost 2024-01-01 10:00 at 北京市东城区, unless
+     * the fields say otherwise); gives its wid.
+     */
+    public static String publishAlert(User owner, String... fields) throws Exception {
+        Map<String, String> form = new LinkedHashMap<>();
+        String[] child = {"warning", "1", "name", "小明", "sex", "1", "birth", "2015-01-01",
+                "pic", serverUrl() + "stub/files/none", "losetime", "2024-01-01 10:00", "loseress", "北京市东城区",
+                "mend", "穿红衣服", "fastmobile", "13900000000"};
+        for (int i = 0; i < child.length; i += 2) form.put(child[i], child[i + 1]);
+        for (int i = 0; i < fields.length; i += 2) form.put(fields[i], fields[i + 1]);
+        owner.post("Api/Versionport/familyChildmessage", form.entrySet().stream()
+                .flatMap(field -> Stream.of(field.getKey(), field.getValue())).toArray(String[]::new));
+        int wid = 0;
+        for (JsonElement alert : owner.post("Api/Warning/myWarning").getAsJsonArray("resultCode"))
+            wid = Math.max(wid, alert.getAsJsonObject().get("wid").getAsInt());
+        return String.valueOf(wid);
+    }
+
+    /** A form POST to the server stand-in as the app's logged-in account (if any); fails unless the answer is 10000. */
     public static JsonObject post(String path, String... fields) throws Exception {
-        CCSERConfig cfg = CCSERConfig.getInstance(RuntimeEnvironment.getApplication());
+        return send(config().getToken(), config().getTokenId(), path, fields);
+    }
+
+    private static JsonObject send(String token, String tokenid, String path, String... fields) throws Exception {
         FormEncodingBuilder form = new FormEncodingBuilder().add("ccserm", ConstantValues.CCSERM)
-                .add("token", cfg.getToken()).add("tokenid", cfg.getTokenId());
+                .add("token", token).add("tokenid", tokenid);
         for (int i = 0; i < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
-        String body = new OkHttpClient().newCall(new Request.Builder()
-                .url(System.getProperty("org.valtebex.server") + path).post(form.build()).build())
+        String body = HTTP.newCall(new Request.Builder().url(serverUrl() + path).post(form.build()).build())
                 .execute().body().string();
         JsonObject answer = new Gson().fromJson(body, JsonObject.class);
         if (!"10000".equals(answer.get("code").getAsString())) throw new AssertionError(path + ": " + body);
         return answer;
+    }
+
+    /** Calls one of the server stand-in's own hooks ("review", "release", …) and gives its answer. */
+    public static String serverHook(String path, String... fields) throws Exception {
+        FormEncodingBuilder form = new FormEncodingBuilder();
+        for (int i = 0; i < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
+        Response answer = HTTP.newCall(new Request.Builder().url(serverUrl() + "stub/" + path).post(form.build()).build())
+                .execute();
+        if (!answer.isSuccessful()) throw new AssertionError(path + ": " + answer.code());
+        return answer.body().string();
     }
 }

@@ -2,6 +2,7 @@ package org.valtebex.warning.AlertManger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.valtebex.warning.AppTestSupport.newUser;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.R;
 
 /** Job 36: a found child's detail: the place masked, no contact or new clues, its clues, follow. */
@@ -19,10 +21,10 @@ public class AlertDetailFoundTest extends AlertDetailFixture {
 
     /** The owner's alert, closed as found. */
     private String found() throws Exception {
-        String[] owner = user("13800000001");
+        User owner = newUser("13800000001");
         String wid = alert(owner);
-        clue(user("13800000002"), wid, "在公园见过");
-        post("Api/Warning/closewarning", "token", owner[0], "wid", wid, "type", "1", "outress", "北京市朝阳区建国路");
+        clue(newUser("13800000002"), wid, "在公园见过");
+        owner.post("Api/Warning/closewarning", "wid", wid, "type", "1", "outress", "北京市朝阳区建国路");
         return wid;
     }
 
@@ -36,7 +38,7 @@ public class AlertDetailFoundTest extends AlertDetailFixture {
     @Test
     public void showsTheFoundChildAndFollowsIt() throws Exception {
         String wid = found();
-        login(user("13800000003"));
+        newUser("13800000003").useInApp();
         final FindAlertDetialActivity a = open(wid);
         final ListView clues = (ListView) a.findViewById(R.id.my_clue_list);
         AppTestSupport.waitFor(() -> rows(clues) == 1);

@@ -3,6 +3,7 @@ package org.valtebex.warning.AlertManger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.valtebex.warning.AppTestSupport.newUser;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,12 +24,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.valtebex.event.CloseAlertEvent;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.R;
 
 /** Jobs 29–31: the owner edits the alert's text, closes it for another reason, or as found at a place picked on the map. */
 public class AlertDetailOwnerTest extends AlertDetailFixture {
 
-    private String[] owner;
+    private User owner;
     private String wid;
     private CloseAlertEvent closed;
 
@@ -44,9 +46,9 @@ public class AlertDetailOwnerTest extends AlertDetailFixture {
 
     /** The owner's detail, opened from "my alerts" (its row 3). */
     private AlertDetailInfoActivity mine() throws Exception {
-        owner = user("13800000001");
+        owner = newUser("13800000001");
         wid = alert(owner);
-        login(owner);
+        owner.useInApp();
         final AlertDetailInfoActivity a = start(AlertDetailInfoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 AlertDetailInfoActivity.class).putExtra("id", wid).putExtra("position", 3).putExtra("source", "mywarnningfragment"));
         AppTestSupport.waitFor(() -> a.findViewById(R.id.close_alert).getVisibility() == View.VISIBLE);
@@ -54,11 +56,11 @@ public class AlertDetailOwnerTest extends AlertDetailFixture {
     }
 
     private String mend() throws Exception {
-        return post("Api/Warning/singleWarning", "wid", wid).getAsJsonObject("resultCode").get("mend").getAsString();
+        return AppTestSupport.post("Api/Warning/singleWarning", "wid", wid).getAsJsonObject("resultCode").get("mend").getAsString();
     }
 
     private boolean open() throws Exception {
-        return post("Api/Warning/myWarning", "token", owner[0]).getAsJsonArray("resultCode").size() == 1;
+        return owner.post("Api/Warning/myWarning").getAsJsonArray("resultCode").size() == 1;
     }
 
     /** Opens the close dialog, checks a reason and taps a button. */
@@ -131,6 +133,6 @@ public class AlertDetailOwnerTest extends AlertDetailFixture {
         AppTestSupport.waitFor(a::isFinishing);
         assertTrue(p.isFinishing());
         assertEquals("关闭预警成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("10000", post("Api/Versionport/missingSingle", "wid", wid).get("code").getAsString());
+        assertEquals("10000", AppTestSupport.post("Api/Versionport/missingSingle", "wid", wid).get("code").getAsString());
     }
 }

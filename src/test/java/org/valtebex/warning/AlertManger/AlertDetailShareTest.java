@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.valtebex.warning.AppTestSupport.newUser;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.valtebex.Bean.News;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.R;
 import org.valtebex.warning.news.NewDetialActivity;
 
@@ -42,21 +44,21 @@ public class AlertDetailShareTest extends AlertDetailFixture {
 
     @Test
     public void sharingAnAlertEarnsPoints() throws Exception {
-        String wid = alert(user("13800000001"));
-        final String[] me = user("13800000002");
-        login(me);
+        String wid = alert(newUser("13800000001"));
+        final User me = newUser("13800000002");
+        me.useInApp();
         AlertDetailInfoActivity a = detail(wid, null);
         more(a, R.id.rea_share);
         String text = shareToWeChat(a);
         assertTrue(text, text.startsWith("小明 男 ") && text.contains("于2024-05-01 10:30在北京市朝阳区公园丢失"));
         assertTrue(text, text.contains("stub/alert/" + wid));
-        AppTestSupport.waitFor(() -> "2".equals(post("Api/Userinfo/userMessage", "token", me[0])
+        AppTestSupport.waitFor(() -> "2".equals(me.post("Api/Userinfo/userMessage")
                 .getAsJsonObject("resultCode").get("integral").getAsString()));
     }
 
     @Test
     public void sharingNewsHandsOnItsTitleAndLink() throws Exception {
-        News news = new Gson().fromJson(post("Api/News/newsList", "p", "1").getAsJsonArray("resultCode").get(0), News.class);
+        News news = new Gson().fromJson(AppTestSupport.post("Api/News/newsList", "p", "1").getAsJsonArray("resultCode").get(0), News.class);
         NewDetialActivity a = start(NewDetialActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), NewDetialActivity.class).putExtra("newdata", news));
         click(a, R.id.share);
@@ -66,7 +68,7 @@ public class AlertDetailShareTest extends AlertDetailFixture {
 
     @Test
     public void aReportIsConfirmedAndTheFormCleared() throws Exception {
-        String wid = alert(user("13800000001"));
+        String wid = alert(newUser("13800000001"));
         AlertDetailInfoActivity a = detail(wid, null);
         more(a, R.id.rea_jubao);
         Intent next = next(a, ReportActivity.class);

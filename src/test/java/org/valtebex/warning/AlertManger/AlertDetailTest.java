@@ -3,6 +3,7 @@ package org.valtebex.warning.AlertManger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.valtebex.warning.AppTestSupport.newUser;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.LoginAndRegister.LoginActivity;
 import org.valtebex.warning.R;
 
@@ -23,7 +25,7 @@ public class AlertDetailTest extends AlertDetailFixture {
 
     @Test
     public void showsTheAlert() throws Exception {
-        final AlertDetailInfoActivity a = detail(alert(user("13800000001")), null);
+        final AlertDetailInfoActivity a = detail(alert(newUser("13800000001")), null);
         assertEquals("小明", text(a, R.id.detial_name));
         assertEquals("男", text(a, R.id.detial_sex));
         assertTrue(text(a, R.id.detial_age).endsWith("岁"));
@@ -37,14 +39,14 @@ public class AlertDetailTest extends AlertDetailFixture {
 
     @Test
     public void fromAMessageMarksItRead() throws Exception {
-        final String[] owner = user("13800000001");
+        final User owner = newUser("13800000001");
         String wid = alert(owner);
-        clue(user("13800000002"), wid, "在公园见过");
-        String mid = post("Api/message/messageList", "token", owner[0]).getAsJsonArray("resultCode")
+        clue(newUser("13800000002"), wid, "在公园见过");
+        String mid = owner.post("Api/message/messageList").getAsJsonArray("resultCode")
                 .get(0).getAsJsonObject().get("mid").getAsString();
-        login(owner);
+        owner.useInApp();
         AlertDetailInfoActivity a = detail(wid, mid);
-        AppTestSupport.waitFor(() -> "0".equals(post("Api/message/messageSum", "token", owner[0]).get("resultCode").getAsString()));
+        AppTestSupport.waitFor(() -> "0".equals(owner.post("Api/message/messageSum").get("resultCode").getAsString()));
         assertEquals(View.VISIBLE, a.findViewById(R.id.edit_icon).getVisibility()); // the owner's
         assertEquals(View.VISIBLE, a.findViewById(R.id.close_alert).getVisibility());
     }
@@ -59,15 +61,15 @@ public class AlertDetailTest extends AlertDetailFixture {
 
     @Test
     public void followThenUnfollow() throws Exception {
-        String wid = alert(user("13800000001"));
-        String[] me = user("13800000002");
-        login(me);
+        String wid = alert(newUser("13800000001"));
+        User me = newUser("13800000002");
+        me.useInApp();
         AlertDetailInfoActivity a = detail(wid, null);
         final View star = a.findViewById(R.id.follow_alert);
         a.findViewById(R.id.follow).performClick();
         AppTestSupport.waitFor(star::isSelected);
         assertEquals("1", text(a, R.id.follow_num));
-        assertEquals("1", post("Api/Warning/singleWarning", "wid", wid, "token", me[0]).getAsJsonObject("resultCode")
+        assertEquals("1", me.post("Api/Warning/singleWarning", "wid", wid).getAsJsonObject("resultCode")
                 .get("isfocus").getAsString());
         star.performClick();
         AppTestSupport.waitFor(() -> !star.isSelected());
@@ -76,7 +78,7 @@ public class AlertDetailTest extends AlertDetailFixture {
 
     @Test
     public void followWithoutALoginAsksToLogIn() throws Exception {
-        AlertDetailInfoActivity a = detail(alert(user("13800000001")), null);
+        AlertDetailInfoActivity a = detail(alert(newUser("13800000001")), null);
         a.findViewById(R.id.follow).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -87,7 +89,7 @@ public class AlertDetailTest extends AlertDetailFixture {
 
     @Test
     public void callsTheFamilyAndShowsThePhotos() throws Exception {
-        AlertDetailInfoActivity a = detail(alert(user("13800000001")), null);
+        AlertDetailInfoActivity a = detail(alert(newUser("13800000001")), null);
         click(a, R.id.contact_parent);
         Intent dial = next(a, null);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

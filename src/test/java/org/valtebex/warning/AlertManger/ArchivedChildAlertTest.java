@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.ChildrenArchive.ChildrenArchivesListActivity;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
@@ -31,8 +32,9 @@ public class ArchivedChildAlertTest {
 
     @Test
     public void theFormComesFilledFromTheArchiveAndPublishesForThatChild() throws Exception {
-        String[] t = AlertJobs.signIn("13800000001", true);
-        AlertJobs.post("Api/Versionport/familyChildmessage", "token", t[0], "tokenid", t[1], "name", "小红",
+        AppTestSupport.startServer();
+        User me = AppTestSupport.signUp("13800000001", null, true);
+        me.post("Api/Versionport/familyChildmessage", "name", "小红",
                 "sex", "2", "birth", "2017-06-01", "place", "110000", "pic", "u1,");
         AlertJobs.locate(30.2741, 120.1551);
         MainActivity main = AlertJobs.startMain();
@@ -41,7 +43,7 @@ public class ArchivedChildAlertTest {
         ChildrenArchivesListActivity list = AlertJobs.open(main, ChildrenArchivesListActivity.class);
         ((ListView) list.findViewById(R.id.archive_list)).performItemClick(null, 0, 0);
         SendNewAlertActivity form = AlertJobs.open(list, SendNewAlertActivity.class);
-        assertEquals(AlertJobs.post("Api/Family/chldList", "token", t[0], "tokenid", t[1]).getAsJsonArray("resultCode")
+        assertEquals(me.post("Api/Family/chldList").getAsJsonArray("resultCode")
                 .get(0).getAsJsonObject().get("chldid").getAsString(), form.getIntent().getStringExtra("child"));
         assertEquals("小红|女|北京市", text(form, R.id.name_children) + "|" + text(form, R.id.sex_child) + "|" + text(form, R.id.place_children));
         assertEquals(1, ((RecyclerView) form.findViewById(R.id.photo_recycler)).getAdapter().getItemCount());
@@ -58,11 +60,11 @@ public class ArchivedChildAlertTest {
         AppTestSupport.waitFor(ensure::isFinishing);
 
         assertEquals("发布预警成功", ShadowToast.getTextOfLatestToast());
-        JsonObject alert = AlertJobs.post("Api/Warning/myWarning", "token", t[0], "tokenid", t[1])
+        JsonObject alert = me.post("Api/Warning/myWarning")
                 .getAsJsonArray("resultCode").get(0).getAsJsonObject();
         assertEquals("小红|扎马尾|浙江省杭州市西湖区文三路", alert.get("name").getAsString() + "|" + alert.get("mend").getAsString()
                 + "|" + alert.get("loseress").getAsString());
-        JsonObject near = AlertJobs.post("Api/Warning/warningList", "dies", "0", "diex", "100", "lat", "30.2741", "lon", "120.1551");
+        JsonObject near = AppTestSupport.post("Api/Warning/warningList", "dies", "0", "diex", "100", "lat", "30.2741", "lon", "120.1551");
         assertEquals(1, near.getAsJsonArray("resultCode").size());
     }
 

@@ -32,7 +32,8 @@ public class ChoseAddressTest {
 
     @Test
     public void aLongPressNamesThePlaceAndTheFormTakesItBack() throws Exception {
-        AlertJobs.signIn("13800000001", true);
+        AppTestSupport.startServer();
+        AppTestSupport.signUp("13800000001", null, true);
         AlertJobs.locate(30.2741, 120.1551);
         SendNewAlertActivity form = Robolectric.buildActivity(SendNewAlertActivity.class).setup().get();
         AppTestSupport.settle();

@@ -2,6 +2,7 @@ package org.valtebex.warning.AlertManger;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static org.valtebex.warning.AppTestSupport.newUser;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.R;
 
 /** Jobs 27, 34: an alert's clues, 5 a page; a clue (with photos) or a reply, sent from the detail. */
@@ -51,8 +53,8 @@ public class ClueTest extends AlertDetailFixture {
 
     @Test
     public void pagesFiveAtATimeUntilNoMore() throws Exception {
-        String wid = alert(user("13800000001"));
-        String[] helper = user("13800000002");
+        String wid = alert(newUser("13800000001"));
+        User helper = newUser("13800000002");
         for (int i = 1; i <= 6; i++) clue(helper, wid, "线索" + i);
         final AlertDetailInfoActivity a = detail(wid, null);
         final ListView list = (ListView) a.findViewById(R.id.my_clue_list);
@@ -71,8 +73,8 @@ public class ClueTest extends AlertDetailFixture {
 
     @Test
     public void aClueWithPhotosShowsOnTheDetail() throws Exception {
-        String wid = alert(user("13800000001"));
-        login(user("13800000002"));
+        String wid = alert(newUser("13800000001"));
+        newUser("13800000002").useInApp();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA");
         AlertDetailInfoActivity a = detail(wid, null);
@@ -92,15 +94,15 @@ public class ClueTest extends AlertDetailFixture {
         final ListView list = (ListView) a.findViewById(R.id.my_clue_list);
         AppTestSupport.waitFor(() -> rows(list) == 1);
         assertEquals("在公园门口见过", row(list, 0));
-        JsonObject clue = post("Api/Warning/replyWlist", "wid", wid).getAsJsonArray("resultCode").get(0).getAsJsonObject();
+        JsonObject clue = AppTestSupport.post("Api/Warning/replyWlist", "wid", wid).getAsJsonArray("resultCode").get(0).getAsJsonObject();
         assertEquals(2, clue.getAsJsonArray("picy").size());
     }
 
     @Test
     public void aReplyToAClueNamesItsAuthor() throws Exception {
-        String wid = alert(user("13800000001"));
-        clue(user("13800000002"), wid, "在公园见过");
-        login(user("13800000003"));
+        String wid = alert(newUser("13800000001"));
+        clue(newUser("13800000002"), wid, "在公园见过");
+        newUser("13800000003").useInApp();
         AlertDetailInfoActivity a = detail(wid, null);
         final ListView list = (ListView) a.findViewById(R.id.my_clue_list);
         AppTestSupport.waitFor(() -> rows(list) == 1);
@@ -114,15 +116,15 @@ public class ClueTest extends AlertDetailFixture {
 
     @Test
     public void emptyIsRefusedAndAnEndedSessionAsksToLogIn() throws Exception {
-        String wid = alert(user("13800000001"));
-        login(user("13800000002"));
+        String wid = alert(newUser("13800000001"));
+        newUser("13800000002").useInApp();
         CommentActivity c = start(CommentActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class).putExtra("wid", wid));
         send(c, "   ");
         assertEquals(c.getString(R.string.have_no_clue), ShadowToast.getTextOfLatestToast());
-        session("13800000002"); // a login elsewhere ends this session
+        AppTestSupport.logIn("13800000002"); // a login elsewhere ends this session
         send(c, "在公园见过");
         AppTestSupport.waitFor(() -> "您还没有登录，请先登录后再发布".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, post("Api/Warning/replyWlist", "wid", wid).getAsJsonArray("resultCode").size());
+        assertEquals(0, AppTestSupport.post("Api/Warning/replyWlist", "wid", wid).getAsJsonArray("resultCode").size());
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.valtebex.view.SerializableMap;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.R;
 import org.valtebex.warning.earlywarnning.AlertJobs;
 
@@ -33,7 +34,8 @@ public class NewChildAlertTest {
 
     @Test
     public void theChecksRunInTheCodesOrderThenTheAlertGoesToConfirmation() throws Exception {
-        String[] t = AlertJobs.signIn("13800000002", true);
+        AppTestSupport.startServer();
+        User me = AppTestSupport.signUp("13800000002", null, true);
         SendNewAlertActivity form = Robolectric.buildActivity(SendNewAlertActivity.class).setup().get();
         AppTestSupport.settle();
         Runnable[] fix = {
@@ -65,7 +67,7 @@ public class NewChildAlertTest {
         assertEquals(EnsureAlertActivity.class.getName(), ensure.getComponent().getClassName());
         Map<String, String> m = ((SerializableMap) ensure.getSerializableExtra("map")).getMap();
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        assertEquals(t[0] + "|小明|2|" + today + "|1|浙江省杭州市西湖区文三路|红色外套|13900000000", m.get("token") + "|" + m.get("name")
+        assertEquals(me.token + "|小明|2|" + today + "|1|浙江省杭州市西湖区文三路|红色外套|13900000000", m.get("token") + "|" + m.get("name")
                 + "|" + m.get("sex") + "|" + m.get("birth") + "|" + m.get("warning") + "|" + m.get("loseress")
                 + "|" + m.get("mend") + "|" + m.get("fastmobile"));
         assertTrue(m.get("losetime").startsWith(today));

@@ -15,8 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.valtebex.Utils.GeneralUtil;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 import org.valtebex.warning.earlywarnning.AlertJobs;
@@ -44,7 +44,8 @@ public class PublishAlertTest {
 
     @Test
     public void theSmsComesFirstThenTheAlertIsPublishedAndListedAsMine() throws Exception {
-        String[] t = AlertJobs.signIn("13800000001", true);
+        AppTestSupport.startServer();
+        User me = AppTestSupport.signUp("13800000001", null, true);
         AlertJobs.locate(30.2741, 120.1551);
         MainActivity main = AlertJobs.startMain();
         EnsureAlertActivity ensure = confirm(main);
@@ -55,13 +56,13 @@ public class PublishAlertTest {
         assertEquals("smsto:12110", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").startsWith("小明 女 0于"));
         assertEquals("发布预警前，需要将该短信发送给12110报警平台，否则会影响您的正常预警", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, AlertJobs.post("Api/Warning/myWarning", "token", t[0], "tokenid", t[1]).getAsJsonArray("resultCode").size());
+        assertEquals(0, me.post("Api/Warning/myWarning").getAsJsonArray("resultCode").size());
 
         ensure.findViewById(R.id.send_message).performClick();
         AppTestSupport.waitFor(ensure::isFinishing);
         assertEquals("发布预警成功", ShadowToast.getTextOfLatestToast());
         assertTrue(form.isFinishing());
-        JsonObject alert = AlertJobs.post("Api/Warning/myWarning", "token", t[0], "tokenid", t[1])
+        JsonObject alert = me.post("Api/Warning/myWarning")
                 .getAsJsonArray("resultCode").get(0).getAsJsonObject();
         assertEquals("小明", alert.get("name").getAsString());
         HttpURLConnection pic = (HttpURLConnection) new URL(alert.getAsJsonArray("picy").get(0).getAsString()).openConnection();
@@ -76,13 +77,14 @@ public class PublishAlertTest {
 
     @Test
     public void aRefusalIsShownAndTheScreenStaysForAnotherTry() throws Exception {
-        AlertJobs.signIn("13800000001", true);
+        AppTestSupport.startServer();
+        AppTestSupport.signUp("13800000001", null, true);
         AlertJobs.locate(30.2741, 120.1551);
         MainActivity main = AlertJobs.startMain();
         EnsureAlertActivity ensure = confirm(main);
         ensure.findViewById(R.id.send_message).performClick();
         // a login on another device ends this one's session
-        AlertJobs.post("Api/Versionport/userLogin", "mobile", "13800000001", "pwd", GeneralUtil.ToMD5("secret1"));
+        AppTestSupport.logIn("13800000001");
 
         ensure.findViewById(R.id.send_message).performClick();
         AppTestSupport.waitFor(() -> "登录状态已过期，请重新登录".equals(ShadowToast.getTextOfLatestToast()));

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.R;
 import org.valtebex.warning.person.RealNameAcitivity;
 
@@ -35,13 +36,13 @@ import org.valtebex.warning.person.RealNameAcitivity;
 public class AddChildrenArchivesTest {
 
     private Application app;
-    private String[] me;
+    private User me;
 
     @Before
     public void setUp() throws Exception {
-        Family.start();
+        AppTestSupport.startPastFirstRun();
         app = RuntimeEnvironment.getApplication();
-        me = Family.signUp("13800000001");
+        me = AppTestSupport.newUser("13800000001");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA);
     }
@@ -65,7 +66,7 @@ public class AddChildrenArchivesTest {
 
     @Test
     public void theFooterAddsAnArchiveWithItsUploadedPhotoAtTheTopOfTheList() throws Exception {
-        Family.use(app, me, true);
+        Family.use(me, true);
         String pic = Family.upload(Family.photo(app, "old.png"));
         Family.archive(me, "小明", pic);
         ChildrenArchivesListActivity screen = Family.list("1", 1);
@@ -90,18 +91,18 @@ public class AddChildrenArchivesTest {
         shadowOf(screen).receiveResult(add, Activity.RESULT_OK, null);
         AppTestSupport.waitFor(() -> Family.rows(screen).getAdapter().getCount() == 3);
         assertEquals("小红", Family.row(screen, 0));
-        String cid = Family.post("Api/Family/chldList", "token", me[0], "tokenid", me[1])
+        String cid = me.post("Api/Family/chldList")
                 .getAsJsonArray("resultCode").get(0).getAsJsonObject().get("chldid").getAsString();
-        JsonObject child = Family.post("Api/Family/chldMessage", "token", me[0], "tokenid", me[1], "chldid", cid).getAsJsonObject("resultCode");
+        JsonObject child = me.post("Api/Family/chldMessage", "chldid", cid).getAsJsonObject("resultCode");
         assertEquals("2", child.get("sex").getAsString());
         assertEquals("天津市", child.get("place").getAsString());
         String url = child.getAsJsonArray("picy").get(0).getAsString();
-        assertTrue(url.startsWith(Family.base) && Family.stored(url));
+        assertTrue(url.startsWith(AppTestSupport.serverUrl()) && Family.stored(url));
     }
 
     @Test
     public void withoutRealNameTheFooterOffersTheRealNameScreen() throws Exception {
-        Family.use(app, me, false);
+        Family.use(me, false);
         ChildrenArchivesListActivity screen = Family.list("1", 0);
         footer(screen);
         positive();
@@ -110,7 +111,7 @@ public class AddChildrenArchivesTest {
 
     @Test
     public void savingChecksNameBirthSexPlaceAndPhotoInTurn() throws Exception {
-        Family.use(app, me, true);
+        Family.use(me, true);
         AddChildrenArchivesActivity form = Robolectric.buildActivity(AddChildrenArchivesActivity.class).setup().get();
         save(form, app.getString(R.string.input_child_name));
         name(form, "小红");
@@ -123,6 +124,6 @@ public class AddChildrenArchivesTest {
         save(form, app.getString(R.string.input_child_place));
         place(form, 0);
         save(form, app.getString(R.string.input_contact_pic_eror));
-        assertEquals(0, Family.post("Api/Family/chldList", "token", me[0], "tokenid", me[1]).getAsJsonArray("resultCode").size());
+        assertEquals(0, me.post("Api/Family/chldList").getAsJsonArray("resultCode").size());
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.R;
 
 /** Job 47: a child's guardians, from the archive's detail: invite by phone, delete, move the main custody. */
@@ -26,16 +27,16 @@ import org.valtebex.warning.R;
 public class AddGuardianTest {
 
     private Application app;
-    private String[] me, other;
+    private User me, other;
     private String cid;
 
     @Before
     public void setUp() throws Exception {
-        Family.start();
+        AppTestSupport.startPastFirstRun();
         app = RuntimeEnvironment.getApplication();
-        me = Family.signUp("13800000001");
-        other = Family.signUp("13900000002");
-        Family.use(app, me, true);
+        me = AppTestSupport.newUser("13800000001");
+        other = AppTestSupport.newUser("13900000002");
+        Family.use(me, true);
         cid = Family.archive(me, "小明", Family.upload(Family.photo(app, "1.png")));
     }
 
@@ -77,9 +78,9 @@ public class AddGuardianTest {
 
     /** Invites a user by phone; with accept, the user accepts. */
     private void join(String phone, boolean accept) throws Exception {
-        String[] who = phone.equals("13900000002") ? other : Family.signUp(phone);
+        User who = phone.equals("13900000002") ? other : AppTestSupport.newUser(phone);
         Family.invite(me, phone, cid);
-        if (accept) Family.post("Api/Family/isInviteY", "token", who[0], "tokenid", who[1], "chldid", cid, "type", "1");
+        if (accept) who.post("Api/Family/isInviteY", "chldid", cid, "type", "1");
     }
 
     @Test
@@ -89,7 +90,7 @@ public class AddGuardianTest {
         invite(screen, "13900000002");
         AppTestSupport.settle();
 
-        Family.use(app, other, true);
+        Family.use(other, true);
         Family.tap(Family.list("1", 1), 0);
         assertEquals("您是否接受成为该儿童的监护人？",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());

@@ -22,35 +22,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import org.valtebex.warning.AlertManger.SendNewAlertActivity;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
-import org.valtebex.warning.earlywarnning.SendWarningFragment;
 
 /** Jobs 41–43 and 46: the archive list, reached from the settings tab and from "send alert". */
 @RunWith(RobolectricTestRunner.class)
 public class ChildrenArchivesListTest {
 
     private Application app;
-    private String[] me;
+    private User me;
     private String pic;
     private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
-        Family.start();
+        AppTestSupport.startPastFirstRun();
         app = RuntimeEnvironment.getApplication();
-        me = Family.signUp("13800000001");
-        Family.use(app, me, true);
+        me = Family.use(AppTestSupport.newUser("13800000001"), true);
         pic = Family.upload(Family.photo(app, "a.png"));
     }
 
-    /** The main screen. Its map page is shared through statics: one left by an earlier test's screen is dropped. */
+    /** The main screen. */
     private MainActivity main() throws Exception {
-        ReflectionHelpers.setStaticField(SendWarningFragment.class, "mCustMapFragment", null);
-        SendWarningFragment.mapView = null;
         main = Robolectric.buildActivity(MainActivity.class).setup();
         AppTestSupport.settle();
         return main.get();
@@ -86,7 +82,7 @@ public class ChildrenArchivesListTest {
 
     @Test
     public void anInvitationIsAcceptedIntoTheDetailOrRefusedOutOfTheList() throws Exception {
-        String[] owner = Family.signUp("13900000002");
+        User owner = AppTestSupport.newUser("13900000002");
         String a = Family.archive(owner, "小明", pic);
         Family.invite(owner, "13800000001", a);
         Family.invite(owner, "13800000001", Family.archive(owner, "小红", pic));
@@ -108,11 +104,11 @@ public class ChildrenArchivesListTest {
 
     @Test
     public void anAnswerAfterTheArchiveWasDeletedShowsTheServersMessage() throws Exception {
-        String[] owner = Family.signUp("13900000002");
+        User owner = AppTestSupport.newUser("13900000002");
         String a = Family.archive(owner, "小明", pic);
         Family.invite(owner, "13800000001", a);
         ChildrenArchivesListActivity screen = Family.list("1", 1);
-        Family.post("Api/Family/delChld", "token", owner[0], "tokenid", owner[1], "chldid", a);
+        owner.post("Api/Family/delChld", "chldid", a);
 
         tap(screen, 0);
         button(DialogInterface.BUTTON_POSITIVE);
@@ -144,7 +140,7 @@ public class ChildrenArchivesListTest {
         AppTestSupport.waitFor(() -> rows(screen).getAdapter().getCount() == 2);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
         assertEquals("小明 预警中", row(screen, 0));
-        assertEquals(1, Family.post("Api/Family/chldList", "token", me[0], "tokenid", me[1]).getAsJsonArray("resultCode").size());
+        assertEquals(1, me.post("Api/Family/chldList").getAsJsonArray("resultCode").size());
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.R;
 
 /** Job 45: an archive's detail, opened from the list, and its edit (name and photos). */
@@ -29,15 +30,14 @@ import org.valtebex.warning.R;
 public class ChildrenDetialTest {
 
     private Application app;
-    private String[] me;
+    private User me;
     private String p1, p2, cid;
 
     @Before
     public void setUp() throws Exception {
-        Family.start();
+        AppTestSupport.startPastFirstRun();
         app = RuntimeEnvironment.getApplication();
-        me = Family.signUp("13800000001");
-        Family.use(app, me, true);
+        me = Family.use(AppTestSupport.newUser("13800000001"), true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA);
         p1 = Family.upload(Family.photo(app, "1.png"));
@@ -49,9 +49,10 @@ public class ChildrenDetialTest {
     }
 
     /** The delete icon of a photo in edit mode (row 0 is the add-photo tile). */
-    private static void remove(Activity detail, int photo) {
+    private static void remove(Activity detail, int photo) throws Exception {
         RecyclerView photos = (RecyclerView) detail.findViewById(R.id.archive_add_photo);
         photos.getChildAt(photo + 1).findViewById(R.id.delete_icon).performClick();
+        AppTestSupport.settle();
     }
 
     private static ChildrenDetialActivity detail(Intent intent) throws Exception {
@@ -60,8 +61,22 @@ public class ChildrenDetialTest {
         return detail;
     }
 
+    /** Switches the detail to edit mode. */
+    private static void startEditing(ChildrenDetialActivity detail) throws Exception {
+        detail.findViewById(R.id.edit_some).performClick();
+        AppTestSupport.settle();
+    }
+
+    /** The detail of a new archive of 小明 with this photo, opened by its id, in edit mode. */
+    private ChildrenDetialActivity editingArchiveWith(String pic) throws Exception {
+        cid = Family.archive(me, "小明", pic);
+        ChildrenDetialActivity detail = detail(new Intent().putExtra("chldid", cid));
+        startEditing(detail);
+        return detail;
+    }
+
     private JsonArray pics() throws Exception {
-        return Family.post("Api/Family/chldMessage", "token", me[0], "tokenid", me[1], "chldid", cid)
+        return me.post("Api/Family/chldMessage", "chldid", cid)
                 .getAsJsonObject("resultCode").getAsJsonArray("picy");
     }
 
@@ -77,11 +92,9 @@ public class ChildrenDetialTest {
         assertEquals("北京市", text(detail, R.id.archive_add_place));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.yaoqingjianhuren).getVisibility());
 
-        detail.findViewById(R.id.edit_some).performClick();
-        AppTestSupport.settle();
+        startEditing(detail);
         name(detail, "小明明");
         remove(detail, 1);
-        AppTestSupport.settle();
         pick(detail, "3.png");
         save(detail, "保存成功");
 
@@ -96,12 +109,8 @@ public class ChildrenDetialTest {
 
     @Test
     public void aSaveWithoutPhotosIsRefusedAndKeepsThem() throws Exception {
-        cid = Family.archive(me, "小明", p1);
-        ChildrenDetialActivity detail = detail(new Intent().putExtra("chldid", cid));
-        detail.findViewById(R.id.edit_some).performClick();
-        AppTestSupport.settle();
+        ChildrenDetialActivity detail = editingArchiveWith(p1);
         remove(detail, 0);
-        AppTestSupport.settle();
         save(detail, "儿童照片不能为空");
         AppTestSupport.settle();
         assertEquals(1, pics().size());
@@ -110,16 +119,11 @@ public class ChildrenDetialTest {
 
     @Test
     public void aSecondEditInTheSameVisitCanRemoveThePhotoTheFirstKept() throws Exception {
-        cid = Family.archive(me, "小明", p1);
-        ChildrenDetialActivity detail = detail(new Intent().putExtra("chldid", cid));
-        detail.findViewById(R.id.edit_some).performClick();
-        AppTestSupport.settle();
+        ChildrenDetialActivity detail = editingArchiveWith(p1);
         pick(detail, "3.png");
         save(detail, "保存成功");
-        detail.findViewById(R.id.edit_some).performClick();
-        AppTestSupport.settle();
+        startEditing(detail);
         remove(detail, 0);
-        AppTestSupport.settle();
         save(detail, "保存成功");
         assertEquals(1, pics().size());
         assertTrue(Family.stored(pics().get(0).getAsString()));

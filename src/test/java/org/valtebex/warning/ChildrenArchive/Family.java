@@ -14,9 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.OkHttpClient;
@@ -32,80 +30,51 @@ import javax.imageio.ImageIO;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.valtebex.Utils.CCSERConfig;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.R;
 
-/** Test support for the archive jobs: users, archives and uploads made through the server stand-in's own API. */
+/** Test support for the archive jobs: archives and uploads made through the server stand-in's own API, the list and form screens. */
 final class Family {
 
     private static final OkHttpClient HTTP = new OkHttpClient();
-    static String base;
 
     private Family() {
     }
 
-    static void start() throws Exception {
-        base = AppTestSupport.startServer();
-    }
-
-    /** Posts a form to an endpoint and gives the envelope. */
-    static JsonObject post(String path, String... kv) throws Exception {
-        FormEncodingBuilder form = new FormEncodingBuilder();
-        for (int i = 0; i < kv.length; i += 2) form.add(kv[i], kv[i + 1]);
-        String body = HTTP.newCall(new Request.Builder().url(base + path).post(form.build()).build()).execute().body().string();
-        return new JsonParser().parse(body).getAsJsonObject();
-    }
-
-    /** Registers a user, logs in and gives {token, tokenid}. */
-    static String[] signUp(String mobile) throws Exception {
-        String pwd = "e10adc3949ba59abbe56e057f20f883e";
-        post("Api/Public/getCode", "mobile", mobile, "type", "register");
-        post("Api/Versionport/userRegister", "mobile", mobile, "pwd", pwd, "code", backend.Main.lastSms(mobile));
-        JsonObject tok = post("Api/Versionport/userLogin", "mobile", mobile, "pwd", pwd).getAsJsonObject("resultCode");
-        return new String[]{tok.get("token").getAsString(), tok.get("tokenid").getAsString()};
-    }
-
-    /** The app is logged in as this user (past its first run); authed as the real-name check says. */
-    static void use(Context context, String[] tok, boolean authed) {
-        CCSERConfig cfg = CCSERConfig.getInstance(context);
-        cfg.saveFirstIn(false);
-        cfg.saveToken(tok[0]);
-        cfg.saveTokenId(tok[1]);
-        cfg.saveIsLogin(true);
-        cfg.saveIsAuthed(authed);
+    /** The app is logged in as this user; authed as the real-name check says. Gives the user. */
+    static User use(User user, boolean authed) throws Exception {
+        user.useInApp();
+        AppTestSupport.config().saveIsAuthed(authed);
+        return user;
     }
 
     /** Creates an archive for the user with uploaded photos, and gives its id. */
-    static String archive(String[] tok, String name, String... pics) throws Exception {
+    static String archive(User user, String name, String... pics) throws Exception {
         StringBuilder pic = new StringBuilder();
         for (String p : pics) pic.append(p).append(',');
-        post("Api/Versionport/familyChildmessage", "token", tok[0], "tokenid", tok[1], "name", name, "sex", "1",
+        user.post("Api/Versionport/familyChildmessage", "name", name, "sex", "1",
                 "birth", "2015-03-04", "place", "110000", "pic", pic.toString(), "tla", "", "v", "2");
-        return post("Api/Family/chldList", "token", tok[0], "tokenid", tok[1])
-                .getAsJsonArray("resultCode").get(0).getAsJsonObject().get("chldid").getAsString();
+        return user.post("Api/Family/chldList").getAsJsonArray("resultCode").get(0).getAsJsonObject().get("chldid").getAsString();
     }
 
     /** The owner invites the user with this phone to guard the child. */
-    static void invite(String[] owner, String phone, String cid) throws Exception {
-        post("Api/Versionport/familyChildmessage", "token", owner[0], "tokenid", owner[1], "tla", phone, "cid", cid, "v", "2");
+    static void invite(User owner, String phone, String cid) throws Exception {
+        owner.post("Api/Versionport/familyChildmessage", "tla", phone, "cid", cid, "v", "2");
     }
 
     /** Publishes an alert for an archived child; with review, the platform holds it for review. */
-    static void alert(String[] tok, String cid, boolean review) throws Exception {
-        post("Api/Versionport/familyChildmessage", "token", tok[0], "tokenid", tok[1], "cid", cid, "warning", "1",
-                "losetime", "2020-01-01 10:00", "loseress", "北京市东城区", "mend", "穿红衣服", "v", "2");
-        if (!review) return;
-        String wid = post("Api/Warning/myWarning", "token", tok[0], "tokenid", tok[1])
-                .getAsJsonArray("resultCode").get(0).getAsJsonObject().get("wid").getAsString();
-        HTTP.newCall(new Request.Builder().url(base + "stub/review?status=2&wid=" + wid).build()).execute().body().close();
+    static void alert(User user, String cid, boolean review) throws Exception {
+        String wid = AppTestSupport.publishAlert(user, "cid", cid, "losetime", "2020-01-01 10:00");
+        if (review) AppTestSupport.serverHook("review", "status", "2", "wid", wid);
     }
 
     /** Stores a photo in the upload store and gives its URL. */
     static String upload(File file) throws Exception {
         RequestBody body = new MultipartBuilder().type(MultipartBuilder.FORM)
                 .addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("image/png"), file)).build();
-        String answer = HTTP.newCall(new Request.Builder().url(base + "stub/upload").post(body).build()).execute().body().string();
+        String answer = HTTP.newCall(new Request.Builder().url(AppTestSupport.serverUrl() + "stub/upload").post(body).build())
+                .execute().body().string();
         return new JsonParser().parse(answer).getAsJsonObject().get("url").getAsString();
     }
 

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.valtebex.Utils.CCSERConfig;
-import org.valtebex.Utils.GeneralUtil;
 import org.valtebex.view.cascadingmenu.NotifyActivity;
 import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.Main.MainActivity;
@@ -55,16 +54,7 @@ public class AccountJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.startServer();
-        cfg = CCSERConfig.getInstance(app);
-        cfg.saveFirstIn(false);
-    }
-
-    /** Makes an account with the password "secret1" on the server stand-in: an SMS code, then register. */
-    private static void register(String mobile) throws Exception {
-        AppTestSupport.post("Api/Public/getCode", "mobile", mobile, "type", "register");
-        AppTestSupport.post("Api/Versionport/userRegister", "mobile", mobile, "code", backend.Main.lastSms(mobile),
-                "pwd", GeneralUtil.ToMD5("secret1"));
+        cfg = AppTestSupport.startPastFirstRun();
     }
 
     /** The login screen, reached through the app's login action. */
@@ -96,14 +86,21 @@ public class AccountJobsTest {
         AppTestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** Waits for the dialog that tells of success and taps its button. */
+    private static void confirmSuccess() throws Exception {
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static String nextStarted(Activity screen) {
         return shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test
     public void phoneLoginSavesTheSessionAndTheFirstOneOpensTheInviteScreen() throws Exception {
-        register(PHONE);
-        LoginActivity login = logIn(PHONE, "secret1");
+        AppTestSupport.register(PHONE);
+        LoginActivity login = logIn(PHONE, AppTestSupport.PASSWORD);
         AppTestSupport.waitFor(() -> !cfg.getUserId().isEmpty());
         assertTrue(cfg.getIsLogin());
         assertFalse(cfg.getToken().isEmpty());
@@ -114,23 +111,23 @@ public class AccountJobsTest {
         assertTrue(login.isFinishing());
         assertFalse(cfg.getIsFristLogin());
 
-        login = logIn(PHONE, "secret1");
+        login = logIn(PHONE, AppTestSupport.PASSWORD);
         AppTestSupport.waitFor(login::isFinishing);
         assertEquals(null, shadowOf(login).getNextStartedActivity());
     }
 
     @Test
     public void phoneLoginRefusesEmptyOrShortPhonesAnEmptyOrWrongPasswordAndUnknownPhones() throws Exception {
-        register(PHONE);
-        LoginActivity login = logIn(" ", "secret1");
+        AppTestSupport.register(PHONE);
+        LoginActivity login = logIn(" ", AppTestSupport.PASSWORD);
         assertEquals(login.getString(R.string.error_field_phoneempty), ShadowToast.getTextOfLatestToast());
-        logIn("1390000000", "secret1");
+        logIn("1390000000", AppTestSupport.PASSWORD);
         assertEquals(login.getString(R.string.error_phone_number_require_11), ShadowToast.getTextOfLatestToast());
         logIn(PHONE, "");
         assertEquals(login.getString(R.string.error_field_passwordempty), ShadowToast.getTextOfLatestToast());
         logIn(PHONE, "wrong");
         waitForToast("密码错误");
-        logIn("13900000009", "secret1");
+        logIn("13900000009", AppTestSupport.PASSWORD);
         waitForToast("该手机号未注册");
         assertFalse(cfg.getIsLogin());
     }
@@ -185,9 +182,7 @@ public class AccountJobsTest {
         type(register, R.id.verif_code, backend.Main.lastSms(PHONE));
         type(register, R.id.input_password, "newpass1");
         click(register, R.id.register);
-        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirmSuccess();
         assertTrue(register.isFinishing());
         shadowOf(login).receiveResult(open.intent, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
         AppTestSupport.waitFor(() -> !cfg.getUserId().isEmpty());
@@ -212,7 +207,7 @@ public class AccountJobsTest {
         click(register, R.id.register);
         waitForToast("验证码错误");
 
-        register("13900000002");
+        AppTestSupport.register("13900000002");
         type(register, R.id.input_phone_number, "13900000002");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // the countdown ends
         click(register, R.id.get_verif_code);
@@ -221,7 +216,7 @@ public class AccountJobsTest {
 
     @Test
     public void aForgottenPasswordIsResetBySmsAndTheNewOneLogsIn() throws Exception {
-        register(PHONE);
+        AppTestSupport.register(PHONE);
         LoginActivity login = loginScreen();
         click(login, R.id.forget_pwd_tv);
         Intent action = shadowOf(login).getNextStartedActivity();
@@ -234,12 +229,10 @@ public class AccountJobsTest {
         type(forget, R.id.find_password_veridcode, backend.Main.lastSms(PHONE));
         type(forget, R.id.find_password_password, "newpass2");
         click(forget, R.id.setpassword);
-        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirmSuccess();
         assertTrue(forget.isFinishing());
 
-        logIn(PHONE, "secret1");
+        logIn(PHONE, AppTestSupport.PASSWORD);
         waitForToast("密码错误");
         logIn(PHONE, "newpass2");
         AppTestSupport.waitFor(() -> cfg.getIsLogin());
@@ -247,7 +240,7 @@ public class AccountJobsTest {
 
     @Test
     public void passwordResetRefusesUnknownPhonesMissingFieldsAndAWrongCode() throws Exception {
-        register(PHONE);
+        AppTestSupport.register(PHONE);
         ForgetPasswordActivity forget = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
         type(forget, R.id.find_password_phone, "13900000009");
         click(forget, R.id.find_password_getverifcode);
@@ -304,11 +297,11 @@ public class AccountJobsTest {
 
     @Test
     public void theInviteScreenListsJoinedContactsFirstAndInvitesOthersBySms() throws Exception {
-        register(PHONE);
-        register("13900000002");
+        AppTestSupport.register(PHONE);
+        AppTestSupport.register("13900000002");
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        LoginActivity login = logIn(PHONE, "secret1");
+        LoginActivity login = logIn(PHONE, AppTestSupport.PASSWORD);
         AppTestSupport.waitFor(login::isFinishing);
         InviteFriendsActivity invite = Robolectric.buildActivity(InviteFriendsActivity.class,
                 shadowOf(login).getNextStartedActivity()).setup().get();
@@ -337,8 +330,8 @@ public class AccountJobsTest {
 
     @Test
     public void logOutFromSettingsClearsWhatTheLoginSaved() throws Exception {
-        register(PHONE);
-        AppTestSupport.waitFor(logIn(PHONE, "secret1")::isFinishing);
+        AppTestSupport.register(PHONE);
+        AppTestSupport.waitFor(logIn(PHONE, AppTestSupport.PASSWORD)::isFinishing);
         AppTestSupport.waitFor(() -> !cfg.getUserId().isEmpty());
         String token = cfg.getToken();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

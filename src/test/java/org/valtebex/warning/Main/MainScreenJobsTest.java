@@ -21,8 +21,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jauker.widget.BadgeView;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
 import com.umeng.message.PushAgent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.valtebex.Utils.CCSERConfig;
-import org.valtebex.Utils.GeneralUtil;
 import org.valtebex.event.LocationEvent;
 import org.valtebex.event.NewMessageEvent;
 import org.valtebex.warning.AppTestSupport;
@@ -132,12 +129,6 @@ public class MainScreenJobsTest {
         assertEquals(token, cfg.getDiviceToken());
     }
 
-    /** Publishes a new app version on the server stand-in. */
-    private static void release(String query) throws Exception {
-        new OkHttpClient().newCall(new Request.Builder()
-                .url(System.getProperty("org.valtebex.server") + "stub/release?" + query).build()).execute().body().close();
-    }
-
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -147,7 +138,7 @@ public class MainScreenJobsTest {
         start();
         assertNull(ShadowDialog.getLatestDialog());
 
-        release("ver=6&link=http://app.example/v6.apk&minver=1");
+        AppTestSupport.serverHook("release", "ver", "6", "link", "http://app.example/v6.apk", "minver", "1");
         MainActivity main = start();
         AlertDialog dialog = latestDialog();
         assertTrue(dialog.isShowing());
@@ -163,7 +154,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void aForcedUpdateClosesTheAppWhenPutOff() throws Exception {
-        release("ver=7&minver=6");
+        AppTestSupport.serverHook("release", "ver", "7", "minver", "6");
         MainActivity main = start();
         AlertDialog dialog = latestDialog();
         assertEquals(main.getString(R.string.force_update),
@@ -182,7 +173,7 @@ public class MainScreenJobsTest {
         assertTrue(cfg.getIsLogin());
 
         // logging in elsewhere ends this session
-        AppTestSupport.post("Api/Versionport/userLogin", "mobile", "13800000001", "pwd", GeneralUtil.ToMD5("secret1"));
+        AppTestSupport.logIn("13800000001");
         start();
         AppTestSupport.waitFor(() -> cfg.getToken().isEmpty());
         assertFalse(cfg.getIsLogin());
@@ -200,14 +191,14 @@ public class MainScreenJobsTest {
 
     @Test
     public void unreadMessagesShowTheBadgeAndTheUpdateBroadcastSetsIt() throws Exception {
-        String me = AppTestSupport.signUp("13800000002", null, false);
+        String me = AppTestSupport.signUp("13800000002", null, false).id;
         MainActivity main = start();
         assertEquals(View.INVISIBLE, badge(main).getVisibility());
 
         // another user likes me: one unread message
         AppTestSupport.signUp("13800000003", null, false);
         AppTestSupport.post("Api/Versionport/guardian_dotflo", "uid", me, "type", "1");
-        AppTestSupport.logIn("13800000002");
+        AppTestSupport.logIn("13800000002").useInApp();
         main = start();
         assertEquals(View.VISIBLE, badge(main).getVisibility());
 

@@ -64,6 +64,16 @@ public class TeamJobsTest {
         return team;
     }
 
+    /** The team of teamWithApplicant, whose manager, logged in again, has let the applicant in. */
+    private static Team teamWithMember() throws Exception {
+        Team team = teamWithApplicant();
+        AppTestSupport.logIn("13800000001").useInApp();
+        AppTestSupport.post("Api/Versionport/tissueMemberTy", "mid",
+                AppTestSupport.post("Api/Versionport/tissueMemberJiaruList").getAsJsonArray("resultCode")
+                        .get(0).getAsJsonObject().get("mid").getAsString(), "ist", "1");
+        return team;
+    }
+
     private static void confirm() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -129,7 +139,7 @@ public class TeamJobsTest {
     @Test
     public void managerSeesTheApplicationAndAgrees() throws Exception {
         Team team = teamWithApplicant();
-        AppTestSupport.logIn("13800000001");
+        AppTestSupport.logIn("13800000001").useInApp();
         TeamManageActivity manage = Robolectric.buildActivity(TeamManageActivity.class,
                 new Intent().putExtra("team", team)).setup().get();
         AppTestSupport.waitFor(() -> "1".equals(badgeText(manage)));
@@ -160,12 +170,8 @@ public class TeamJobsTest {
 
     @Test
     public void memberSeesMembersAndQuits() throws Exception {
-        Team team = teamWithApplicant();
-        AppTestSupport.logIn("13800000001");
-        AppTestSupport.post("Api/Versionport/tissueMemberTy", "mid",
-                AppTestSupport.post("Api/Versionport/tissueMemberJiaruList").getAsJsonArray("resultCode")
-                        .get(0).getAsJsonObject().get("mid").getAsString(), "ist", "1");
-        AppTestSupport.logIn("13800000002");
+        Team team = teamWithMember();
+        AppTestSupport.logIn("13800000002").useInApp();
 
         TeamInfoActivity info = Robolectric.buildActivity(TeamInfoActivity.class,
                 new Intent().putExtra("team", team)).setup().get();
@@ -182,11 +188,7 @@ public class TeamJobsTest {
 
     @Test
     public void managerRenamesKicksAndDisbands() throws Exception {
-        Team team = teamWithApplicant();
-        AppTestSupport.logIn("13800000001");
-        AppTestSupport.post("Api/Versionport/tissueMemberTy", "mid",
-                AppTestSupport.post("Api/Versionport/tissueMemberJiaruList").getAsJsonArray("resultCode")
-                        .get(0).getAsJsonObject().get("mid").getAsString(), "ist", "1");
+        Team team = teamWithMember();
         TeamManageActivity manage = Robolectric.buildActivity(TeamManageActivity.class,
                 new Intent().putExtra("team", team)).setup().get();
         AppTestSupport.settle();

@@ -24,79 +24,44 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.tencent.map.geolocation.TencentLocationManager;
 import com.tencent.mapsdk.raster.model.Marker;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.valtebex.Utils.CCSERConfig;
-import org.valtebex.Utils.GeneralUtil;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 
-/** Test support of the alert jobs: accounts made through the server stand-in, a device fix, taps on the map. */
+/** Test support of the alert jobs: the app started at its map, a device fix, taps on the map, the alert form. */
 public final class AlertJobs {
 
     private AlertJobs() {
-    }
-
-    /** Posts a form to the server stand-in and gives its envelope. */
-    public static JsonObject post(String path, String... kv) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        URLConnection c = new URL(System.getProperty("org.valtebex.server") + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
-        return JsonParser.parseString(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getAsJsonObject();
-    }
-
-    /** Registers and logs in a phone number (password "secret1"); gives {token, tokenid}. */
-    public static String[] account(String mobile) throws Exception {
-        post("Api/Public/getCode", "mobile", mobile, "type", "register");
-        String pwd = GeneralUtil.ToMD5("secret1");
-        post("Api/Versionport/userRegister", "mobile", mobile, "pwd", pwd, "code", backend.Main.lastSms(mobile));
-        JsonObject in = post("Api/Versionport/userLogin", "mobile", mobile, "pwd", pwd).getAsJsonObject("resultCode");
-        return new String[]{in.get("token").getAsString(), in.get("tokenid").getAsString()};
     }
 
     private static ActivityController<MainActivity> main;
 
     /** Starts the app at its launcher screen (past the terms, location allowed) and lets its first answers arrive. */
     public static MainActivity startMain() throws Exception {
-        CCSERConfig.getInstance(RuntimeEnvironment.getApplication()).saveFirstIn(false);
+        AppTestSupport.config().saveFirstIn(false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        // a new process: no map page kept by a main screen an earlier test left open
-        ReflectionHelpers.setStaticField(SendWarningFragment.class, "mCustMapFragment", null);
-        SendWarningFragment.mapView = null;
         main = Robolectric.buildActivity(MainActivity.class).setup();
         AppTestSupport.settle();
         return main.get();
     }
 
-    /**
-     * Ends the main screen, so its map page and event subscriptions don't reach the next test, and
-     * gives the next test a new install's settings (CCSERConfig keeps one store for the whole run).
-     */
+    /** Ends the main screen, so that what it registered doesn't reach the next test. */
     public static void end() {
         if (main != null) main.pause().stop().destroy();
         main = null;
-        CCSERConfig.getInstance(RuntimeEnvironment.getApplication()).getSharePreferences().edit().clear().commit();
     }
 
     /** Opens the screen the given one started last, as Android would. */
@@ -108,21 +73,13 @@ public final class AlertJobs {
         return opened;
     }
 
-    /** Publishes an alert for a new child through the server; gives its wid. */
-    public static String alert(String[] t, String name, double lat, double lon) throws Exception {
-        post("Api/Versionport/familyChildmessage", "token", t[0], "tokenid", t[1], "name", name, "sex", "1",
-                "birth", "2018-03-01", "warning", "1", "losetime", "2024-05-01 10:00", "loseress", "北京市东城区",
-                "mend", "蓝上衣", "loselat", "" + lat, "loselon", "" + lon, "fastmobile", "13900000000", "pic", "u1,");
-        return post("Api/Warning/myWarning", "token", t[0], "tokenid", t[1]).getAsJsonArray("resultCode")
-                .get(0).getAsJsonObject().get("wid").getAsString();
-    }
-
-    /** Two alerts of the signed-in user, the newer held for review; gives the older one's wid. */
+    /** Starts the server; two alerts of the signed-in user, the newer held for review; gives the older one's wid. */
     public static String twoAlertsOneReviewing() throws Exception {
-        String[] t = signIn("13800000001", true);
-        String active = alert(t, "小明", 30.27, 120.15);
-        String reviewing = alert(t, "小红", 30.27, 120.15);
-        new URL(System.getProperty("org.valtebex.server") + "stub/review?status=2&wid=" + reviewing).openStream().close();
+        AppTestSupport.startServer();
+        User me = AppTestSupport.signUp("13800000001", null, true);
+        String active = AppTestSupport.publishAlert(me, "loselat", "30.27", "loselon", "120.15");
+        String reviewing = AppTestSupport.publishAlert(me, "name", "小红", "loselat", "30.27", "loselon", "120.15");
+        AppTestSupport.serverHook("review", "status", "2", "wid", reviewing);
         return active;
     }
 
@@ -130,25 +87,6 @@ public final class AlertJobs {
     public static String label(RecyclerView list, int row) {
         return ((TextView) list.getChildAt(row).findViewById(R.id.alert_user_name)).getText() + " "
                 + ((TextView) list.getChildAt(row).findViewById(R.id.alert_statu)).getText();
-    }
-
-    /** Starts the server, and signs this device in as a new user (real-name verified if asked). */
-    public static String[] signIn(String mobile, boolean authed) throws Exception {
-        AppTestSupport.startServer();
-        String[] t = account(mobile);
-        CCSERConfig cfg = CCSERConfig.getInstance(RuntimeEnvironment.getApplication());
-        cfg.saveLatitude(0); // nothing kept from an earlier fix
-        cfg.saveLongitude(0);
-        cfg.saveUserAddress("");
-        cfg.saveToken(t[0]);
-        cfg.saveTokenId(t[1]);
-        cfg.saveIsLogin(true);
-        cfg.saveIsAuthed(false);
-        if (authed) {
-            post("Api/Userinfo/idApprove", "token", t[0], "tokenid", t[1], "name", "张三", "idcard", "11010519491231002X");
-            cfg.saveIsAuthed(true);
-        }
-        return t;
     }
 
     /** Puts the device (location allowed) at a point the geocoder names 浙江省杭州市西湖区文三路. */

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.valtebex.Utils.CCSERConfig;
 import org.valtebex.warning.AlertManger.AlertDetailInfoActivity;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 
@@ -36,7 +37,8 @@ public class AlertMapTest {
 
     @Test
     public void locatesTheUserCentresTheMapAndUploadsThePosition() throws Exception {
-        AlertJobs.signIn("13800000001", false);
+        AppTestSupport.startServer();
+        AppTestSupport.signUp("13800000001", null, false);
         AlertJobs.locate(30.2741, 120.1551);
         MainActivity main = AlertJobs.startMain();
 
@@ -45,7 +47,7 @@ public class AlertMapTest {
         assertEquals(120.1551, map.getMap().getMapCenter().getLongitude(), 1e-5);
         assertEquals(30.2741f, cfg.getLatitude(), 1e-5);
         assertEquals("浙江省杭州市西湖区文三路", cfg.getUserAddress());
-        JsonObject here = AlertJobs.post("Api/Versionport/guardians", "m", "15")
+        JsonObject here = AppTestSupport.post("Api/Versionport/guardians", "m", "15")
                 .getAsJsonObject("resultCode").getAsJsonArray("list").get(0).getAsJsonObject();
         assertEquals(1, here.get("count").getAsInt());
         assertEquals(30.2741, here.get("lat").getAsDouble(), 1e-4);
@@ -56,8 +58,7 @@ public class AlertMapTest {
         AppTestSupport.startServer();
         cfg.logout(); // nobody signed in here: only the two other users beside the fix count
         for (int i = 1; i <= 2; i++) {
-            String[] t = AlertJobs.account("1370000000" + i);
-            AlertJobs.post("Api/Userinfo/userLonLat", "token", t[0], "tokenid", t[1], "lat", "" + (30.2741 + 0.0002 * i),
+            AppTestSupport.newUser("1370000000" + i).post("Api/Userinfo/userLonLat", "lat", "" + (30.2741 + 0.0002 * i),
                     "lon", "" + (120.1551 + 0.0002 * i));
         }
         AlertJobs.locate(30.2741, 120.1551);
@@ -73,7 +74,7 @@ public class AlertMapTest {
     @Test
     public void activeAlertsAreMarkedAndATapOpensTheAlert() throws Exception {
         AppTestSupport.startServer();
-        String wid = AlertJobs.alert(AlertJobs.account("13700000009"), "小明", 30.2745, 120.1555);
+        String wid = AppTestSupport.publishAlert(AppTestSupport.newUser("13700000009"), "loselat", "30.2745", "loselon", "120.1555");
         AlertJobs.locate(30.2741, 120.1551);
         MainActivity main = AlertJobs.startMain();
 
@@ -86,9 +87,10 @@ public class AlertMapTest {
 
     @Test
     public void bannerTellsHowManyChildrenThePlatformHelpedFind() throws Exception {
-        String[] t = AlertJobs.signIn("13800000001", false);
-        String wid = AlertJobs.alert(t, "小明", 30.2745, 120.1555);
-        AlertJobs.post("Api/Warning/closewarning", "token", t[0], "tokenid", t[1], "wid", wid, "type", "1", "outress", "西湖");
+        AppTestSupport.startServer();
+        User me = AppTestSupport.signUp("13800000001", null, false);
+        String wid = AppTestSupport.publishAlert(me, "loselat", "30.2745", "loselon", "120.1555");
+        me.post("Api/Warning/closewarning", "wid", wid, "type", "1", "outress", "西湖");
         MainActivity main = AlertJobs.startMain();
 
         assertEquals(View.VISIBLE, main.findViewById(R.id.suceedtitle).getVisibility());

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.valtebex.Utils.CCSERConfig;
 import org.valtebex.warning.AlertManger.SendNewAlertActivity;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.ChildrenArchive.ChildrenArchivesListActivity;
 import org.valtebex.warning.LoginAndRegister.LoginActivity;
 import org.valtebex.warning.Main.MainActivity;
@@ -38,11 +39,12 @@ public class SendAlertStartTest {
 
     @Test
     public void aVerifiedUserGetsTheNewChildFormOrElseTheArchivesToChooseFrom() throws Exception {
-        String[] t = AlertJobs.signIn("13800000001", true);
+        AppTestSupport.startServer();
+        User me = AppTestSupport.signUp("13800000001", null, true);
         MainActivity main = AlertJobs.startMain();
         assertEquals(SendNewAlertActivity.class.getName(), send(main).getComponent().getClassName());
 
-        AlertJobs.post("Api/Versionport/familyChildmessage", "token", t[0], "tokenid", t[1], "name", "小红",
+        me.post("Api/Versionport/familyChildmessage", "name", "小红",
                 "sex", "2", "birth", "2017-06-01", "place", "110000", "pic", "u1,");
         Intent archives = send(main);
         assertEquals(ChildrenArchivesListActivity.class.getName(), archives.getComponent().getClassName());
@@ -59,7 +61,8 @@ public class SendAlertStartTest {
                 main.getPackageManager().resolveActivity(login, 0).activityInfo.name);
         AlertJobs.end();
 
-        AlertJobs.signIn("13800000002", false);
+        AppTestSupport.startServer();
+        AppTestSupport.signUp("13800000002", null, false);
         main = AlertJobs.startMain();
         assertEquals(null, send(main));
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 
@@ -43,7 +44,7 @@ public class MissChildrenAddressTest {
     @Test
     public void aProvinceFromThePopupFiltersTheListAndAnEmptyOneShowsNoData() throws Exception {
         AppTestSupport.startServer();
-        String[] u = Seed.user("13800000003");
+        User u = AppTestSupport.newUser("13800000003");
         Seed.alert(u, "北京孩子", "2024-01-01 10:00", "北京市海淀区", 39.9, 116.4);
         Seed.alert(u, "广州孩子", "2024-01-02 10:00", "广东省广州市", 23.1, 113.3);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -53,18 +54,18 @@ public class MissChildrenAddressTest {
         choose(R.id.miss_city, "北京市");
         TextView label = (TextView) main.findViewById(R.id.miss_city);
         final ListView list = (ListView) main.findViewById(R.id.miss_address_list);
-        Seed.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        AppTestSupport.waitForAsTimePasses(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals("北京", label.getText().toString());
         assertEquals("北京孩子", name(list, 0, R.id.ceshi_name));
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 
         final View nodata = main.findViewById(R.id.address_nodata);
         choose(R.id.city, "天津市");
-        Seed.until(() -> nodata.getVisibility() == View.VISIBLE);
+        AppTestSupport.waitForAsTimePasses(() -> nodata.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, main.findViewById(R.id.miss_address_frame).getVisibility());
 
         choose(R.id.btn_location, "全国");
-        Seed.until(() -> list.getAdapter().getCount() == 2 && nodata.getVisibility() == View.GONE);
+        AppTestSupport.waitForAsTimePasses(() -> list.getAdapter().getCount() == 2 && nodata.getVisibility() == View.GONE);
         assertEquals("广州孩子", name(list, 0, R.id.ceshi_name));
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 
@@ -55,12 +56,12 @@ public class MissChildrenDistanceTest {
     @Test
     public void listsTheNearestBandThenTheNextOnesUntilNoMore() throws Exception {
         AppTestSupport.startServer();
-        String[] u = Seed.user("13800000002");
+        User u = AppTestSupport.newUser("13800000002");
         for (int km : new int[]{150, 5, 350, 50})
             Seed.alert(u, "孩子" + km, "2024-01-01 10:00", "某地", 30 + km / 111.195, 110);
         openAtFix();
         // scrolled to the end each time, the list asks for the next band (200-300 km holds none)
-        Seed.until(() -> {
+        AppTestSupport.waitForAsTimePasses(() -> {
             if (list.getAdapter() != null) list.setSelection(list.getAdapter().getCount() - 1);
             return "没有更多失联儿童了".equals(ShadowToast.getTextOfLatestToast());
         });
@@ -89,7 +90,7 @@ public class MissChildrenDistanceTest {
         try {
             System.setProperty("org.valtebex.server", "http://127.0.0.1:" + down.getAddress().getPort() + "/");
             openAtFix();
-            Seed.until(() -> list.getAdapter() != null);
+            AppTestSupport.waitForAsTimePasses(() -> list.getAdapter() != null);
             assertEquals(0, list.getAdapter().getCount());
             synchronized (bands) {
                 assertEquals(Arrays.asList("0", "100000", "200000", "300000", "400000", "500000"), bands);

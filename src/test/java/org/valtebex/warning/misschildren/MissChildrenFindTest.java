@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.valtebex.warning.AlertManger.FindAlertDetialActivity;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 
@@ -23,22 +24,22 @@ public class MissChildrenFindTest {
     @Test
     public void listsTheFoundChildrenTenAPageAndOpensTheTappedOne() throws Exception {
         AppTestSupport.startServer();
-        String[] u = Seed.user("13800000004");
+        User u = AppTestSupport.newUser("13800000004");
         Seed.alert(u, "还在找", "2024-01-01 10:00", "某地", 30, 110);
         for (int i = 1; i <= 11; i++) {
             String wid = Seed.alert(u, "找到" + i, "2024-01-01 10:00", "某地", 30, 110);
-            Seed.post("Api/Warning/closewarning", "token", u[0], "tokenid", u[1], "wid", wid, "type", "1", "outress", "家附近");
+            u.post("Api/Warning/closewarning", "wid", wid, "type", "1", "outress", "家附近");
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_lose).performClick();
         main.findViewById(R.id.find).performClick();
         final ListView list = (ListView) main.findViewById(R.id.miss_find_list);
-        Seed.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+        AppTestSupport.waitForAsTimePasses(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
 
         list.setSelection(9);
-        Seed.until(() -> list.getAdapter().getCount() == 11);
+        AppTestSupport.waitForAsTimePasses(() -> list.getAdapter().getCount() == 11);
         list.setSelection(10);
-        Seed.until(() -> "没有更多儿童了".equals(ShadowToast.getTextOfLatestToast()));
+        AppTestSupport.waitForAsTimePasses(() -> "没有更多儿童了".equals(ShadowToast.getTextOfLatestToast()));
         for (int i = 0; i < 11; i++)
             assertEquals(true, ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.ceshi_name))
                     .getText().toString().startsWith("找到"));

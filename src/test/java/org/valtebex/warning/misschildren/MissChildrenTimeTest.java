@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.valtebex.Utils.CCSERConfig;
 import org.valtebex.warning.AlertManger.AlertDetailInfoActivity;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 
@@ -29,7 +30,7 @@ import org.valtebex.warning.R;
 @RunWith(RobolectricTestRunner.class)
 public class MissChildrenTimeTest {
 
-    private String[] user;
+    private User user;
     private String newest;
     private MainActivity main;
     private ListView list;
@@ -37,7 +38,7 @@ public class MissChildrenTimeTest {
     /** Publishes n alerts lost a day apart (the newest one 3 hours ago) 1.1 km apart, and opens the tab. */
     private void openWith(int n) throws Exception {
         AppTestSupport.startServer();
-        user = Seed.user("13800000001");
+        user = AppTestSupport.newUser("13800000001");
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         long latest = System.currentTimeMillis() - 3 * 3600 * 1000;
         for (int i = n; i >= 1; i--)
@@ -48,7 +49,7 @@ public class MissChildrenTimeTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_lose).performClick();
         list = (ListView) main.findViewById(R.id.miss_name_list);
-        Seed.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10 && list.getChildCount() > 0);
+        AppTestSupport.waitForAsTimePasses(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10 && list.getChildCount() > 0);
     }
 
     private String text(int row, int id) {
@@ -70,10 +71,10 @@ public class MissChildrenTimeTest {
         assertEquals("孩子10", text(9, R.id.ceshi_name));
 
         scrollToEnd();
-        Seed.until(() -> list.getAdapter().getCount() == 12);
+        AppTestSupport.waitForAsTimePasses(() -> list.getAdapter().getCount() == 12);
         assertEquals("孩子12", text(11, R.id.ceshi_name));
         scrollToEnd();
-        Seed.until(() -> "没有更多失联儿童了".equals(ShadowToast.getTextOfLatestToast()));
+        AppTestSupport.waitForAsTimePasses(() -> "没有更多失联儿童了".equals(ShadowToast.getTextOfLatestToast()));
 
         list.performItemClick(null, 0, 0);
         Intent detail = shadowOf(main).getNextStartedActivity();
@@ -85,17 +86,17 @@ public class MissChildrenTimeTest {
     public void pullingDownReloadsFromTheFirstPage() throws Exception {
         openWith(11);
         scrollToEnd();
-        Seed.until(() -> list.getAdapter().getCount() == 11);
+        AppTestSupport.waitForAsTimePasses(() -> list.getAdapter().getCount() == 11);
         Seed.alert(user, "刚走失", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()), "北京市朝阳区", 39.9, 116.4);
 
         list.setSelection(0);
-        Seed.until(() -> !list.canScrollVertically(-1));
+        AppTestSupport.waitForAsTimePasses(() -> !list.canScrollVertically(-1));
         View frame = main.findViewById(R.id.miss_time_frame);
         long t = SystemClock.uptimeMillis();
         for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 400},
                 {MotionEvent.ACTION_UP, 400}})
             frame.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
-        Seed.until(() -> list.getAdapter().getCount() == 10 && text(0, R.id.ceshi_name).equals("刚走失"));
+        AppTestSupport.waitForAsTimePasses(() -> list.getAdapter().getCount() == 10 && text(0, R.id.ceshi_name).equals("刚走失"));
     }
 
     @Test
@@ -107,7 +108,7 @@ public class MissChildrenTimeTest {
         }
         try {
             scrollToEnd();
-            Seed.until(() -> "加载失败,请检查您的网络状态".equals(ShadowToast.getTextOfLatestToast()));
+            AppTestSupport.waitForAsTimePasses(() -> "加载失败,请检查您的网络状态".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(10, list.getAdapter().getCount());
         } finally {
             System.setProperty("org.valtebex.server", server);

@@ -12,13 +12,11 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.time.Duration;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.valtebex.warning.AppTestSupport;
@@ -36,7 +34,7 @@ public class NewsPlatformTest {
     @Before
     public void openNewsTab() throws Exception {
         base = AppTestSupport.startServer();
-        NewsAccounts.signedOutApp(RuntimeEnvironment.getApplication());
+        AppTestSupport.config().saveFirstIn(false);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_news).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the list refreshes 100 ms after it shows
@@ -46,11 +44,6 @@ public class NewsPlatformTest {
 
     private String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    @After
-    public void forgetApp() {
-        NewsAccounts.forgetApp(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import com.google.gson.JsonObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,27 +17,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.valtebex.warning.AlertManger.AlertDetailInfoActivity;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.R;
 
 /** Jobs 51-52: a user's public profile and clue feed, and liking them or sending them a flower. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonActivityTest {
 
-    private NewsAccounts.User owner, helper;
+    private User owner, helper;
     private String wid;
 
     @Before
     public void aHelperGaveAClue() throws Exception {
-        AppTestSupport.startServer();
-        NewsAccounts.signedOutApp(RuntimeEnvironment.getApplication());
-        owner = NewsAccounts.register("13800000001");
-        wid = NewsAccounts.publishAlert(owner, "小明");
-        helper = NewsAccounts.register("13800000002");
-        helper.call("Api/Versionport/warningReplyWarning", "wid", wid, "reply", "在公园门口见过");
+        AppTestSupport.startPastFirstRun();
+        owner = AppTestSupport.newUser("13800000001");
+        wid = AppTestSupport.publishAlert(owner);
+        helper = AppTestSupport.newUser("13800000002");
+        helper.post("Api/Versionport/warningReplyWarning", "wid", wid, "reply", "在公园门口见过");
     }
 
     /** The profile as a ranking row, a clue's head or a team member opens it. */
-    private PersonActivity open(NewsAccounts.User who) throws Exception {
+    private PersonActivity open(User who) throws Exception {
         PersonActivity person = Robolectric.buildActivity(PersonActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PersonActivity.class).putExtra("id", who.id)).setup().get();
         AppTestSupport.waitFor(() -> person.findViewById(R.id.main_layout).getVisibility() == View.VISIBLE);
@@ -47,11 +46,6 @@ public class PersonActivityTest {
 
     private static String text(PersonActivity person, int id) {
         return ((TextView) person.findViewById(id)).getText().toString();
-    }
-
-    @After
-    public void forgetApp() {
-        NewsAccounts.forgetApp(RuntimeEnvironment.getApplication());
     }
 
     @Test
@@ -74,7 +68,7 @@ public class PersonActivityTest {
 
     @Test
     public void aSignedInUserLikesAndSendsAFlowerAndTheCountsGoUp() throws Exception {
-        owner.signInApp(RuntimeEnvironment.getApplication());
+        owner.useInApp();
         PersonActivity person = open(helper);
         person.findViewById(R.id.dotlike).performClick();
         AppTestSupport.waitFor(() -> "点赞成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -83,7 +77,7 @@ public class PersonActivityTest {
         AppTestSupport.waitFor(() -> "送花成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("1", text(person, R.id.flower_num));
 
-        JsonObject stored = NewsAccounts.post("Api/Versionport/userpersonal", "uid", helper.id).getAsJsonObject("resultCode");
+        JsonObject stored = AppTestSupport.post("Api/Versionport/userpersonal", "uid", helper.id).getAsJsonObject("resultCode");
         assertEquals("1", stored.get("dotlike").getAsString());
         assertEquals("1", stored.get("flowers").getAsString());
     }
@@ -94,13 +88,13 @@ public class PersonActivityTest {
         signedOut.findViewById(R.id.dotlike).performClick();
         assertEquals("请在登录之后再进行该操作", ShadowToast.getTextOfLatestToast());
 
-        helper.signInApp(RuntimeEnvironment.getApplication());
+        helper.useInApp();
         PersonActivity self = open(helper);
         self.findViewById(R.id.sendflower).performClick();
         assertEquals("不可以给自己送花", ShadowToast.getTextOfLatestToast());
         AppTestSupport.settle();
         assertEquals("0", text(self, R.id.flower_num));
-        JsonObject stored = NewsAccounts.post("Api/Versionport/userpersonal", "uid", helper.id).getAsJsonObject("resultCode");
+        JsonObject stored = AppTestSupport.post("Api/Versionport/userpersonal", "uid", helper.id).getAsJsonObject("resultCode");
         assertEquals("0", stored.get("dotlike").getAsString());
         assertEquals("0", stored.get("flowers").getAsString());
     }

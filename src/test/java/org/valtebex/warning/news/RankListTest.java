@@ -9,15 +9,14 @@ import android.support.design.widget.TabLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.time.Duration;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 
@@ -26,15 +25,14 @@ import org.valtebex.warning.R;
 public class RankListTest {
 
     private MainActivity main;
-    private NewsAccounts.User helper;
+    private User helper;
     private String wid;
 
     @Before
     public void someoneHasAnAlertOut() throws Exception {
-        AppTestSupport.startServer();
-        NewsAccounts.signedOutApp(RuntimeEnvironment.getApplication());
-        wid = NewsAccounts.publishAlert(NewsAccounts.register("13800000001"), "小明");
-        helper = NewsAccounts.register("13800000002");
+        AppTestSupport.startPastFirstRun();
+        wid = AppTestSupport.publishAlert(AppTestSupport.newUser("13800000001"));
+        helper = AppTestSupport.newUser("13800000002");
     }
 
     private void openNewsTab() {
@@ -50,14 +48,9 @@ public class RankListTest {
         return list;
     }
 
-    @After
-    public void forgetApp() {
-        NewsAccounts.forgetApp(RuntimeEnvironment.getApplication());
-    }
-
     @Test
     public void theRankingShowsWhoEarnedPointsAndARowOpensTheirProfile() throws Exception {
-        helper.call("Api/Versionport/warningReplyWarning", "wid", wid, "reply", "在公园门口见过");
+        helper.post("Api/Versionport/warningReplyWarning", "wid", wid, "reply", "在公园门口见过");
         openNewsTab();
         ListView list = showRanking();
         assertEquals(helper.nickname, ((TextView) list.getChildAt(0).findViewById(R.id.rank_nickname)).getText().toString());
@@ -73,7 +66,7 @@ public class RankListTest {
     public void anEmptyRankingSaysSoAndIsFetchedAgainWhenShown() throws Exception {
         openNewsTab();
         AppTestSupport.waitFor(() -> "没有更多排名了".equals(ShadowToast.getTextOfLatestToast()));
-        helper.call("Api/Versionport/warningReplyWarning", "wid", wid, "reply", "在公园门口见过");
+        helper.post("Api/Versionport/warningReplyWarning", "wid", wid, "reply", "在公园门口见过");
         ListView list = showRanking();
         assertEquals(1, list.getCount());
     }

@@ -20,7 +20,6 @@ import org.valtebex.Utils.CCSERConfig;
 import org.valtebex.Utils.GeneralUtil;
 import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.R;
-import org.valtebex.warning.setting.SettingTestSupport;
 
 /** "Account and password", from the personal info page: bindings, the phone number, the password. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +38,17 @@ public class AccTest {
         return next(info, AccAndPassActitity.class);
     }
 
+    /** Taps an entry of the account screen and gives the screen it opens. */
+    private <T extends Activity> T open(AccAndPassActitity acc, int entry, Class<T> type) {
+        acc.findViewById(entry).performClick();
+        return next(acc, type);
+    }
+
+    private static void typeNewPassword(ResetPasswordActivity reset, String password) {
+        type(reset, R.id.new_password, password);
+        type(reset, R.id.new_password_two, password);
+    }
+
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -55,9 +65,20 @@ public class AccTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private String server(String key) throws Exception {
-        return SettingTestSupport.call("Api/Userinfo/userMessage", "token", cfg.getToken())
-                .getAsJsonObject("resultCode").get(key).getAsString();
+    private static String server(String key) throws Exception {
+        return AppTestSupport.post("Api/Userinfo/userMessage").getAsJsonObject("resultCode").get(key).getAsString();
+    }
+
+    /** A new account of this phone number, logged in in the app. */
+    private void signUp(String mobile) throws Exception {
+        cfg = AppTestSupport.startPastFirstRun();
+        AppTestSupport.signUp(mobile, null, false);
+    }
+
+    /** The server takes this password for the number now. */
+    private static void assertLogsIn(String mobile, String password) throws Exception {
+        assertEquals("10000", AppTestSupport.post("Api/Versionport/userLogin", "mobile", mobile,
+                "pwd", GeneralUtil.ToMD5(password)).get("code").getAsString());
     }
 
     /** Asks for an SMS code for the number on the phone screen and types it in. */
@@ -71,8 +92,8 @@ public class AccTest {
 
     @Test
     public void aQqUserBindsAndDropsWeChatThenAPhoneAndAPasswordAndOnlyThenMayDropQq() throws Exception {
-        cfg = SettingTestSupport.start();
-        SettingTestSupport.loginThree("3", "qq-openid-0001");
+        cfg = AppTestSupport.startPastFirstRun();
+        AppTestSupport.logInWith("source", "3", "three", "qq-openid-0001", "access_token", "t").useInApp();
         final AccAndPassActitity acc = openAcc();
         assertEquals("QQ用户0001", text(acc, R.id.nickqq));
         assertEquals("未绑定", text(acc, R.id.fragment_phone_num));
@@ -93,8 +114,7 @@ public class AccTest {
         assertEquals("您当前只有该一个账号,无法解绑", ShadowToast.getTextOfLatestToast());
 
         // binding a phone number (a "wxbound" code) makes QQ no longer the last way in
-        acc.findViewById(R.id.phone_num).performClick();
-        AccChangeMobileActivity phone = next(acc, AccChangeMobileActivity.class);
+        AccChangeMobileActivity phone = open(acc, R.id.phone_num, AccChangeMobileActivity.class);
         smsCode(phone, R.id.fragment_phone, R.id.fragment_getcode, R.id.fragment_veri, "13600000001",
                 "短信验证码已成功发送过去，请注意查收");
         phone.findViewById(R.id.fragment_sendcode).performClick();
@@ -103,11 +123,9 @@ public class AccTest {
         assertEquals("13600000001", server("mobile"));
 
         // with no password yet, none is asked for
-        acc.findViewById(R.id.password).performClick();
-        ResetPasswordActivity reset = next(acc, ResetPasswordActivity.class);
+        ResetPasswordActivity reset = open(acc, R.id.password, ResetPasswordActivity.class);
         assertEquals(View.GONE, reset.findViewById(R.id.old_password).getVisibility());
-        type(reset, R.id.new_password, "first");
-        type(reset, R.id.new_password_two, "first");
+        typeNewPassword(reset, "first");
         reset.findViewById(R.id.resetpassword).performClick();
         toast("设置密码成功");
         assertTrue(reset.isFinishing());
@@ -116,17 +134,14 @@ public class AccTest {
         confirm();
         AppTestSupport.waitFor(() -> "未绑定".equals(text(acc, R.id.nickqq)));
         assertEquals("", server("nickqq"));
-        assertEquals("10000", SettingTestSupport.call("Api/Versionport/userLogin", "mobile", "13600000001",
-                "pwd", GeneralUtil.ToMD5("first")).get("code").getAsString());
+        assertLogsIn("13600000001", "first");
     }
 
     @Test
     public void phoneNumberIsChangedByAnSmsCodeAfterTheChecks() throws Exception {
-        cfg = SettingTestSupport.start();
-        SettingTestSupport.loginPhone("13600000002", "secret");
+        signUp("13600000002");
         AccAndPassActitity acc = openAcc();
-        acc.findViewById(R.id.phone_num).performClick();
-        AccChangeMobileActivity phone = next(acc, AccChangeMobileActivity.class);
+        AccChangeMobileActivity phone = open(acc, R.id.phone_num, AccChangeMobileActivity.class);
         type(phone, R.id.fragment_phone, "1360000");
         phone.findViewById(R.id.fragment_getcode).performClick();
         assertEquals("手机号格式不正确，请重新输入", ShadowToast.getTextOfLatestToast());
@@ -154,14 +169,11 @@ public class AccTest {
 
     @Test
     public void passwordChangeNeedsTheOldOneAndTwoEqualNewOnes() throws Exception {
-        cfg = SettingTestSupport.start();
-        SettingTestSupport.loginPhone("13600000004", "secret");
+        signUp("13600000004");
         AccAndPassActitity acc = openAcc();
-        acc.findViewById(R.id.password).performClick();
-        ResetPasswordActivity reset = next(acc, ResetPasswordActivity.class);
+        ResetPasswordActivity reset = open(acc, R.id.password, ResetPasswordActivity.class);
         assertEquals(View.VISIBLE, reset.findViewById(R.id.old_password).getVisibility());
-        type(reset, R.id.new_password, "better");
-        type(reset, R.id.new_password_two, "better");
+        typeNewPassword(reset, "better");
         reset.findViewById(R.id.resetpassword).performClick();
         assertEquals("请输入您的旧密码", ShadowToast.getTextOfLatestToast());
         type(reset, R.id.old_password, "wrong");
@@ -172,18 +184,16 @@ public class AccTest {
         reset.findViewById(R.id.resetpassword).performClick();
         toast("原密码错误");
         assertFalse(reset.isFinishing());
-        type(reset, R.id.old_password, "secret");
+        type(reset, R.id.old_password, AppTestSupport.PASSWORD);
         reset.findViewById(R.id.resetpassword).performClick();
         toast("设置密码成功");
         assertTrue(reset.isFinishing());
-        assertEquals("10000", SettingTestSupport.call("Api/Versionport/userLogin", "mobile", "13600000004",
-                "pwd", GeneralUtil.ToMD5("better")).get("code").getAsString());
+        assertLogsIn("13600000004", "better");
     }
 
     @Test
     public void theLegacyPhoneScreenChangesTheNumberToo() throws Exception {
-        cfg = SettingTestSupport.start();
-        SettingTestSupport.loginPhone("13600000005", "secret");
+        signUp("13600000005");
         ChangeUserPhoneActivity phone = Robolectric.buildActivity(ChangeUserPhoneActivity.class).setup().get();
         smsCode(phone, R.id.bind_phone, R.id.bind_getverifcode, R.id.bind_veridcode, "13600000006", "验证码已发送，请注意查收");
         phone.findViewById(R.id.bind_number).performClick();

@@ -36,7 +36,6 @@ import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 import org.valtebex.warning.news.PersonActivity;
-import org.valtebex.warning.setting.SettingTestSupport;
 
 /** The personal info page, reached from the tab "my": its fields and the edits it offers. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +45,8 @@ public class PerinfoTest {
 
     /** Logs in, opens the tab "my" and, once the header has the account, the personal info page. */
     private ActivityController<SettingPerinfoActivity> open() throws Exception {
-        cfg = SettingTestSupport.start();
-        SettingTestSupport.loginPhone("13900000001", "secret");
+        cfg = AppTestSupport.startPastFirstRun();
+        AppTestSupport.signUp("13900000001", null, false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((RadioButton) main.findViewById(R.id.tab_my)).performClick();
         final TextView name = (TextView) main.findViewById(R.id.icon_name);
@@ -64,7 +63,7 @@ public class PerinfoTest {
     }
 
     private String server(String key) throws Exception {
-        return SettingTestSupport.call("Api/Userinfo/userMessage", "token", cfg.getToken())
+        return AppTestSupport.post("Api/Userinfo/userMessage")
                 .getAsJsonObject("resultCode").get(key).getAsString();
     }
 
@@ -176,7 +175,7 @@ public class PerinfoTest {
         assertEquals("女", text(info, R.id.user_sex));
 
         // changed elsewhere to male: choosing female again, as cached, sends nothing
-        SettingTestSupport.call("Api/Versionport/userAlterUserm", "token", cfg.getToken(), "sex", "1");
+        AppTestSupport.post("Api/Versionport/userAlterUserm", "sex", "1");
         chooseSex(info, 1);
         AppTestSupport.settle();
         assertEquals("1", server("sex"));

@@ -64,7 +64,7 @@ public class RealNameWindowTest {
         assertToast("该eID已绑定其他用户");
         assertFalse(CCSERConfig.getInstance(info).getIsAuthed());
 
-        AppTestSupport.logIn("13800000002");
+        AppTestSupport.logIn("13800000002").useInApp();
         CCSERConfig.getInstance(info).saveIsAuthed(false);
         tapWallet(openWindow());
         assertToast("您已完成实名认证，无需重复申请");

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.google.gson.JsonObject;
 import java.time.Duration;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +25,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.valtebex.warning.AlertManger.AlertDetailInfoActivity;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 import org.valtebex.warning.Team.TeamApplyActivity;
-import org.valtebex.warning.news.NewsAccounts;
 
 /** Jobs 53-57: the message centre from the settings tab, opening, clearing, a system message, the unread count. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,23 +36,22 @@ public class MessageCentreTest {
 
     private static final String CLUE = "在公园门口见过一个穿蓝色上衣的小男孩，由一位中年妇女带着往地铁站方向走了，大约是下午三点左右";
 
-    private NewsAccounts.User me, helper;
+    private User me, helper;
     private String wid;
 
     /** Eleven messages for me, newest first: a team application, a clue on my alert, nine likes. */
     @Before
     public void othersActOnWhatIsMine() throws Exception {
-        AppTestSupport.startServer();
-        NewsAccounts.signedOutApp(RuntimeEnvironment.getApplication());
-        me = NewsAccounts.register("13800000001");
-        wid = NewsAccounts.publishAlert(me, "小明");
-        me.call("Api/Versionport/tissueAdd", "name", "寻亲志愿队", "referral", "本地志愿者");
-        String tid = me.call("Api/Versionport/tissueMemberIsList").getAsJsonArray("resultCode").get(0)
+        AppTestSupport.startPastFirstRun();
+        me = AppTestSupport.newUser("13800000001");
+        wid = AppTestSupport.publishAlert(me);
+        me.post("Api/Versionport/tissueAdd", "name", "寻亲志愿队", "referral", "本地志愿者");
+        String tid = me.post("Api/Versionport/tissueMemberIsList").getAsJsonArray("resultCode").get(0)
                 .getAsJsonObject().get("tid").getAsString();
-        helper = NewsAccounts.register("13800000002");
-        for (int i = 0; i < 9; i++) helper.call("Api/Versionport/guardian_dotflo", "uid", me.id, "type", "1");
-        helper.call("Api/Versionport/warningReplyWarning", "wid", wid, "reply", CLUE);
-        helper.call("Api/Versionport/tissueMemberAdd", "tid", tid, "referral", "我想加入");
+        helper = AppTestSupport.newUser("13800000002");
+        for (int i = 0; i < 9; i++) helper.post("Api/Versionport/guardian_dotflo", "uid", me.id, "type", "1");
+        helper.post("Api/Versionport/warningReplyWarning", "wid", wid, "reply", CLUE);
+        helper.post("Api/Versionport/tissueMemberAdd", "tid", tid, "referral", "我想加入");
     }
 
     private static Intent next(Activity from, Class<?> cls) {
@@ -63,7 +61,7 @@ public class MessageCentreTest {
     }
 
     private int unread() throws Exception {
-        return Integer.parseInt(me.call("Api/message/messageSum").get("resultCode").getAsString());
+        return Integer.parseInt(me.post("Api/message/messageSum").get("resultCode").getAsString());
     }
 
     private static String text(View row, int id) {
@@ -72,7 +70,7 @@ public class MessageCentreTest {
 
     /** The settings tab's messages entry, as the signed-in user; the list once its first page is shown. */
     private MessageActivity openCentre() throws Exception {
-        me.signInApp(RuntimeEnvironment.getApplication());
+        me.useInApp();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_my).performClick();
         AppTestSupport.settle();
@@ -86,11 +84,6 @@ public class MessageCentreTest {
         ListView list = (ListView) centre.findViewById(R.id.message_list);
         AppTestSupport.waitFor(() -> list.getChildCount() > 0);
         return list;
-    }
-
-    @After
-    public void forgetApp() {
-        NewsAccounts.forgetApp(RuntimeEnvironment.getApplication());
     }
 
     @Test
@@ -161,8 +154,8 @@ public class MessageCentreTest {
 
     @Test
     public void aSystemMessageShowsItsTextIsMarkedReadAndBackLeadsToTheCentre() throws Exception {
-        me.signInApp(RuntimeEnvironment.getApplication());
-        JsonObject like = me.call("Api/message/messageList", "p", "1", "ps", "10").getAsJsonArray("resultCode").get(2)
+        me.useInApp();
+        JsonObject like = me.post("Api/message/messageList", "p", "1", "ps", "10").getAsJsonArray("resultCode").get(2)
                 .getAsJsonObject();
         Intent push = new Intent(RuntimeEnvironment.getApplication(), NewMessageActivity.class)
                 .putExtra(NewMessageActivity.SYSTEM_CONTENT, like.get("content").getAsString())
@@ -178,7 +171,7 @@ public class MessageCentreTest {
 
     @Test
     public void theSettingsTabCountsUnreadAndAtZeroClearsTheMainBadge() throws Exception {
-        me.signInApp(RuntimeEnvironment.getApplication());
+        me.useInApp();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         View button = main.findViewById(R.id.bt);
@@ -189,7 +182,7 @@ public class MessageCentreTest {
         AppTestSupport.waitFor(() -> count.getVisibility() == View.VISIBLE);
         assertEquals("11", count.getText().toString());
 
-        me.call("Api/message/messageEmpty"); // all read elsewhere; back on the tab
+        me.post("Api/message/messageEmpty"); // all read elsewhere; back on the tab
         controller.pause().resume();
         AppTestSupport.waitFor(() -> count.getVisibility() != View.VISIBLE);
         AppTestSupport.waitFor(() -> badge.getVisibility() == View.INVISIBLE);

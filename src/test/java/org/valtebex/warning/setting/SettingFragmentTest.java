@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import com.google.gson.JsonArray;
 import java.util.HashMap;
 import java.util.Map;
 import android.os.Looper;
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.valtebex.Utils.CCSERConfig;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.AlertManger.AlertDetailInfoActivity;
 import org.valtebex.warning.AlertManger.FindAlertDetialActivity;
@@ -45,8 +45,8 @@ public class SettingFragmentTest {
 
     @Test
     public void headerShowsTheAccountAndAnExpiredSessionLogsOut() throws Exception {
-        SettingTestSupport.start();
-        CCSERConfig cfg = SettingTestSupport.loginPhone("13800000001", "secret");
+        CCSERConfig cfg = AppTestSupport.startPastFirstRun();
+        AppTestSupport.signUp("13800000001", null, false);
         cfg.saveUserNickName("");
         ActivityController<MainActivity> app = openMyTab();
         MainActivity main = app.get();
@@ -56,8 +56,7 @@ public class SettingFragmentTest {
         assertEquals("用户0001", cfg.getUserNickName());
 
         // a login elsewhere ends this session: the next USER_INFO answers 40000
-        SettingTestSupport.call("Api/Versionport/userLogin", "mobile", "13800000001",
-                "pwd", org.valtebex.Utils.GeneralUtil.ToMD5("secret"));
+        AppTestSupport.logIn("13800000001");
         app.pause().resume();
         AppTestSupport.waitFor(() -> "登录/注册".equals(name.getText().toString()));
         assertFalse(cfg.getIsLogin());
@@ -67,13 +66,13 @@ public class SettingFragmentTest {
 
     @Test
     public void updateCheckOffersANewVersionOrSaysThisIsTheNewest() throws Exception {
-        SettingTestSupport.start();
+        AppTestSupport.startPastFirstRun();
         MainActivity main = openMyTab().get();
         AppTestSupport.settle();
         main.findViewById(R.id.check_update).performClick();
         AppTestSupport.waitFor(() -> "当前版本已经是最新版无需更新。".equals(ShadowToast.getTextOfLatestToast()));
 
-        SettingTestSupport.call("stub/release", "ver", "6", "link", "http://app.example/v6.apk");
+        AppTestSupport.serverHook("release", "ver", "6", "link", "http://app.example/v6.apk");
         main.findViewById(R.id.check_update).performClick();
         AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -87,7 +86,7 @@ public class SettingFragmentTest {
         assertFalse(main.isFinishing());
 
         // below the lowest version still served, the update is forced: declining closes the app
-        SettingTestSupport.call("stub/release", "ver", "7", "minver", "6");
+        AppTestSupport.serverHook("release", "ver", "7", "minver", "6");
         main.findViewById(R.id.check_update).performClick();
         AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
         AlertDialog forced = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -100,7 +99,7 @@ public class SettingFragmentTest {
 
     @Test
     public void aboutUsShowsTheCompanyInfo() throws Exception {
-        SettingTestSupport.start();
+        AppTestSupport.startPastFirstRun();
         MainActivity main = openMyTab().get();
         main.findViewById(R.id.aboutusbtn).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -112,21 +111,14 @@ public class SettingFragmentTest {
 
     @Test
     public void myFollowsListTheAlertsAndOpenEachByItsState() throws Exception {
-        SettingTestSupport.start();
-        CCSERConfig owner = SettingTestSupport.loginPhone("13800000002", "secret");
-        String token = owner.getToken();
+        AppTestSupport.startPastFirstRun();
+        User owner = AppTestSupport.newUser("13800000002");
         String[] wids = new String[3];
-        for (int i = 0; i < 3; i++) {
-            SettingTestSupport.call("Api/Versionport/familyChildmessage", "token", token, "warning", "1",
-                    "name", "孩子" + i, "sex", "1", "birth", "2015-01-01", "losetime", "2024-01-01 10:00",
-                    "loseress", "公园", "mend", "红衣服", "fastmobile", "13800000002", "pic", "http://p/" + i);
-        }
-        JsonArray mine = SettingTestSupport.call("Api/Warning/myWarning", "token", token).getAsJsonArray("resultCode");
-        for (int i = 0; i < 3; i++) wids[i] = mine.get(i).getAsJsonObject().get("wid").getAsString();
-        CCSERConfig cfg = SettingTestSupport.loginPhone("13800000003", "secret");
-        for (String wid : wids) SettingTestSupport.call("Api/Warning/focusWarning", "token", cfg.getToken(), "wid", wid);
-        SettingTestSupport.call("Api/Warning/closewarning", "token", token, "wid", wids[1], "type", "1", "outress", "车站");
-        SettingTestSupport.call("Api/Warning/closewarning", "token", token, "wid", wids[2], "type", "2");
+        for (int i = 0; i < 3; i++) wids[i] = AppTestSupport.publishAlert(owner, "name", "孩子" + i);
+        AppTestSupport.signUp("13800000003", null, false);
+        for (String wid : wids) AppTestSupport.post("Api/Warning/focusWarning", "wid", wid);
+        owner.post("Api/Warning/closewarning", "wid", wids[1], "type", "1", "outress", "车站");
+        owner.post("Api/Warning/closewarning", "wid", wids[2], "type", "2");
 
         MainActivity main = openMyTab().get();
         main.findViewById(R.id.myfollow).performClick();
