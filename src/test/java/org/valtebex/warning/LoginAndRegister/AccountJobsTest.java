@@ -86,8 +86,8 @@ public class AccountJobsTest {
         AppTestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Waits for the dialog that tells of success and taps its button. */
-    private static void confirmSuccess() throws Exception {
+    /** Waits for the screen's dialog and taps its positive button. */
+    private static void confirmDialog() throws Exception {
         AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -182,7 +182,7 @@ public class AccountJobsTest {
         type(register, R.id.verif_code, backend.Main.lastSms(PHONE));
         type(register, R.id.input_password, "newpass1");
         click(register, R.id.register);
-        confirmSuccess();
+        confirmDialog();
         assertTrue(register.isFinishing());
         shadowOf(login).receiveResult(open.intent, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
         AppTestSupport.waitFor(() -> !cfg.getUserId().isEmpty());
@@ -229,7 +229,7 @@ public class AccountJobsTest {
         type(forget, R.id.find_password_veridcode, backend.Main.lastSms(PHONE));
         type(forget, R.id.find_password_password, "newpass2");
         click(forget, R.id.setpassword);
-        confirmSuccess();
+        confirmDialog();
         assertTrue(forget.isFinishing());
 
         logIn(PHONE, AppTestSupport.PASSWORD);

@@ -15,9 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.valtebex.Utils.CCSERConfig;
 import org.valtebex.warning.AlertManger.AlertDetailInfoActivity;
 import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.AppTestSupport.User;
@@ -27,8 +25,6 @@ import org.valtebex.warning.R;
 /** The alert tab's map (jobs 15–18): the user's fix, guardians, active alerts and the helped-children banner. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertMapTest {
-
-    private final CCSERConfig cfg = CCSERConfig.getInstance(RuntimeEnvironment.getApplication());
 
     @After
     public void end() {
@@ -45,8 +41,8 @@ public class AlertMapTest {
         MapView map = (MapView) main.findViewById(R.id.map);
         assertEquals(30.2741, map.getMap().getMapCenter().getLatitude(), 1e-5);
         assertEquals(120.1551, map.getMap().getMapCenter().getLongitude(), 1e-5);
-        assertEquals(30.2741f, cfg.getLatitude(), 1e-5);
-        assertEquals("浙江省杭州市西湖区文三路", cfg.getUserAddress());
+        assertEquals(30.2741f, AppTestSupport.config().getLatitude(), 1e-5);
+        assertEquals("浙江省杭州市西湖区文三路", AppTestSupport.config().getUserAddress());
         JsonObject here = AppTestSupport.post("Api/Versionport/guardians", "m", "15")
                 .getAsJsonObject("resultCode").getAsJsonArray("list").get(0).getAsJsonObject();
         assertEquals(1, here.get("count").getAsInt());
@@ -56,7 +52,7 @@ public class AlertMapTest {
     @Test
     public void guardiansNearbyShowAsOneClusterThatTellsTheirNumber() throws Exception {
         AppTestSupport.startServer();
-        cfg.logout(); // nobody signed in here: only the two other users beside the fix count
+        AppTestSupport.config().logout(); // nobody signed in here: only the two other users beside the fix count
         for (int i = 1; i <= 2; i++) {
             AppTestSupport.newUser("1370000000" + i).post("Api/Userinfo/userLonLat", "lat", "" + (30.2741 + 0.0002 * i),
                     "lon", "" + (120.1551 + 0.0002 * i));
@@ -97,6 +93,6 @@ public class AlertMapTest {
         assertEquals("截止" + new SimpleDateFormat("yyyy年MM月dd日").format(new Date()) + "，平台已协助",
                 ((TextView) main.findViewById(R.id.ccser_time)).getText().toString());
         assertEquals("1", ((TextView) main.findViewById(R.id.ccser_num)).getText().toString());
-        assertEquals("1", cfg.getChildrenNum());
+        assertEquals("1", AppTestSupport.config().getChildrenNum());
     }
 }
