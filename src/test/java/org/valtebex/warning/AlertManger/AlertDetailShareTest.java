@@ -58,7 +58,8 @@ public class AlertDetailShareTest extends AlertDetailFixture {
 
     @Test
     public void sharingNewsHandsOnItsTitleAndLink() throws Exception {
-        News news = new Gson().fromJson(AppTestSupport.post("Api/News/newsList", "p", "1").getAsJsonArray("resultCode").get(0), News.class);
+        News news = new Gson().fromJson(AppTestSupport.post("Api/News/newsList", "p", "1").getAsJsonArray("resultCode").get(0),
+                News.class);
         NewDetialActivity a = start(NewDetialActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), NewDetialActivity.class).putExtra("newdata", news));
         click(a, R.id.share);

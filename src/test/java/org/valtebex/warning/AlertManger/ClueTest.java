@@ -94,7 +94,8 @@ public class ClueTest extends AlertDetailFixture {
         final ListView list = (ListView) a.findViewById(R.id.my_clue_list);
         AppTestSupport.waitFor(() -> rows(list) == 1);
         assertEquals("在公园门口见过", row(list, 0));
-        JsonObject clue = AppTestSupport.post("Api/Warning/replyWlist", "wid", wid).getAsJsonArray("resultCode").get(0).getAsJsonObject();
+        JsonObject clue = AppTestSupport.post("Api/Warning/replyWlist", "wid", wid).getAsJsonArray("resultCode").get(0)
+                .getAsJsonObject();
         assertEquals(2, clue.getAsJsonArray("picy").size());
     }
 

@@ -34,7 +34,7 @@ import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.R;
 
-/** Test support for the archive jobs: archives and uploads made through the server stand-in's own API, the list and form screens. */
+/** Test support for the archive jobs: archives and uploads made through the server stand-in's own API; the list and forms. */
 final class Family {
 
     private static final OkHttpClient HTTP = new OkHttpClient();

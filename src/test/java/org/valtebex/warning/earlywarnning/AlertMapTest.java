@@ -70,7 +70,8 @@ public class AlertMapTest {
     @Test
     public void activeAlertsAreMarkedAndATapOpensTheAlert() throws Exception {
         AppTestSupport.startServer();
-        String wid = AppTestSupport.publishAlert(AppTestSupport.newUser("13700000009"), "loselat", "30.2745", "loselon", "120.1555");
+        String wid = AppTestSupport.publishAlert(AppTestSupport.newUser("13700000009"),
+                "loselat", "30.2745", "loselon", "120.1555");
         AlertJobs.locate(30.2741, 120.1551);
         MainActivity main = AlertJobs.startMain();
 

@@ -49,7 +49,8 @@ public class MissChildrenTimeTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_lose).performClick();
         list = (ListView) main.findViewById(R.id.miss_name_list);
-        AppTestSupport.waitForAsTimePasses(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10 && list.getChildCount() > 0);
+        AppTestSupport.waitForAsTimePasses(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10
+                && list.getChildCount() > 0);
     }
 
     private String text(int row, int id) {

@@ -9,7 +9,10 @@ public final class Seed {
     private Seed() {
     }
 
-    /** Publishes an alert for a new child born 2015-01-01, lost at losetime ("yyyy-MM-dd HH:mm") at loseress, lat/lon; gives its wid. */
+    /**
+     * Publishes an alert for a new child born 2015-01-01, lost at losetime ("yyyy-MM-dd HH:mm") at
+     * loseress, lat/lon; gives its wid.
+     */
     public static String alert(User user, String name, String losetime, String loseress, double lat, double lon)
             throws Exception {
         return AppTestSupport.publishAlert(user, "name", name, "birth", "2015-01-01", "losetime", losetime,
