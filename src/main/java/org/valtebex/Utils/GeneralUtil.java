@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.os.Environment;
+import android.text.TextUtils;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -18,7 +18,7 @@ public class GeneralUtil {
     public static final String CHANNEL_KEY = "UMENG_CHANNEL";
 
     public static boolean isEmpty(String s) {
-        return s == null || s.length() == 0;
+        return TextUtils.isEmpty(s);
     }
 
     /**
@@ -63,7 +63,7 @@ public class GeneralUtil {
     }
 
     public static boolean isSdcardExisting() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return FileUtil.isFileSD();
     }
 
     /**
