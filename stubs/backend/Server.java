@@ -4,7 +4,8 @@
  * routed here by path alone; form or multipart fields go to the area handlers (Account, Alerts,
  * Children, Messages, Teams, Eid), whose answer is wrapped in {"code","message","resultCode"}.
  * The stand-in's own paths live under /stub/: upload, files, delete, sms, review, release and the
- * web pages an alert's or news item's link opens.
+ * web pages an alert's or news item's link opens. The app's own pages (terms, privacy) are the data
+ * files under static/.
  */
 package backend;
 
@@ -132,6 +133,13 @@ final class Server {
             parse(ex, params, uploads);
             if (path.startsWith("stub/")) {
                 stub(ex, path.substring(5), params, uploads);
+                return;
+            }
+            if (path.startsWith("static/")) {
+                try (InputStream page = Server.class.getResourceAsStream(path)) {
+                    if (page == null) send(ex, 404, "text/plain", ("no such page: /" + path).getBytes(StandardCharsets.UTF_8));
+                    else send(ex, 200, "text/html;charset=utf-8", page.readAllBytes());
+                }
                 return;
             }
             Route route = routes.get(path);

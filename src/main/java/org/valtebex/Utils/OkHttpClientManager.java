@@ -71,7 +71,7 @@ public class OkHttpClientManager {
     /**
      * The path and query of url, joined to the configured base with one slash between them.
      */
-    static String route(String url) {
+    public static String route(String url) {
         HttpUrl httpUrl = HttpUrl.parse(url);
         String base = System.getProperty(SERVER_PROPERTY, ConstantValues.URL_HEAD);
         String query = httpUrl.encodedQuery();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.valtebex.Utils.OkHttpClientManager;
 import org.valtebex.warning.R;
 
 public class NotifyActivity extends AppCompatActivity {
@@ -45,7 +46,7 @@ public class NotifyActivity extends AppCompatActivity {
 		// absent. Any other value is outside both arrays.
 		int code = getIntent().getIntExtra("code", 0);
 		setToolbarTitle(mTitles[code]);
-		web_notify.loadUrl(mWebsites[code]);
+		web_notify.loadUrl(OkHttpClientManager.route(mWebsites[code]));
 	}
 
 	public void setToolbarTitle(CharSequence title) {

@@ -601,12 +601,12 @@ public class SendNewAlertActivity extends BaseActivity implements View.OnClickLi
     @Override
     public String getbaojing() {//合成后的预警文本
         // A birth text longer than four characters is read as a date, and the age is this year
-        // minus its first four digits, e.g. "2010-05-01" in 2016 gives "6"; shorter text such as
+        // minus its first four digits, e.g. "2010-05-01" in 2016 gives "6岁"; shorter text such as
         // "5岁" is used as is.
         String age;
         if(brith.getText().toString().length()>4){
             int birth = Integer.parseInt(brith.getText().toString().substring(0,4));
-            age = ""+(Calendar.getInstance().get(Calendar.YEAR)-birth);
+            age = ""+(Calendar.getInstance().get(Calendar.YEAR)-birth)+"岁";
         }else {age = brith.getText().toString();}
         return name.getText().toString()+" "+sex.getText().toString()+" "+age+"于"+lose_time.getText().toString()+"在"+lose_address.getText().toString()+"丢失，联系电话"+contant_num.getText().toString();
     }

@@ -300,9 +300,7 @@ public class ReadWithNFCActivity extends BaseNfcActivity{
 			return;
 		}
 
-		// Built once: later failures reuse the first message, and the retry check below tests that
-		// first text.
-		if(parseQRCodeFailedDlg == null){
+		if(parseQRCodeFailedDlg == null || !parseQRCodeFailedDlg.isShowing()){
 			MyPromptDlg.Builder builder = new MyPromptDlg.Builder(this);
 			builder.setTitle(res.getString(R.string.prompt_dlg_title))
 					.setText(obtain_text)

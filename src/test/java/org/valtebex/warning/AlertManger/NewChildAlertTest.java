@@ -76,7 +76,7 @@ public class NewChildAlertTest {
         String[] files = ensure.getStringArrayExtra("filekey");
         assertEquals(1, files.length);
         assertTrue(new File(files[0]).length() > 0);
-        assertEquals("小明 女 0于" + m.get("losetime") + "在浙江省杭州市西湖区文三路丢失，联系电话13900000000",
+        assertEquals("小明 女 0岁于" + m.get("losetime") + "在浙江省杭州市西湖区文三路丢失，联系电话13900000000",
                 ensure.getStringExtra("baojing"));
     }
 }

@@ -54,7 +54,7 @@ public class PublishAlertTest {
         Intent sms = shadowOf(ensure).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:12110", sms.getDataString());
-        assertTrue(sms.getStringExtra("sms_body").startsWith("小明 女 0于"));
+        assertTrue(sms.getStringExtra("sms_body").startsWith("小明 女 0岁于"));
         assertEquals("发布预警前，需要将该短信发送给12110报警平台，否则会影响您的正常预警", ShadowToast.getTextOfLatestToast());
         assertEquals(0, me.post("Api/Warning/myWarning").getAsJsonArray("resultCode").size());
 

@@ -61,7 +61,7 @@ public class ReadWithNFCActivityTest {
     }
 
     @Test
-    public void shortPinIsRefusedAndAWrongPinCountsDownThenAsksAgain() throws Exception {
+    public void shortPinIsRefusedAndEachWrongPinCountsDownThenAsksAgain() throws Exception {
         backend.Main.issueCard(card.getCertificate());
         ReadWithNFCActivity nfc = open(new Intent());
         MyPINDlg pin = enterPin("123");
@@ -71,14 +71,16 @@ public class ReadWithNFCActivityTest {
         AppTestSupport.settle();
         assertSame(pin, ShadowDialog.getLatestDialog());
 
-        enterPin("654321");
-        tap();
-        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != pin);
-        MyPromptDlg failed = (MyPromptDlg) ShadowDialog.getLatestDialog();
-        assertEquals("密码错误,剩余错误次数为2", ((TextView) failed.findViewById(R.id.dlg_text)).getText().toString());
-        failed.findViewById(R.id.dlg_positive).performClick();
-        assertSame(pin, ShadowDialog.getLatestDialog());
-        assertTrue(pin.isShowing());
+        for (int left = 2; left > 0; left--) {
+            enterPin("654321");
+            tap();
+            AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != pin);
+            MyPromptDlg failed = (MyPromptDlg) ShadowDialog.getLatestDialog();
+            assertEquals("密码错误,剩余错误次数为" + left, ((TextView) failed.findViewById(R.id.dlg_text)).getText().toString());
+            failed.findViewById(R.id.dlg_positive).performClick();
+            assertSame(pin, ShadowDialog.getLatestDialog());
+            assertTrue(pin.isShowing());
+        }
 
         enterPin("123456");
         tap();

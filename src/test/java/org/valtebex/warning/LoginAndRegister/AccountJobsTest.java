@@ -26,6 +26,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.valtebex.Utils.CCSERConfig;
 import org.valtebex.view.cascadingmenu.NotifyActivity;
 import org.valtebex.warning.AppTestSupport;
+import org.valtebex.warning.LawActivity;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 
@@ -150,17 +154,28 @@ public class AccountJobsTest {
         assertEquals(users[0], users[3]);
     }
 
+    /** The page opened in NotifyActivity has its title and loads from the server, which serves it. */
+    private static void assertPageFromServer(Intent page, String title, String file) throws Exception {
+        assertEquals(NotifyActivity.class.getName(), page.getComponent().getClassName());
+        NotifyActivity notify = Robolectric.buildActivity(NotifyActivity.class, page).setup().get();
+        assertEquals(title, ((TextView) notify.findViewById(R.id.toolbar_title)).getText().toString());
+        String url = shadowOf((WebView) notify.findViewById(R.id.web_notify)).getLastLoadedUrl();
+        assertEquals(AppTestSupport.serverUrl() + "static/" + file, url);
+        Response answer = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute();
+        assertEquals(200, answer.code());
+        assertTrue(answer.body().string().contains("<h1>" + title + "</h1>"));
+    }
+
     @Test
-    public void thePrivacyLinkOpensThePrivacyPage() {
+    public void thePrivacyAndTermsLinksOpenTheirPagesFromTheServer() throws Exception {
         LoginActivity login = loginScreen();
         TextView privacy = (TextView) login.findViewById(R.id.tv_privacy);
         ((Spanned) privacy.getText()).getSpans(0, privacy.length(), ClickableSpan.class)[0].onClick(privacy);
-        Intent page = shadowOf(login).getNextStartedActivity();
-        assertEquals(NotifyActivity.class.getName(), page.getComponent().getClassName());
-        NotifyActivity notify = Robolectric.buildActivity(NotifyActivity.class, page).setup().get();
-        assertEquals("隐私协议", ((TextView) notify.findViewById(R.id.toolbar_title)).getText().toString());
-        assertEquals("https://app.notice.example/static/privacy.html",
-                shadowOf((WebView) notify.findViewById(R.id.web_notify)).getLastLoadedUrl());
+        assertPageFromServer(shadowOf(login).getNextStartedActivity(), "隐私协议", "privacy.html");
+
+        LawActivity law = Robolectric.buildActivity(LawActivity.class).setup().get();
+        law.findViewById(R.id.law_manual).performClick();
+        assertPageFromServer(shadowOf(law).getNextStartedActivity(), "用户手册", "terms.html");
     }
 
     @Test
