@@ -197,7 +197,7 @@ public class AccTest {
         ChangeUserPhoneActivity phone = Robolectric.buildActivity(ChangeUserPhoneActivity.class).setup().get();
         smsCode(phone, R.id.bind_phone, R.id.bind_getverifcode, R.id.bind_veridcode, "13600000006", "验证码已发送，请注意查收");
         phone.findViewById(R.id.bind_number).performClick();
-        toast("手机号绑定成功");
+        toast("手机号修改成功");
         assertTrue(phone.isFinishing());
         assertEquals("13600000006", cfg.getPhoneNumber());
         assertEquals("13600000006", server("mobile"));
