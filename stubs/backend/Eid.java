@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend: real-name verification. By name and ID number (GB 11643 format,
  * area, birth date and check digit), by eID card over NFC (the signed challenge must be one this
- * server handed out by gettime, unused and fresh, and signed by a card the issuer issued), by eID
+ * server handed out by gettime, unused and fresh, and signed by a card the issuer issued, the one
+ * whose issuer's serial number and own serial number the app posts from its certificate), by eID
  * QR code (the fixed-width layout and its HMAC length), and by the wallet eID (request packet →
  * sign command → signed packet, its signature checked with the issued eID's key → status). What
  * the eID issuer knows (its cards' certificates, its wallet eIDs' keys) is recorded through
@@ -120,7 +121,7 @@ final class Eid {
 
     private static Object nfc(Req r) {
         Store.User u = r.user();
-        for (String k : new String[]{"data_to_sign", "eid_sign", "eid_sign_algorithm"})
+        for (String k : new String[]{"data_to_sign", "eid_sign", "eid_sign_algorithm", "eid_issuer_sn", "eid_sn"})
             if (!r.has(k)) throw new Req.Fail("20000", "认证信息不完整", "101");
         byte[] data = base64(r.get("data_to_sign"));
         String text = new String(data, StandardCharsets.UTF_8);
@@ -129,12 +130,12 @@ final class Eid {
             throw new Req.Fail("20000", "签名原文已过期，请重试", "102");
         if (!r.s.usedChallenges.add(text)) throw new Req.Fail("20000", "签名原文已使用，请重试", "102");
         // the issued card whose key made the signature; its issuer's and its own serial number
-        // must match those the app read from the certificate, where it could read them
+        // must match those the app read from the certificate
         Certificate card = null;
         for (byte[] der : r.s.cards) {
             Certificate c = Certificate.getInstance(der);
-            if (r.has("eid_issuer_sn") && !r.get("eid_issuer_sn").equals(serialNumber(c.getIssuer()))
-                    || r.has("eid_sn") && !r.get("eid_sn").equalsIgnoreCase(c.getSerialNumber().getValue().toString(16)))
+            if (!r.get("eid_issuer_sn").equals(serialNumber(c.getIssuer()))
+                    || !r.get("eid_sn").equalsIgnoreCase(c.getSerialNumber().getValue().toString(16)))
                 continue;
             if (cardSigned(c, data, base64(r.get("eid_sign")))) card = c;
         }

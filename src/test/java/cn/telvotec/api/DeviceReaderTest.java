@@ -1,5 +1,6 @@
 package cn.telvotec.api;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,10 @@ import android.nfc.tech.IsoDep;
 
 import cn.telvotec.card.types.HashItemFlag;
 import cn.telvotec.defines.BoolResult;
+import cn.telvotec.defines.CertInfo;
+import cn.telvotec.defines.HashAlg;
 import cn.telvotec.defines.HashDataFrom;
+import cn.telvotec.defines.HashResult;
 import cn.telvotec.defines.PinResult;
 import cn.telvotec.defines.SignAlg;
 import cn.telvotec.defines.SignAlgList;
@@ -19,8 +23,11 @@ import cn.telvotec.reader.impl.NFCReader;
 import devices.EidCard;
 import devices.ShadowCardIsoDep;
 
+import java.util.Arrays;
 import java.util.Collections;
 
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.Signer;
@@ -153,5 +160,51 @@ public class DeviceReaderTest {
         // Blocked: the right PIN is refused too.
         assertEquals(0xE0106983L, reader.login(PIN, pin));
         assertTrue(pin.isLock);
+    }
+
+    @Test
+    public void changedPinSignsAndTheOldOneNoLonger() throws Exception {
+        EidCard card = new EidCard(PIN, true, "01", SM3);
+        DeviceReader reader = reader(IsoDep.get(ShadowCardIsoDep.tag(card)));
+        assertEquals(0, reader.openDevice());
+        PinResult pin = new PinResult();
+        assertEquals(0xE01063C2L, reader.changePin("111111", "654321", pin));
+        assertEquals(2, pin.retryNum);
+        assertEquals(0, reader.changePin(PIN, "654321", pin));
+        assertEquals(0xE01063C2L, reader.login(PIN, pin));
+        assertEquals(0, reader.login("654321", pin));
+        SignResult result = new SignResult();
+        assertEquals(0, sign(reader, result));
+        assertTrue(verifies(new SM2Signer(PlainDSAEncoding.INSTANCE), card, result.data));
+    }
+
+    @Test
+    public void cardHashesTheDataAsTheLocalDigestDoes() {
+        DeviceReader reader = reader(IsoDep.get(ShadowCardIsoDep.tag(new EidCard(PIN, true, "01", SM3))));
+        assertEquals(0, reader.openDevice());
+        byte[] data = new byte[150];
+        Arrays.fill(data, (byte) 'e');
+        HashResult[] results = {new HashResult(), new HashResult()};
+        HashDataFrom[] froms = {HashDataFrom.EXTERNAL_AND_CARD, HashDataFrom.DEFAULT};
+        for (int i = 0; i < froms.length; i++) {
+            assertEquals(0, reader.hashInit(HashAlg.TEID_ALG_SM3, froms[i]));
+            assertEquals(0, reader.hashUpdate(data));
+            assertEquals(0, reader.hashUpdate(MESSAGE));
+            assertEquals(0, reader.hashFinal(results[i]));
+        }
+        assertArrayEquals(results[1].data, results[0].data);
+    }
+
+    @Test
+    public void certInfoNamesTheIssuerAndSerialOfTheCardsCertificate() {
+        EidCard card = new EidCard(PIN, true, "01", SM3);
+        DeviceReader reader = reader(IsoDep.get(ShadowCardIsoDep.tag(card)));
+        assertEquals(0, reader.openDevice());
+        CertInfo info = new CertInfo();
+        assertEquals(0, reader.getCert(info));
+        Certificate certificate = Certificate.getInstance(card.getCertificate());
+        assertEquals(IETFUtils.valueToString(certificate.getIssuer().getRDNs(BCStyle.SERIALNUMBER)[0].getFirst().getValue()),
+                info.getIssuerSN());
+        assertEquals(certificate.getSerialNumber().getValue().toString(16), info.getSN());
     }
 }

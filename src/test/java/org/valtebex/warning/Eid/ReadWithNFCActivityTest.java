@@ -29,9 +29,8 @@ import org.valtebex.warning.person.RealNameAcitivity;
 
 /**
  * Job 68: real-name verification with an eID card over NFC (PIN, signed server time, ID_BY_NFC). The
- * server knows the cards issued to it (backend.Main.issueCard). On the JDK the app can't read the
- * certificate (javax.security.cert has no implementation there, unlike Android), so it posts no
- * issuer or serials and the server finds the card by its signature.
+ * server knows the cards issued to it (backend.Main.issueCard) and checks the posted issuer's and
+ * card's serial numbers, which the app reads from the card's certificate, and the signature.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCardIsoDep.class)

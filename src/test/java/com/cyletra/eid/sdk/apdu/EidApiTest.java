@@ -10,6 +10,7 @@ import com.cyletra.eid.sdk.abstractReader.CardReader;
 import com.cyletra.eid.sdk.data.ByteResult;
 import com.cyletra.eid.sdk.data.eiduai.Constants;
 import com.cyletra.eid.sdk.data.eiduai.UaiInfo;
+import devices.EidCard;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -78,6 +79,24 @@ public class EidApiTest {
         @Override public long Unlock() { return 0L; }
     }
 
+    /** The stand-in eID card on the reader. */
+    static class StandInCard extends FakeCard {
+        private final EidCard card;
+
+        StandInCard(EidCard card) {
+            this.card = card;
+            card.reset();
+        }
+
+        @Override
+        public long SendApdu(byte[] apdu, ByteResult response, ByteResult sw) {
+            byte[] answer = card.transceive(apdu);
+            response.arrData = Arrays.copyOf(answer, answer.length - 2);
+            sw.arrData = Arrays.copyOfRange(answer, answer.length - 2, answer.length);
+            return 0L;
+        }
+    }
+
     private FakeCard card;
     private EidApi api;
 
@@ -110,6 +129,15 @@ public class EidApiTest {
         card.retries = 1;
         assertEquals(0xE01063C0L, api.verifyPin(Role.TEID_ROLE_USER, "1111", result, 0));
         assertTrue(result.bIsLock);
+    }
+
+    @Test
+    public void verifyPinChecksTheStandInCardsPin() {
+        EidApi onCard = new EidApi();
+        assertEquals(0L, onCard.open(new StandInCard(new EidCard("123456", true, "01", 0x01))));
+        UaiInfo.PinResult result = new UaiInfo.PinResult();
+        assertEquals(0xE01063C2L, onCard.verifyPin(Role.TEID_ROLE_USER, "654321", result, 0));
+        assertEquals(0L, onCard.verifyPin(Role.TEID_ROLE_USER, "123456", result, 0));
     }
 
     @Test
