@@ -73,8 +73,7 @@ public class ReadWithNFCActivityTest {
         for (int left = 2; left > 0; left--) {
             enterPin("654321");
             tap();
-            AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != pin);
-            MyPromptDlg failed = (MyPromptDlg) ShadowDialog.getLatestDialog();
+            MyPromptDlg failed = failurePrompt();
             assertEquals("密码错误,剩余错误次数为" + left, ((TextView) failed.findViewById(R.id.dlg_text)).getText().toString());
             failed.findViewById(R.id.dlg_positive).performClick();
             assertSame(pin, ShadowDialog.getLatestDialog());
@@ -92,9 +91,7 @@ public class ReadWithNFCActivityTest {
         ReadWithNFCActivity nfc = open(new Intent());
         enterPin("123456");
         tap();
-        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MyPromptDlg
-                && !(ShadowDialog.getLatestDialog() instanceof MyPINDlg));
-        TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.dlg_text);
+        TextView text = failurePrompt().findViewById(R.id.dlg_text);
         assertEquals("签名验证失败 错误码:103", text.getText().toString());
         assertFalse(nfc.isFinishing());
         assertFalse(CCSERConfig.getInstance(nfc).getIsAuthed());
@@ -114,6 +111,13 @@ public class ReadWithNFCActivityTest {
         controller = Robolectric.buildActivity(ReadWithNFCActivity.class, intent).setup();
         AppTestSupport.settle();
         return controller.get();
+    }
+
+    /** The prompt of a failed read, once shown (the progress dialog of the read comes first). */
+    private static MyPromptDlg failurePrompt() throws Exception {
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MyPromptDlg
+                && !(ShadowDialog.getLatestDialog() instanceof MyPINDlg));
+        return (MyPromptDlg) ShadowDialog.getLatestDialog();
     }
 
     private MyPINDlg enterPin(String text) {
