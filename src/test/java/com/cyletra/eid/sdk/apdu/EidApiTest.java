@@ -5,15 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import cn.telvotec.apdu.ByteUtils;
+import cn.telvotec.enums.CipherMode;
 import cn.telvotec.enums.Role;
 import com.cyletra.eid.sdk.abstractReader.CardReader;
 import com.cyletra.eid.sdk.data.ByteResult;
 import com.cyletra.eid.sdk.data.eiduai.Constants;
+import com.cyletra.eid.sdk.data.eiduai.KEY_HANDLE_STRUCT;
 import com.cyletra.eid.sdk.data.eiduai.UaiInfo;
 import devices.EidCard;
+import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import org.bouncycastle.asn1.x509.Certificate;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -164,5 +173,64 @@ public class EidApiTest {
         assertEquals(0L, api.exportKey(name, Constants.TEID_KEY_TYPE.TEID_SIGN, out, 0));
         assertArrayEquals(cert, out.arrData);
         assertEquals(0xE011000DL, api.exportKey(name, Constants.TEID_KEY_TYPE.TEID_KEYEX, out, 0));
+    }
+
+    private static EidApi onStandInCard(EidCard card) {
+        EidApi onCard = new EidApi();
+        assertEquals(0L, onCard.open(new StandInCard(card)));
+        return onCard;
+    }
+
+    @Test
+    public void changePinInClearCountsAWrongOldPinThenOnlyTheNewPinVerifies() {
+        EidApi onCard = onStandInCard(new EidCard("802417", true, "01", 0x01));
+        UaiInfo.PinResult result = new UaiInfo.PinResult();
+        assertEquals(0xE01063C2L, onCard.changePin(Role.TEID_ROLE_USER, "111111", "135790", result, 0));
+        assertEquals(2, result.iRetryNum);
+        assertEquals(0L, onCard.changePin(Role.TEID_ROLE_USER, "802417", "135790", result, 0));
+        assertEquals(0xE01063C2L, onCard.verifyPin(Role.TEID_ROLE_USER, "802417", result, 0));
+        assertEquals(0L, onCard.verifyPin(Role.TEID_ROLE_USER, "135790", result, 0));
+    }
+
+    @Test
+    public void readPublicKeyOfAnSm2CardGivesTheCertificatesPoint() {
+        EidCard card = new EidCard("123456", true, "01", 0x01);
+        Constants.TEID_PUBLIC_KEY key = new Constants.TEID_PUBLIC_KEY();
+        assertEquals(0L, onStandInCard(card).readPublicKey("{A677D82B-35F5-4094-BC41-883EC0F67D79}".getBytes(),
+                Constants.TEID_KEY_TYPE.TEID_SIGN, key, 0));
+        byte[] point = Certificate.getInstance(card.getCertificate()).getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
+        assertArrayEquals(Arrays.copyOfRange(point, 1, 65), Arrays.copyOf(key.S, 64));
+    }
+
+    @Test
+    public void sessionKeyEncryptsDecryptsGivesItsDataUntilReleased() throws Exception {
+        EidApi onCard = onStandInCard(new EidCard("123456", false, "00", 0x02));
+        SecureRandom random = new SecureRandom();
+        byte[] key = new byte[16], iv = new byte[8], message = new byte[24];
+        random.nextBytes(key);
+        random.nextBytes(iv);
+        random.nextBytes(message);
+        KEY_HANDLE_STRUCT handle = new KEY_HANDLE_STRUCT();
+        assertEquals(0L, onCard.symmetricCrypt(Constants.TEID_SYMMERTIC_ALG.TEID_ALG_TDES, key, null,
+                Constants.TEID_KEY_TYPE.TEID_SIGN, Constants.TEID_END_ORDER.TEID_BIG_ORDER, handle, 0));
+
+        ArrayList<Byte> encrypted = new ArrayList<Byte>();
+        assertEquals(0L, onCard.symmetricEncrypt(handle, CipherMode.TEID_MODE_CBC, iv, message, encrypted, 0));
+        byte[] threeKeys = new byte[24];
+        System.arraycopy(key, 0, threeKeys, 0, 16);
+        System.arraycopy(key, 0, threeKeys, 16, 8);
+        Cipher jce = Cipher.getInstance("DESede/CBC/NoPadding");
+        jce.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(threeKeys, "DESede"), new IvParameterSpec(iv));
+        assertArrayEquals(jce.doFinal(message), ByteUtils.toByteArray(encrypted));
+
+        ArrayList<Byte> decrypted = new ArrayList<Byte>();
+        assertEquals(0L, onCard.symmetricDecrypt(handle, CipherMode.TEID_MODE_CBC, iv, ByteUtils.toByteArray(encrypted), decrypted, 0));
+        assertArrayEquals(message, ByteUtils.toByteArray(decrypted));
+        ArrayList<Byte> keyData = new ArrayList<Byte>();
+        assertEquals(0L, onCard.getKeyData(handle, keyData, 0));
+        assertArrayEquals(key, ByteUtils.toByteArray(keyData));
+
+        assertEquals(0L, onCard.releaseKey(handle));
+        assertEquals(0xE0106A88L, onCard.getKeyData(handle, keyData, 0));
     }
 }
