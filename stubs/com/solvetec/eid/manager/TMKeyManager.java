@@ -1,6 +1,6 @@
 // Stand-in for the outside SIM-channel SDK that com.solvetec.eid.manager wraps (not served by any
-// registry): a plain stand-in with only the members the project calls, answering as a phone whose
-// SIM card holds no eID applet.
+// registry): a plain stand-in with only the members the project calls, opening the SIM's eID applet
+// over OMAPI.
 package com.solvetec.eid.manager;
 
 import android.content.Context;
@@ -9,12 +9,15 @@ import com.solvetec.eid.bean.Result;
 import com.solvetec.eid.callback.OpenChannelListener;
 import com.solvetec.eid.constant.ChannelType;
 import com.solvetec.eid.constant.ResultStateCode;
+import com.solvetec.eid.utils.FCharUtils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class TMKeyManager {
     private static final TMKeyManager INSTANCE = new TMKeyManager();
     private static String errorInfo = "";
+    private final OMAManager manager = new OMAManager();
 
     public static TMKeyManager getInstance() {
         return INSTANCE;
@@ -29,25 +32,41 @@ public class TMKeyManager {
         return errorInfo;
     }
 
-    /** The SIM holds no eID applet: no channel is opened and channels stays empty. */
+    /**
+     * Opens a logical channel to aid on a SIM reader over OMAPI and selects the applet, adding its
+     * channel type to channels; with no SIM reader or no applet, channels stays empty. Reports the
+     * end of the attempt with errorCode 2.
+     */
     public void openChannel(Context context, String aid, ArrayList<ChannelType> channels, OpenChannelListener listener) {
-        setErrorInfo(Thread.currentThread().getStackTrace(), "SIM卡中没有eID应用-->" + aid);
-        listener.onOpenChannelResult(false, 2, errorInfo);
+        boolean open = manager.open(context, aid);
+        if (open) {
+            channels.add(ChannelType.OMA);
+        } else {
+            setErrorInfo(Thread.currentThread().getStackTrace(), "SIM卡中没有eID应用-->" + aid);
+        }
+        listener.onOpenChannelResult(open, 2, open ? "" : errorInfo);
     }
 
+    /** Sends through the open channel; refused before it is open or outside the SDK's INS filter. */
     public Result sendApdu(ChannelType channelType, byte[] apdu) {
-        setErrorInfo(Thread.currentThread().getStackTrace(), "通道未成功打开");
-        Result result = new Result();
-        result.setFlag(false);
-        result.setStateCode(ResultStateCode.STATE_FAIL_OPEN_CHANNEL);
-        result.setMessage(ResultStateCode.getResult(ResultStateCode.STATE_FAIL_OPEN_CHANNEL));
-        return result;
+        try {
+            return manager.sendDataApdu(FCharUtils.bytes2HexStr(apdu));
+        } catch (IOException e) {
+            Result result = new Result();
+            result.setFlag(false);
+            result.setStateCode(ResultStateCode.STATE_FAIL_SEND_DATA);
+            result.setMessage(ResultStateCode.getResult(ResultStateCode.STATE_FAIL_SEND_DATA));
+            return result;
+        }
     }
 
+    /** The answer to the last successful SELECT of the applet, empty before any. */
     public byte[] getOpenChannelResponse(ChannelType channelType) {
-        return new byte[0];
+        return FCharUtils.hexStr2Bytes(SIMBaseManager.cardInfo);
     }
 
+    /** Closes the channel, the session and the OMAPI service. */
     public void close() {
+        manager.close();
     }
 }

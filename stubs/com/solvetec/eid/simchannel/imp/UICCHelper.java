@@ -1,6 +1,6 @@
 // Stand-in for the outside SIM-channel SDK that com.solvetec.eid.manager wraps (not served by any
-// registry): a plain stand-in with only the members the project calls, answering as a phone whose
-// SIM card holds no eID applet.
+// registry): a plain stand-in with only the members the project calls, opening the SIM's eID applet
+// over OMAPI.
 package com.solvetec.eid.simchannel.imp;
 
 import com.solvetec.eid.constant.UICCState;
