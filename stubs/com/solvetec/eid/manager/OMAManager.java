@@ -5,59 +5,31 @@ package com.solvetec.eid.manager;
 
 import android.content.Context;
 import android.se.omapi.Channel;
-import android.se.omapi.Reader;
 import android.se.omapi.SEService;
-import android.se.omapi.Session;
 
+import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
+import cn.telvotec.mobile.opensdk.core.solsalia.SolsaLiaManager;
 import com.solvetec.eid.simchannel.SimChannel;
-import com.solvetec.eid.utils.FCharUtils;
 import com.solvetec.eid.utils.TMKeyLog;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.NoSuchElementException;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 /** The eID applet over OMAPI: a logical channel to the AID on the first SIM reader that has it. */
 class OMAManager extends SIMBaseManager {
     private SEService seService;
-    private Session session;
     private Channel channel;
 
     /** Opens the channel and selects the applet; false with no SIM reader, no applet or a failed SELECT. */
     boolean open(Context context, String aid) {
-        final CountDownLatch connected = new CountDownLatch(1);
-        seService = new SEService(context, new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        }, new SEService.OnConnectedListener() {
-            @Override
-            public void onConnected() {
-                connected.countDown();
-            }
-        });
+        CountDownLatch connected = new CountDownLatch(1);
+        seService = SolsaLiaManager.connect(context, connected);
         try {
             // The connection is reported on the main thread, so this must run on another one.
             if (connected.await(3, TimeUnit.SECONDS)) {
-                for (Reader reader : seService.getReaders()) {
-                    if (!reader.getName().startsWith("SIM") || !reader.isSecureElementPresent()) {
-                        continue;
-                    }
-                    session = reader.openSession();
-                    try {
-                        channel = session.openLogicalChannel(FCharUtils.hexStr2Bytes(aid));
-                    } catch (NoSuchElementException e) {
-                        channel = null;
-                    }
-                    if (channel != null) {
-                        break;
-                    }
-                    session.close();
-                }
+                channel = SolsaLiaManager.openSimChannel(seService, ByteUtils.hexToBytes(aid));
             }
         } catch (Exception e) {
             lastException = e;
@@ -72,7 +44,7 @@ class OMAManager extends SIMBaseManager {
                 @Override
                 public boolean transmitData(String apdu) {
                     try {
-                        response = FCharUtils.bytes2HexStr(channel.transmit(FCharUtils.hexStr2Bytes(apdu)));
+                        response = ByteUtils.toHex(channel.transmit(ByteUtils.hexToBytes(apdu)));
                         return true;
                     } catch (Exception e) {
                         lastException = e;
@@ -97,11 +69,8 @@ class OMAManager extends SIMBaseManager {
         connState = 0;
         if (channel != null) {
             channel.close();
+            channel.getSession().close();
             channel = null;
-        }
-        if (session != null) {
-            session.close();
-            session = null;
         }
         if (seService != null) {
             seService.shutdown();

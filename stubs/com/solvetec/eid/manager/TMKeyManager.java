@@ -9,7 +9,7 @@ import com.solvetec.eid.bean.Result;
 import com.solvetec.eid.callback.OpenChannelListener;
 import com.solvetec.eid.constant.ChannelType;
 import com.solvetec.eid.constant.ResultStateCode;
-import com.solvetec.eid.utils.FCharUtils;
+import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class TMKeyManager {
     /** Sends through the open channel; refused before it is open or outside the SDK's INS filter. */
     public Result sendApdu(ChannelType channelType, byte[] apdu) {
         try {
-            return manager.sendDataApdu(FCharUtils.bytes2HexStr(apdu));
+            return manager.sendDataApdu(ByteUtils.toHex(apdu));
         } catch (IOException e) {
             Result result = new Result();
             result.setFlag(false);
@@ -62,7 +62,7 @@ public class TMKeyManager {
 
     /** The answer to the last successful SELECT of the applet, empty before any. */
     public byte[] getOpenChannelResponse(ChannelType channelType) {
-        return FCharUtils.hexStr2Bytes(SIMBaseManager.cardInfo);
+        return ByteUtils.hexToBytes(SIMBaseManager.cardInfo);
     }
 
     /** Closes the channel, the session and the OMAPI service. */

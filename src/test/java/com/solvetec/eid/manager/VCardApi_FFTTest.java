@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.solvetec.eid.bean.Result;
 import com.solvetec.eid.constant.ChannelType;
+import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
 import com.solvetec.eid.utils.FCharUtils;
 
 import devices.EidCard;
@@ -61,7 +62,7 @@ public class VCardApi_FFTTest {
     @Test
     public void opensTheSimAppletAndSendsTheCommandsOfItsFilter() throws Exception {
         final EidCard card = new EidCard("123456", true, "01", 1);
-        MockApplet applet = new MockApplet("SIM1", FCharUtils.hexStr2Bytes(AID)) {
+        MockApplet applet = new MockApplet("SIM1", ByteUtils.hexToBytes(AID)) {
             @Override
             public byte[] processRequestApdu(byte[] apdu) {
                 super.processRequestApdu(apdu);
@@ -71,14 +72,14 @@ public class VCardApi_FFTTest {
         ShadowSecureElementService.addMockApplet(applet);
 
         assertEquals(Collections.singletonList(ChannelType.OMA), openChannel());
-        assertArrayEquals(card.transceive(FCharUtils.hexStr2Bytes("00A40400" + FCharUtils.hexStr2LV(AID))),
+        assertArrayEquals(card.transceive(ByteUtils.hexToBytes("00A40400" + FCharUtils.hexStr2LV(AID))),
                 api.getOpenChannelResponse(ChannelType.OMA));
-        assertEquals("9000", api.sendApdu(ChannelType.OMA, FCharUtils.hexStr2Bytes("00A40000024000")).getMessage());
+        assertEquals("9000", api.sendApdu(ChannelType.OMA, ByteUtils.hexToBytes("00A40000024000")).getMessage());
         // The ability file holds the id carrier at bytes 8 to 15.
-        Result read = api.sendApdu(ChannelType.OMA, FCharUtils.hexStr2Bytes("00B0000808"));
-        assertEquals(FCharUtils.bytes2HexStr(card.getIdCarrier()) + "9000", read.getMessage());
+        Result read = api.sendApdu(ChannelType.OMA, ByteUtils.hexToBytes("00B0000808"));
+        assertEquals(ByteUtils.toHex(card.getIdCarrier()) + "9000", read.getMessage());
 
-        Result challenge = api.sendApdu(ChannelType.OMA, FCharUtils.hexStr2Bytes("0084000008"));
+        Result challenge = api.sendApdu(ChannelType.OMA, ByteUtils.hexToBytes("0084000008"));
         assertFalse(challenge.isFlag());
         assertEquals("sendDataApdu: 指令格式错误-->0084000008", api.getErrorInfo());
         // The applet's SELECT, the file's SELECT and the READ BINARY reached the card, the GET CHALLENGE did not.
@@ -87,7 +88,7 @@ public class VCardApi_FFTTest {
 
     @Test
     public void aSimWithoutTheAppletGivesNoChannel() throws Exception {
-        ShadowSecureElementService.addMockApplet(new MockApplet("SIM1", FCharUtils.hexStr2Bytes("A0000001515350")));
+        ShadowSecureElementService.addMockApplet(new MockApplet("SIM1", ByteUtils.hexToBytes("A0000001515350")));
 
         assertNull(openChannel());
         assertEquals("openChannel: SIM卡中没有eID应用-->" + AID, api.getErrorInfo());

@@ -17,6 +17,7 @@ import cn.telvotec.mobile.opensdk.openapi.resp.TeIDChannel;
 import cn.telvotec.mobile.opensdk.openapi.resp.TeIDChannelList;
 import cn.telvotec.mobile.opensdk.openapi.resp.TeIDResultCode;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.NoSuchElementException;
 import java.util.concurrent.CountDownLatch;
@@ -155,17 +156,7 @@ public class SolsaLiaManager {
         }
         final CountDownLatch connected = new CountDownLatch(1);
         if (seService == null) {
-            seService = new SEService(context, new Executor() {
-                @Override
-                public void execute(Runnable command) {
-                    command.run();
-                }
-            }, new SEService.OnConnectedListener() {
-                @Override
-                public void onConnected() {
-                    connected.countDown();
-                }
-            });
+            seService = connect(context, connected);
         }
         try {
             // The connection is reported on the main thread, so this must run on another one.
@@ -173,20 +164,9 @@ public class SolsaLiaManager {
                 errorMessage = "OMA服务连接超时";
                 return false;
             }
-            for (Reader reader : seService.getReaders()) {
-                if (!reader.getName().startsWith("SIM") || !reader.isSecureElementPresent()) {
-                    continue;
-                }
-                Session session = reader.openSession();
-                try {
-                    omaChannel = session.openLogicalChannel(ByteUtils.hexToBytes(EID_AID));
-                } catch (NoSuchElementException e) {
-                    omaChannel = null;
-                }
-                if (omaChannel != null) {
-                    return true;
-                }
-                session.close();
+            omaChannel = openSimChannel(seService, ByteUtils.hexToBytes(EID_AID));
+            if (omaChannel != null) {
+                return true;
             }
             errorMessage = "SIM卡中没有eID应用";
         } catch (Exception e) {
@@ -194,6 +174,42 @@ public class SolsaLiaManager {
             errorMessage = "OMA通道打开失败：" + e.getMessage();
         }
         return false;
+    }
+
+    /** An OMA service on context that counts connected down once it is connected, on the main thread. */
+    public static SEService connect(Context context, final CountDownLatch connected) {
+        return new SEService(context, new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        }, new SEService.OnConnectedListener() {
+            @Override
+            public void onConnected() {
+                connected.countDown();
+            }
+        });
+    }
+
+    /** A logical channel to aid on the first SIM reader that holds it (its session closes with it), else null. */
+    public static Channel openSimChannel(SEService service, byte[] aid) throws IOException {
+        for (Reader reader : service.getReaders()) {
+            if (!reader.getName().startsWith("SIM") || !reader.isSecureElementPresent()) {
+                continue;
+            }
+            Session session = reader.openSession();
+            Channel channel;
+            try {
+                channel = session.openLogicalChannel(aid);
+            } catch (NoSuchElementException e) {
+                channel = null;
+            }
+            if (channel != null) {
+                return channel;
+            }
+            session.close();
+        }
+        return null;
     }
 
     private long openUiccChannel() {
