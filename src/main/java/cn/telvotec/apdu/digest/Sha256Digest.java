@@ -38,7 +38,7 @@ public final class Sha256Digest {
 			if (this.messageDigest == null) {
 				// A repeat call keeps the existing instance; false when no installed provider
 				// knows this algorithm name.
-				this.messageDigest = MessageDigest.getInstance("SHA256");
+				this.messageDigest = MessageDigest.getInstance("SHA-256");
 			}
 			return true;
 		} catch (NoSuchAlgorithmException e) {
