@@ -135,7 +135,7 @@ public final class Sm3Digest {
 
         long[]  compState = new long[8];
         int j = 0;
-        long bitLen = allLen * 8;
+        long bitLen = (long) allLen * 8;
 
         //Padding
         int k = 0;
@@ -437,10 +437,6 @@ public final class Sm3Digest {
 	 * @param result
 	 */
     public final void doFinal(byte[] result) {
-        // With no input since reset(), returns without writing result.
-        if (blockCount == 0 && blockOffset == 0) {
-        	return;
-        }
         // A replacement array is local, so the caller sees the hash only when passing at least 32
         // bytes.
         if (result == null || result.length < 32) {
