@@ -179,12 +179,12 @@ public class CardApi {
             return nCheckStatus;
 
         //关闭终端
-        this.handle.close();
+        long nResult = this.handle.close();
         // After this every call except open() returns the not-ready code until open() succeeds
         // again.
         this.handle = null;
         this.session = null;
-        return 0x0L;
+        return nResult;
     }
 
     /**
@@ -525,9 +525,12 @@ public class CardApi {
             String strAPDUData = ByteUtils.toHexWithLength(pSW1.data, pSW1.data.length);
             String strCardNumber = "";
             try {
-                // EMV tag 57 is Track 2 equivalent data; indexOf takes the first "57" at any
-                // character offset of the hex text.
+                // EMV tag 57 is Track 2 equivalent data; the first "57" at an even character
+                // offset (a byte boundary) of the hex text is taken.
                 int nStartIndex = strAPDUData.indexOf("57");
+                while (nStartIndex % 2 == 1) {
+                    nStartIndex = strAPDUData.indexOf("57", nStartIndex + 1);
+                }
                 if (-1 != nStartIndex) {
                     String strLength = strAPDUData.substring(nStartIndex + 2, nStartIndex + 4);
                     // The length byte follows the tag, so "5710" gives 16 bytes or 32 hex
@@ -564,8 +567,12 @@ public class CardApi {
                     nResult = this.handle.sendApdu(byAFL, pSW1, pSW2);
                     if(0x0L == nResult) {
                         strAPDUData = ByteUtils.toHexWithLength(pSW1.data, pSW1.data.length);
-                        // EMV tag 5A holds the PAN, padded with an F nibble.
+                        // EMV tag 5A holds the PAN, padded with an F nibble; as for 57, only a
+                        // "5A" at a byte boundary is taken.
                         nStartIndex = strAPDUData.indexOf("5A");
+                        while (nStartIndex % 2 == 1) {
+                            nStartIndex = strAPDUData.indexOf("5A", nStartIndex + 1);
+                        }
                         if (-1 != nStartIndex) {
                             String strPANData;
                             int nSepreateIndex;
@@ -602,9 +609,9 @@ public class CardApi {
             }
         }
 
-        // This returns the last pass's code, so a pass that read records but found no number can
-        // return 0 with empty data.
-        return nResult;
+        // This returns the last pass's error code, or 0xE0120001 when records were read but no
+        // number was found.
+        return nResult == 0x0L ? 0xE0120001L : nResult;
     }
 
     /**
