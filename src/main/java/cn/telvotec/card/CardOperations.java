@@ -26,6 +26,7 @@ import cn.telvotec.defines.RandomLen;
 import cn.telvotec.reader.CardReader;
 
 import java.security.Key;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -324,7 +325,7 @@ public class CardOperations {
 			byte[] options = ByteUtils.intToBytes(context.options.flags);
 			byte[] addrBase = ByteUtils.intToBytes((int) Math.pow(2, i));
 
-			if ((byte) (options[0] & addrBase[0]) != 0)
+			if ((context.options.flags & (1 << i)) != 0)
 			{
 				context.slots[i].parseFrom(keyContent, i * KEY_APDU_UNIT_LENGTH);
 				++counter;
@@ -417,8 +418,17 @@ public class CardOperations {
 			int fillLen = blockSize - len - 3;
 
 			ArrayList<Byte> filled = new ArrayList<Byte>();
+			SecureRandom random = new SecureRandom();
 			for (int i = 0; i < fillLen; ++i) {
-				filled.add((byte) 0xFF);
+				if (type == PaddingType.TEID_PADDING_TYPE_1) {
+					filled.add((byte) 0xFF);
+				} else {
+					byte b;
+					do {
+						b = (byte) random.nextInt(256);
+					} while (b == 0);
+					filled.add(b);
+				}
 			}
 
 			list.add((byte) 0x00);
@@ -696,10 +706,8 @@ public class CardOperations {
 				abilityInfo = null;
 				break;
 			}
-			if(abilityInfo == null) {
-				abilityInfo = info;
-				errorCode = TEID_SUCCESS;
-			}
+			abilityInfo = info;
+			errorCode = TEID_SUCCESS;
 		} while (false); 
 
 		return errorCode;
@@ -1514,7 +1522,7 @@ public class CardOperations {
 			// 读取头部以计算密钥的实际长度
 			errorCode = channel.sendCommand((short) B, 0, 8, list);
 			if (errorCode != TEID_SUCCESS && (byte) (errorCode & 0xFFFF) == (byte) 0x86) {
-				errorCode = channel.sendCommand((short) B, 0, 8, list);
+				errorCode = channel.sendCommand((short) B, 0, 0, list);
 			}
 
 			if (errorCode != TEID_SUCCESS) {
@@ -1547,7 +1555,7 @@ public class CardOperations {
 
 			errorCode = channel.sendCommand((short) B, 0, keyLen, out);
 			if (errorCode != TEID_SUCCESS && (byte) (errorCode & 0xFFFF) == (byte) 0x86) {
-				errorCode = channel.sendCommand((short) B, 0, 8, list);
+				errorCode = channel.sendCommand((short) B, 0, 0, out);
 			}
 
 			if (errorCode != TEID_SUCCESS) {
@@ -1678,17 +1686,17 @@ public class CardOperations {
 					break;
 				}
 
-				errorCode = checkAlgUsage(algId, usage);
-				if (errorCode != TEID_SUCCESS) {
-					break;
-				}
-
 				if (usage == KeyUsage.TEID_KEY_EXCHANGE) {
 					B = (short) context.slots[keyIndex].sizeC;
 					algId = context.slots[keyIndex].sigAlg;
 				} else if (usage == KeyUsage.TEID_SIGN) {
 					B = (short) context.slots[keyIndex].sizeF;
 					algId = context.slots[keyIndex].encAlg;
+				}
+
+				errorCode = checkAlgUsage(algId, usage);
+				if (errorCode != TEID_SUCCESS) {
+					break;
 				}
 			}
 
