@@ -849,10 +849,10 @@ public class CardSigner {
             }
             switch (algorithmId) {
                 case TEID_ALG_RSA1024:
-                    // For RSA1024, a card listing both RSA hashes gets SHA-256, and a card listing
+                    // For RSA1024, a card listing both RSA hashes gets SHA-1, and a card listing
                     // one gets that one. A card listing neither leaves hashAlg null and ends in
-                    // 0xE0140041. When both are listed, resolveHashAlg's AUTO path picks SHA-1
-                    // instead, so signing and verifying can choose different hashes.
+                    // 0xE0140041. When both are listed, resolveHashAlg's AUTO path also picks
+                    // SHA-1, so signing and verifying choose the same hash.
                     if (!containsSha1 || !containsSha256) {
                         if (containsSha1) {
                             hashAlg = HashAlg.TEID_ALG_SHA1;
@@ -860,7 +860,7 @@ public class CardSigner {
                             hashAlg = HashAlg.TEID_ALG_SHA256;
                         }
                     } else {
-                        hashAlg = HashAlg.TEID_ALG_SHA256;
+                        hashAlg = HashAlg.TEID_ALG_SHA1;
                     }
                     break;
                 case TEID_ALG_SM2:
