@@ -570,7 +570,7 @@ public final class CosCard extends EidOperation {
                 send_data.add((byte)(container_id >> 8 & 255));
                 send_data.add((byte)(container_id & 255));
                 send_data.add((byte)-63);
-                send_data.add((byte)-127);
+                send_data.add((byte)-126);
                 send_data.add((byte)1);
                 send_data.add((byte)0);
                 break;
@@ -708,7 +708,7 @@ public final class CosCard extends EidOperation {
             int sr = (int)(nRet & 65535L);
             // 0x6A86: incorrect P1/P2, retry with the plain PIN
             if (sr == 27270) {
-                cmd.setCommandDataAndLe((byte)0, (byte)32, (byte)0, (byte)-127, pinlen, szPinByte);
+                cmd.setCommandDataAndLe((byte)0, (byte)32, (byte)0, (byte)-127, new byte[]{(byte)szPinByte.length}, szPinByte);
                 temp = this.reader.sendApdu(cmd.getBuffer(), response, status);
                 if (temp != 0L) {
                     return temp;
