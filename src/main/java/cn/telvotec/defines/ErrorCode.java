@@ -216,7 +216,7 @@ public class ErrorCode {
         } else if (35 == lowerCode) {
             return defaultErrorCode += "未找到能力文件";// NON-NLS
         } else if (36 == lowerCode) {
-            return defaultErrorCode += "设备名错误";// NON-NLS
+            return defaultErrorCode += "卡片名错误";// NON-NLS
         } else if (37 == lowerCode) {
             return defaultErrorCode += "文件系统错误";// NON-NLS
         } else if (38 == lowerCode) {
@@ -249,7 +249,7 @@ public class ErrorCode {
             return defaultErrorCode += "PIN校验失败";// NON-NLS
         } else if (64 == lowerCode) {
             return defaultErrorCode += "不是eID卡";// NON-NLS
-        } else if ((lowerCode & 0x63c0) == 0x63c0) {
+        } else if ((lowerCode & 0xfff0) == 0x63c0) {
             long retry = lowerCode & 0x0000000F;
             return defaultErrorCode += retry == 0 ? "" : ("剩余错误次数为" + String.format("%d", retry));// NON-NLS
         } else if (ERR_FILE_SHORT == lowerCode) {
@@ -300,7 +300,7 @@ public class ErrorCode {
             return defaultErrorCode += "未找到引用数据";// NON-NLS
         } else if (ERR_GREATER_THAN_EF == lowerCode) {
             return defaultErrorCode += "参数错误（偏移地址超出了EF）";// NON-NLS
-        } else if (ERR_LE_WRONG == lowerCode) {
+        } else if (ERR_LE_WRONG == (lowerCode & 0xff00)) {
             return defaultErrorCode += "6CXX长度错误（Le不正确，‘XX’表示实际长度）";// NON-NLS
         } else if (ERR_INS_WRONG == lowerCode) {
             return defaultErrorCode += "不正确的INS";// NON-NLS
