@@ -232,8 +232,15 @@ public class SignCmdBuilder {
             updateMessage("signCmd为空", "");
             return false;
         }
-        // Malformed Base64 throws a RuntimeException from fromBase64 instead of returning false.
-        byte[] cmdBytes = ByteUtils.fromBase64(signCmd);
+        // Malformed Base64 throws a RuntimeException from fromBase64, which is reported by returning false.
+        byte[] cmdBytes;
+        try {
+            cmdBytes = ByteUtils.fromBase64(signCmd);
+        } catch (RuntimeException e) {
+            DebugLog.debug("parseSignCmd - signCmd不是有效的Base64");
+            updateMessage("signCmd不是有效的Base64", "");
+            return false;
+        }
         DebugLog.debug("parseSignCmd - strCMD = " + ByteUtils.toHex(cmdBytes));
         int i = cmdBytes.length;
         // 34 = version byte + chat type byte + 32-byte relation id.
