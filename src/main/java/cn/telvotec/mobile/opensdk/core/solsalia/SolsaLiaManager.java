@@ -203,6 +203,9 @@ public class SolsaLiaManager {
                 channel = session.openLogicalChannel(aid);
             } catch (NoSuchElementException e) {
                 channel = null;
+            } catch (IOException | RuntimeException e) {
+                session.close();
+                throw e;
             }
             if (channel != null) {
                 return channel;
