@@ -184,10 +184,6 @@ public class Sm3Digest {
     }
 
     public void finish(byte[] out) {
-        if (blockCount == 0 && bufferLength == 0) {
-            return;
-        }
-
         if (out == null || out.length < 32) {
             out = new byte[32];
         }
@@ -214,7 +210,7 @@ public class Sm3Digest {
 
     boolean doFinal(byte[] input, int offset, byte[] out) {
         if (input != null || offset == 0) {
-            int bitLenLSB = ((blockCount * 64) + offset) << 3;
+            long bitLenLSB = (((long) blockCount * 64) + offset) << 3;
             long bitLenMSB = bitLenLSB & 0xFFFFFFFFFFFFFFFFL;
             long[] newState = new long[8];
 
