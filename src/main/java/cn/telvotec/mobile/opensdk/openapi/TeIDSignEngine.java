@@ -38,6 +38,8 @@ public class TeIDSignEngine
     // 跟踪消息标识
     private static final String LOG_TAG = "eID-Sign-Engine";
     private static final String TAG = "cn.telvotec.mobile.opensdk.openapi.TeIDSignEngine";
+    // 日志开关（由eID_EnableLog设置）
+    private static volatile boolean logEnabled = true;
     // 静态实例
     private static volatile TeIDSignEngine oneInstance = null;
     // 上下文
@@ -65,8 +67,8 @@ public class TeIDSignEngine
     private TeIDSignEngine()
     {
         // This constructor runs when the singleton is first created, so an eID_EnableLog(false)
-        // call made before eID_GetInstance is overridden here.
-        DebugLog.configure(true, LOG_TAG);
+        // call made before eID_GetInstance is kept here.
+        DebugLog.configure(logEnabled, LOG_TAG);
         eIDChannelSelectPolicy = TeIDChannelSelectPolicy.CH_NONE;
         // 255 means no channel has been chosen. The other values are 1 NFC, 2 SMS, 3 OMA, 4 eSE
         // and 5 UICC. eID_GetInfo sets them only on success and nothing here resets them, so a
@@ -235,6 +237,7 @@ public class TeIDSignEngine
     // FUNC: 启用或禁用日志
     public static void eID_EnableLog(boolean bEnable)
     {
+        logEnabled = bEnable;
         DebugLog.configure(bEnable, LOG_TAG);
     }
     
