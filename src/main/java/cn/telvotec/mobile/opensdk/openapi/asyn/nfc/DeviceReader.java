@@ -227,8 +227,12 @@ public class DeviceReader {
 			return ret;
 		}
 		
-		// A failed openSession leaves the device open from the previous step.
-		return api.readCardId();
+		// A failed openSession closes the device opened in the previous step.
+		ret = api.readCardId();
+		if(0L != ret) {
+			api.readCertificate();
+		}
+		return ret;
 	}
 
 	/**
