@@ -333,7 +333,7 @@ public class CardSession {
 					if(k[i]==0)break;
 				}
 				if(i==k.length){
-					setStatus(53L);
+					setStatus(0xE0110035L);
 					return channel.lastStatus;
 				}
 				// i starts on the separator, so k[i+1] copies only the bytes after it; a separator
@@ -878,7 +878,7 @@ public class CardSession {
 			if(ret!=0L){
 				return channel.lastStatus;
 			}else{
-				keyHandles.remove(Handle);
+				keyHandles.remove(key);
 			}
 
 
@@ -1102,7 +1102,7 @@ public class CardSession {
 			if(ret != 0L) {
 				return ret;
 			}
-			ret=getStatusForAlg(alg,ulKeyType);
+			ret=getStatusForAlg(ulKeyType==TEID_KEY_TYPE.TEID_KEYEX?keyTable.keyEntries[keyNum].keyExAlg:keyTable.keyEntries[keyNum].signAlg,ulKeyType);
 			if(ret != 0L) {
 				return ret;
 			}
@@ -1210,6 +1210,7 @@ public class CardSession {
 			if(flag==0){
 				if(null==findKeyHandle(cs)){
 					setStatus(0xE011000AL);
+					return channel.lastStatus;
 				}
 			}else if((flag & 1)>0){
 				KEY_HANDLE_STRUCT key = new KEY_HANDLE_STRUCT();
@@ -1354,7 +1355,7 @@ public class CardSession {
 
 			tempFileContent = channel.readFile(fileId,0,data,TlvLength);
 			if(tempFileContent!=0L&&((byte)(tempFileContent&0xFFFF))==(byte)0x86){
-				tempFileContent = channel.readFile(fileId,0,8,filecontent);
+				tempFileContent = channel.readFile(fileId,0,data,TlvLength);
 			}
 			if(tempFileContent!=0L){
 				return channel.lastStatus;

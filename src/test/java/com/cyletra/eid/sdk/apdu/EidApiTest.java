@@ -231,6 +231,6 @@ public class EidApiTest {
         assertArrayEquals(key, ByteUtils.toByteArray(keyData));
 
         assertEquals(0L, onCard.releaseKey(handle));
-        assertEquals(0xE0106A88L, onCard.getKeyData(handle, keyData, 0));
+        assertEquals(0xE011000AL, onCard.getKeyData(handle, keyData, 0));
     }
 }
