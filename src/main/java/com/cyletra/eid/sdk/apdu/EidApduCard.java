@@ -42,8 +42,7 @@ public final class EidApduCard extends CardChannel {
     /**
      * Sends one hash command (80 C4) for one chunk. P1 combines the mode from hashData with the
      * continuation code, and P2 is the hash algorithm id. Any reply bytes are copied into
-     * resultHash; an existing resultHash.arrData is reused, so it must be at least as long as the
-     * reply.
+     * resultHash; a resultHash.arrData of another length is replaced by one sized to the reply.
      */
     private long sendHashChunk(byte byFirHash, byte byContinurOp, byte HashAlg, int iSymAlgID,
                                               byte[] data, ByteResult resultHash) {
@@ -103,7 +102,7 @@ public final class EidApduCard extends CardChannel {
         int sw1sw2 = ByteUtils.bytesToIntBig(nestResult.arrData);
         if (sw1sw2 == 0x9000) {
             if ((resultLeRet.arrData != null) && (resultLeRet.arrData.length > 0)) {
-                if (resultHash.arrData == null) {
+                if (resultHash.arrData == null || resultHash.arrData.length != resultLeRet.arrData.length) {
                     resultHash.arrData = new byte[resultLeRet.arrData.length];
                 }
                 System.arraycopy(resultLeRet.arrData,
@@ -240,6 +239,8 @@ public final class EidApduCard extends CardChannel {
                     // added back as 240.
                     offset += (actualByteToRead & 0xFF);
                     length -= (actualByteToRead & 0xFF);
+                } else {
+                    return (lastStatus = 3759144961L);
                 }
             }
             return 0L;
@@ -278,7 +279,7 @@ public final class EidApduCard extends CardChannel {
                 break;
             case TEID_ALG_DES:
                 algId = 4;
-                // DES asks for 8 bytes; every other algorithm asks for 16.
+                // DES asks for 8 bytes, three-key triple DES for 24, every other algorithm for 16.
                 randomLen = 8;
                 break;
             case TEID_ALG_TDES:
@@ -286,6 +287,7 @@ public final class EidApduCard extends CardChannel {
                 break;
             case TEID_ALG_TDES_192:
                 algId = 6;
+                randomLen = 24;
                 break;
             case TEID_ALG_AES:
                 algId = 7;
@@ -337,8 +339,8 @@ public final class EidApduCard extends CardChannel {
 
 
     /**
-     * Sends GET CHALLENGE (00 84 00 00) for 8 bytes. Unlike the algorithm overload, the bytes are
-     * appended without clearing uchPinResolvedRandom.
+     * Sends GET CHALLENGE (00 84 00 00) for iVlidLen bytes. Unlike the algorithm overload, the
+     * bytes are appended without clearing uchPinResolvedRandom.
      */
     @Override
     public final long getRandom(int iVlidLen, ArrayList<Byte> uchPinResolvedRandom) {
@@ -349,7 +351,7 @@ public final class EidApduCard extends CardChannel {
         lastStatus = 3759144961L;
         byte[] randomBuffer = new byte[]{(byte) 0x00, (byte) 0x84, (byte) 0x00, (byte) 0x00, (byte) 0x08};
         // 随机数长度
-        randomBuffer[4] = 8;
+        randomBuffer[4] = (byte) iVlidLen;
         ByteResult leResult = new ByteResult();
         ByteResult nestResult = new ByteResult();
         cb.setBuffer(randomBuffer);
@@ -1407,7 +1409,7 @@ public final class EidApduCard extends CardChannel {
                 arrCommandData.add((byte) ((ulValidLen >> 8) & 0xFF));
                 arrCommandData.add((byte) (ulValidLen & 0xFF));
                 arrCommandData.add((byte) 0xC1);
-                arrCommandData.add((byte) 0x81);
+                arrCommandData.add((byte) 0x82);
                 arrCommandData.add((byte) 0x01);
                 Lc = 0;
                 break;
