@@ -114,6 +114,56 @@ public class EidApi {
 		return 0L;
 	}
 	
+	/**
+	 * Walks the BER-TLV objects in hex, entering constructed ones, and returns the hex index of
+	 * the first single-byte tag equal to tag, or -1.
+	 */
+	private static int findTlvTag(String hex, int tag)
+	{
+		try
+		{
+			int pos = 0;
+			while (pos + 4 <= hex.length())
+			{
+				int t = Integer.parseInt(hex.substring(pos, pos + 2), 16);
+				if (t == 0x00 || t == 0xFF)
+				{
+					pos += 2;
+					continue;
+				}
+				if (t == tag)
+				{
+					return pos;
+				}
+				pos += 2;
+				if ((t & 0x1F) == 0x1F)
+				{
+					while ((Integer.parseInt(hex.substring(pos, pos + 2), 16) & 0x80) != 0)
+					{
+						pos += 2;
+					}
+					pos += 2;
+				}
+				int len = Integer.parseInt(hex.substring(pos, pos + 2), 16);
+				pos += 2;
+				if (len > 0x80)
+				{
+					int n = len & 0x7F;
+					len = Integer.parseInt(hex.substring(pos, pos + n * 2), 16);
+					pos += n * 2;
+				}
+				if ((t & 0x20) == 0)
+				{
+					pos += len * 2;
+				}
+			}
+		}
+		catch (RuntimeException e)
+		{
+		}
+		return -1;
+	}
+	
 	private long checkDeviceState()
 	{
 		long ret = checkOpened();
@@ -187,7 +237,7 @@ public class EidApi {
 		ret = cardCommander.closeDevice();
 		cardCommander = null;
 		this.connector = null;
-		return 0L;	
+		return ret;	
 	}
 	
 	
@@ -716,11 +766,11 @@ public class EidApi {
 			String katv0 = "";
 
 			try{
-				// resDataHex has two hex characters per byte. The byte after the first "57" is the
+				// resDataHex has two hex characters per byte. The byte after the 57 tag is the
 				// length in bytes, and the number runs up to the first 'D'. Example:
 				// "57081234567890123D45" gives nLen 8, temp "1234567890123D45" and number
 				// "1234567890123".
-				int i = resDataHex.indexOf("57");//判断特定的字节块
+				int i = findTlvTag(resDataHex, 0x57);//判断特定的字节块
 				if(i != -1)
 				{
 					i+=2;
@@ -763,7 +813,7 @@ public class EidApi {
 						continue;					
 					}
 					resDataHex = ByteUtils.toHexWithLength(retApdu.arrData, retApdu.arrData.length);
-					i = resDataHex.indexOf("5A");//判断特定的字节块
+					i = findTlvTag(resDataHex, 0x5A);//判断特定的字节块
 					if(i != -1)
 					{
 						i+=2;
