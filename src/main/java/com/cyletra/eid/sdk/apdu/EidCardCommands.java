@@ -114,11 +114,11 @@ public final class EidCardCommands extends CardChannel {
                 }
             }
 
-            // An empty response leaves outResponse untouched. A preallocated outResponse array
-            // must be at least as long as the response, or arraycopy throws. Each chunk's response
+            // An empty response leaves outResponse untouched. An outResponse array of another
+            // length is replaced by one sized to the response. Each chunk's response
             // overwrites the previous one.
             if(recvBuf.arrData != null && recvBuf.arrData.length > 0) {
-                if(outResponse.arrData == null) {
+                if(outResponse.arrData == null || outResponse.arrData.length != recvBuf.arrData.length) {
                     outResponse.arrData = new byte[recvBuf.arrData.length];
                 }
 
@@ -245,6 +245,9 @@ public final class EidCardCommands extends CardChannel {
 					int getLen1 = Le & 255;
 					offset += getLen1;
 					length -= getLen1;
+				} else {
+					this.lastStatus = 0xE0100001L;
+					return this.lastStatus;
 				}
 			}
 
@@ -272,7 +275,8 @@ public final class EidCardCommands extends CardChannel {
             return this.lastStatus;
         } else {
             int alg;
-            // The key length in bytes: 16 for every algorithm except DES, which uses 8.
+            // The key length in bytes: 16 for most algorithms, 8 for DES and 24 for three-key
+            // triple DES.
             int size = 16;
             switch(algType) {
                 case TEID_ALG_SM1:
@@ -291,6 +295,7 @@ public final class EidCardCommands extends CardChannel {
                     break;
                 case TEID_ALG_TDES_192:
                     alg = 6;
+                    size = 24;
                     break;
                 case TEID_ALG_AES:
                     alg = 7;
@@ -352,7 +357,7 @@ public final class EidCardCommands extends CardChannel {
 		CommandBuffer cardCommand = new CommandBuffer(BUFFER_SIZE, CommandBuffer.CardType.EID_SMART_CARD);
 		lastStatus =  0xE0100001L;
 		byte[] getRndCmd = {0,(byte)-124,0,0,8};
-		getRndCmd[4] = 8;
+		getRndCmd[4] = (byte)byteCount;
 		byte[] recvBuf;
 		ByteResult recvResult = new ByteResult();
 		ByteResult statusBuf = new ByteResult();
@@ -1373,7 +1378,7 @@ public final class EidCardCommands extends CardChannel {
 				commandData.add((byte)((keyIndex >> 8) & 0xFF));						//high byte of key index
 				commandData.add((byte)keyIndex);										//low byte of key index
 				commandData.add((byte)0xC1);											//tag
-				commandData.add((byte)0x81);											//length
+				commandData.add((byte)0x82);											//length
 				commandData.add((byte)0x01);
 				Le[0] = (byte)0x00;
 				break;
