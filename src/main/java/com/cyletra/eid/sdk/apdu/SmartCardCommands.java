@@ -100,10 +100,9 @@ public final class SmartCardCommands extends CardChannel {
 			return status;
 		}
 		// Each successful block overwrites byteResult, so the caller sees the last block's answer.
-		// A preallocated byteResult.arrData must be at least as long as the response, or the copy
-		// throws.
+		// A byteResult.arrData of another length is replaced by one sized to the response.
 		if (responseData.arrData != null && responseData.arrData.length > 0) {
-			if (byteResult.arrData == null) {
+			if (byteResult.arrData == null || byteResult.arrData.length != responseData.arrData.length) {
 				byteResult.arrData = new byte[responseData.arrData.length];
 			}
 			System.arraycopy(responseData.arrData, 0, byteResult.arrData, 0, responseData.arrData.length);
@@ -216,6 +215,9 @@ public final class SmartCardCommands extends CardChannel {
 				// returned.
 				offset += (readLen & 0xFF);
 				readBytes -= (readLen & 0xFF);
+			} else {
+				status = 0xE0100001L;
+				return status;
 			}
 		}
 		return 0L;
@@ -258,7 +260,7 @@ public final class SmartCardCommands extends CardChannel {
 				break;
 			case TEID_ALG_TDES_192:
 				algByte = 6;
-				keySize = 16;
+				keySize = 24;
 				break;
 			case TEID_ALG_AES:
 				algByte = 7;
@@ -310,7 +312,7 @@ public final class SmartCardCommands extends CardChannel {
 		CommandBuffer commandBuffer = new CommandBuffer(bufferSize, CommandBuffer.CardType.EID_SMART_CARD);
 		status = 0xE0100001L;
 		byte[] cmdApdu = {0x00, (byte)0x84, 0x00, 0x00, 8};
-		cmdApdu[4] = 8;
+		cmdApdu[4] = (byte) byteLength;
 		ByteResult responseData = new ByteResult();
 		ByteResult statusData = new ByteResult();
 		commandBuffer.setBuffer(cmdApdu);
@@ -1272,7 +1274,7 @@ public final class SmartCardCommands extends CardChannel {
 					fmtData.add((byte) ((keyIndex >> 8) & 0xFF));
 					fmtData.add((byte) (keyIndex & 0xFF));
 					fmtData.add((byte) 0xC1);
-					fmtData.add((byte) 0x81);
+					fmtData.add((byte) 0x82);
 					fmtData.add((byte) 0x01);
 					p2 = (byte) 0x00;
 				} else {
