@@ -76,9 +76,9 @@ public final class SmartCardOperations extends CardChannel {
             int tempInt = ByteUtils.bytesToIntBig(sw2.arrData);
             if (tempInt == 0x9000) {
                 if (responseData.arrData != null && responseData.arrData.length > 0) {
-                    // The array is allocated only when it is missing. An existing array is reused
-                    // and must be at least as long as the response.
-                    if (outputHash.arrData == null) {
+                    // The array is allocated when it is missing or of another length than the
+                    // response.
+                    if (outputHash.arrData == null || outputHash.arrData.length != responseData.arrData.length) {
                         outputHash.arrData = new byte[responseData.arrData.length];
                     }
                     System.arraycopy(responseData.arrData, 0, outputHash.arrData, 0, responseData.arrData.length);
@@ -218,7 +218,8 @@ public final class SmartCardOperations extends CardChannel {
             }
 
             if (responseData.arrData == null) {
-                continue;
+                this.status = 3759144961L;
+                return status;
             }
 
             for (byte value : responseData.arrData) {
@@ -257,7 +258,8 @@ public final class SmartCardOperations extends CardChannel {
         byte instructionCode = (byte) 0x80;
         byte instructionParameterOne = (byte) 0xD8;
         byte algorithmId;
-        // Every algorithm except DES (8) uses 16 here. SM1 and SM1_16 share algorithm id 1.
+        // Every algorithm except DES (8) and three-key triple DES (24) uses 16 here. SM1 and SM1_16
+        // share algorithm id 1.
         int blockSize = 16;
 
         switch (keyType) {
@@ -282,6 +284,7 @@ public final class SmartCardOperations extends CardChannel {
                 break;
             case TEID_ALG_TDES_192:
                 algorithmId = 6;
+                blockSize = 24;
                 break;
             default:
                 this.status = 3759144967L;
@@ -335,7 +338,7 @@ public final class SmartCardOperations extends CardChannel {
     public final long symmetricEncrypt(int keyIndex, Constants.TEID_SYMMERTIC_MODE cipherMode,
                                        ArrayList<Byte> plainText, Constants.TEID_SYMMERTIC_ALG encryptionAlgorithm,
                                        ArrayList<Byte> cipherText, ArrayList<Byte> initVector) {
-        return symmetricCipherChunked(true, encryptionAlgorithm, keyIndex, cipherMode, plainText, cipherText, initVector);
+        return symmetricCipherChunked(true, encryptionAlgorithm, keyIndex, cipherMode, initVector, plainText, cipherText);
     }
 
     @Override
@@ -347,10 +350,10 @@ public final class SmartCardOperations extends CardChannel {
 
         CommandBuffer commandBuffer = new CommandBuffer(bufferSize, CommandBuffer.CardType.EID_SMART_CARD);
         this.status = 3759144961L;
-        // GET CHALLENGE, always asking for 8 bytes. The response is appended to challenge, which
-        // is not cleared.
+        // GET CHALLENGE, asking for challengeSize bytes. The response is appended to challenge,
+        // which is not cleared.
         byte[] command = {0x00, (byte) 0x84, 0x00, 0x00, 8};
-        command[4] = (byte) 8;
+        command[4] = (byte) challengeSize;
 
         ByteResult responseData = new ByteResult();
         ByteResult sw2 = new ByteResult();
@@ -1451,7 +1454,7 @@ public final class SmartCardOperations extends CardChannel {
                 commandDataBytes.add((byte) ((keyIndex >> 8) & 0xFF));
                 commandDataBytes.add((byte) keyIndex);
                 commandDataBytes.add((byte) 0xC1);
-                commandDataBytes.add((byte) 0x81);
+                commandDataBytes.add((byte) 0x82);
                 commandDataBytes.add((byte) 0x01);
                 break;
             case TEID_ALG_SM2:
