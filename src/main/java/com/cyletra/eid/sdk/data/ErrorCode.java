@@ -324,7 +324,7 @@ public class ErrorCode
         else if (ERR_NOT_EID_CARD == baseErrCode) {
             description += "不是eID卡";
         }
-        else if ((baseErrCode & 0x63C0) == 0x63C0) {
+        else if ((baseErrCode & 0xFFF0) == 0x63C0) {
             // the low nibble holds the remaining retry count
             long index = (baseErrCode & 0xf);
             // A count of 0 appends nothing, so the text ends at the layer label and separator.
@@ -405,7 +405,7 @@ public class ErrorCode
         else if (0x6B00 == baseErrCode) {
             description += "参数错误（偏移地址超出了EF）";
         }
-        else if (0x6C00 == baseErrCode) {
+        else if ((baseErrCode & 0xFF00) == 0x6C00) {
             description += "6CXX长度错误（Le不正确，‘XX’表示实际长度）";
         }
         else if (0x6D00 == baseErrCode) {
