@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import org.valtebex.Bean.Team;
 import org.valtebex.Bean.TeamApply;
 import org.valtebex.Utils.CCSERConfig;
 import org.valtebex.Utils.MyLog;
@@ -67,8 +66,8 @@ public class ApplyAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Team getItem(int position) {
-		return getItem(position);
+	public TeamApply getItem(int position) {
+		return list.get(position);
 	}
 
 	@Override
