@@ -20,7 +20,6 @@ import java.util.ArrayList;
 
 import me.iwf.photopicker.PhotoPagerActivity;
 
-import org.valtebex.Bean.ChildrenArchive;
 import org.valtebex.Bean.Clue;
 import org.valtebex.Glide.CircleTransform;
 import org.valtebex.Utils.BitmapUtil;
@@ -59,8 +58,8 @@ public class ClueAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public ChildrenArchive getItem(int position) {
-		return getItem(position);
+	public Clue getItem(int position) {
+		return list.get(position);
 	}
 
 	@Override
