@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import org.valtebex.Bean.ChildrenArchive;
 import org.valtebex.Bean.Custody;
 import org.valtebex.warning.R;
 
@@ -34,8 +33,8 @@ public class GuardianAdapter extends BaseAdapter {
     }
 
     @Override
-    public ChildrenArchive getItem(int position) {
-        return getItem(position);
+    public Custody getItem(int position) {
+        return mList.get(position);
     }
 
     @Override
