@@ -108,7 +108,9 @@ public class MessageAdapter extends BaseAdapter {
                 break;
         }
         mHolder.time_tv.setText(time);
-        mHolder.title_tv.setText(mMessage.getTitle());
+        if (!"5".equals(mMessage.getType())) {
+            mHolder.title_tv.setText(mMessage.getTitle());
+        }
         // Content longer than 40 UTF-16 chars is cut to 40 plus "...", so 50 chars show as 43.
         if (mMessage.getContent().length() > 40) {
             mHolder.content_tv.setText(mMessage.getContent().substring(0, 40) + "...");
