@@ -10,7 +10,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import org.valtebex.Bean.Area;
-import org.valtebex.Bean.ChildrenArchive;
 import org.valtebex.warning.R;
 
 /**
@@ -43,8 +42,8 @@ public class ProvinceAdapter extends BaseAdapter {
     }
 
     @Override
-    public ChildrenArchive getItem(int position) {
-        return getItem(position);
+    public Area getItem(int position) {
+        return mList.get(position);
     }
 
     @Override
