@@ -10,7 +10,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import org.valtebex.Bean.Member;
-import org.valtebex.Bean.Team;
 import org.valtebex.Utils.CCSERConfig;
 import org.valtebex.warning.R;
 
@@ -53,8 +52,8 @@ public class TeamMateAdapter extends BaseAdapter {
     }
 
     @Override
-    public Team getItem(int position) {
-        return getItem(position);
+    public Member getItem(int position) {
+        return list.get(position);
     }
 
     @Override
