@@ -41,7 +41,7 @@ public class CustomNotificationHandler extends UmengNotificationClickHandler {
 
 	/**
 	 * When the message names an activity, all extras are copied onto the intent and alert_id is
-	 * set again explicitly. The base handler is still called afterwards.
+	 * set again explicitly. Otherwise the base handler is called.
 	 */
 	@Override
 	public void openActivity(Context context, UMessage msg) {
@@ -56,9 +56,10 @@ public class CustomNotificationHandler extends UmengNotificationClickHandler {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("alert_id",msg.extra.get("alert_id"));
 			context.startActivity(intent);
+		} else {
+			super.openActivity(context, msg);
 		}
 		MyLog.d(TAG, "openActivity");
-		super.openActivity(context, msg);
 		Map<String, String> extra = msg.extra;
 		// This only logs the "ceshi" extra; if that key is absent, null is logged.
 		if (extra.size() >= 1) {
