@@ -207,7 +207,7 @@ public class PushIntentService extends UmengBaseIntentService {
 			MyLog.d("Nat: isBackground.processName",appProcess.processName);
 			if (appProcess.processName.equals(context.getPackageName())) {
 				MyLog.d("Nat: isBackground.importance",String.valueOf(appProcess.importance));
-				if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
+				if (appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 					MyLog.i("后台", appProcess.processName);
 					return true;
 				}else {
