@@ -124,7 +124,7 @@ public class ConstantValues {
     //清空
     public static final String MESSAGEClEAR = URL_HEAD + "Api/message/messageEmpty"; //清空
     // 子女成功找回数
-    public static final String SUCCEEDCHILD = URL_HEAD + "/Api/Versionport/succeedChild";
+    public static final String SUCCEEDCHILD = URL_HEAD + "Api/Versionport/succeedChild";
     //身份验证
     public static final String ID_APPROVW = URL_HEAD + "Api/Userinfo/idApprove";
     //更换用户
