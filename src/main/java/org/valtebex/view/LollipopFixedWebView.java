@@ -16,20 +16,19 @@ import android.webkit.WebView;
 public class LollipopFixedWebView extends WebView {
 
     public LollipopFixedWebView(Context context) {
-        super(context);
+        super(getFixedContext(context));
     }
 
     public LollipopFixedWebView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(getFixedContext(context), attrs);
     }
 
     public LollipopFixedWebView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(getFixedContext(context), attrs, defStyleAttr);
     }
 
     /**
-     * Only this constructor swaps in the fixed context; the other three pass the caller's context
-     * unchanged on every API level.
+     * Like the other three constructors, this one swaps in the fixed context.
      */
     @TargetApi(21)
     public LollipopFixedWebView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
