@@ -89,6 +89,7 @@ public class AlertDetailInfoActivity extends BaseActivity implements View.OnClic
     private TextView save, cancle, back, follow_num, mengban;
     private String link;
     private String url, message, ctype, number;
+    private String mendBeforeEdit;
     private LinearLayout detial_main, clue_content;
     private ScrollView mScrollView;
     private LinearLayout scrool_lin;
@@ -492,6 +493,7 @@ public class AlertDetailInfoActivity extends BaseActivity implements View.OnClic
                 }
                 break;
             case R.id.cancle:
+                style.setText(mendBeforeEdit);
                 style.setEnabled(false);
                 cancle.setVisibility(View.GONE);
                 save.setVisibility(View.GONE);
@@ -546,6 +548,7 @@ public class AlertDetailInfoActivity extends BaseActivity implements View.OnClic
                     back.setVisibility(View.GONE);
                     cancle.setVisibility(View.VISIBLE);
                     save.setVisibility(View.VISIBLE);
+                    mendBeforeEdit = style.getText().toString();
                     style.setEnabled(true);
                     style.setCursorVisible(true);
                     style.setSelection(style.getText().length());
@@ -609,7 +612,7 @@ public class AlertDetailInfoActivity extends BaseActivity implements View.OnClic
             switch (v.getId()) {
                 case R.id.rea_share:
                     alertDetialPopWindow.getShare().setSelected(true);
-                    alertDetialPopWindow.getjubao().setSelected(flag);
+                    alertDetialPopWindow.getjubao().setSelected(false);
 
                     new ShareDialog(AlertDetailInfoActivity.this, AlertDetailInfoActivity.this, "您附近有儿童丢失，请留意！感谢对孩子的关爱。", message, link, url, Wid);
 
