@@ -3,6 +3,7 @@ package org.valtebex.warning.AlertManger;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tencent.lbssearch.TencentSearch;
 import com.tencent.lbssearch.httpresponse.BaseObject;
@@ -20,6 +21,7 @@ import com.tencent.tencentmap.mapsdk.map.TencentMap;
 import java.util.ArrayList;
 
 import org.valtebex.Utils.CCSERConfig;
+import org.valtebex.Utils.GeneralUtil;
 import org.valtebex.Utils.MyLog;
 import org.valtebex.event.CloseSendEvent;
 import org.valtebex.warning.BaseActivity;
@@ -50,10 +52,9 @@ public class ChoseAddressActivity extends BaseActivity implements View.OnClickLi
     private TencentSearch tencentSearch;
     private ArrayList<Marker> markerslist;
     /**
-     * Static, so the value is shared by all instances and outlives this screen. Confirming without
-     * a pick posts the address from an earlier visit, or null the first time.
+     * Belongs to this screen only. Confirming without a pick posts nothing.
      */
-    private static String address;
+    private String address;
 
     private TextView sure;
 
@@ -85,7 +86,7 @@ public class ChoseAddressActivity extends BaseActivity implements View.OnClickLi
         map.setOnMapLongClickListener(new TencentMap.OnMapLongClickListener() {
 
             // A long press removes the previous marker and looks up the pressed point. The
-            // progress dialog is closed only after a non-null successful result.
+            // progress dialog is closed after a non-null successful result or a failure.
             @Override
             public void onMapLongClick(LatLng latLng) {
                 startProgressDialog();
@@ -97,10 +98,8 @@ public class ChoseAddressActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void getAddress(final LatLng latLng) {
-        // The point is stored before the lookup returns. If the lookup fails, confirm posts the
-        // new point with the previous address.
-        lat = latLng.getLatitude();
-        lon = latLng.getLongitude();
+        // The point is stored only after a successful lookup, so confirm posts it with its own
+        // address.
         // Narrowed to float only for the lookup request. The stored lat and lon keep double
         // precision.
         float latitude = (float) latLng.getLatitude();
@@ -120,6 +119,8 @@ public class ChoseAddressActivity extends BaseActivity implements View.OnClickLi
                     return;
                 }
                 Geo2AddressResultObject obj = (Geo2AddressResultObject) baseObject;
+                lat = latLng.getLatitude();
+                lon = latLng.getLongitude();
 
                 StringBuilder description = new StringBuilder();
                 description.append("\n地址：" + obj.result.address);
@@ -167,6 +168,8 @@ public class ChoseAddressActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onFailure(int i, String s, Throwable throwable) {
                 MyLog.e("zyp", "error geo2address" + s);
+                stopProgressDialog();
+                Toast.makeText(ChoseAddressActivity.this, "地址获取失败", Toast.LENGTH_SHORT).show();
 
             }
         });
@@ -207,8 +210,11 @@ public class ChoseAddressActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View view) {
         if (view.getId() == R.id.reply) {
             MyLog.d(TAG, lat + "" + lon + "");
-            // Posts the current address and point as a CloseSendEvent, then closes the screen.
-            EventBus.getDefault().post(new CloseSendEvent(address, lat, lon));
+            // Posts the picked address and point as a CloseSendEvent, then closes the screen. An
+            // empty address would close the alert form, so without a pick nothing is posted.
+            if (!GeneralUtil.isEmpty(address)) {
+                EventBus.getDefault().post(new CloseSendEvent(address, lat, lon));
+            }
             finish();
         }
     }
