@@ -108,11 +108,8 @@ public class ChoseFindAddressActivity extends BaseActivity implements View.OnCli
     }
 
     private void getAddress(final LatLng latLng) {
-        // The picked point is kept in lat and lon, but closeAlert sends the stored user location
-        // as outlon and outlat. Only the address comes from the pick.
-        lat = latLng.getLatitude();
-        lon = latLng.getLongitude();
-
+        // The picked point is kept in lat and lon only after a successful lookup, and closeAlert
+        // sends it as outlon and outlat along with its own address.
         float latitude = (float) latLng.getLatitude();
         float longitude = (float) latLng.getLongitude();
         final TencentMap tencentMap = mapview.getMap();
@@ -128,6 +125,8 @@ public class ChoseFindAddressActivity extends BaseActivity implements View.OnCli
                     return;
                 }
                 Geo2AddressResultObject obj = (Geo2AddressResultObject) baseObject;
+                lat = latLng.getLatitude();
+                lon = latLng.getLongitude();
 
                 StringBuilder description = new StringBuilder();
                 description.append("\n地址：" + obj.result.address);
@@ -163,11 +162,11 @@ public class ChoseFindAddressActivity extends BaseActivity implements View.OnCli
 
             }
 
-            // A failed lookup leaves the progress dialog open, with the previous marker already
+            // A failed lookup closes the progress dialog, with the previous marker already
             // removed.
             @Override
             public void onFailure(int i, String s, Throwable throwable) {
-
+                stopProgressDialog();
             }
         });
     }
@@ -229,8 +228,8 @@ public class ChoseFindAddressActivity extends BaseActivity implements View.OnCli
         map.put("token", ccserConfig.getToken());
         map.put("tokenid", ccserConfig.getTokenId());
         map.put("wid", wid);
-        map.put("outlon", ccserConfig.getLongitude() + "");
-        map.put("outlat", ccserConfig.getLatitude() + "");
+        map.put("outlon", lon + "");
+        map.put("outlat", lat + "");
         map.put("type", "1");
         map.put("outress", address);
         String url = "https://api.alert.example/Api/Warning/closewarning";
