@@ -226,10 +226,10 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                 filelist.clear();
                 for (int i = 0; i < mpath.size(); i++) {
                         int index = mpath.get(i).lastIndexOf("/");
-                        // The upload copy is named "ccser" plus the source file name. For example,
-                        // "/sdcard/DCIM/a.jpg" becomes "ccsera.jpg". A path without "/" gives
-                        // index -1, so the whole path is kept.
-                        String filename = "ccser" + mpath.get(i).substring((index + 1), mpath.get(i).length());
+                        // The upload copy is named "ccser" plus the photo's position and the source
+                        // file name. For example, the first photo "/sdcard/DCIM/a.jpg" becomes
+                        // "ccser0_a.jpg". A path without "/" gives index -1, so the whole path is kept.
+                        String filename = "ccser" + i + "_" + mpath.get(i).substring((index + 1), mpath.get(i).length());
                         Log.v("dalong", "path   " + mpath.get(i));
                         Log.v("dalong", "fileName   " + filename);
                         File file = new File(FileUtil.getDataPath(), filename);
