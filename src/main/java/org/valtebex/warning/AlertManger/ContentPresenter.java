@@ -34,8 +34,8 @@ public class ContentPresenter{
     private CommentView commentView;
     private CCSERConfig ccserConfig;
     /**
-     * URLs returned by finished uploads. This list is never cleared, so a resubmission after a
-     * rejected post reuses these URLs without uploading again.
+     * URLs returned by finished uploads. This list is cleared when a post is sent, when an upload
+     * fails and before a new round of uploads, so a resubmission uploads the photos again.
      */
     private ArrayList<String> mphoto = new ArrayList<>();
     public ContentPresenter(CommentView commentView, Context context) {
@@ -51,9 +51,12 @@ public class ContentPresenter{
             photo="";
             // Each URL gets a trailing comma. For example, URLs a and b give "a,b,", and no photos
             // give "".
-            for(String url:mphoto){
-                photo+=url+",";
+            if(arr.size()>0){
+                for(String url:mphoto){
+                    photo+=url+",";
+                }
             }
+            mphoto.clear();
             // The content is trimmed, so text made only of whitespace counts as empty.
             // ShowErrorMessage also stops the progress dialog.
             final String content = commentView.getContent().trim();
@@ -77,11 +80,13 @@ public class ContentPresenter{
                     @Override
                     public void onError(Request request, Exception e) {
                         MyLog.e("ContentPresenter",e.toString());
-                        // Only timeouts and connection failures stop the progress dialog and show
-                        // a toast here.
+                        // Every error stops the progress dialog and shows a toast here.
                         if (e instanceof SocketTimeoutException || e instanceof ConnectException) {
                             commentView.StopProgress();
                             ToastShow.getInstance(CcserApplication.context).toastShow("网络异常,请稍后重试");
+                        } else {
+                            commentView.StopProgress();
+                            ToastShow.getInstance(CcserApplication.context).toastShow("提交失败,请稍后重试");
                         }
                     }
                     @Override
@@ -125,6 +130,9 @@ public class ContentPresenter{
             public void onUploadFailed(int errorCode, String msg) {
                 // A failed upload adds no URL to mphoto.
                 MyLog.i("ceshi", "上传结果:失败! ErrorCode：" + errorCode + " 错误信息：" + msg);
+                mphoto.clear();
+                commentView.StopProgress();
+                commentView.SendClueFaild("图片上传失败,请稍后重试");
             }
             @Override
             public void onUploadProgress(long totalSize, long sendSize) {
@@ -142,6 +150,7 @@ public class ContentPresenter{
         MyLog.d("需要上传文件的数量:",commentView.getPhotos().size()+"");
         // All uploads start together. URLs are added to mphoto in the order the uploads finish,
         // not in photo order.
+        mphoto.clear();
         for(File file:commentView.getPhotos()){
             uploadpic(file.getAbsolutePath());
         }
