@@ -335,6 +335,8 @@ public class EnsureAlertActivity extends BaseActivity implements EasyPermission.
                     @Override
                     public void run() {
                         Log.i("ceshi", "上传结果:失败! ErrorCode：" + errorCode + " 错误信息：" + errorMsg);
+                        stopProgressDialog();
+                        ToastShow.getInstance(EnsureAlertActivity.this).toastShow("网络异常,请稍后重试");
                     }
                 });
             }
@@ -354,6 +356,7 @@ public class EnsureAlertActivity extends BaseActivity implements EasyPermission.
         // Starts all uploads at once, and they may finish in any order. mphoto therefore holds
         // URLs in completion order, not in file order.
         MyLog.d("需要上传文件的数量:",""+files.length);
+        mphoto.clear();
         for (int i = 0; i < files.length; i++) {
             uploadpic(files[i].getAbsolutePath());
         }
