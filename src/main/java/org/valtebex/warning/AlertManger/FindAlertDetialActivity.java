@@ -77,8 +77,8 @@ public class FindAlertDetialActivity extends BaseActivity implements View.OnClic
     private AlertDialog noLogin;
 
     /**
-     * Set only by LoadNewClueList: true when the first page returned clues. It gates loading on
-     * scroll, but tapping the footer is not gated.
+     * Set by LoadNewClueList: true when the first page returned clues. Cleared when the server
+     * reports no more clues. It gates loading on scroll, but tapping the footer is not gated.
      */
     private boolean flag;//是否还可以继续加载线索
     private ClueAdapter clueAdapter;
@@ -103,6 +103,7 @@ public class FindAlertDetialActivity extends BaseActivity implements View.OnClic
         if (GeneralUtil.isEmpty(wid)) {
             ToastShow.getInstance(this).toastShow("该预警不存在或者已关闭");
             finish();
+            return;
         }
         ccserConfig = CCSERConfig.getInstance(this);
         list = new ArrayList<>();
@@ -220,7 +221,7 @@ public class FindAlertDetialActivity extends BaseActivity implements View.OnClic
         losetime.setText(detial.getLosetime());
         // Only the first three characters of the loss address are shown and the rest is masked, so
         // the address needs at least three characters.
-        loseplace.setText(detial.getLoseress().substring(0, 3) + "******");
+        loseplace.setText(detial.getLoseress().substring(0, Math.min(3, detial.getLoseress().length())) + "******");
         style.setText(detial.getMend().trim());
         style.setEnabled(false);
         link = detial.getLink();
@@ -416,11 +417,14 @@ public class FindAlertDetialActivity extends BaseActivity implements View.OnClic
             @Override
             public void onResponse(M_Bean<AlertDetial> bean) {
                 String code = bean.getCode();
-                // Only code "10000" counts as success. Other codes are only logged.
+                // Only code "10000" counts as success. Other codes are logged and close the screen.
                 if (code.equals("10000")) {
                     getAlertDetiaSuccessed(bean.getResultCode());
                 } else {
                     MyLog.d("AlertDetailInfoActivity", bean.getMessage());
+                    stopProgressDialog();
+                    ToastShow.getInstance(FindAlertDetialActivity.this).toastShow("该预警不存在或者已关闭");
+                    finish();
                 }
             }
         });
@@ -477,11 +481,20 @@ public class FindAlertDetialActivity extends BaseActivity implements View.OnClic
 
                     // "20000" means there are no more clues to load.
                     case "20000":
-                        stop();
+                        flag = false;
+                        if (isNew) {
+                            LoadNewClueList(list);
+                        } else {
+                            stop();
+                        }
                         ToastShow.getInstance(FindAlertDetialActivity.this).toastShow(getString(R.string.no_more_miss_clue));
                         break;
                     default:
-                        stop();
+                        if (isNew) {
+                            LoadNewClueList(list);
+                        } else {
+                            stop();
+                        }
                         MyLog.d("加载失败", arrayListM_Bean.getMessage());
                         break;
                 }
