@@ -26,7 +26,7 @@ public class ReportDialog {
         dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.hide();
+                dialog.dismiss();
             }
         });
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -41,7 +41,7 @@ public class ReportDialog {
         }
     }
 
-    public void hide() {
-        dialog.hide();
+    public void dismiss() {
+        dialog.dismiss();
     }
 }

@@ -31,6 +31,18 @@ public class ReportActivity extends BaseActivity {
     private TextView sub;
     private String wid;
 
+    private final Handler handler = new Handler();
+    private ReportDialog reportDialog;
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (reportDialog != null) {
+            reportDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -132,6 +144,7 @@ public class ReportActivity extends BaseActivity {
                         stopProgressDialog();
 
                         MyLog.e("举报有误", e.toString());
+                        ToastShow.getInstance(ReportActivity.this).toastShow("举报提交失败，请检查网络后重试");
 
 
                     }
@@ -145,15 +158,16 @@ public class ReportActivity extends BaseActivity {
                             case "10000":
                                 final ReportDialog rd = new ReportDialog(ReportActivity.this, ReportActivity.this);
                                 rd.show();
+                                reportDialog = rd;
 
                                 // After 3000 ms the form is cleared and the confirmation dialog
-                                // hidden, so the dialog stays visible for a moment before the
+                                // dismissed, so the dialog stays visible for a moment before the
                                 // fields reset.
-                                new Handler().postDelayed(new Runnable() {
+                                handler.postDelayed(new Runnable() {
                                     public void run() {
                                         jubao_content.setText("");
                                         jubao_contact.setText("");
-                                        rd.hide();
+                                        rd.dismiss();
 
 
                                     }
