@@ -203,8 +203,8 @@ public class AddChildrenArchivesActivity extends BaseActivity implements View.On
     }
 
     private void showPopMenu() {
-        // Built once, on first tap, from the list provinceList holds then; later taps toggle it
-        // shown or dismissed.
+        // Built on first tap from the list provinceList holds then, and again after the list
+        // loads; later taps toggle it shown or dismissed.
         if (cascadingMenuPopWindow == null) {
             cascadingMenuPopWindow = new CascadingMenuPopWindow(getApplicationContext(), provinceList);
             cascadingMenuPopWindow.setFocusable(true);
@@ -271,9 +271,9 @@ public class AddChildrenArchivesActivity extends BaseActivity implements View.On
         filelist.clear();
         for (int i=0;i<mpath.size();i++){
             int i1 = mpath.get(i).lastIndexOf("/");
-            // Target name is "ccser" plus the source file name, e.g. "/sdcard/DCIM/a.jpg" gives
-            // "ccsera.jpg"; same-named files from different folders map to the same File.
-            String fileName = "ccser"+ mpath.get(i).substring(i1+1, mpath.get(i).length());
+            // Target name is "ccser" plus the index and the source file name, e.g. the first
+            // "/sdcard/DCIM/a.jpg" gives "ccser0a.jpg", so same-named files stay distinct.
+            String fileName = "ccser"+ i + mpath.get(i).substring(i1+1, mpath.get(i).length());
             Log.v("dalong","path   "+ mpath.get(i));
             Log.v("dalong","fileName   "+fileName);
             File savef = new File(FileUtil.getDataPath(), fileName);
@@ -346,13 +346,19 @@ public class AddChildrenArchivesActivity extends BaseActivity implements View.On
             @Override
             public void onError(Request request, Exception e) {
                 Log.d("ceshi", e.toString());
+                ToastShow.getInstance(AddChildrenArchivesActivity.this).toastShow("地区加载失败，请重试");
 
             }
 
             @Override
             public void onResponse(M_Bean<ArrayList<Area>> response) {
-                // Replaces the list reference; a popup already built keeps the list it was given.
+                // Replaces the list reference; a popup already built is dropped so the next tap
+                // builds it from the new list.
                 provinceList = response.getResultCode();
+                if (cascadingMenuPopWindow != null && cascadingMenuPopWindow.isShowing()) {
+                    cascadingMenuPopWindow.dismiss();
+                }
+                cascadingMenuPopWindow = null;
             }
         });
     }
@@ -387,6 +393,9 @@ public class AddChildrenArchivesActivity extends BaseActivity implements View.On
                 dialog.show(this);
                 break;
             case R.id.new_children_add_place:
+                if (provinceList == null || provinceList.isEmpty()) {
+                    getData("0");
+                }
                 showPopMenu();
                 break;
             case R.id.new_children_add_age:
