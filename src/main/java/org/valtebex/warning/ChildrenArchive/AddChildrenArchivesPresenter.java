@@ -34,6 +34,7 @@ public class AddChildrenArchivesPresenter {
     private AddChildrenArchivesView mView;
     private String photo = "";
     private ArrayList<String> mphoto =new ArrayList<>();
+    private ArrayList<File> uploadedFiles =new ArrayList<>();
     public AddChildrenArchivesPresenter(AddChildrenArchivesView mView, Context context) {
         this.mView = mView;
         ccserConfig =CCSERConfig.getInstance(context);
@@ -47,7 +48,7 @@ public class AddChildrenArchivesPresenter {
     public void addchildren(){
         // With no photos both counts are 0, so no upload starts and the empty-photo check below
         // reports the error.
-        if (mphoto.size()!=mView.getPhotos().size()){
+        if (mphoto.size()!=mView.getPhotos().size() || !uploadedFiles.equals(mView.getPhotos())){
             upload();
             return;
         }
@@ -143,8 +144,8 @@ public class AddChildrenArchivesPresenter {
             @Override
             public void onUploadSucceed(FileInfo result) {
                 MyLog.d("上传文件成功:", result.url);
-                // URLs are added in completion order, not selection order; mphoto is never
-                // cleared.
+                // URLs are added in completion order, not selection order; mphoto is reset
+                // when a new round of uploads starts.
                 mphoto.add(result.url);
                 // Re-enters addchildren once every file has been uploaded.
                 if (mphoto.size()==mView.getPhotos().size()){
@@ -155,6 +156,8 @@ public class AddChildrenArchivesPresenter {
             @Override
             public void onUploadFailed(int errorCode, String msg) {
                 MyLog.i("ceshi", "上传结果:失败! ErrorCode：" + errorCode + " 错误信息：" + msg);
+                mView.StopProgress();
+                mView.AddChildrenArchiveFailed(msg);
             }
         });
 
@@ -166,7 +169,10 @@ public class AddChildrenArchivesPresenter {
     private void upload(){
         MyLog.d("需要上传文件的数量:",mView.getPhotos().size()+"");
         // Queues one upload task per compressed file.
+        mphoto.clear();
+        uploadedFiles.clear();
         for (File file :mView.getPhotos()){
+            uploadedFiles.add(file);
             uploadpic(file.getAbsolutePath());
         }
     }
