@@ -29,7 +29,6 @@ public class AddGuardianActivity extends BaseActivity implements View.OnClickLis
     private AddGuardianPresenter presenter;
     private String TAG = "AddGuardianActivity";
     private GuardianAdapter guardianAdapter;
-    private int delpostion;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,10 +68,8 @@ public class AddGuardianActivity extends BaseActivity implements View.OnClickLis
                         }else {
                             //删除监护人
                             presenter.deleteCustody(custodyArrayList.get(position).getId());
-                            // This index is saved so that DeleteSuccessed can remove the row. It
-                            // must still hold the same index when the delete response arrives, or
-                            // a different row is removed.
-                            delpostion = position;
+                            // DeleteSuccessed gets this id back and removes the row that holds it,
+                            // wherever the row is by then.
                         }
                     }
                 });
@@ -133,9 +130,14 @@ public class AddGuardianActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void DeleteSuccessed() {
+    public void DeleteSuccessed(String cuid) {
         //删除成功需要在前台Custody数组中删除
-        custodyArrayList.remove(delpostion);
+        for (int i = 0; i < custodyArrayList.size(); i++) {
+            if (custodyArrayList.get(i).getId().equals(cuid)) {
+                custodyArrayList.remove(i);
+                break;
+            }
+        }
         guardianAdapter.notifyDataSetChanged();
     }
 

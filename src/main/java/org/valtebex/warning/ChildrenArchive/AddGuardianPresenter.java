@@ -91,7 +91,7 @@ public class AddGuardianPresenter {
                     // The message is shown before the row is dropped. The local list changes only
                     // on success.
                     mView.ShowResponse(baseBean.getMessage());
-                    mView.DeleteSuccessed();
+                    mView.DeleteSuccessed(cuid);
                 } else {
                     mView.ShowResponse(baseBean.getMessage());
                 }

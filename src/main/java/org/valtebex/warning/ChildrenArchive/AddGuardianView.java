@@ -14,6 +14,6 @@ public interface AddGuardianView {
     public void AddSuccessed();
     public void AddFaided(String msg);
     public void ShowResponse(String data);
-    public void DeleteSuccessed();
+    public void DeleteSuccessed(String cuid);
     public void MoveSuccessed(ArrayList<Custody> custodyArrayList);
 }
