@@ -53,6 +53,7 @@ public class AddGuardianPresenter {
             OkHttpClientManager.postAsyn("https://app.service.example/Api/Versionport/familyChildmessage", params, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
                 @Override
                 public void onError(Request request, Exception e) {
+                    mView.AddFaided(e.getMessage());
 
                 }
 
@@ -82,6 +83,7 @@ public class AddGuardianPresenter {
         OkHttpClientManager.postAsyn("https://app.service.example/Api/Family/delCustody", params, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
             @Override
             public void onError(Request request, Exception e) {
+                mView.ShowResponse(e.getMessage());
 
             }
 
@@ -110,6 +112,7 @@ public class AddGuardianPresenter {
         OkHttpClientManager.postAsyn("https://app.service.example/Api/Family/moveCustody", params, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
             @Override
             public void onError(Request request, Exception e) {
+                mView.ShowResponse(e.getMessage());
 
             }
 
