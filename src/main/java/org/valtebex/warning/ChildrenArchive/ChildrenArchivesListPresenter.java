@@ -1,6 +1,7 @@
 package org.valtebex.warning.ChildrenArchive;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.squareup.okhttp.Request;
 
@@ -59,6 +60,7 @@ public class ChildrenArchivesListPresenter {
                     case "10000":
                         //新建孩子后及时更新页面
                         if (FIRST_REQUSET){
+                            mChildrenList.clear();
                             for (ChildrenArchive children:response.getResultCode()){
                                 mChildrenList.add(children);
                             }
@@ -91,6 +93,8 @@ public class ChildrenArchivesListPresenter {
         OkHttpClientManager.postAsyn("https://app.service.example/Api/Family/delChld", params, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
             @Override
             public void onError(Request request, Exception e) {
+                MyLog.e(TAG,e.toString());
+                mView.DeleteFailed(e.toString());
                 mView.StopProgress();
             }
 
@@ -143,18 +147,23 @@ public class ChildrenArchivesListPresenter {
         OkHttpClientManager.postAsyn("https://app.service.example/Api/Family/isInviteY", params, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
             @Override
             public void onError(Request request, Exception e) {
-
+                MyLog.e(TAG,e.toString());
+                ToastShow.getInstance(context).toastShow(e.toString());
             }
 
             @Override
             public void onResponse(M_Bean<String> response) {
                 switch (response.getCode()) {
                     case "10000":
+                        int index=indexOfChild(chldid);
+                        if(index<0){
+                            break;
+                        }
                         if(type.equals("1")){
-                            mChildrenList.get(postion).setAgree("1");
-                            mView.showChildArchiveDetail(chldid,isw,"1",postion);
+                            mChildrenList.get(index).setAgree("1");
+                            mView.showChildArchiveDetail(chldid,isw,"1",index);
                         } else {
-                            mChildrenList.remove(postion);
+                            mChildrenList.remove(index);
                             mView.loadArchivesList(mChildrenList);
                         }
                         break;
@@ -165,5 +174,13 @@ public class ChildrenArchivesListPresenter {
                 }
             }
         });
+    }
+
+    private int indexOfChild(String chldid){
+        for (int i=0;i<mChildrenList.size();i++){
+            if (TextUtils.equals(chldid,mChildrenList.get(i).getChldid()))
+                return i;
+        }
+        return -1;
     }
 }
