@@ -73,6 +73,10 @@ public class ChildrenDetialActivity extends BaseActivity implements View.OnClick
      * Server URLs removed during editing, collected so the presenter can delete them.
      */
     private ArrayList<String> deletephoto=new ArrayList<>();
+    /**
+     * Copy of mpath taken when edit mode starts, restored when editing is cancelled.
+     */
+    private ArrayList<String> editpath=new ArrayList<>();
     private ArrayList<String> upphoto=new ArrayList<>();
     private ArrayList<Custody> custodyArrayList;
 
@@ -239,6 +243,9 @@ public class ChildrenDetialActivity extends BaseActivity implements View.OnClick
                 quxiao.setVisibility(View.GONE);
                 save.setVisibility(View.GONE);
                 edit_status=false;
+                mpath.clear();
+                mpath.addAll(editpath);
+                deletephoto.clear();
                 // Leaving edit mode removes the add header and turns off the adapter's edit flag.
                 imageRecyclerAdapter.removeHeader();
                 imageRecyclerAdapter.setflag(false);
@@ -255,6 +262,8 @@ public class ChildrenDetialActivity extends BaseActivity implements View.OnClick
                 quxiao.setVisibility(View.VISIBLE);
                 save.setVisibility(View.VISIBLE);
                 edit_status=true;
+                editpath.clear();
+                editpath.addAll(mpath);
                 // At most 10 photos. count holds the free slots, e.g. 7 existing photos give count
                 // 3.
                 if (mpath.size()<10) {
@@ -319,7 +328,7 @@ public class ChildrenDetialActivity extends BaseActivity implements View.OnClick
         for (int i=0;i<mpath.size();i++){
             if (!mpath.get(i).contains("http")){
                 int imgnum=mpath.get(i).lastIndexOf("/");
-                String filename="ccser"+mpath.get(i).substring(imgnum+1,mpath.get(i).length());
+                String filename="ccser"+i+mpath.get(i).substring(imgnum+1,mpath.get(i).length());
                 Log.v("PhotoDebug","path   "+mpath.get(i));
                 Log.v("PhotoDebug","fileName   "+filename);
                 File file=new File(FileUtil.getDataPath(),filename);
@@ -397,9 +406,9 @@ public class ChildrenDetialActivity extends BaseActivity implements View.OnClick
                     }
                 }
                 imageRecyclerAdapter.notifyDataSetChanged();
-                // With the header counted as one item, 6 or more other items remove the add
+                // With the header counted as one item, 10 or more other items remove the add
                 // header.
-                if (imageRecyclerAdapter.getItemCount()-1>=6){
+                if (imageRecyclerAdapter.getItemCount()-1>=10){
                     imageRecyclerAdapter.removeHeader();
                 }
             }
