@@ -87,6 +87,9 @@ public class ReadWithNFCActivity extends BaseNfcActivity{
 			// Drops a queued MSG_READ_BEGIN/MSG_READ_END so processMsg is not run after
 			// destruction.
 			handler.removeCallbacksAndMessages(null);
+			if(handler instanceof EventHandler && ((EventHandler) handler).curAT == this){
+				((EventHandler) handler).curAT = null;
+			}
 		}
 
 		oldPin = "";
@@ -304,7 +307,7 @@ public class ReadWithNFCActivity extends BaseNfcActivity{
 			MyPromptDlg.Builder builder = new MyPromptDlg.Builder(this);
 			builder.setTitle(res.getString(R.string.prompt_dlg_title))
 					.setText(obtain_text)
-					.setPositiveButton(res.getString(R.string.common_ok), new DialogInterface.OnClickListener() {
+					.setNegativeButton(res.getString(R.string.common_ok), new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
@@ -351,6 +354,7 @@ public class ReadWithNFCActivity extends BaseNfcActivity{
 					public void onError(Request request, Exception e) {
 						hideProgressDlg();
 						MyLog.d(TAG,"error"+e.toString());
+						showPromptDlgForParseQRCodeFailed("上传数据失败，请重新贴卡");
 					}
 					@Override
 					public void onResponse(M_Bean<String> response) {
