@@ -107,9 +107,6 @@ public class MyErrorCode {
 	public static final long ERR_DATA_MISSING = 		0x6A88;				// 未找到引用数据
 	
 	public static final long ERR_INS_WRONG   		= 0x6D00;				// 不正确的INS
-	/**
-	 * Only 0x6C00 itself matches. 0x6CXX with a nonzero XX falls through to the unknown-code text.
-	 */
 	public static final long ERR_LE_WRONG  = 			  0x6c00;				// 6CXX长度错误（Le不正确，‘XX’表示实际长度）
 	
 	public static final long ERR_CLA_WRONG 			= 0x6e00;			// 不正确的CLA
@@ -170,10 +167,7 @@ public static String getErrorDescription(long errorCode){
 			return getLayerName(platForm)+"结果码 ："+ekey;
 		}
 		else {
-			// A known layer with a zero low part, e.g. 0xe0140000L, reads as success. Order
-			// matters for the bit-mask retry branch below: any low code with all bits of 0x63c0
-			// set lands there. A new code with those bits must be tested above that branch. None
-			// of the codes listed after it has them.
+			// A known layer with a zero low part, e.g. 0xe0140000L, reads as success.
 			if (ERR_SUCCESS == ekey)
 			{			
 			    return  "操作成功";
@@ -392,14 +386,14 @@ public static String getErrorDescription(long errorCode){
 				return "当前卡片非eID卡，请使用eID卡来进行该操作。";
 				
 			}
-			else if ((ekey & 0x63c0) == 0x63c0){
+			else if ((ekey & 0xfff0) == 0x63c0){
 				// 低4位为剩余的密码重试次数
 				long RetryCounts = (ekey & 0x000f);
-				// For example, 0x63c3 gives "密码错误,剩余错误次数为3". A count of zero returns an empty
-				// string rather than the unknown-code text.
+				// For example, 0x63c3 gives "密码错误,剩余错误次数为3". A count of zero returns the
+				// locked-card text rather than the unknown-code text.
 				if(0==RetryCounts){
 					
-					return "";
+					return "卡片已锁死，请解锁后再尝试。";
 					
 				}else{
 					String info = String.format("%s剩余错误次数为%d", "密码错误,", RetryCounts);
@@ -502,7 +496,7 @@ public static String getErrorDescription(long errorCode){
 			{
 				return "参数错误（偏移地址超出了EF）";
 			}
-			else if(ERR_LE_WRONG ==ekey)
+			else if(ERR_LE_WRONG ==(ekey & 0xff00))
 			{
 				return "6CXX长度错误（Le不正确，‘XX’表示实际长度）";
 			}
