@@ -38,6 +38,14 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (time != null) {
+            time.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void initview() {
         phonenumber = (EditText) findViewById(R.id.find_password_phone);
         verifcode = (EditText) findViewById(R.id.find_password_veridcode);
