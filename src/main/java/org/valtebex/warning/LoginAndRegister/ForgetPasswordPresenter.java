@@ -73,9 +73,9 @@ public class ForgetPasswordPresenter {
         String mobile=mView.getPhoneNumber();
         String code=mView.getAuthCode();
         String pwd1=mView.getPassword();
-        pwd1=GeneralUtil.ToMD5(pwd1);
 
         if(!GeneralUtil.isEmpty(code) && !GeneralUtil.isEmpty(pwd1) && !GeneralUtil.isEmpty(mobile)){
+            pwd1=GeneralUtil.ToMD5(pwd1);
             Map<String,String> params=new HashMap<>();
             params.put("ccserm", "YOUR_CCSERM_KEY");
             params.put("mobile",mobile);
@@ -90,6 +90,9 @@ public class ForgetPasswordPresenter {
                     MyLog.e(TAG,e.toString());
                     if (e instanceof SocketTimeoutException ||e instanceof ConnectException){
                         mView.showNetWorkError();
+                    }else {
+                        mView.resetFaild("重置密码失败,请重试");
+                        mView.StopProsgress();
                     }
                     e.printStackTrace();
                 }
