@@ -101,6 +101,7 @@ public class InviteFriendsActivity extends BaseActivity implements EasyPermissio
     }
 
     public void ReadAllContacts() {
+        Cursor phoneCursor = null;
         try {
             Uri uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
             ContentResolver resolver = this.getContentResolver();
@@ -108,7 +109,7 @@ public class InviteFriendsActivity extends BaseActivity implements EasyPermissio
                     ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                     ContactsContract.CommonDataKinds.Phone.NUMBER
             };
-            Cursor phoneCursor = resolver.query(uri, PHONES_PROJECTION, null, null, ContactsContract.Contacts.SORT_KEY_PRIMARY);
+            phoneCursor = resolver.query(uri, PHONES_PROJECTION, null, null, ContactsContract.Contacts.SORT_KEY_PRIMARY);
             int columns = phoneCursor.getColumnCount();
             for (int i = 0; i < columns; i++) {
 
@@ -123,7 +124,7 @@ public class InviteFriendsActivity extends BaseActivity implements EasyPermissio
                 );
                 number = number.replace("+86", "");
                 number = number.replace(" ", "");
-                if (sb.toString().contains(number))
+                if (("," + sb.toString()).contains("," + number + ","))
                     continue;
                 sb.append(number).append(",");
                 allArraylist.add(new Contact(number, "0", contactName));
@@ -136,6 +137,8 @@ public class InviteFriendsActivity extends BaseActivity implements EasyPermissio
 
             getNum();
         } catch (Exception e) {
+            if (phoneCursor != null && !phoneCursor.isClosed())
+                phoneCursor.close();
             e.printStackTrace();
             MyLog.i(TAG, e.toString());
         }
