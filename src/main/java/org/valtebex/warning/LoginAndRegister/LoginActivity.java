@@ -238,7 +238,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	public void loginSucceed() {
 		stopProgressDialog();
-		mLoginPresenter.doLonLat();
+		if (mLatitude != 0 || mLongitude != 0) {
+			mLoginPresenter.doLonLat();
+		}
 		mLoginPresenter.getUserInfo();
 		if (ccserConfig.getIsFristLogin()){
 			Toast.makeText(this, R.string.login_success, Toast.LENGTH_SHORT).show();
@@ -318,6 +320,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	public void getLocationFaild() {
+	}
+
+	@Override
+	protected void onDestroy() {
+		stopLocation();
+		mLocationPresenter.removeLocationView(LoginActivity.this);
+		super.onDestroy();
 	}
 	/*
 	协议
