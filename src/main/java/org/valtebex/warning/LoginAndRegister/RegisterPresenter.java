@@ -76,7 +76,7 @@ public class RegisterPresenter {
         String phone_number = mView.getPhoneNumber();
         String authCode = mView.getAuthCode();
         String psw = GeneralUtil.ToMD5(mView.getPassword());
-        if (GeneralUtil.isEmpty(authCode) || GeneralUtil.isEmpty(psw) || GeneralUtil.isEmpty(phone_number)) {
+        if (GeneralUtil.isEmpty(authCode) || GeneralUtil.isEmpty(mView.getPassword()) || GeneralUtil.isEmpty(phone_number)) {
             mView.showToast(R.string.besure_message);
         } else {
             Map<String, String> params = new HashMap<>();
@@ -92,6 +92,8 @@ public class RegisterPresenter {
                 public void onError(Request request, Exception e) {
                     if (e instanceof SocketTimeoutException || e instanceof ConnectException) {
                         mView.showNetWorkError();
+                    } else {
+                        mView.registerFaild("注册失败,请重试");
                     }
                 }
 
