@@ -46,10 +46,10 @@ public class MainActivity extends BaseActivity implements MainView, EasyPermissi
 
     private static final int    MY_PERMISSIONS_REQUEST_lOCATION = 1;
     private static final long   TWO_SECOND                      = 3000L;      //双击彻底退出的时间间隔
-    private static FragmentFactory mFragmentFactory;
+    private FragmentFactory     mFragmentFactory;
     private BroadcastReceiver   mBroadcastReceiver;
     private String              TAG = "MainActivity";
-    private static FrameLayout  content;                                      //装载fragmentt的填充布局
+    private FrameLayout         content;                                      //装载fragmentt的填充布局
     private RadioGroup          myTab;
     private BadgeView           badge;
     private long                mPreTime = 0;       //上次点击的时间
@@ -172,7 +172,7 @@ public class MainActivity extends BaseActivity implements MainView, EasyPermissi
      *
      * @param rid 底部标签的id
      */
-    public static void switchContent(int rid) {
+    public void switchContent(int rid) {
         Fragment fragment = (Fragment) mFragmentFactory.instantiateItem(content, rid);
         mFragmentFactory.setPrimaryItem(content, 0, fragment);
         mFragmentFactory.finishUpdate(content);
