@@ -31,7 +31,7 @@ public class MyAlertDialog {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.hide();
+                dialog.dismiss();
             }
         });
 
