@@ -113,9 +113,10 @@ public class TeamApplyActivity extends BaseActivity {
     }
 
     /**
-     * position is the index of the tapped row. On success that index is removed from teams.
+     * position is the index of the tapped row. On success the row that was at that index is removed from teams.
      */
     public void TeamAppy(final int position, String mid, String ist) {
+        final TeamApply item = teams.get(position);
         HashMap<String, String> params = new HashMap<>();
         params.put("ccserm","CCSERM_KEY_PLACEHOLDER");
         params.put("token", ccserConfig.getToken());
@@ -135,7 +136,7 @@ public class TeamApplyActivity extends BaseActivity {
                 switch (response.getCode()) {
                     case "10000":
                         ToastShow.getInstance(TeamApplyActivity.this).toastShow("操作成功");
-                            teams.remove(position);
+                            teams.remove(item);
                         // Removing the last row switches to the empty notice instead of refreshing
                         // the adapter.
                         if (teams.size() == 0) {
