@@ -123,7 +123,7 @@ public class TeamInfoActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onItemClick(View view, int position) {
                 Intent intent = new Intent(TeamInfoActivity.this, PersonActivity.class);
-                intent.putExtra("id", members.get(position).getUid());
+                intent.putExtra("id", memberArrayList.get(position).getUid());
                 startActivity(intent);
             }
 
