@@ -97,7 +97,7 @@ public abstract class ManageBaseFragment extends Fragment {
     }
 
     public void stopProgressDialog() {
-        if (getActivity() != null && !getActivity().isFinishing()) {
+        if (getActivity() != null) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
                 // Cleared so the next start builds a fresh dialog for whatever activity then hosts
