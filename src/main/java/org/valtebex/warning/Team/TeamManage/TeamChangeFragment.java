@@ -46,6 +46,7 @@ import org.valtebex.event.BaseEvent;
 import org.valtebex.event.TeamEvent;
 import org.valtebex.view.MyDialog;
 import org.valtebex.view.SelectPicPopupWindow;
+import org.valtebex.warning.CcserApplication;
 import org.valtebex.warning.R;
 import org.valtebex.warning.sign.BizService;
 import org.greenrobot.eventbus.EventBus;
@@ -334,7 +335,7 @@ public class TeamChangeFragment extends ManageBaseFragment implements View.OnCli
      * @param filepath 本地图片路径
      */
     private void uploadpic(String filepath){
-        // This dialog is stopped only by the server response in upload().
+        // This dialog is stopped by the server response in upload(), or here if the upload fails.
         startProgressDialog();
         MyLog.d("ceshi","开始图片的上传");
         PhotoUploadTask task = new PhotoUploadTask(filepath,
@@ -368,6 +369,8 @@ public class TeamChangeFragment extends ManageBaseFragment implements View.OnCli
                             @Override
                             public void run() {
                                 Log.i("ceshi", "上传结果:失败! ErrorCode：" + errorCode + " 错误信息：" + msg);
+                                stopProgressDialog();
+                                ToastShow.getInstance(CcserApplication.context).toastShow("上传失败");
                             }
                         });
                     }
@@ -399,6 +402,8 @@ public class TeamChangeFragment extends ManageBaseFragment implements View.OnCli
             @Override
             public void onError(Request request, Exception e) {
                 MyLog.d(TeamChangeFragment.TAG, e.getMessage() + e.toString());
+                stopProgressDialog();
+                ToastShow.getInstance(CcserApplication.context).toastShow("上传失败");
             }
 
             @Override
@@ -452,6 +457,8 @@ public class TeamChangeFragment extends ManageBaseFragment implements View.OnCli
             @Override
             public void onError(Request request, Exception e) {
                 MyLog.d(TeamChangeFragment.TAG, e.getMessage() + e.toString());
+                stopProgressDialog();
+                ToastShow.getInstance(CcserApplication.context).toastShow("修改失败");
             }
 
             @Override
