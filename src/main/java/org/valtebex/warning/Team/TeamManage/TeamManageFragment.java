@@ -169,8 +169,10 @@ public class TeamManageFragment extends ManageBaseFragment implements View.OnCli
                                 // also carries the tid so receivers can tell which team went away.
                                 EventBus.getDefault().post(new BaseEvent("delete",""));
                                 EventBus.getDefault().post(new TeamEvent("delete","",team.getTid()));
-                                getActivity().finish();
-                                ToastShow.getInstance(getActivity()).toastShow("解散成功");
+                                if (getActivity() != null) {
+                                    getActivity().finish();
+                                    ToastShow.getInstance(getActivity()).toastShow("解散成功");
+                                }
                                 break;
                             default:
                                 MyLog.d(TAG, "解散失败:" + response.getMessage());
