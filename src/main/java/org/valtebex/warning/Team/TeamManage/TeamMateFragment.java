@@ -197,11 +197,12 @@ public class TeamMateFragment extends ManageBaseFragment {
                         switch (code) {
                             case "10000":
                                 ToastShow.getInstance(getActivity()).toastShow(response.getMessage());
-                                // Removing the last member switches to the empty view and returns
-                                // before notifying the adapter or posting the "update" event.
+                                // Removing the last member switches to the empty view, posts the
+                                // "update" event and returns before notifying the adapter.
                                 mymembers.remove(position);
                                 if(mymembers.size()==0){
                                     getFailed();
+                                    EventBus.getDefault().post(new BaseEvent("update",uid));
                                     return;
                                 }
                                 teamAdapter.notifyDataSetChanged();
