@@ -31,12 +31,11 @@ public class EarlyWarnningFragment extends BaseFragment implements View.OnClickL
     private Button sendwarnning, mywarnning;
 
     /**
-     * These are static, so all instances share them, and switchContent works through whichever
-     * instance last ran onCreateView.
+     * Each instance keeps its own content view and factory; onDetach clears them.
      */
-    private static FrameLayout content;
+    private FrameLayout content;
     private static FragmentManager mFragmentManager;
-    private static AlertFragmentFactory mFragmentFactory;
+    private AlertFragmentFactory mFragmentFactory;
     private static final int LOGIN_REQUEST_CODE = 0x1001;
 
     public EarlyWarnningFragment() {
@@ -82,6 +81,8 @@ public class EarlyWarnningFragment extends BaseFragment implements View.OnClickL
             Field childFragmentManager = EarlyWarnningFragment.class.getDeclaredField("mFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
+            content = null;
+            mFragmentFactory = null;
 
         } catch (NoSuchFieldException e) {
             throw new RuntimeException(e);
@@ -110,7 +111,7 @@ public class EarlyWarnningFragment extends BaseFragment implements View.OnClickL
 
 
     // 切换当前显示的fragment
-    public static void switchContent(int position) {
+    public void switchContent(int position) {
         // The steps run in order: get or create the page, mark it primary, then finishUpdate,
         // which must come last.
         Fragment fragment = (Fragment) mFragmentFactory.instantiateItem(content, position);
