@@ -102,10 +102,18 @@ public class SendWarningFragment extends Fragment implements SendWarnningFragmen
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.map_test, container, false);
 
-        // mapView is static, so only the first inflated layout's map is bound and resumed.
-        // onDestroy nulls it, which lets a later onCreateView bind the map of the new layout.
-        if (mapView == null) {
-            mapView = (MapView) view.findViewById(R.id.map);
+        // mapView is static. Each newly inflated layout's map replaces the previous one, which is
+        // destroyed, and markers tracked on the old map are forgotten so they are drawn again.
+        MapView newMapView = (MapView) view.findViewById(R.id.map);
+        if (mapView != newMapView) {
+            if (mapView != null) {
+                mapView.onDestroy();
+            }
+            markerList.clear();
+            markerchildren.clear();
+            childrenList.clear();
+            curarea = "";
+            mapView = newMapView;
             mapView.onResume();
         }
         // The span and bounds getters and the clustering in ChangeMarket all read this projection,
@@ -114,6 +122,7 @@ public class SendWarningFragment extends Fragment implements SendWarnningFragmen
         SendAlert = (Button) view.findViewById(R.id.send_button);
         SendAlert.setOnClickListener(this);
         ceterIcon = (ImageView) view.findViewById(R.id.cetericon);
+        ceterIcon.setOnClickListener(this);
         tencentMap = mapView.getMap();
         tencentMap.setZoom(16);
         ccserConfig = CCSERConfig.getInstance(CcserApplication.context);
@@ -538,6 +547,7 @@ public class SendWarningFragment extends Fragment implements SendWarnningFragmen
     public void onDestroy() {
         super.onDestroy();
         // Static references are cleared so a later instance does not reuse a destroyed map.
+        stopLocation();
         mapView.onDestroy();
         mapView = null;
         tencentMap = null;
