@@ -221,8 +221,10 @@ public class SendWarnningFragmentPresenter implements TencentLocationListener {
                     @Override
                     public void onResponse(M_Bean<ArrayList<MissChid>> response) {
                         alerts = response.getResultCode();
-                        mView.getChildren(alerts);
-                        MyLog.d(TAG, "正在预警的儿童数量：" + alerts.size());
+                        if (alerts != null) {
+                            mView.getChildren(alerts);
+                        }
+                        MyLog.d(TAG, "正在预警的儿童数量：" + (alerts == null ? 0 : alerts.size()));
                     }
                 }
         );
@@ -236,7 +238,7 @@ public class SendWarnningFragmentPresenter implements TencentLocationListener {
         Map<String, String> params = new HashMap<String, String>();
         params.put("ccserm", "YOUR_CCSERM_KEY");
         params.put("v", "4");
-        OkHttpClientManager.postAsyn("https://api.server.example//Api/Versionport/succeedChild", params, new OkHttpClientManager.ResultCallback<M_Bean<SucceedChild>>() {
+        OkHttpClientManager.postAsyn("https://api.server.example/Api/Versionport/succeedChild", params, new OkHttpClientManager.ResultCallback<M_Bean<SucceedChild>>() {
 
             @Override
             public void onError(Request request, Exception e) {
