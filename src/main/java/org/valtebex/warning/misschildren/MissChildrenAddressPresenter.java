@@ -36,14 +36,14 @@ public class MissChildrenAddressPresenter implements TencentLocationListener {
     }
 
     /**
-     * isNew resets to page 1 and clears the shared list; otherwise the page is increased before
-     * the request. Example: one fresh load followed by two load-mores asks for p=3.
+     * isNew resets to page 1 and clears the shared list once the answer arrives; otherwise the
+     * page is increased before the request. Example: one fresh load followed by two load-mores
+     * asks for p=3.
      */
     public void doLoadMissingChildren(final boolean isNew) {
         if (isNew) {
 
             page = 1;
-            mList.clear();
         } else {
             page++;
         }
@@ -65,10 +65,11 @@ public class MissChildrenAddressPresenter implements TencentLocationListener {
                 new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Alert>>>() {
                     @Override
                     public void onError(Request request, Exception e) {
-                        // On error, a fresh load still passes the already cleared list, so the
+                        // On error, a fresh load clears the list and passes it, so the
                         // view shows its no-data state. A load-more reports that there is no more
                         // data.
                         if (isNew) {
+                            mList.clear();
                             mView.loadNewMissingChildren(mList);
                         } else {
                             mView.showNoMoreData();
@@ -79,6 +80,9 @@ public class MissChildrenAddressPresenter implements TencentLocationListener {
 
                     @Override
                     public void onResponse(M_Bean<ArrayList<Alert>> response) {
+                        if (isNew) {
+                            mList.clear();
+                        }
                         switch (response.getCode()) {
                             case "10000":
                                 // Null rows are skipped. Results are appended to mList, which the
@@ -97,10 +101,17 @@ public class MissChildrenAddressPresenter implements TencentLocationListener {
                                 break;
                             // "20000" means there are no rows for this page.
                             case "20000":
-                                mView.showNoMoreData();
+                                if (isNew) {
+                                    mView.loadNewMissingChildren(mList);
+                                } else {
+                                    mView.showNoMoreData();
+                                }
                                 break;
                             default:
                                 MyLog.d(TAG, response.getMessage());
+                                if (isNew) {
+                                    mView.loadNewMissingChildren(mList);
+                                }
                                 break;
                         }
                     }
@@ -126,7 +137,12 @@ public class MissChildrenAddressPresenter implements TencentLocationListener {
             lon = tencentLocation.getLongitude();
 
             // Only the first two characters are matched; for example, "广东省" becomes "广东".
-            getProvinceid(tencentLocation.getProvince().substring(0,2));
+            String province = tencentLocation.getProvince();
+            if (province.length() >= 2) {
+                getProvinceid(province.substring(0,2));
+            } else {
+                mView.getLocationFaild();
+            }
 
 
         } else {
