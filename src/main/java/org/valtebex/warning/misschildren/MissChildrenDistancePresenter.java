@@ -38,7 +38,6 @@ public class MissChildrenDistancePresenter {
             dies = 0;
             diex = 100000;
             count = 0;
-            mList.clear();
         } else {
             // Both bounds move by 100000. After a refresh, the first load-more asks for 100000 to
             // 200000 and the second for 200000 to 300000.
@@ -61,14 +60,17 @@ public class MissChildrenDistancePresenter {
                     @Override
                     public void onError(Request request, Exception e) {
                         // count persists across load-more calls until the next new load. Each
-                        // retry also advances to the next band. After five retries, flag decides
+                        // retry requests the same band again. After five retries, flag decides
                         // which view callback ends the loading state.
                         if (count < 5) {
                             count++;
                             MyLog.d(TAG, "COUT:" + count);
+                            dies -= 100000;
+                            diex -= 100000;
                             doLoadMissingChildren(false);
                         } else {
                             if (flag) {
+                                mList.clear();
                                 mView.loadNewMissingChildren(mList);
                             } else {
                                 mView.loadMissingChilrenFaild();
@@ -80,6 +82,9 @@ public class MissChildrenDistancePresenter {
                     @Override
                     public void onResponse(M_Bean<ArrayList<Alert>> response) {
                         String str = response.getCode();
+                        if (flag) {
+                            mList.clear();
+                        }
                         switch (str) {
                             case "10000":
                                 // Null entries in the result are skipped.
@@ -94,13 +99,22 @@ public class MissChildrenDistancePresenter {
                                     mView.loadMoreMissingChildren(mList);
                                 }
                                 break;
-                            // Code 20000 ends load-more with no more data. Any other code is only
-                            // logged.
+                            // Code 20000 ends load-more with no more data. Any other code is
+                            // logged and ends the loading state.
                             case "20000":
-                                mView.showNoMoreData();
+                                if (flag) {
+                                    mView.loadNewMissingChildren(mList);
+                                } else {
+                                    mView.showNoMoreData();
+                                }
                                 break;
                             default:
                                 MyLog.d(TAG, response.getMessage());
+                                if (flag) {
+                                    mView.loadNewMissingChildren(mList);
+                                } else {
+                                    mView.loadMissingChilrenFaild();
+                                }
                                 break;
                         }
                     }

@@ -73,7 +73,7 @@ public class MissChildrenDistanceTest {
     }
 
     @Test
-    public void aFailedLoadIsRetriedWithTheNextBandFiveTimesThenShowsWhatItHas() throws Exception {
+    public void aFailedLoadIsRetriedWithTheSameBandFiveTimesThenShowsWhatItHas() throws Exception {
         final List<String> bands = new ArrayList<>();
         HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         down.createContext("/", ex -> {
@@ -93,7 +93,7 @@ public class MissChildrenDistanceTest {
             AppTestSupport.waitForAsTimePasses(() -> list.getAdapter() != null);
             assertEquals(0, list.getAdapter().getCount());
             synchronized (bands) {
-                assertEquals(Arrays.asList("0", "100000", "200000", "300000", "400000", "500000"), bands);
+                assertEquals(Arrays.asList("0", "0", "0", "0", "0", "0"), bands);
             }
         } finally {
             down.stop(0);
