@@ -101,7 +101,7 @@ public class MissChildrenFind extends BaseFragment implements MissChildrenFindVi
 
     @Override
     public void loadNewMissingChildren(ArrayList<Alert> mList) {
-        if (this == null && isDetached()) {
+        if (getContext() == null || isDetached()) {
             return;
         }
         // The adapter wraps the presenter's list, which is cleared and appended in place. Later
@@ -124,7 +124,7 @@ public class MissChildrenFind extends BaseFragment implements MissChildrenFindVi
 
     @Override
     public void loadMoreMissingChildren(ArrayList<Alert> mList) {
-        if (this == null && isDetached()) {
+        if (getContext() == null || isDetached()) {
             return;
         }
         // mAdapter exists only if loadNewMissingChildren has already run once.
