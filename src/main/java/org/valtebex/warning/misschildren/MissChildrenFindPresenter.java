@@ -36,7 +36,6 @@ public class MissChildrenFindPresenter {
         // a refresh and two load-mores, p is 3.
         if (isNew) {
             page = 1;
-            mList.clear();
         } else {
             page++;
         }
@@ -68,6 +67,9 @@ public class MissChildrenFindPresenter {
                 String str = response.getCode();
                 switch (str) {
                     case "10000":
+                        if (isNew) {
+                            mList.clear();
+                        }
                         // Null entries in the result are skipped.
                         for (Alert tmp : response.getResultCode()) {
                             if (tmp != null) {
@@ -80,11 +82,20 @@ public class MissChildrenFindPresenter {
                             mView.loadMoreMissingChildren(mList);
                         }
                         break;
-                    // Code 20000 ends load-more with no more data. Any other code is only logged.
+                    // Code 20000 ends load-more with no more data, or empties the list on refresh.
+                    // Any other code is logged, and a refresh still shows the current list.
                     case "20000":
-                        mView.showNoMoreData();
+                        if (isNew) {
+                            mList.clear();
+                            mView.loadNewMissingChildren(mList);
+                        } else {
+                            mView.showNoMoreData();
+                        }
                         break;
                     default:
+                        if (isNew) {
+                            mView.loadNewMissingChildren(mList);
+                        }
                         MyLog.d(TAG, response.getMessage());
                         break;
                 }
