@@ -26,16 +26,11 @@ public class MissChildrenTimePresenter {
         mList = new ArrayList<Alert>();
     }
     /**
-     * A refresh resets to page 1 and clears the list. A load-more increments the page before
-     * sending, even if the previous request failed.
+     * A refresh requests page 1 and replaces the list when it answers. A load-more requests the
+     * page after the last one loaded, so a failed page is requested again.
      */
     public void doLoadMissingChildren(final boolean isNew){
-        if (isNew){
-            page = 1;
-            mList.clear();
-        }else{
-            page++;
-        }
+        final int requestPage = isNew ? 1 : page + 1;
         float mLatitude = mView.getLatitude();
         float mLongitude = mView.getLongitude();
         HashMap<String, String> params = new HashMap<String, String>();
@@ -44,7 +39,7 @@ public class MissChildrenTimePresenter {
         // The float coordinates are sent as decimal text. Pages hold 10 items.
         params.put("lon", mLongitude + "");
         params.put("lat",mLatitude + "");
-        params.put("p",page + "");
+        params.put("p",requestPage + "");
         params.put("ps","10");
         String url = "https://api.example/Api/Warning/warningList";
         OkHttpClientManager.postAsyn(url,params, new OkHttpClientManager.ResultCallback<M_Bean<ArrayList<Alert>>>(){
@@ -56,6 +51,7 @@ public class MissChildrenTimePresenter {
                     mView.showNoMoreData();
                 }else{
                     if (isNew){
+                        mList.clear();
                         mView.loadNewMissingChildren(mList);
                     }else{
                         mView.loadMissingChilrenFaild();
@@ -68,8 +64,12 @@ public class MissChildrenTimePresenter {
             public void onResponse(M_Bean<ArrayList<Alert>> response) {
                 switch (response.getCode()) {
                     // "10000" appends the non-null alerts and "20000" means no more data. Any
-                    // other code is only logged and leaves the pending indicator uncompleted.
+                    // other code is logged and completes the pending request as failed.
                     case "10000":
+                        page = requestPage;
+                        if (isNew){
+                            mList.clear();
+                        }
                         for (Alert alert : response.getResultCode()) {
                             if(alert!=null) {
                                 mList.add(alert);
@@ -87,6 +87,12 @@ public class MissChildrenTimePresenter {
                         break;
                     default:
                         MyLog.d(TAG,response.getMessage());
+                        if (isNew){
+                            mList.clear();
+                            mView.loadNewMissingChildren(mList);
+                        }else{
+                            mView.loadMissingChilrenFaild();
+                        }
                 }
 
             }
