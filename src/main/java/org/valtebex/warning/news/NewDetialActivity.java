@@ -60,6 +60,7 @@ public class NewDetialActivity extends BaseActivity implements View.OnClickListe
             webView.getSettings().setBlockNetworkImage(false);
             webView.getSettings().setDomStorageEnabled(true);
             webView.getSettings().setUseWideViewPort(true);
+            webView.setWebViewClient(new WebViewClient());
             webView.loadUrl(mynew.getLink());
         } else {
             scrollView.setVisibility(View.VISIBLE);
@@ -78,7 +79,7 @@ public class NewDetialActivity extends BaseActivity implements View.OnClickListe
         new_content.setText(mynew.getContent());
         Glide.with(this).load(mynew.getPic()).into(new_pic);
         // Link taps inside the WebView load in the same view instead of leaving the activity. This
-        // client is set only on the native-content branch.
+        // client is set on the native-content branch; the type "2" branch sets a default client.
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
