@@ -57,6 +57,9 @@ public class NewsCcserFragment extends BaseFragment implements NewsFragmentView 
         View view = inflater.inflate(R.layout.fragment_ccser_news, container, false);
         mListView = (ListView) view.findViewById(R.id.m_listView);
         newFrame = (PtrClassicFrameLayout) view.findViewById(R.id.new_frame);
+        if (mAdapter != null) {
+            mListView.setAdapter(mAdapter);
+        }
         MyLog.d(TAG, "onCreateview");
         newFrame.setLastUpdateTimeRelateObject(this);
         // Deferred by 100 ms after view creation. autoRefresh fires onRefreshBegin below, which
@@ -91,7 +94,7 @@ public class NewsCcserFragment extends BaseFragment implements NewsFragmentView 
 
     @Override
     public void LoadSuccessed(ArrayList<News> Newslist) {
-        if (this == null && isDetached()) return;
+        if (getActivity() == null || isDetached()) return;
         // A refresh throws away every loaded page and keeps only the new first page.
         mlist.clear();
         mlist.add(new BaseNews(Newslist));
@@ -125,7 +128,7 @@ public class NewsCcserFragment extends BaseFragment implements NewsFragmentView 
 
     @Override
     public void LoadMoreSuccessed(ArrayList<News> NewsList) {
-        if (this == null && isDetached()) return;
+        if (getActivity() == null || isDetached()) return;
         // Adds the new page after those already shown.
         mlist.add(new BaseNews(NewsList));
         // true tells the frame that more pages may follow.
