@@ -318,6 +318,8 @@ public class AccAndPassActitity extends BaseActivity implements View.OnClickList
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    stopProgressDialog();
+                    ToastShow.getInstance(AccAndPassActitity.this).toastShow("绑定失败");
                 }
             }
         }, source);
@@ -370,7 +372,7 @@ public class AccAndPassActitity extends BaseActivity implements View.OnClickList
         OkHttpClientManager.postAsyn("https://api.warning.example/Api/Versionport/relieveBound", stringStringMap, new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
             @Override
             public void onError(Request request, Exception e) {
-
+                ToastShow.getInstance(AccAndPassActitity.this).toastShow("解除绑定失败,请重新尝试");
             }
 
             @Override
