@@ -44,6 +44,13 @@ public class AccChangeMobileActivity extends BaseActivity implements View.OnClic
         initView();
     }
 
+    @Override
+    protected void onDestroy() {
+        OkHttpClientManager.cancelTag("getcode");
+        time.cancel();
+        super.onDestroy();
+    }
+
     private void initView() {
         ccserConfig = CCSERConfig.getInstance(this);
         // 60000 ms total with 1000 ms ticks gives a 60-second lockout before another code can be
@@ -176,6 +183,7 @@ public class AccChangeMobileActivity extends BaseActivity implements View.OnClic
                          mycode.setText("");
                          // Calling onFinish directly re-enables the code button and restores its
                          // label right away.
+                         time.cancel();
                          time.onFinish();
                          break;
                      default:
@@ -225,6 +233,7 @@ public class AccChangeMobileActivity extends BaseActivity implements View.OnClic
                         ToastShow.getInstance(CcserApplication.context).toastShow("\u624b\u673a\u53f7\u4fee\u6539\u6210\u529f");
                         myphone.setText("");
                         mycode.setText("");
+                        time.cancel();
                         time.onFinish();
                         break;
                     default:
