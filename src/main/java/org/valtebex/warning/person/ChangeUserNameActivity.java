@@ -64,7 +64,7 @@ public class ChangeUserNameActivity extends BaseActivity implements View.OnClick
         OkHttpClientManager.postAsyn("https://app.warning.example/Api/Versionport/userAlterUserm",params,new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
             @Override
             public void onError(Request request, Exception e) {
-
+                ToastShow.getInstance(ChangeUserNameActivity.this).toastShow("\u4fdd\u5b58\u5931\u8d25");
             }
             @Override
             public void onResponse(M_Bean<String> response) {
