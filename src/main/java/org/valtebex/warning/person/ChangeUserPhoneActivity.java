@@ -144,4 +144,10 @@ public class ChangeUserPhoneActivity extends BaseActivity implements View.OnClic
     public void showToast(int res) {
         ToastShow.getInstance(ChangeUserPhoneActivity.this).toastShow(getString(res));
     }
+
+    @Override
+    protected void onDestroy() {
+        time.cancel();
+        super.onDestroy();
+    }
 }
