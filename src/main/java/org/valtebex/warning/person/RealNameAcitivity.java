@@ -112,6 +112,9 @@ public class RealNameAcitivity extends BaseActivity implements View.OnClickListe
                 if (e instanceof SocketTimeoutException || e instanceof ConnectException) {
                     ToastShow.getInstance(CcserApplication.context).toastShow("网络异常,请稍后重试");
                     stopProgressDialog();
+                } else {
+                    ToastShow.getInstance(CcserApplication.context).toastShow("认证失败,请稍后重试");
+                    stopProgressDialog();
                 }
             }
 
