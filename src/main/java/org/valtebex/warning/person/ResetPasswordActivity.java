@@ -60,6 +60,10 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         }
         String newpwd = newpassword.getText().toString().trim();
         String newpwdtwo = newpasswordtwo.getText().toString().trim();
+        if (GeneralUtil.isEmpty(newpwd)) {
+            ToastShow.getInstance(this).toastShow("请输入新密码");
+            return;
+        }
         if (!newpwdtwo.equals(newpwd)) {
             ToastShow.getInstance(this).toastShow("新密码必须保持一致！");
             return;
