@@ -39,11 +39,10 @@ public class MessagePresenter {
     }
 
     public void doLoadMessage(final boolean isNew) {
-        // A refresh resets to page 1 and empties the list before sending. A load-more advances
-        // page before sending, and an error does not roll it back.
+        // A refresh resets to page 1 before sending and empties the list once the answer arrives.
+        // A load-more advances page before sending, and an error does not roll it back.
         if (isNew) {
             page = 1;
-            mList.clear();
         } else {
             page++;
         }
@@ -63,6 +62,7 @@ public class MessagePresenter {
                         // A failed refresh shows the empty state; a failed load-more is reported
                         // as no more data.
                         if (isNew) {
+                            mList.clear();
                             mView.loadMessageFaild();
                         } else {
                             mView.showNoMoreData();
@@ -73,6 +73,8 @@ public class MessagePresenter {
                     @Override
                     public void onResponse(M_Bean<ArrayList<Message>> response) {
                         MyLog.d(TAG, "请求结果" + response.getCode() + response.getMessage());
+                        if (isNew)
+                            mList.clear();
                         switch (response.getCode()) {
                             case "10000":
                                 // Items are appended and null entries skipped. For example, two
@@ -94,13 +96,23 @@ public class MessagePresenter {
                                     mView.loadMoreMessage(mList);
                                 }
                                 break;
-                            // "20000" means there is nothing more to show. Any other code is only
-                            // logged and no view callback runs.
+                            // "20000" means there is nothing more to show. Any other code is logged,
+                            // its message shown, and handled like a failed request.
                             case "20000":
-                                mView.showNoMoreData();
+                                if (isNew) {
+                                    mView.loadMessageFaild();
+                                } else {
+                                    mView.showNoMoreData();
+                                }
                                 break;
                             default:
                                 MyLog.d(TAG, response.getMessage());
+                                if (isNew) {
+                                    mView.loadMessageFaild();
+                                } else {
+                                    mView.showNoMoreData();
+                                }
+                                mView.showMessage(response.getMessage());
                         }
                     }
                 });
