@@ -13,7 +13,7 @@ public class Sha256Digest {
     public boolean init() {
         try {
             if (digest == null) {
-                digest = MessageDigest.getInstance("SHA256");
+                digest = MessageDigest.getInstance("SHA-256");
             }
         } catch (NoSuchAlgorithmException e) {
             return false;
