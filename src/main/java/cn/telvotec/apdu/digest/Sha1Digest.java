@@ -38,7 +38,7 @@ public final class Sha1Digest {
 		try {
 			if (this.messageDigest == null) {
 				// A repeat call keeps the existing instance and any data already fed.
-				this.messageDigest = MessageDigest.getInstance("SHA1");
+				this.messageDigest = MessageDigest.getInstance("SHA-1");
 			}
 			return true;
 		} catch (NoSuchAlgorithmException e) {

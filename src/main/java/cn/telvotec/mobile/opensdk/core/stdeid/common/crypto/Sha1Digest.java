@@ -13,7 +13,7 @@ public class Sha1Digest {
     public boolean init() {
         try {
             if (digest == null) {
-                digest = MessageDigest.getInstance("SHA1");
+                digest = MessageDigest.getInstance("SHA-1");
             }
         } catch (NoSuchAlgorithmException e) {
             return false;
