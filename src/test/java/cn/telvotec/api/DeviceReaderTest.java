@@ -144,6 +144,18 @@ public class DeviceReaderTest {
     }
 
     @Test
+    public void rsaCardWithBothHashesVerifiesItsOwnSignature() {
+        DeviceReader reader = loggedIn(new EidCard(PIN, false, "00", SHA1 | SHA256));
+        SignResult result = new SignResult();
+        assertEquals(0, sign(reader, result));
+        BoolResult verified = new BoolResult();
+        assertEquals(0, reader.verifyInit(result, HashDataFrom.DEFAULT));
+        assertEquals(0, reader.verifyUpdate(MESSAGE));
+        assertEquals(0, reader.verifyFinal(verified));
+        assertTrue(verified.result);
+    }
+
+    @Test
     public void wrongPinsCountDownTheRetriesUntilThePinIsBlocked() {
         DeviceReader reader = reader(IsoDep.get(ShadowCardIsoDep.tag(new EidCard(PIN, true, "01", SM3))));
         assertEquals(0, reader.openDevice());
