@@ -54,6 +54,13 @@ public class SignCmdBuilderTest {
     }
 
     @Test
+    public void rejectsACommandThatIsNotBase64() {
+        SignCmdBuilder builder = new SignCmdBuilder();
+        assertFalse(builder.parseSignCmd(4, "AQQAA"));
+        assertEquals("signCmd不是有效的Base64", builder.getMessage());
+    }
+
+    @Test
     public void rejectsMalformedCommands() {
         byte[] apdu = {0x00, (byte) 0x88, 0x00, 0x00};
         String[][] cases = {
