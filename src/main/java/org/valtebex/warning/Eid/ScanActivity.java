@@ -131,7 +131,7 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate {
 			MyPromptDlg.Builder builder = new MyPromptDlg.Builder(this);
 			builder.setTitle(res.getString(R.string.prompt_dlg_title))
 			    .setText(obtain_text)
-			    .setPositiveButton(res.getString(R.string.common_ok), new android.content.DialogInterface.OnClickListener() {
+			    .setNegativeButton(res.getString(R.string.common_ok), new android.content.DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
@@ -240,8 +240,8 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate {
 				new OkHttpClientManager.ResultCallback<M_Bean<String>>() {
 					@Override
 					public void onError(Request request, Exception e) {
-						// On a network error the camera stays stopped and no prompt is shown.
 						hideProgressDlg();
+						showPromptDlgForParseQRCodeFailed(res.getString(R.string.network_error));
 					}
 					@Override
 					public void onResponse(M_Bean<String> response) {
