@@ -87,6 +87,22 @@ public class ReadWithNFCActivityTest {
     }
 
     @Test
+    public void theLastWrongPinTellsTheCardIsLockedAndOkClosesTheScreen() throws Exception {
+        ReadWithNFCActivity nfc = open(new Intent());
+        for (int left = 2; left > 0; left--) {
+            enterPin("654321");
+            tap();
+            failurePrompt().findViewById(R.id.dlg_positive).performClick();
+        }
+        enterPin("654321");
+        tap();
+        MyPromptDlg locked = failurePrompt();
+        assertEquals("卡片已锁死，请解锁后再尝试。", ((TextView) locked.findViewById(R.id.dlg_text)).getText().toString());
+        locked.findViewById(R.id.dlg_negative).performClick();
+        assertTrue(nfc.isFinishing());
+    }
+
+    @Test
     public void aCardTheIssuerDoesNotKnowIsRefused() throws Exception {
         ReadWithNFCActivity nfc = open(new Intent());
         enterPin("123456");
