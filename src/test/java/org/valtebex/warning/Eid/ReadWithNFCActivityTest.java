@@ -103,6 +103,17 @@ public class ReadWithNFCActivityTest {
     }
 
     @Test
+    public void anUploadTheNetworkLosesIsTold() throws Exception {
+        backend.Main.issueCard(card.getCertificate());
+        ReadWithNFCActivity nfc = open(new Intent());
+        enterPin("123456");
+        System.setProperty("org.valtebex.server", "http://127.0.0.1:1/");
+        tap();
+        assertEquals("上传数据失败，请重新贴卡", ((TextView) failurePrompt().findViewById(R.id.dlg_text)).getText().toString());
+        assertFalse(CCSERConfig.getInstance(nfc).getIsAuthed());
+    }
+
+    @Test
     public void aCardTheIssuerDoesNotKnowIsRefused() throws Exception {
         ReadWithNFCActivity nfc = open(new Intent());
         enterPin("123456");
