@@ -1,6 +1,7 @@
 package org.valtebex.warning.AlertManger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,5 +58,18 @@ public class ChoseAddressTest {
         assertEquals("浙江省杭州市西湖区北山街断桥", ((TextView) form.findViewById(R.id.lose_address)).getText().toString());
         assertEquals(point.getLatitude(), Double.parseDouble(form.getLat()), 1e-9);
         assertEquals(point.getLongitude(), Double.parseDouble(form.getLon()), 1e-9);
+    }
+
+    @Test
+    public void confirmingWithoutAPickKeepsTheForm() throws Exception {
+        AppTestSupport.startServer();
+        AppTestSupport.signUp("13800000001", null, true);
+        SendNewAlertActivity form = Robolectric.buildActivity(SendNewAlertActivity.class).setup().get();
+        AppTestSupport.settle();
+        form.findViewById(R.id.lose_address).performClick();
+        ChoseAddressActivity chose = AlertJobs.open(form, ChoseAddressActivity.class);
+        chose.findViewById(R.id.reply).performClick();
+        assertTrue(chose.isFinishing());
+        assertFalse(form.isFinishing());
     }
 }
