@@ -382,6 +382,9 @@ public class SendNewAlertActivity extends BaseActivity implements View.OnClickLi
                 break;
 
             case R.id.edit_palce://编辑位置
+                if (provinceList == null || provinceList.isEmpty()) {
+                    getData("0");
+                }
                 showPopMenu();
                 break;
         }
@@ -547,11 +550,11 @@ public class SendNewAlertActivity extends BaseActivity implements View.OnClickLi
     public ArrayList<File> getPhotos() {
         filelist.clear();
         for(int i=0;i<mpath.size();i++){
-            // Each file is named "ccser" plus the last path segment, e.g. "/sdcard/DCIM/a.jpg"
-            // becomes "ccsera.jpg" in the data directory; two sources with the same file name
-            // share one target.
+            // Each file is named "ccser" plus the photo's position and the last path segment, e.g.
+            // the first photo "/sdcard/DCIM/a.jpg" becomes "ccser0_a.jpg" in the data directory, so
+            // two sources with the same file name keep separate targets.
             int begin = mpath.get(i).lastIndexOf("/");
-            String head = "ccser"+mpath.get(i).substring(begin+1,mpath.get(i).length());
+            String head = "ccser"+i+"_"+mpath.get(i).substring(begin+1,mpath.get(i).length());
             Log.v("devlog","path   "+mpath.get(i));
             Log.v("devlog","fileName   "+head);
             File file = new File(FileUtil.getDataPath(),head);
@@ -686,13 +689,18 @@ public class SendNewAlertActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onError(Request request, Exception e) {
                 Log.d("ceshi", e.toString());
+                ToastShow.getInstance(SendNewAlertActivity.this).toastShow("地区加载失败，请重试");
             }
 
             @Override
             public void onResponse(M_Bean<ArrayList<Area>> s) {
-                // Replaces the list reference, so a menu built before this response arrives still
-                // holds the old list.
+                // Replaces the list reference; a menu already built is dropped so the next tap
+                // builds it from the new list.
                 provinceList = s.getResultCode();
+                if (cascadingMenuPopWindow != null && cascadingMenuPopWindow.isShowing()) {
+                    cascadingMenuPopWindow.dismiss();
+                }
+                cascadingMenuPopWindow = null;
             }
         });
     }
@@ -722,6 +730,7 @@ public class SendNewAlertActivity extends BaseActivity implements View.OnClickLi
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        stopLocation();
     }
 
     /**
