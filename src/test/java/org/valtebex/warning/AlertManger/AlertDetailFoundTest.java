@@ -60,4 +60,14 @@ public class AlertDetailFoundTest extends AlertDetailFixture {
         assertTrue(open("").isFinishing());
         assertEquals("该预警不存在或者已关闭", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aShortLossPlaceIsMaskedToo() throws Exception {
+        User owner = newUser("13800000001");
+        String wid = AppTestSupport.publishAlert(owner, "loseress", "北京");
+        owner.post("Api/Warning/closewarning", "wid", wid, "type", "1", "outress", "北京市朝阳区建国路");
+        final FindAlertDetialActivity a = open(wid);
+        AppTestSupport.waitFor(() -> a.findViewById(R.id.detaial_main).getVisibility() == View.VISIBLE);
+        assertEquals("北京******", text(a, R.id.detial_loseplace));
+    }
 }
