@@ -169,4 +169,13 @@ public class PushIntentServiceTest {
         AppTestSupport.settle();
         assertTrue(notifications().isEmpty());
     }
+
+    @Test
+    public void aPushWhileOnlyThePushServiceRunsPostsANotification() throws Exception {
+        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
+        p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(p));
+        push("messageWarning", "");
+        assertEquals(MessageActivity.class.getName(), notified().getComponent().getClassName());
+    }
 }
