@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 import com.google.gson.JsonObject;
 import java.util.List;
 import org.junit.Before;
@@ -98,6 +99,23 @@ public class AddChildrenArchivesTest {
         assertEquals("天津市", child.get("place").getAsString());
         String url = child.getAsJsonArray("picy").get(0).getAsString();
         assertTrue(url.startsWith(AppTestSupport.serverUrl()) && Family.stored(url));
+    }
+
+    @Test
+    public void aPlaceCanBeChosenWhenTheAreasFailedToLoadAtFirst() throws Exception {
+        Family.use(me, true);
+        String server = AppTestSupport.serverUrl();
+        System.setProperty("org.valtebex.server", "http://127.0.0.1:1/");
+        AddChildrenArchivesActivity form;
+        try {
+            form = Robolectric.buildActivity(AddChildrenArchivesActivity.class).setup().get();
+            AppTestSupport.settle();
+        } finally {
+            System.setProperty("org.valtebex.server", server);
+        }
+        form.findViewById(R.id.new_children_add_place).performClick();
+        place(form, 1);
+        assertEquals("天津市", ((TextView) form.findViewById(R.id.archive_add_place)).getText().toString());
     }
 
     @Test
