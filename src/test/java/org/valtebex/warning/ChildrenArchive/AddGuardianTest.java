@@ -123,4 +123,21 @@ public class AddGuardianTest {
         assertEquals("移交监护权成功", ShadowToast.getTextOfLatestToast());
         AppTestSupport.waitFor(() -> rows(screen).equals("用户0001;用户0002*;用户0004（待确认）;"));
     }
+
+    @Test
+    public void twoGuardiansDeletedBeforeEitherAnswerBothLeaveTheList() throws Exception {
+        join("13900000002", true);
+        join("13700000003", true);
+        join("13600000004", false);
+        AddGuardianActivity screen = guardians();
+        manage(screen, 0, R.id.dialog_delete);
+        assertEquals("不能删除主监护人", ShadowToast.getTextOfLatestToast());
+
+        ListView l = (ListView) screen.findViewById(R.id.guardian_list);
+        for (int row : new int[]{2, 3}) {
+            l.getOnItemLongClickListener().onItemLongClick(l, l.getAdapter().getView(row, null, l), row, row);
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete).performClick();
+        }
+        AppTestSupport.waitFor(() -> rows(screen).equals("用户0001*;用户0002;"));
+    }
 }
