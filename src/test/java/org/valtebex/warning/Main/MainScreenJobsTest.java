@@ -246,6 +246,17 @@ public class MainScreenJobsTest {
     }
 
     @Test
+    public void aSecondMainScreenClosedLeavesTheFirstOnesTabsWorking() throws Exception {
+        cfg.saveFirstIn(false);
+        MainActivity main = start();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        main.findViewById(R.id.tab_news).performClick();
+        AppTestSupport.settle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag(
+                new FragmentFactory(null, main).makeName(R.id.main_content, R.id.tab_news)));
+    }
+
+    @Test
     public void aNearbyAlertPushPopsUpOncePerMainScreen() throws Exception {
         cfg.saveFirstIn(false);
         start();
