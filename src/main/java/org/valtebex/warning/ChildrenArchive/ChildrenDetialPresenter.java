@@ -143,8 +143,7 @@ public class ChildrenDetialPresenter {
     //上传图片
     private void uploadpic(String path) {
         // URLs are appended in the order uploads finish, not in selection order. A failed upload
-        // is only logged, so the count never reaches getPath().size() and ChangeDetial is not
-        // re-entered.
+        // stops the progress and shows its message; the count then never reaches getPath().size().
         PhotoUploadTask uploadTask = new PhotoUploadTask(path, new IUploadTaskListener() {
             @Override
             public void onUploadSucceed(FileInfo result) {
@@ -167,6 +166,8 @@ public class ChildrenDetialPresenter {
             @Override
             public void onUploadFailed(int errorCode, String errorMsg) {
                 MyLog.i("ceshi", "上传结果:失败! ErrorCode：" + errorCode + " 错误信息：" + errorMsg);
+                mView.StopProgress();
+                mView.ChangeFailed(errorMsg);
             }
         });
         uploadTask.setAuth(BizService.getInstance().GetSign());
