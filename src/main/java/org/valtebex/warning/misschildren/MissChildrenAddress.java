@@ -115,7 +115,7 @@ public class MissChildrenAddress extends BaseFragment implements
 
     @Override
     public void loadNewMissingChildren(ArrayList<Alert> mList) {
-        if (MissChildrenAddress.this == null && isDetached()) return;
+        if (getContext() == null || isDetached()) return;
         MissAddressFrame.refreshComplete();
         // Turns the footer back on after each fresh load, since showNoMoreData calls
         // loadMoreComplete(false).
@@ -145,7 +145,7 @@ public class MissChildrenAddress extends BaseFragment implements
 
     @Override
     public void loadMoreMissingChildren(ArrayList<Alert> mList) {
-        if (MissChildrenAddress.this == null && isDetached()) return;
+        if (getContext() == null || isDetached()) return;
         // Relies on a non-empty fresh load having already created mAdapter.
         mAdapter.notifyDataSetChanged();
         MissAddressFrame.loadMoreComplete(true);
