@@ -110,7 +110,7 @@ public class MissChildrenDistance extends BaseFragment implements MissChildrenDi
 
     @Override
     public void loadNewMissingChildren(ArrayList<Alert> mList) {
-        if (this == null && isDetached()) {
+        if (getContext() == null || isDetached()) {
             return;
         }
         // The adapter wraps the presenter's own list, which the presenter clears and appends in
@@ -134,7 +134,7 @@ public class MissChildrenDistance extends BaseFragment implements MissChildrenDi
 
     @Override
     public void loadMoreMissingChildren(ArrayList<Alert> mList) {
-        if (this == null && isDetached()) {
+        if (getContext() == null || isDetached()) {
             return;
         }
         // mAdapter exists only if loadNewMissingChildren has already run once.
@@ -164,6 +164,7 @@ public class MissChildrenDistance extends BaseFragment implements MissChildrenDi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopLocation();
     }
 
     /**
