@@ -96,7 +96,7 @@ public class MissChildrenTime extends BaseFragment implements MissChildrenTimeVi
 
     @Override
     public void loadNewMissingChildren(ArrayList<Alert> mList) {
-        if (isDetached())
+        if (getContext() == null || isDetached())
             return;
         // The adapter wraps the presenter's own list. Later loads change that same list, so
         // notifyDataSetChanged is enough.
@@ -120,7 +120,7 @@ public class MissChildrenTime extends BaseFragment implements MissChildrenTimeVi
 
     @Override
     public void loadMoreMissingChildren(ArrayList<Alert> mList) {
-        if (isDetached())
+        if (getContext() == null || isDetached())
             return;
         // mAdapter was set by an earlier loadNewMissingChildren, because load-more is only enabled
         // after one.
