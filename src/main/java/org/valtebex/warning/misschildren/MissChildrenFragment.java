@@ -54,11 +54,10 @@ public class MissChildrenFragment extends BaseFragment implements View.OnClickLi
     private TextView distance;
     private TextView find;
     /**
-     * These are static because switchContent is static, so every instance shares them and the most
-     * recently created view sets them.
+     * Each instance keeps its own content view and factory; onDetach clears them.
      */
-    private static FrameLayout content;
-    private static MissFragmentFactory mFragmentFactory;
+    private FrameLayout content;
+    private MissFragmentFactory mFragmentFactory;
     private static FragmentManager mFragmentManager;
     private View view;
     private ArrayList<Area> provinceList = new ArrayList<Area>();
@@ -160,7 +159,7 @@ public class MissChildrenFragment extends BaseFragment implements View.OnClickLi
     }
 
     //切换fragment
-    public static void switchContent(int resourceId) {
+    public void switchContent(int resourceId) {
         Fragment fragment = (Fragment) mFragmentFactory.instantiateItem(content,resourceId);
         // FragmentPagerAdapter ignores the position argument here.
         mFragmentFactory.setPrimaryItem(content,0,fragment);
@@ -178,6 +177,8 @@ public class MissChildrenFragment extends BaseFragment implements View.OnClickLi
             Field childFragmentManager = MissChildrenFragment.class.getDeclaredField("mFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
+            content = null;
+            mFragmentFactory = null;
         } catch (NoSuchFieldException e) {
             throw new RuntimeException(e);
         } catch (IllegalAccessException e) {
