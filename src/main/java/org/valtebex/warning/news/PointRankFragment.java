@@ -108,7 +108,7 @@ public class PointRankFragment extends BaseFragment {
      * rather than to a copy.
      */
     public void LoadSuccessed() {
-        if (this == null || isDetached()) return;
+        if (getActivity() == null || isDetached()) return;
         if (mAdapter == null) {
             mAdapter = new RankAdapter(getActivity(), mylist);
             listview.setAdapter(mAdapter);
