@@ -115,4 +115,22 @@ public class MissChildrenTimeTest {
             System.setProperty("org.valtebex.server", server);
         }
     }
+
+    @Test
+    public void aLoadMoreThatFailedAsksForTheSamePageAgain() throws Exception {
+        openWith(11);
+        String server = System.getProperty("org.valtebex.server");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("org.valtebex.server", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        try {
+            scrollToEnd();
+            AppTestSupport.waitForAsTimePasses(() -> "加载失败,请检查您的网络状态".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("org.valtebex.server", server);
+        }
+        scrollToEnd();
+        AppTestSupport.waitForAsTimePasses(() -> list.getAdapter().getCount() == 11);
+        assertEquals("孩子11", text(10, R.id.ceshi_name));
+    }
 }
