@@ -119,7 +119,7 @@ public class MainPresenter {
         final Map<String, String> params = new HashMap<String, String>();
         params.put("ccserm", "YOUR_CCSERM_KEY");
         params.put("v", "4");
-        OkHttpClientManager.postAsyn("https://app.service.example//Api/Versionport/succeedChild", params, new OkHttpClientManager.ResultCallback<M_Bean<SucceedChild>>() {
+        OkHttpClientManager.postAsyn("https://app.service.example/Api/Versionport/succeedChild", params, new OkHttpClientManager.ResultCallback<M_Bean<SucceedChild>>() {
             @Override
             public void onError(Request request, Exception e) {
                 MyLog.d("找回儿童数量为：", "失败啊");
