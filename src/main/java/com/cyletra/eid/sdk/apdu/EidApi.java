@@ -99,7 +99,7 @@ public class EidApi {
 	}
 	
 	private CardSession cardCommander = null;
-	private CardSession2 connector = null;
+	private CardSessionFactory connector = null;
 
 	/**
 	 * open sets both fields and close clears both. Either one null means no usable session, as
@@ -306,7 +306,7 @@ public class EidApi {
 			if(openRet != 0)
 				return openRet;
 		}
-		this.connector = new CardSession2(reader);
+		this.connector = new CardSessionFactory(reader);
 		this.cardCommander = this.connector.createSession();
 		
 		// connector stays set but cardCommander is null, so checkOpened keeps failing until a

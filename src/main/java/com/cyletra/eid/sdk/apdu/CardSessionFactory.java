@@ -5,10 +5,10 @@ import com.cyletra.eid.sdk.abstractReader.CardReader;
 /**
  * Creates the card session for a reader: a CardSession over an EidCardCommands channel.
  */
-public final class CardSession2 {
+public final class CardSessionFactory {
 	private CardReader reader = null;
 
-	public CardSession2(CardReader reader) {
+	public CardSessionFactory(CardReader reader) {
 		this.reader = reader;
 	}
 
