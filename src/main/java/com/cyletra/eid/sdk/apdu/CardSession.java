@@ -28,7 +28,7 @@ public class CardSession {
 	public ArrayList<FileIndex.Entry> entries;
 	protected CardReader cardReader = null;
 	protected CardChannel channel = null;
-	private FileSystem2 fileSystem = null;
+	private FileSystem fileSystem = null;
 	private boolean opened = false;
 	private UaiInfo.ABILITY_INFO abilityInfo = null;
 	private ArrayList<KEY_HANDLE_STRUCT> keyHandles = new ArrayList<KEY_HANDLE_STRUCT>();

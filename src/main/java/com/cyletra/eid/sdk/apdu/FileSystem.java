@@ -4,7 +4,7 @@ package com.cyletra.eid.sdk.apdu;
  * File layout of the key store: the 24-byte header, the 2-byte key map, the 60-byte key records
  * and the 1-byte slot count. slotCount is -1 until CardSession has read it from the card.
  */
-public abstract class FileSystem2 {
+public abstract class FileSystem {
 	public static final class Tag {
 		public int ulFileID;
 
