@@ -36,10 +36,10 @@ public final class SmartCardCommands extends CardChannel {
 	/**
 	 * Sends one hash command with INS 0xC4 and P2 = hashAlg. p1 is the control code chosen in
 	 * hashData (0x80 key and data, 0x40 key only, 0x00 data only) and p2 is the block position (0
-	 * first, 2 middle, 3 last, 1 whole message); P1 on the wire is their OR. The length of bs must
+	 * first, 2 middle, 3 last, 1 whole message); P1 on the wire is their OR. The length of data must
 	 * fit in one byte, and hashData keeps it at 64 or less.
 	 */
-	private long sendHashApdu(byte p1, byte p2, byte hashAlg, int keyIndex, byte[] bs, ByteResult byteResult) {
+	private long sendHashApdu(byte p1, byte p2, byte hashAlg, int keyIndex, byte[] data, ByteResult byteResult) {
 		byte cmdP2 = (byte)(p1 | p2);
 		ArrayList<Byte> dataBytes = new ArrayList<>();
 		byte cmdDataLen = 4;
@@ -49,26 +49,26 @@ public final class SmartCardCommands extends CardChannel {
 				dataBytes.add((byte) 2);
 				dataBytes.addAll(ByteUtils.intToByteList(keyIndex, 2));
 				dataBytes.add((byte)0xC1);
-				dataBytes.add((byte)bs.length);
-				dataBytes.addAll(ByteUtils.toByteList(bs));
+				dataBytes.add((byte)data.length);
+				dataBytes.addAll(ByteUtils.toByteList(data));
 				// The body is C0 02 key index, then C1 length data. For a 64-byte block, Lc = 2 +
 				// 64 + 4 = 70.
-				cmdDataLen = (byte)(2 + bs.length + 4);
+				cmdDataLen = (byte)(2 + data.length + 4);
 			} else {
 				// With a key, first and middle blocks carry only the data tag and leave the
 				// control bits out of P1. The key reference therefore goes out only with the whole
 				// message (1) or the last block (3).
 				cmdP2 = p2;
 				dataBytes.add((byte)0xC1);
-				dataBytes.add((byte)bs.length);
-				dataBytes.addAll(ByteUtils.toByteList(bs));
-				cmdDataLen = (byte)(2 + bs.length);
+				dataBytes.add((byte)data.length);
+				dataBytes.addAll(ByteUtils.toByteList(data));
+				cmdDataLen = (byte)(2 + data.length);
 			}
 		} else if (p1 == 0x00) {
 			dataBytes.add((byte)0xC1);
-			dataBytes.add((byte)bs.length);
-			dataBytes.addAll(ByteUtils.toByteList(bs));
-			cmdDataLen = (byte)(2 + bs.length);
+			dataBytes.add((byte)data.length);
+			dataBytes.addAll(ByteUtils.toByteList(data));
+			cmdDataLen = (byte)(2 + data.length);
 		} else if (p1 == 0x40) {
 			dataBytes.add((byte)0xC0);
 			dataBytes.add((byte) 2);
@@ -112,10 +112,10 @@ public final class SmartCardCommands extends CardChannel {
 
 	/**
 	 * Sends SELECT (INS 0xA4). forwardEntry 0 selects by the two-byte id mfLen; 4 selects by the
-	 * name bytes in arrayList, whose size becomes Lc. Any other value returns 0xE0100005 without
+	 * name bytes in selectData, whose size becomes Lc. Any other value returns 0xE0100005 without
 	 * setting status.
 	 */
-	private long sendSelectApdu(byte forwardEntry, int mfLen, ArrayList<Byte> arrayList) {
+	private long sendSelectApdu(byte forwardEntry, int mfLen, ArrayList<Byte> selectData) {
 		ArrayList<Byte> selectList = new ArrayList<>();
 		ArrayList<Byte> dataBytes;
 		if (reader == null) {
@@ -127,8 +127,8 @@ public final class SmartCardCommands extends CardChannel {
 			if (forwardEntry != 4) {
 				return 0xE0100005L;
 			}
-			dataLength = (byte)arrayList.size();
-			dataBytes = new ArrayList<>(arrayList);
+			dataLength = (byte)selectData.size();
+			dataBytes = new ArrayList<>(selectData);
 		} else {
 			dataBytes = ByteUtils.intToByteList(mfLen, 2);
 		}
@@ -598,12 +598,12 @@ public final class SmartCardCommands extends CardChannel {
 
 	@Override
 	public final long getAbilityInfo(UaiInfo.ABILITY_INFO abilityInfo) {
-		ArrayList<Byte> arrayList = new ArrayList<>();
-		long readResult = readBinary(0x4000, 0, 64, arrayList);
+		ArrayList<Byte> abilityBytes = new ArrayList<>();
+		long readResult = readBinary(0x4000, 0, 64, abilityBytes);
 		if (readResult != 0L) {
 			return readResult;
 		}
-		byte[] abilityData = ByteUtils.toByteArray(arrayList);
+		byte[] abilityData = ByteUtils.toByteArray(abilityBytes);
 		byte[] singleByteBuffer = new byte[1];
 		Arrays.fill(singleByteBuffer, (byte)0);
 		// Layout: 0-1, 2-3 and 4-5 are the symmetric, asymmetric and hash counts (big-endian); 6-7
@@ -810,7 +810,7 @@ public final class SmartCardCommands extends CardChannel {
 	}
 
 	@Override
-	public final long symmetricCrypt(ArrayList<Byte> arrayList, Constants.TEID_SYMMERTIC_ALG algorithm, int keyIndex, Constants.TEID_END_ORDER endOrder, UaiInfo.IntResult intResult, Constants.TEID_ASYMMERTIC_ALG asymmAlgorithm) {
+	public final long symmetricCrypt(ArrayList<Byte> input, Constants.TEID_SYMMERTIC_ALG algorithm, int keyIndex, Constants.TEID_END_ORDER endOrder, UaiInfo.IntResult intResult, Constants.TEID_ASYMMERTIC_ALG asymmAlgorithm) {
 		int numPlainTextBytes;
 		int symmAlgCode = 0;
 		if (reader == null) {
@@ -820,7 +820,7 @@ public final class SmartCardCommands extends CardChannel {
 		CommandBuffer commandBuffer = new CommandBuffer(bufferSize, CommandBuffer.CardType.EID_SMART_CARD);
 		status = 0xE0100001L;
 		boolean p2TrailerBit = false;
-		ArrayList<Byte> arrayList3 = new ArrayList<>();
+		ArrayList<Byte> commandData = new ArrayList<>();
 		if (keyIndex == 0) {
 			p2TrailerBit = false;
 		} else {
@@ -911,38 +911,38 @@ public final class SmartCardCommands extends CardChannel {
 				case 1:
 					// Lc 0x87 = 135 covers the 7 tag bytes plus a 128-byte input.
 					dataLength = (byte)0x87;
-					arrayList3.add((byte) 0xC2);
-					arrayList3.add((byte) 2);
-					arrayList3.add((byte) ((keyIndex >> 8) & 0xFF));
-					arrayList3.add((byte) (keyIndex & 0xFF));
-					arrayList3.add((byte) 0xC1);
-					arrayList3.add((byte) 0x81);
-					arrayList3.add((byte) 0x80);
-					arrayList3.addAll(arrayList);
+					commandData.add((byte) 0xC2);
+					commandData.add((byte) 2);
+					commandData.add((byte) ((keyIndex >> 8) & 0xFF));
+					commandData.add((byte) (keyIndex & 0xFF));
+					commandData.add((byte) 0xC1);
+					commandData.add((byte) 0x81);
+					commandData.add((byte) 0x80);
+					commandData.addAll(input);
 					break;
 				case 3:
-					arrayList3.add((byte) 0xC2);
-					arrayList3.add((byte) 2);
-					arrayList3.add((byte) ((keyIndex >> 8) & 0xFF));
-					arrayList3.add((byte) (keyIndex & 0xFF));
-					arrayList3.add((byte) 0xC1);
-					arrayList3.add((byte) 0x82);
-					arrayList3.add((byte) 0x01);
-					arrayList3.add((byte) 0x00);
-					arrayList3.addAll(arrayList);
+					commandData.add((byte) 0xC2);
+					commandData.add((byte) 2);
+					commandData.add((byte) ((keyIndex >> 8) & 0xFF));
+					commandData.add((byte) (keyIndex & 0xFF));
+					commandData.add((byte) 0xC1);
+					commandData.add((byte) 0x82);
+					commandData.add((byte) 0x01);
+					commandData.add((byte) 0x00);
+					commandData.addAll(input);
 					dataLength = (byte)0x08;
 					break;
 				case 4:
 					dataLength = (byte)(numPlainTextBytes + 104);
-					arrayList3.add((byte) 0xC2);
-					arrayList3.add((byte) 2);
-					arrayList3.add((byte) ((keyIndex >> 8) & 0xFF));
-					arrayList3.add((byte) (keyIndex & 0xFF));
-					arrayList3.add((byte) 0xC1);
-					arrayList3.add((byte) 0x82);
-					arrayList3.add((byte) ((arrayList.size() >> 8) & 0xFF));
-					arrayList3.add((byte) arrayList.size());
-					arrayList3.addAll(arrayList);
+					commandData.add((byte) 0xC2);
+					commandData.add((byte) 2);
+					commandData.add((byte) ((keyIndex >> 8) & 0xFF));
+					commandData.add((byte) (keyIndex & 0xFF));
+					commandData.add((byte) 0xC1);
+					commandData.add((byte) 0x82);
+					commandData.add((byte) ((input.size() >> 8) & 0xFF));
+					commandData.add((byte) input.size());
+					commandData.addAll(input);
 					break;
 				default:
 					status = 0xE0100007L;
@@ -952,20 +952,20 @@ public final class SmartCardCommands extends CardChannel {
 			// Without a key, the input must be exactly the algorithm's size; DES takes 8 bytes,
 			// giving body C1 08 and Lc 10. For TEID_ALG_0XFF that size is 0, so the input must be
 			// empty and the body stays empty.
-			if (numPlainTextBytes != arrayList.size()) {
+			if (numPlainTextBytes != input.size()) {
 				status = 0xE0100006L;
 				return status;
 			}
 			if (algorithm == Constants.TEID_SYMMERTIC_ALG.TEID_ALG_0XFF) {
 				dataLength = 0;
 			} else {
-				arrayList3.add((byte) 0xC1);
-				arrayList3.add((byte)numPlainTextBytes);
+				commandData.add((byte) 0xC1);
+				commandData.add((byte)numPlainTextBytes);
 				dataLength = (byte)(numPlainTextBytes + 2);
-				arrayList3.addAll(arrayList);
+				commandData.addAll(input);
 			}
 		}
-		commandBuffer.setCommandListsWithTrailer((byte) 0x80, (byte) 0x4A, p1, p2, ByteUtils.intToByteList(dataLength, lengthFieldSize), arrayList3, (byte) 0);
+		commandBuffer.setCommandListsWithTrailer((byte) 0x80, (byte) 0x4A, p1, p2, ByteUtils.intToByteList(dataLength, lengthFieldSize), commandData, (byte) 0);
 		ByteResult responseData = new ByteResult();
 		ByteResult statusData = new ByteResult();
 		status = reader.SendApdu(commandBuffer.getBuffer(), responseData, statusData);
@@ -977,10 +977,10 @@ public final class SmartCardCommands extends CardChannel {
 			// For TEID_ALG_0XFF, a failed command is sent once more as a header plus a single 0x00
 			// byte, with the same P1 and P2.
 			if (algorithm.equals(Constants.TEID_SYMMERTIC_ALG.TEID_ALG_0XFF)) {
-				CommandBuffer commandBuffer1 = new CommandBuffer(bufferSize, CommandBuffer.CardType.EID_SMART_CARD);
+				CommandBuffer retryBuffer = new CommandBuffer(bufferSize, CommandBuffer.CardType.EID_SMART_CARD);
 				byte[] data = {(byte)0x00};
-				commandBuffer1.setCommandData((byte) 0x80, (byte) 0x4A, p1, p2, data);
-				status = reader.SendApdu(commandBuffer1.getBuffer(), responseData, statusData);
+				retryBuffer.setCommandData((byte) 0x80, (byte) 0x4A, p1, p2, data);
+				status = reader.SendApdu(retryBuffer.getBuffer(), responseData, statusData);
 				if (status != 0L) {
 					return status;
 				}
