@@ -871,7 +871,6 @@ public final class SmartCardCommands extends CardChannel {
 			// the key algorithm is selected by its ordinal
 			switch (asymmAlgorithm.ordinal()) {
 				case 1:
-					p2 = (byte)p2;
 					break;
 				case 3:
 					p2 = (byte)(p2 | 0x60);
@@ -893,7 +892,6 @@ public final class SmartCardCommands extends CardChannel {
 				p2 = (byte)(p2 | 0x10);
 				break;
 			case TEID_SMALL_ORDER:
-				p2 = (byte)p2;
 				break;
 			default:
 				status = 0xE0100005L;
@@ -1046,7 +1044,6 @@ public final class SmartCardCommands extends CardChannel {
 				}
 				break;
 			case TEID_MODE_ECB:
-				p2 = (byte)p2;
 				// ECB never sends an IV, even when one was given.
 				ivBytes = null;
 				break;
