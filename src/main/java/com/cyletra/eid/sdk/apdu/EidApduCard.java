@@ -670,7 +670,7 @@ public final class EidApduCard extends CardChannel {
      * 28-63 reserved. Byte 27 is not read.
      */
     @Override
-    public final long getAbilityInfo(UaiInfo.ABILITY_INFO UaiInfo)// 获取卡片能力信息
+    public final long getAbilityInfo(UaiInfo.ABILITY_INFO abilityInfo)// 获取卡片能力信息
     {
         byte[] ReadBuff;
 
@@ -712,34 +712,34 @@ public final class EidApduCard extends CardChannel {
         // A reply shorter than 64 bytes makes the copies below throw.
         ReadBuff = ByteUtils.toByteArray(readData);
 
-        byte[] num1 = new byte[1];
-        Arrays.fill(num1, (byte) 0x00);
+        byte[] dllVer = new byte[1];
+        Arrays.fill(dllVer, (byte) 0x00);
 
-        System.arraycopy(ReadBuff, DLL_VER_OFFSET_START, num1, 0, DLL_VER_OFFSET_END - DLL_VER_OFFSET_START);
+        System.arraycopy(ReadBuff, DLL_VER_OFFSET_START, dllVer, 0, DLL_VER_OFFSET_END - DLL_VER_OFFSET_START);
         // Casting a byte to short sign-extends it, so 0x80 becomes -128.
-        UaiInfo.shDllVer = (short) num1[0];
+        abilityInfo.shDllVer = (short) dllVer[0];
 
-        byte[] num2 = new byte[2];
-        Arrays.fill(num2, (byte) 0x00);
-        System.arraycopy(ReadBuff, CHIP_VER_OFFSET_START, num2, 0, CHIP_VER_OFFSET_END - CHIP_VER_OFFSET_START);
+        byte[] chipVer = new byte[2];
+        Arrays.fill(chipVer, (byte) 0x00);
+        System.arraycopy(ReadBuff, CHIP_VER_OFFSET_START, chipVer, 0, CHIP_VER_OFFSET_END - CHIP_VER_OFFSET_START);
         // The COS, chip and Java versions are byte-reversed before bytesToShort; the file-system
         // version below is not.
-        UaiInfo.shChipVer = ByteUtils.bytesToShort(ByteUtils.toByteArray((ByteUtils.toReversedByteList(num2, 2))));
+        abilityInfo.shChipVer = ByteUtils.bytesToShort(ByteUtils.toByteArray((ByteUtils.toReversedByteList(chipVer, 2))));
 
-        byte[] num3 = new byte[2];
-        Arrays.fill(num3, (byte) 0x00);
-        System.arraycopy(ReadBuff, JAVA_VER_OFFSET_START, num3, 0, JAVA_VER_OFFSET_END - JAVA_VER_OFFSET_START);
-        UaiInfo.shJavaVer = ByteUtils.bytesToShort(ByteUtils.toByteArray((ByteUtils.toReversedByteList(num3, 2))));
+        byte[] javaVer = new byte[2];
+        Arrays.fill(javaVer, (byte) 0x00);
+        System.arraycopy(ReadBuff, JAVA_VER_OFFSET_START, javaVer, 0, JAVA_VER_OFFSET_END - JAVA_VER_OFFSET_START);
+        abilityInfo.shJavaVer = ByteUtils.bytesToShort(ByteUtils.toByteArray((ByteUtils.toReversedByteList(javaVer, 2))));
 
-        byte[] num8 = new byte[1];
-        Arrays.fill(num8, (byte) 0x00);
-        System.arraycopy(ReadBuff, FLAG_OFFSEF_START, num8, 0, FLAG_OFFSEF_END - FLAG_OFFSEF_START);
-        UaiInfo.shOfflineFlag = (short)num8[0];
+        byte[] offlineFlag = new byte[1];
+        Arrays.fill(offlineFlag, (byte) 0x00);
+        System.arraycopy(ReadBuff, FLAG_OFFSEF_START, offlineFlag, 0, FLAG_OFFSEF_END - FLAG_OFFSEF_START);
+        abilityInfo.shOfflineFlag = (short)offlineFlag[0];
 
-        byte[] num4 = new byte[2];
-        Arrays.fill(num4, (byte) 0x00);
-        System.arraycopy(ReadBuff, COS_VER_OFFSET_START, num4, 0, COS_VER_OFFSET_END - COS_VER_OFFSET_START);
-        UaiInfo.shCosVer = ByteUtils.bytesToShort(ByteUtils.toByteArray((ByteUtils.toReversedByteList(num4, 2))));
+        byte[] cosVer = new byte[2];
+        Arrays.fill(cosVer, (byte) 0x00);
+        System.arraycopy(ReadBuff, COS_VER_OFFSET_START, cosVer, 0, COS_VER_OFFSET_END - COS_VER_OFFSET_START);
+        abilityInfo.shCosVer = ByteUtils.bytesToShort(ByteUtils.toByteArray((ByteUtils.toReversedByteList(cosVer, 2))));
 
         //读取对称算法数量，非对称算法数量，Hash算法数量
         final int SYMMETRIC_ALG_NUM_OFFSET_START = 0;
@@ -749,32 +749,32 @@ public final class EidApduCard extends CardChannel {
         final int HASH_ALG_NUM_OFFSET_START = 4;
         final int HASH_ALG_NUM_OFFSET_END = 6;
 
-        byte[] num5 = new byte[2];
-        Arrays.fill(num5, (byte) 0x00);
-        System.arraycopy(ReadBuff, SYMMETRIC_ALG_NUM_OFFSET_START, num5, 0, SYMMETRIC_ALG_NUM_OFFSET_END - SYMMETRIC_ALG_NUM_OFFSET_START);
-        UaiInfo.symmetricItems = ByteUtils.bytesToIntBig(num5);
+        byte[] symmCount = new byte[2];
+        Arrays.fill(symmCount, (byte) 0x00);
+        System.arraycopy(ReadBuff, SYMMETRIC_ALG_NUM_OFFSET_START, symmCount, 0, SYMMETRIC_ALG_NUM_OFFSET_END - SYMMETRIC_ALG_NUM_OFFSET_START);
+        abilityInfo.symmetricItems = ByteUtils.bytesToIntBig(symmCount);
 
-        byte[] num6 = new byte[2];
-        Arrays.fill(num6, (byte) 0x00);
-        System.arraycopy(ReadBuff, ASYMMETRIC_ALG_NUM_OFFSET_START, num6, 0, ASYMMETRIC_ALG_NUM_OFFSET_END - ASYMMETRIC_ALG_NUM_OFFSET_START);
-        UaiInfo.asymmetricItems = ByteUtils.bytesToIntBig(num6);
+        byte[] asymmCount = new byte[2];
+        Arrays.fill(asymmCount, (byte) 0x00);
+        System.arraycopy(ReadBuff, ASYMMETRIC_ALG_NUM_OFFSET_START, asymmCount, 0, ASYMMETRIC_ALG_NUM_OFFSET_END - ASYMMETRIC_ALG_NUM_OFFSET_START);
+        abilityInfo.asymmetricItems = ByteUtils.bytesToIntBig(asymmCount);
 
-        byte[] num7 = new byte[2];
-        Arrays.fill(num7, (byte) 0x00);
-        System.arraycopy(ReadBuff, HASH_ALG_NUM_OFFSET_START, num7, 0, HASH_ALG_NUM_OFFSET_END - HASH_ALG_NUM_OFFSET_START);
-        UaiInfo.hashItems = ByteUtils.bytesToIntBig(num7);
+        byte[] hashCount = new byte[2];
+        Arrays.fill(hashCount, (byte) 0x00);
+        System.arraycopy(ReadBuff, HASH_ALG_NUM_OFFSET_START, hashCount, 0, HASH_ALG_NUM_OFFSET_END - HASH_ALG_NUM_OFFSET_START);
+        abilityInfo.hashItems = ByteUtils.bytesToIntBig(hashCount);
 
-        byte[] num9 = new byte[2];
-        Arrays.fill(num9, (byte) 0x00);
-        System.arraycopy(ReadBuff, FILESYS_VER_OFFSEF_START, num9, 0, FILESYS_VER_OFFSEF_END - FILESYS_VER_OFFSEF_START);
-        UaiInfo.shFileSystemVer = ByteUtils.bytesToShort(num9);
+        byte[] fsVer = new byte[2];
+        Arrays.fill(fsVer, (byte) 0x00);
+        System.arraycopy(ReadBuff, FILESYS_VER_OFFSEF_START, fsVer, 0, FILESYS_VER_OFFSEF_END - FILESYS_VER_OFFSEF_START);
+        abilityInfo.shFileSystemVer = ByteUtils.bytesToShort(fsVer);
 
-        UaiInfo.shUserAsymAlgType = (short)ReadBuff[ASYMM_ALG_OFFSEF_START];
+        abilityInfo.shUserAsymAlgType = (short)ReadBuff[ASYMM_ALG_OFFSEF_START];
 
         // issuerOrg, idCarrier and reserved must hold at least 2, 8 and 36 bytes.
-        System.arraycopy(ReadBuff, ISSUER_ORG_OFFSET_START, UaiInfo.issuerOrg, 0, ISSUER_ORG_OFFSET_END - ISSUER_ORG_OFFSET_START);
-        System.arraycopy(ReadBuff, IDCARRIER_OFFSET_START,  UaiInfo.idCarrier, 0, IDCARRIER_OFFSET_END  - IDCARRIER_OFFSET_START);
-        System.arraycopy(ReadBuff, RFU_OFFSET_START2,  UaiInfo.reserved,  0, RFU_OFFSET_END2 - RFU_OFFSET_START2);
+        System.arraycopy(ReadBuff, ISSUER_ORG_OFFSET_START, abilityInfo.issuerOrg, 0, ISSUER_ORG_OFFSET_END - ISSUER_ORG_OFFSET_START);
+        System.arraycopy(ReadBuff, IDCARRIER_OFFSET_START,  abilityInfo.idCarrier, 0, IDCARRIER_OFFSET_END  - IDCARRIER_OFFSET_START);
+        System.arraycopy(ReadBuff, RFU_OFFSET_START2,  abilityInfo.reserved,  0, RFU_OFFSET_END2 - RFU_OFFSET_START2);
 
         return 0L;
     }
