@@ -624,14 +624,14 @@ public final class EidApduCard extends CardChannel {
 
             int iCalcDataLen = 0;
             // 分片运算
-            if (aPlainText.size() > MD5_BLOCK_LEN) {
-                // Splits the input into MD5_BLOCK_LEN (64) byte chunks. The first chunk gets
+            if (aPlainText.size() > HASH_BLOCK_LEN) {
+                // Splits the input into HASH_BLOCK_LEN (64) byte chunks. The first chunk gets
                 // continuation code 0x00, middle chunks 0x02 and the last 0x03. For 150 bytes that
                 // is 64 (0x00), 64 (0x02), 22 (0x03).
                 for (int iResidualDataLen = aPlainText.size(); iResidualDataLen > 0; iResidualDataLen -= iCalcDataLen) {
                     byte byContinurOp;
-                    if (MD5_BLOCK_LEN < iResidualDataLen) {
-                        iCalcDataLen = MD5_BLOCK_LEN;
+                    if (HASH_BLOCK_LEN < iResidualDataLen) {
+                        iCalcDataLen = HASH_BLOCK_LEN;
                         byContinurOp = 0x02;
                     } else {
                         iCalcDataLen = iResidualDataLen;
@@ -1510,5 +1510,5 @@ public final class EidApduCard extends CardChannel {
     /**
      * 常量数值定义
      */
-    private static final int MD5_BLOCK_LEN = 64;//Hash算法单次运算数据长度
+    private static final int HASH_BLOCK_LEN = 64;//Hash算法单次运算数据长度
 }
