@@ -713,13 +713,13 @@ public class EidApi {
 	 * @functional description 
 	 * 			读取卡号;
 	 *
-	 * @param : printId
+	 * @param : cardNumber
 	 *          	^
 	 *          [out]返回卡号
 	 * @returns 0-表示成功，~0-表示失败,
 	 * */
 	
-	public final long readCardNumber(UaiInfo.StringResult printId, int option)
+	public final long readCardNumber(UaiInfo.StringResult cardNumber, int option)
 	{
 		
 		// Only checkDeviceState is required, not the ready flag.
@@ -729,13 +729,13 @@ public class EidApi {
 			return state;
 		}
 		
-		if (printId == null)
+		if (cardNumber == null)
 		{
 			return 3759276037L;
 		}
 		
 		// Cleared first, so a failed lookup never leaves a number from an earlier call.
-		printId.strData = "";
+		cardNumber.strData = "";
 		
 		byte[] apduCmd = null;
 		
@@ -744,11 +744,11 @@ public class EidApi {
 		
 		long nRet = 3759276033L;
 		// 依次尝试的AID末字节
-		byte[] fils = {1, 2, 6};
+		byte[] aidLastBytes = {1, 2, 6};
 		byte[] fidcmd = ByteUtils.hexToBytes("00A4040008A000000333010101");
-		for(int fid = 0 ; fid < fils.length ; fid++)
+		for(int fid = 0 ; fid < aidLastBytes.length ; fid++)
 		{
-			fidcmd[fidcmd.length - 1]= fils[fid];
+			fidcmd[fidcmd.length - 1]= aidLastBytes[fid];
 			nRet = this.cardCommander.sendApdu(fidcmd, retApdu,sw12);
 			if(nRet != 0)
 			{
@@ -763,7 +763,7 @@ public class EidApi {
 			}				
 										
 			String resDataHex = ByteUtils.toHexWithLength(retApdu.arrData, retApdu.arrData.length);
-			String katv0 = "";
+			String number = "";
 
 			try{
 				// resDataHex has two hex characters per byte. The byte after the 57 tag is the
@@ -788,23 +788,23 @@ public class EidApi {
 						int j = temp.indexOf("D");
 						if(j != -1)
 						{
-							katv0 = temp.substring(0,j);
-							if(katv0 != null && !katv0.equals("") ){
-								printId.strData = katv0;
+							number = temp.substring(0,j);
+							if(number != null && !number.equals("") ){
+								cardNumber.strData = number;
 								return nRet;
 							}
 						}
 					}catch(IndexOutOfBoundsException e2){
 						// A value shorter than nLen falls through to the second record, not to the
 						// next AID.
-						katv0 = "";
+						number = "";
 					}
 				}
 			
 				// Reached when no "57" block was found or it had no 'D'. Here the number follows
 				// "5A" and ends at the first 'F'. Example: "5A08123456789012345F" gives temp
 				// "123456789012345F" and number "123456789012345".
-				if(katv0.equals(""))
+				if(number.equals(""))
 				{
 					apduCmd = ByteUtils.hexToBytes("00b2011c00");
 					nRet = this.cardCommander.sendApdu(apduCmd, retApdu,sw12);
@@ -836,10 +836,10 @@ public class EidApi {
 						if(j == -1)
 							continue;
 
-						katv0 = temp.substring(0,j);
-						if(katv0 != null && !katv0.equals("") )
+						number = temp.substring(0,j);
+						if(number != null && !number.equals("") )
 						{
-							printId.strData = katv0;
+							cardNumber.strData = number;
 							return nRet;
 						}
 					}
