@@ -1052,7 +1052,7 @@ public final class EidCardCommands extends CardChannel {
 			, int ulKeyIndex, CipherMode btMode,
 			ArrayList<Byte> ivBytes, ArrayList<Byte> inBuffer, ArrayList<Byte> outBuffer)
 	{
-		int dNd = 0;
+		int blockIndex = 0;
 		int blkSize=0;
 
 		ArrayList<Byte> blk = new ArrayList<Byte>();
@@ -1101,7 +1101,7 @@ public final class EidCardCommands extends CardChannel {
 				}
 				else
 				{
-					dNd = 1;
+					blockIndex = 1;
 					for (int i = 0; i < blkSize; i++)
 					{
 						blk.add(inBuffer.get(i));
@@ -1119,7 +1119,7 @@ public final class EidCardCommands extends CardChannel {
 					while (totalLen > blkSize)
 					{
 						blk.clear();
-						for (int i = dNd*blkSize; i < dNd*blkSize + blkSize; i++)
+						for (int i = blockIndex*blkSize; i < blockIndex*blkSize + blkSize; i++)
 						{
 							blk.add(inBuffer.get(i));
 						}
@@ -1130,10 +1130,10 @@ public final class EidCardCommands extends CardChannel {
 						outBuffer.addAll(enc);
 						enc.clear();
 						totalLen -= blkSize;
-						dNd++;
+						blockIndex++;
 					}
 					blk.clear();
-					for (int i = dNd*blkSize; i < dNd*blkSize + totalLen; i++)
+					for (int i = blockIndex*blkSize; i < blockIndex*blkSize + totalLen; i++)
 					{
 						blk.add(inBuffer.get(i));
 					}
