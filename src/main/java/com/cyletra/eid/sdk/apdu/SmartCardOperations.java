@@ -691,7 +691,7 @@ public final class SmartCardOperations extends CardChannel {
     @Override
     public final long readChipInfo(UaiInfo.ABILITY_INFO chipInfo) {
         ArrayList<Byte> rawInfo = new ArrayList<>();
-        long result = readFileBytes((int) 16384, (int) 0, (int) 64, rawInfo);
+        long result = readFileBytes(16384, 0, 64, rawInfo);
         if (0 != result) {
             return result;
         }
