@@ -333,112 +333,112 @@ public class ErrorCode
             else
                 description += "剩余错误次数为" + String.format("%d", index);
         }
-        else if (0x6282 == baseErrCode) {
+        else if (ERR_FILE_SHORT == baseErrCode) {
             description += "文件长度小于Le";
         }
-        else if (0x6283 == baseErrCode) {
+        else if (ERR_FILE_INVALID == baseErrCode) {
             description += "选择文件无效";
         }
-        else if (0x6284 == baseErrCode) {
+        else if (ERR_FCI_P2_INVALID == baseErrCode) {
             description += "FCI格式与P2指定的不符";
         }
-        else if (0x6300 == baseErrCode) {
+        else if (ERR_NODATA_OR_INVALID == baseErrCode) {
             description += "无数据或导入的数据无效";
         }
-        else if (0x6581 == baseErrCode) {
+        else if (ERR_MEMORY == baseErrCode) {
             description += "内存错误";
         }
-        else if (0x6700 == baseErrCode) {
+        else if (ERR_LC_OR_LE == baseErrCode) {
             description += "Lc或Le有错";
         }
-        else if (0x6882 == baseErrCode) {
+        else if (ERR_SAFE_MSG_NOT_SUPPORT == baseErrCode) {
             description += "不支持安全报文";
         }
-        else if (0x6901 == baseErrCode) {
+        else if (ERR_CMD_UN_ACCEPT == baseErrCode) {
             description += "（命令不接受）无效状态";
         }
-        else if (0x6981 == baseErrCode) {
+        else if (ERR_CMD_FILE_INCOM == baseErrCode) {
             description += "命令与文件结构不相容";
         }
-        else if (0x6982 == baseErrCode) {
+        else if (ERR_NOT_SAFE == baseErrCode) {
             description += "安全状态不满足";
         }
-        else if (0x6983 == baseErrCode) {
+        else if (ERR_AUTHEN_METHOD_LOCKED == baseErrCode) {
             description += "认证方法（个人密码）锁定";
         }
-        else if (0x6984 == baseErrCode) {
+        else if (ERR_DATA_INVALID == baseErrCode) {
             description += "引用数据无效";
         }
-        else if (0x6985 == baseErrCode) {
+        else if (ERR_CONDITION_INVALID == baseErrCode) {
             description += "使用条件不满足";
         }
-        else if (0x6986 == baseErrCode) {
+        else if (ERR_NOT_EF == baseErrCode) {
             description += "不满足命令执行的条件（不是当前的EF）";
         }
-        else if (0x6987 == baseErrCode) {
+        else if (ERR_SAFE_MSG_MISSING == baseErrCode) {
             description += "安全报文数据项丢失";
         }
-        else if (0x6988 == baseErrCode) {
+        else if (ERR_SAFE_MSG_WRONG == baseErrCode) {
             description += "安全报文数据项不正确";
         }
-        else if (0x6A80 == baseErrCode) {
+        else if (ERR_DATA_PARAM_WRONG == baseErrCode) {
             description += "数据域参数不正确";
         }
-        else if (0x6A81 == baseErrCode) {
+        else if (ERR_FUN_NOT_SUPPORT == baseErrCode) {
             description += "功能不支持";
         }
-        else if (0x6A82 == baseErrCode) {
+        else if (ERR_FILE_MISSING == baseErrCode) {
             description += "没有找到文件";
         }
-        else if (0x6A83 == baseErrCode) {
+        else if (ERR_RECORD_MISSING == baseErrCode) {
             description += "没有找到记录";
         }
-        else if (0x6A84 == baseErrCode) {
+        else if (ERR_NO_SPACE == baseErrCode) {
             description += "没有足够的空间";
         }
-        else if (0x6A86 == baseErrCode) {
+        else if (ERR_P1_P2_WRONG == baseErrCode) {
             description += "P1，P2参数不正确";
         }
-        else if (0x6A88 == baseErrCode) {
+        else if (ERR_DATA_MISSING == baseErrCode) {
             description += "未找到引用数据";
         }
-        else if (0x6B00 == baseErrCode) {
+        else if (ERR_GREATER_THAN_EF == baseErrCode) {
             description += "参数错误（偏移地址超出了EF）";
         }
         else if ((baseErrCode & 0xFF00) == 0x6C00) {
             description += "6CXX长度错误（Le不正确，‘XX’表示实际长度）";
         }
-        else if (0x6D00 == baseErrCode) {
+        else if (ERR_INS_WRONG == baseErrCode) {
             description += "不正确的INS";
         }
-        else if (0x6E00 == baseErrCode) {
+        else if (ERR_CLA_WRONG == baseErrCode) {
             description += "不正确的CLA";
         }
-        else if (0x6F00 == baseErrCode) {
+        else if (ERR_DATA_WRONG == baseErrCode) {
             description += "数据无效";
         }
-        else if (0x9302 == baseErrCode) {
+        else if (ERR_MAC_WRONG == baseErrCode) {
             description += "MAC无效";
         }
-        else if (0x9303 == baseErrCode) {
+        else if (ERR_APP_LOCK == baseErrCode) {
             description += "应用已被永久锁定";
         }
-        else if (0x9401 == baseErrCode) {
+        else if (ERR_ABNORMAL_CODE == baseErrCode) {
             description += "功能（算法或其它）不支持";
         }
-        else if (0x9403 == baseErrCode) {
+        else if (ERR_KEY_NOTFOUND == baseErrCode) {
             description += "密钥未找到";
         }
-        else if (0x41 == baseErrCode) {
+        else if (ERR_HASH_ALG_NOT_SUPPORTED == baseErrCode) {
             description += "指定的Hash算法不支持";
         }
-        else if (0x42 == baseErrCode) {
+        else if (ERR_ASYM_ALG_NOT_SUPPORTED == baseErrCode) {
             description += "指定的非对称算法不支持";
         }
-        else if (0x43 == baseErrCode) {
+        else if (ERR_HASH_NOT_INIT == baseErrCode) {
             description += "Hash未init";
         }
-        else if (0x44 == baseErrCode) {
+        else if (ERR_HASH_NOT_UPDATE == baseErrCode) {
             description += "Hash未update";
         }
         else
