@@ -396,8 +396,7 @@ public static String getErrorDescription(long errorCode){
 					return "卡片已锁死，请解锁后再尝试。";
 					
 				}else{
-					String info = String.format("%s剩余错误次数为%d", "密码错误,", RetryCounts);
-					return info;
+					return String.format("%s剩余错误次数为%d", "密码错误,", RetryCounts);
 				}
 			}
 			else if (ERR_FILE_SHORT == ekey)
