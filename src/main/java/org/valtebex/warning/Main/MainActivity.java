@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class MainActivity extends BaseActivity implements MainView, EasyPermission.PermissionCallback {
 
     private static final int    MY_PERMISSIONS_REQUEST_lOCATION = 1;
-    private static final long   TWO_SECOND                      = 3000L;      //双击彻底退出的时间间隔
+    private static final long   EXIT_INTERVAL                   = 3000L;      //双击彻底退出的时间间隔
     private FragmentFactory     mFragmentFactory;
     private BroadcastReceiver   mBroadcastReceiver;
     private String              TAG = "MainActivity";
@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity implements MainView, EasyPermissi
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             long curTime = System.currentTimeMillis();
-            if ((curTime - mPreTime) > TWO_SECOND) {
+            if ((curTime - mPreTime) > EXIT_INTERVAL) {
                 Toast.makeText(this, "再次点击退出程序", Toast.LENGTH_SHORT).show();
                 mPreTime = curTime;
                 return true;
