@@ -660,11 +660,11 @@ public class AlertDetailInfoActivity extends BaseActivity implements View.OnClic
         if (adapter == null) {
             return;
         }
-        int W = View.MeasureSpec.makeMeasureSpec(GeneralUtil.getWindowWidth(this), View.MeasureSpec.AT_MOST);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(GeneralUtil.getWindowWidth(this), View.MeasureSpec.AT_MOST);
         int totalHeight = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
             View listItem = adapter.getView(i, null, list);
-            listItem.measure(W, 0);
+            listItem.measure(widthSpec, 0);
             totalHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = list.getLayoutParams();
