@@ -360,7 +360,7 @@ public class SendWarningFragment extends Fragment implements SendWarnningFragmen
     }
 
     /**
-     * Runs ChangeMarket in the background, then AddMarket2 in onPostExecute with the level passed
+     * Runs ChangeMarket in the background, then AddClusterMarket in onPostExecute with the level passed
      * as the first parameter.
      */
     class MyAsynzTask extends AsyncTask<String, Long, String> {
@@ -373,7 +373,7 @@ public class SendWarningFragment extends Fragment implements SendWarnningFragmen
 
         @Override
         protected void onPostExecute(String s) {
-            AddMarket2(s);
+            AddClusterMarket(s);
         }
     }
 
@@ -617,7 +617,7 @@ public class SendWarningFragment extends Fragment implements SendWarnningFragmen
     /**
      * Draws the points kept by ChangeMarket using the same rules as AddMarket, then empties mlist.
      */
-    private void AddMarket2(final String level) {
+    private void AddClusterMarket(final String level) {
         MyLog.d("插入标记的数量=", "" + insertlist.size());
         if (mlist.size() == 0) {
             return;
