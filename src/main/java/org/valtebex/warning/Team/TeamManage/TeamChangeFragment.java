@@ -173,11 +173,9 @@ public class TeamChangeFragment extends ManageBaseFragment implements View.OnCli
      * 检查所需权限
      */
     private void checkRead() {
-        // The literal 11 must stay equal to READ_PERMISSION, which onPermissionGranted uses to
-        // open the picture popup.
         EasyPermission.with(this)
                 .rationale(getString(R.string.save_archive)) //权限被拒绝后，再次申请时的说明
-                .addRequestCode(11)
+                .addRequestCode(READ_PERMISSION)
                 .permissions(Manifest.permission.READ_EXTERNAL_STORAGE)
                 .request();
     }
@@ -186,11 +184,9 @@ public class TeamChangeFragment extends ManageBaseFragment implements View.OnCli
      * 检查拍照权限
      */
     private void checkphoto() {
-        // The literal 10 must stay equal to PERMISSIONS_REQUEST_CAMERA, which onPermissionGranted
-        // uses to launch the camera.
         EasyPermission.with(this)
                 .rationale(getString(R.string.save_archive)) //权限被拒绝后，再次申请时的说明
-                .addRequestCode(10)
+                .addRequestCode(PERMISSIONS_REQUEST_CAMERA)
                 .permissions(Manifest.permission.CAMERA)
                 .request();
     }
