@@ -177,7 +177,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			case R.id.register_tv:
 				// 跳转到注册页
 				Intent registIntent = new Intent(this, RegisterActivity.class);
-				startActivityForResult(registIntent, 0x7b);
+				startActivityForResult(registIntent, RegisterActivity.REQ_REGISTER);
 				break;
 			case R.id.login_qq:
 				// QQ授权登录
@@ -203,7 +203,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		mShareAPI.HandleQQError(LoginActivity.this, requestCode, umAuthListener);
 		mShareAPI.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 0x7b && resultCode == RESULT_OK) {
+		if (requestCode == RegisterActivity.REQ_REGISTER && resultCode == RESULT_OK) {
 			String phone = data.getExtras().getString("phone");
 			String pwd = data.getExtras().getString("pwd");
 			mPhoneNumberEdtx.setText(phone);
