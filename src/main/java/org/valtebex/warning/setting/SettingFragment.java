@@ -30,6 +30,7 @@ import org.valtebex.event.NewMessageEvent;
 import org.valtebex.view.ShareDialog;
 import org.valtebex.warning.AlertManger.MyAlertListActivity;
 import org.valtebex.warning.BaseFragment;
+import org.valtebex.warning.LoginAndRegister.LoginActivity;
 import org.valtebex.warning.R;
 import org.valtebex.warning.person.MyFollowActivity;
 import org.valtebex.warning.person.SettingPerinfoActivity;
@@ -187,11 +188,11 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             case REQUEST_CODE_PERSON:
                 if (resultCode == Activity.RESULT_OK) {
                     initializeUserInfo();
-                    startActivityForResult(new Intent("org.ccser.warning.login"), 8215);
+                    startActivityForResult(new Intent("org.ccser.warning.login"), LoginActivity.REQ_LOGIN);
                     Log.d("Person", "重新登录");
                 }
                 break;
-            case 8215:
+            case LoginActivity.REQ_LOGIN:
                 if(resultCode == Activity.RESULT_OK){
                     initializeUserInfo();
                     Log.d("Login", "登录成功");
@@ -243,7 +244,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     setting_account.setClass(getActivity(), SettingPerinfoActivity.class);
                     startActivityForResult(setting_account, REQUEST_CODE_PERSON);
                 }else {
-                    startActivityForResult(new Intent("org.ccser.warning.login"), 8215);
+                    startActivityForResult(new Intent("org.ccser.warning.login"), LoginActivity.REQ_LOGIN);
                 }
                 break;
             //儿童档案
@@ -255,7 +256,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     getActivity().startActivity(intent);
 
                 } else {
-                    startActivityForResult(new Intent("org.ccser.warning.login"), 8215);
+                    startActivityForResult(new Intent("org.ccser.warning.login"), LoginActivity.REQ_LOGIN);
                 }
                 break;
             //我的警报
@@ -266,7 +267,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                     intent.setClass(getActivity(), MyAlertListActivity.class);
                     startActivity(intent);
                 } else {
-                    startActivityForResult(new Intent("org.ccser.warning.login"), 8215);
+                    startActivityForResult(new Intent("org.ccser.warning.login"), LoginActivity.REQ_LOGIN);
                 }
                 break;
             //我的关注
@@ -275,7 +276,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 {
                     startActivity(new Intent(getActivity(), MyFollowActivity.class));
                 } else {
-                    startActivityForResult(new Intent("org.ccser.warning.login"), 8215);
+                    startActivityForResult(new Intent("org.ccser.warning.login"), LoginActivity.REQ_LOGIN);
                 }
                 break;
             //关于我们
