@@ -751,7 +751,7 @@ public class SendNewAlertActivity extends BaseActivity implements View.OnClickLi
     //开始定位
     public void startLocation() {
         TencentLocationRequest request = TencentLocationRequest.create();
-        request.setRequestLevel(3);
+        request.setRequestLevel(TencentLocationRequest.REQUEST_LEVEL_ADMIN_AREA);
         // Updates are requested every 3000 ms until stopLocation runs after the first success or
         // failure.
         request.setInterval(3000);

@@ -436,7 +436,7 @@ public class SendWarningFragment extends Fragment implements SendWarnningFragmen
          */
 
         TencentLocationRequest request = TencentLocationRequest.create();
-        request.setRequestLevel(3);
+        request.setRequestLevel(TencentLocationRequest.REQUEST_LEVEL_ADMIN_AREA);
         // Interval is in milliseconds, so this is 3 seconds.
         request.setInterval(3000);
         MyLog.d("zyp", "request location!!!!");

@@ -201,7 +201,7 @@ public class MissChildrenAddress extends BaseFragment implements
      */
     public void startLocation() {
         TencentLocationRequest request = TencentLocationRequest.create();
-        request.setRequestLevel(3);
+        request.setRequestLevel(TencentLocationRequest.REQUEST_LEVEL_ADMIN_AREA);
         // 定位间隔设置为3000，也就是3秒定位一次
         request.setInterval(3000);
         // presenter is the listener, so stopLocation must remove that same object.

@@ -207,7 +207,7 @@ public class MissChildrenDistance extends BaseFragment implements MissChildrenDi
      */
     public void startLocation() {
         TencentLocationRequest request = TencentLocationRequest.create();
-        request.setRequestLevel(3);
+        request.setRequestLevel(TencentLocationRequest.REQUEST_LEVEL_ADMIN_AREA);
         request.setInterval(3000);
 
         mLocationPresenter = new MissLocationPresenter(this);
