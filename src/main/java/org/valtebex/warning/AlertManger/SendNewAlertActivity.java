@@ -116,7 +116,7 @@ public class SendNewAlertActivity extends BaseActivity implements View.OnClickLi
         // The presenter must already exist here because startLocation registers it as the location
         // listener.
         mLocationManager = TencentLocationManager.getInstance(this);
-        mLocationManager.setCoordinateType(1);
+        mLocationManager.setCoordinateType(TencentLocationManager.COORDINATE_TYPE_GCJ02);
         startLocation();//开启定位
         initview();
         view_main();

@@ -200,7 +200,7 @@ public class SendWarningFragment extends Fragment implements SendWarnningFragmen
          */
         mLocationManager = TencentLocationManager.getInstance(getContext());
         //设置坐标系类型
-        mLocationManager.setCoordinateType(1);
+        mLocationManager.setCoordinateType(TencentLocationManager.COORDINATE_TYPE_GCJ02);
         presenter = new SendWarnningFragmentPresenter(this, getActivity());
     }
 

@@ -70,7 +70,7 @@ public class MissChildrenAddress extends BaseFragment implements
         EventBus.getDefault().register(this);
         mLocationManager = TencentLocationManager.getInstance(getContext());
         // 设置定位返回的坐标类型
-        mLocationManager.setCoordinateType(1);
+        mLocationManager.setCoordinateType(TencentLocationManager.COORDINATE_TYPE_GCJ02);
     }
 
     @Override

@@ -61,7 +61,7 @@ public class MissChildrenDistance extends BaseFragment implements MissChildrenDi
         mPresenter = new MissChildrenDistancePresenter(this, getContext());
         config = CCSERConfig.getInstance(CcserApplication.context);
         mLocationManager = TencentLocationManager.getInstance(getContext());
-        mLocationManager.setCoordinateType(1);
+        mLocationManager.setCoordinateType(TencentLocationManager.COORDINATE_TYPE_GCJ02);
     }
 
     @Override
