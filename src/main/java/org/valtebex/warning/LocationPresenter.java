@@ -31,10 +31,10 @@ public class LocationPresenter implements TencentLocationListener {
     }
 
     @Override
-    public void onLocationChanged(TencentLocation tencentLocation, int i, String s) {
+    public void onLocationChanged(TencentLocation tencentLocation, int error, String reason) {
         // A copy, because a view may remove itself when it is told.
         for (ILocationView view : new ArrayList<>(mViews)) {
-            if (i == TencentLocation.ERROR_OK) {
+            if (error == TencentLocation.ERROR_OK) {
                 view.getLocationSucceed(tencentLocation.getLatitude(), tencentLocation.getLongitude());
             } else {
                 view.getLocationFaild();

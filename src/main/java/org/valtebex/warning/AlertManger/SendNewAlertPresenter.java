@@ -247,10 +247,10 @@ public class SendNewAlertPresenter implements TencentLocationListener {
 
         //定位完成回调
         @Override
-        public void onLocationChanged(TencentLocation tencentLocation, int i, String s) {
+        public void onLocationChanged(TencentLocation tencentLocation, int error, String reason) {
 
-            // 0 is treated as a successful fix; any other value reports failure to the view.
-            if (i == 0) {
+            // ERROR_OK is treated as a successful fix; any other value reports failure to the view.
+            if (error == TencentLocation.ERROR_OK) {
 
                 String mAddress = "";
                 String provice = tencentLocation.getProvince();

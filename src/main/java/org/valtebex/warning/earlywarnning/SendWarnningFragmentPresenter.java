@@ -42,11 +42,11 @@ public class SendWarnningFragmentPresenter implements TencentLocationListener {
     }
 
     @Override
-    public void onLocationChanged(TencentLocation tencentLocation, int i, String s) {
-        MyLog.d(TAG, "get tencent location error:" + i);
-        // Code 0 means a usable fix. Any other code zeroes the stored coordinates and reports
+    public void onLocationChanged(TencentLocation tencentLocation, int error, String reason) {
+        MyLog.d(TAG, "get tencent location error:" + error);
+        // ERROR_OK means a usable fix. Any other code zeroes the stored coordinates and reports
         // failure, so the view is never handed an old position.
-        if (i == 0) {
+        if (error == TencentLocation.ERROR_OK) {
             // Stored as float, which keeps only about 7 significant digits. The LatLng below keeps
             // the full double values.
             mLatitude = (float) tencentLocation.getLatitude();

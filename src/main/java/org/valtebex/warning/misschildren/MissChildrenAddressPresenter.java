@@ -130,9 +130,9 @@ public class MissChildrenAddressPresenter implements TencentLocationListener {
     }
 
     @Override
-    public void onLocationChanged(TencentLocation tencentLocation, int i, String s) {
+    public void onLocationChanged(TencentLocation tencentLocation, int error, String reason) {
 
-        if (i == 0) {
+        if (error == TencentLocation.ERROR_OK) {
             lat = tencentLocation.getLatitude();
             lon = tencentLocation.getLongitude();
 

@@ -15,8 +15,8 @@ public class MissLocationPresenter implements TencentLocationListener {
         this.mView = mView;
     }
     @Override
-    public void onLocationChanged(TencentLocation tencentLocation, int i, String s) {
-        if (i == TencentLocation.ERROR_OK){
+    public void onLocationChanged(TencentLocation tencentLocation, int error, String reason) {
+        if (error == TencentLocation.ERROR_OK){
             // Narrowing to float keeps about 7 significant digits, e.g. 116.397128 becomes roughly
             // 116.39713.
             mLatitude = (float)tencentLocation.getLatitude();
