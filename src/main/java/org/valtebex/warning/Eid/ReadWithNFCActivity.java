@@ -359,7 +359,7 @@ public class ReadWithNFCActivity extends BaseNfcActivity{
 					@Override
 					public void onResponse(M_Bean<String> response) {
 						hideProgressDlg();
-						MyLog.d(TAG, response.getCode() + (String) response.getResultCode());
+						MyLog.d(TAG, response.getCode() + response.getResultCode());
 						String code = response.getCode();
 						switch (code) {
 							// "10000" is the only success code. It marks the user as authenticated

@@ -246,7 +246,7 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate {
 					@Override
 					public void onResponse(M_Bean<String> response) {
 						hideProgressDlg();
-						MyLog.d(TAG, response.getCode() + " " + (String) response.getResultCode());
+						MyLog.d(TAG, response.getCode() + " " + response.getResultCode());
 						String code = response.getCode();
 						switch (code) {
 							case "10000":
