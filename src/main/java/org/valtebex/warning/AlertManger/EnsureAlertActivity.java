@@ -155,8 +155,8 @@ public class EnsureAlertActivity extends BaseActivity implements EasyPermission.
      */
     BroadcastReceiver sendReceiver = new BroadcastReceiver(){
         @Override
-        public void onReceive(Context context, Intent arg1) {
-            if ("com.send".equals(arg1.getAction())){
+        public void onReceive(Context context, Intent intent) {
+            if ("com.send".equals(intent.getAction())){
                 try {
                     stopProgressDialog();
                     switch (getResultCode())

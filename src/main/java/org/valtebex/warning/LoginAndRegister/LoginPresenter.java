@@ -69,15 +69,15 @@ public class LoginPresenter {
 
 					// 成功
 					@Override
-					public void onResponse(String arg0) {
+					public void onResponse(String response) {
 						MyLog.w("检查登录接口", "收到响应");
 						try {
 							// 解析JSON用户登陆信息返回
-							JSONObject jobject = new JSONObject(arg0);
+							JSONObject jobject = new JSONObject(response);
 							String code = jobject.getString("code");
 							switch (code) {
 								case "10000":
-									M_Bean<login> user = new Gson().fromJson(arg0, new TypeToken<M_Bean<login>>() {}.getType());
+									M_Bean<login> user = new Gson().fromJson(response, new TypeToken<M_Bean<login>>() {}.getType());
 									ccserConfig.saveToken(user.getResultCode().getToken());
 									ccserConfig.saveTokenId(user.getResultCode().getTokenid());
 									ccserConfig.saveIsLogin(true);
@@ -139,16 +139,16 @@ public class LoginPresenter {
 
 			// 成功
 			@Override
-			public void onResponse(String arg0) {
+			public void onResponse(String response) {
 				MyLog.w("检查登录接口", "收到响应");
 				try {
 					// 解析JSON用户登陆信息返回
-					JSONObject jobject = new JSONObject(arg0);
+					JSONObject jobject = new JSONObject(response);
 					String code = jobject.getString("code");
 					switch (code) {
 						case "10000":
 							MyLog.d("LoginPrester","检查是否登录成功");
-							M_Bean<login> user = new Gson().fromJson(arg0, new TypeToken<M_Bean<login>>() {}.getType());
+							M_Bean<login> user = new Gson().fromJson(response, new TypeToken<M_Bean<login>>() {}.getType());
 							ccserConfig.saveToken(user.getResultCode().getToken());
 							ccserConfig.saveTokenId(user.getResultCode().getTokenid());
 							ccserConfig.savePhoneNumber(phoneNo);

@@ -32,12 +32,12 @@ public class HelpActivity extends BaseActivity {
 
     private class PageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float v, int i1) {
             // 在最后一页继续滑动时关闭帮助页
-            if (i == pics.length - 1 && flag) {
+            if (position == pics.length - 1 && flag) {
                 finish();
             }
-            flag = i == pics.length - 1;
+            flag = position == pics.length - 1;
         }
 
         @Override
