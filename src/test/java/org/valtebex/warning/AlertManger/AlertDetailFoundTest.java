@@ -16,7 +16,7 @@ import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.R;
 
-/** Job 36: a found child's detail: the place masked, no contact or new clues, its clues, follow. */
+/** A found child's detail: the place masked, no contact or new clues, its clues, follow. */
 public class AlertDetailFoundTest extends AlertDetailFixture {
 
     /** The owner's alert, closed as found. */

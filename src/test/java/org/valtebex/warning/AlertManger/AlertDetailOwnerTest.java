@@ -27,7 +27,7 @@ import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.R;
 
-/** Jobs 29–31: the owner edits the alert's text, closes it for another reason, or as found at a place picked on the map. */
+/** The owner edits the alert's text, closes it for another reason, or as found at a place picked on the map. */
 public class AlertDetailOwnerTest extends AlertDetailFixture {
 
     private User owner;

@@ -24,7 +24,7 @@ import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.R;
 import org.valtebex.warning.news.NewDetialActivity;
 
-/** Jobs 32, 33: sharing an alert (points for the sharer) or news; reporting an alert (≤200 characters, content and contact). */
+/** Sharing an alert (points for the sharer) or news; reporting an alert (≤200 characters, content and contact). */
 public class AlertDetailShareTest extends AlertDetailFixture {
 
     /** Taps WeChat in the share panel just shown; gives the text handed on to the share. */

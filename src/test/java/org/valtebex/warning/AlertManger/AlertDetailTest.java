@@ -20,7 +20,7 @@ import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.LoginAndRegister.LoginActivity;
 import org.valtebex.warning.R;
 
-/** Jobs 26, 28, 35: an alert's detail; following it; calling the family and the photos. */
+/** An alert's detail; following it; calling the family and the photos. */
 public class AlertDetailTest extends AlertDetailFixture {
 
     @Test

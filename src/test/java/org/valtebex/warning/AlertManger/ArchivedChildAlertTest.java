@@ -21,7 +21,7 @@ import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 import org.valtebex.warning.earlywarnning.AlertJobs;
 
-/** Job 21: an alert for a child already on file, chosen from the archives the send button offers. */
+/** An alert for a child already on file, chosen from the archives the send button offers. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchivedChildAlertTest {
 

@@ -22,7 +22,7 @@ import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.R;
 import org.valtebex.warning.earlywarnning.AlertJobs;
 
-/** Job 22: the loss place picked on a map by a long press, handed back to the alert form. */
+/** The loss place picked on a map by a long press, handed back to the alert form. */
 @RunWith(RobolectricTestRunner.class)
 public class ChoseAddressTest {
 

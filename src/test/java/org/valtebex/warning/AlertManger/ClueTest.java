@@ -24,7 +24,7 @@ import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.R;
 
-/** Jobs 27, 34: an alert's clues, 5 a page; a clue (with photos) or a reply, sent from the detail. */
+/** An alert's clues, 5 a page; a clue (with photos) or a reply, sent from the detail. */
 public class ClueTest extends AlertDetailFixture {
 
     private static String row(ListView list, int i) {

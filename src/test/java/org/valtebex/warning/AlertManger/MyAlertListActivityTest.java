@@ -16,7 +16,7 @@ import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 import org.valtebex.warning.earlywarnning.AlertJobs;
 
-/** Job 25: my alerts, reached from the settings tab. */
+/** My alerts, reached from the settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAlertListActivityTest {
 

@@ -23,7 +23,7 @@ import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.R;
 import org.valtebex.warning.earlywarnning.AlertJobs;
 
-/** Job 20: the form for a new child's alert: its checks in order, then the alert handed to the confirmation screen. */
+/** The form for a new child's alert: its checks in order, then the alert handed to the confirmation screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NewChildAlertTest {
 

@@ -21,7 +21,7 @@ import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 import org.valtebex.warning.earlywarnning.AlertJobs;
 
-/** Job 23: confirming an alert (the SMS to 12110 first), then publishing it with its photo, from the app's start. */
+/** Confirming an alert (the SMS to 12110 first), then publishing it with its photo, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishAlertTest {
 

@@ -32,7 +32,7 @@ import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.R;
 import org.valtebex.warning.person.RealNameAcitivity;
 
-/** Job 44: a new archive, from the list's footer; its checks in the code's order. */
+/** A new archive, from the list's footer; its checks in the code's order. */
 @RunWith(RobolectricTestRunner.class)
 public class AddChildrenArchivesTest {
 

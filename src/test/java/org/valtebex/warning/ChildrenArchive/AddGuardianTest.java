@@ -22,7 +22,7 @@ import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.R;
 
-/** Job 47: a child's guardians, from the archive's detail: invite by phone, delete, move the main custody. */
+/** A child's guardians, from the archive's detail: invite by phone, delete, move the main custody. */
 @RunWith(RobolectricTestRunner.class)
 public class AddGuardianTest {
 

@@ -28,7 +28,7 @@ import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 
-/** Jobs 41–43 and 46: the archive list, reached from the settings tab and from "send alert". */
+/** The archive list, reached from the settings tab and from "send alert". */
 @RunWith(RobolectricTestRunner.class)
 public class ChildrenArchivesListTest {
 

@@ -25,7 +25,7 @@ import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.R;
 
-/** Job 45: an archive's detail, opened from the list, and its edit (name and photos). */
+/** An archive's detail, opened from the list, and its edit (name and photos). */
 @RunWith(RobolectricTestRunner.class)
 public class ChildrenDetialTest {
 

@@ -28,7 +28,7 @@ import org.valtebex.warning.R;
 import org.valtebex.warning.person.RealNameAcitivity;
 
 /**
- * Job 68: real-name verification with an eID card over NFC (PIN, signed server time, ID_BY_NFC). The
+ * Real-name verification with an eID card over NFC (PIN, signed server time, ID_BY_NFC). The
  * server knows the cards issued to it (backend.Main.issueCard) and checks the posted issuer's and
  * card's serial numbers, which the app reads from the card's certificate, and the signature.
  */

@@ -32,7 +32,7 @@ import org.valtebex.warning.R;
 import org.valtebex.warning.person.RealNameAcitivity;
 import org.valtebex.warning.person.SettingPerinfoActivity;
 
-/** Job 69: real-name verification by scanning an eID QR code (the camera hands the view a frame; ID_BY_SCAN). */
+/** Real-name verification by scanning an eID QR code (the camera hands the view a frame; ID_BY_SCAN). */
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
 

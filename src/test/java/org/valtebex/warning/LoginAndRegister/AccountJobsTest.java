@@ -47,7 +47,7 @@ import org.valtebex.warning.LawActivity;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 
-/** Jobs 8-14: log in by phone or QQ/Weibo/WeChat, privacy page, register, reset password, invite contacts, log out. */
+/** Log in by phone or QQ/Weibo/WeChat, privacy page, register, reset password, invite contacts, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

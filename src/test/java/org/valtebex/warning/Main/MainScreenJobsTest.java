@@ -42,7 +42,7 @@ import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.LawActivity;
 import org.valtebex.warning.R;
 
-/** Jobs 1-7 of the main screen: terms and location, push id, update, session, badge, tabs and help, nearby popup. */
+/** The main screen: terms and location, push id, update, session, badge, tabs and help, nearby popup. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
 

@@ -29,7 +29,7 @@ import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.R;
 import org.valtebex.warning.Team.TeamManage.TeamManageActivity;
 
-/** Teams (jobs 76–84): from "my team" through search, join, review, members, edits and disbanding. */
+/** Teams: from "my team" through search, join, review, members, edits and disbanding. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamJobsTest {
 

@@ -22,7 +22,7 @@ import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 
-/** The alert tab's map (jobs 15–18): the user's fix, guardians, active alerts and the helped-children banner. */
+/** The alert tab's map: the user's fix, guardians, active alerts and the helped-children banner. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertMapTest {
 

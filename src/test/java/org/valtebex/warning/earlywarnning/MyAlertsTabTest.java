@@ -18,7 +18,7 @@ import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 
-/** Job 24: the alert tab's "my alerts" page. */
+/** The alert tab's "my alerts" page. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAlertsTabTest {
 

@@ -22,7 +22,7 @@ import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 import org.valtebex.warning.person.RealNameAcitivity;
 
-/** Job 19: the map's "send an alert" button, for a verified user, a user not verified, and nobody. */
+/** The map's "send an alert" button, for a verified user, a user not verified, and nobody. */
 @RunWith(RobolectricTestRunner.class)
 public class SendAlertStartTest {
 

@@ -18,7 +18,7 @@ import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 
-/** Job 39: the alerts of one province, chosen from the province popup. */
+/** The alerts of one province, chosen from the province popup. */
 @RunWith(RobolectricTestRunner.class)
 public class MissChildrenAddressTest {
 

@@ -26,7 +26,7 @@ import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 
-/** Job 38: the alerts by distance bands (100 km wide) from the current fix. */
+/** The alerts by distance bands (100 km wide) from the current fix. */
 @RunWith(RobolectricTestRunner.class)
 public class MissChildrenDistanceTest {
 

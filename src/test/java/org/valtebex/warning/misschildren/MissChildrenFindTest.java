@@ -17,7 +17,7 @@ import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 
-/** Job 40: the children found, 10 a page. */
+/** The children found, 10 a page. */
 @RunWith(RobolectricTestRunner.class)
 public class MissChildrenFindTest {
 

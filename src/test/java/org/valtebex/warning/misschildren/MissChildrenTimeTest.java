@@ -26,7 +26,7 @@ import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 
-/** Job 37: the "lose" tab's alerts, newest first, 10 a page. */
+/** The "lose" tab's alerts, newest first, 10 a page. */
 @RunWith(RobolectricTestRunner.class)
 public class MissChildrenTimeTest {
 

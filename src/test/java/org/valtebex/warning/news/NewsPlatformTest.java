@@ -23,7 +23,7 @@ import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 
-/** Jobs 48-49: the news tab's pages of five, grouped one page a row, and reading and sharing an item. */
+/** The news tab's pages of five, grouped one page a row, and reading and sharing an item. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsPlatformTest {
 

@@ -20,7 +20,7 @@ import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.R;
 
-/** Jobs 51-52: a user's public profile and clue feed, and liking them or sending them a flower. */
+/** A user's public profile and clue feed, and liking them or sending them a flower. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonActivityTest {
 

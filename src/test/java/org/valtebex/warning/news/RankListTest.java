@@ -20,7 +20,7 @@ import org.valtebex.warning.AppTestSupport.User;
 import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 
-/** Job 50: the points ranking on the news tab; a row opens that user's profile. */
+/** The points ranking on the news tab; a row opens that user's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class RankListTest {
 

@@ -25,7 +25,7 @@ import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.ChildrenArchive.ChildrenArchivesListActivity;
 import org.valtebex.warning.R;
 
-/** Job 67: real-name verification by name and ID number (ID_APPROVW), reached from a "not verified" dialog. */
+/** Real-name verification by name and ID number (ID_APPROVW), reached from a "not verified" dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class RealNameAcitivityTest {
 

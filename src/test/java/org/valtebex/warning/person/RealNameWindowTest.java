@@ -23,7 +23,7 @@ import org.valtebex.warning.Eid.RealNameTestSupport;
 import org.valtebex.warning.Eid.ScanActivity;
 import org.valtebex.warning.R;
 
-/** Job 66: the real-name choice on the personal info page, and the wallet eID (GETSIGNCMD → sign → SIGNVERTIFY → status). */
+/** The real-name choice on the personal info page, and the wallet eID (GETSIGNCMD → sign → SIGNVERTIFY → status). */
 @RunWith(RobolectricTestRunner.class)
 public class RealNameWindowTest {
 

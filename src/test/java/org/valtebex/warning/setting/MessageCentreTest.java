@@ -30,7 +30,7 @@ import org.valtebex.warning.Main.MainActivity;
 import org.valtebex.warning.R;
 import org.valtebex.warning.Team.TeamApplyActivity;
 
-/** Jobs 53-57: the message centre from the settings tab, opening, clearing, a system message, the unread count. */
+/** The message centre from the settings tab, opening, clearing, a system message, the unread count. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageCentreTest {
 
