@@ -293,7 +293,7 @@ public class CardOperations {
 		}
 
 		// 目录信息至少需要24字节
-		Constants2 directory = context.header;
+		KeyDirectory directory = context.directory;
 		for (int i = 0; i < 24; ++i) {
 			keyApduDir.get(i).byteValue();
 		}

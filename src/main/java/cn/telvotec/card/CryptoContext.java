@@ -1,13 +1,13 @@
 package cn.telvotec.card;
 
 public final class CryptoContext {
-    public Constants2 header = null;
+    public KeyDirectory directory = null;
     public CryptoFlags options = null;
     public KeyData[] slots = null;
     public long counter = 0x0;
 
     public CryptoContext(){
-        this.header = new Constants2();
+        this.directory = new KeyDirectory();
         this.options = new CryptoFlags();
         // There are exactly eight slots, each filled at construction so none is null afterwards.
         this.slots = new KeyData[8];

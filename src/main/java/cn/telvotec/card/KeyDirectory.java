@@ -4,7 +4,7 @@ package cn.telvotec.card;
  * This class has no members. Its package-private constructor blocks instantiation outside
  * cn.telvotec.card.
  */
-public final class Constants2 {
-    Constants2() {
+public final class KeyDirectory {
+    KeyDirectory() {
     }
 }
