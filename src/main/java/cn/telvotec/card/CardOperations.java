@@ -1424,11 +1424,11 @@ public class CardOperations {
 			AlgorithmId algId = null;
 
 			if (usage == KeyUsage.TEID_KEY_EXCHANGE) {
-				B = context.slots[keyIndex].sizeC;
-				algId = context.slots[keyIndex].sigAlg;
+				B = context.slots[keyIndex].keyExPubIndex;
+				algId = context.slots[keyIndex].keyExAlg;
 			} else if (usage == KeyUsage.TEID_SIGN) {
-				B = context.slots[keyIndex].sizeF;
-				algId = context.slots[keyIndex].encAlg;
+				B = context.slots[keyIndex].signPubIndex;
+				algId = context.slots[keyIndex].signAlg;
 			}
 
 			if (B == 0) {
@@ -1508,9 +1508,9 @@ public class CardOperations {
 			int B = -1;
 
 			if (usage == KeyUsage.TEID_KEY_EXCHANGE) {
-				B = context.slots[keyIndex].sizeA;
+				B = context.slots[keyIndex].keyExFileId;
 			} else if (usage == KeyUsage.TEID_SIGN) {
-				B = context.slots[keyIndex].sizeD;
+				B = context.slots[keyIndex].signFileId;
 			}
 
 			// 确定有密钥
@@ -1687,11 +1687,11 @@ public class CardOperations {
 				}
 
 				if (usage == KeyUsage.TEID_KEY_EXCHANGE) {
-					B = (short) context.slots[keyIndex].sizeC;
-					algId = context.slots[keyIndex].sigAlg;
+					B = (short) context.slots[keyIndex].keyExPubIndex;
+					algId = context.slots[keyIndex].keyExAlg;
 				} else if (usage == KeyUsage.TEID_SIGN) {
-					B = (short) context.slots[keyIndex].sizeF;
-					algId = context.slots[keyIndex].encAlg;
+					B = (short) context.slots[keyIndex].signPubIndex;
+					algId = context.slots[keyIndex].signAlg;
 				}
 
 				errorCode = checkAlgUsage(algId, usage);
@@ -1828,11 +1828,11 @@ public class CardOperations {
 
 			short A = 0;
 			if (usage == KeyUsage.TEID_KEY_EXCHANGE) {
-				A = (short) context.slots[keyIndex].sizeB;
-				algId = context.slots[keyIndex].sigAlg;
+				A = (short) context.slots[keyIndex].keyExIndex;
+				algId = context.slots[keyIndex].keyExAlg;
 			} else if (usage == KeyUsage.TEID_SIGN) {
-				A = (short) context.slots[keyIndex].sizeE;
-				algId = context.slots[keyIndex].encAlg;
+				A = (short) context.slots[keyIndex].signIndex;
+				algId = context.slots[keyIndex].signAlg;
 			}
 
 			if (algId == null) {

@@ -15,14 +15,14 @@ public final class KeyData {
      * in place.
      */
     public byte[] data;
-    public AlgorithmId sigAlg;
-    public AlgorithmId encAlg;
-    public short sizeA;
-    public short sizeB;
-    public short sizeC;
-    public short sizeD;
-    public short sizeE;
-    public short sizeF;
+    public AlgorithmId keyExAlg;
+    public AlgorithmId signAlg;
+    public short keyExFileId;
+    public short keyExIndex;
+    public short keyExPubIndex;
+    public short signFileId;
+    public short signIndex;
+    public short signPubIndex;
 
     KeyData() {
         this.data = new byte[40];
@@ -35,14 +35,14 @@ public final class KeyData {
      */
     public final void reset() {
         Arrays.fill(this.data, (byte)0);
-        this.sigAlg = null;
-        this.encAlg = null;
-        this.sizeA = 0;
-        this.sizeB = 0;
-        this.sizeC = 0;
-        this.sizeD = 0;
-        this.sizeE = 0;
-        this.sizeF = 0;
+        this.keyExAlg = null;
+        this.signAlg = null;
+        this.keyExFileId = 0;
+        this.keyExIndex = 0;
+        this.keyExPubIndex = 0;
+        this.signFileId = 0;
+        this.signIndex = 0;
+        this.signPubIndex = 0;
     }
 
     /************************************************************************
@@ -50,8 +50,8 @@ public final class KeyData {
     *
     ************************************************************************/
     public final void parseFrom(ArrayList<Byte> data, int offset) {
-        // Layout from offset: 40 raw bytes, then the signature algorithm byte at +40 and the
-        // encryption algorithm byte at +41, then six two-byte sizes at +42 to +53. The list must
+        // Layout from offset: 40 raw bytes, then the key-exchange algorithm byte at +40 and the
+        // signing algorithm byte at +41, then six two-byte file ids at +42 to +53. The list must
         // hold at least offset + 60 entries, or get throws IndexOutOfBoundsException. Every field
         // is assigned, so no reset is needed before reuse.
         for (int i = 0; i < 40; i++) {
@@ -61,22 +61,22 @@ public final class KeyData {
         offset += 40;
         byte tempAlg = data.get(offset);
         // Codes 0x01, 0x02, 0x20 and 0x04 map to RSA1024, RSA2048, RSA1280 and SM2. Any other code
-        // leaves the algorithm null. The encryption byte uses the same table.
+        // leaves the algorithm null. The signing byte uses the same table.
         switch (tempAlg) {
             case 0x01:
-                this.sigAlg = AlgorithmId.TEID_ALG_RSA1024;
+                this.keyExAlg = AlgorithmId.TEID_ALG_RSA1024;
                 break;
             case 0x02:
-                this.sigAlg = AlgorithmId.TEID_ALG_RSA2048;
+                this.keyExAlg = AlgorithmId.TEID_ALG_RSA2048;
                 break;
             case 0x20:
-                this.sigAlg = AlgorithmId.TEID_ALG_RSA1280;
+                this.keyExAlg = AlgorithmId.TEID_ALG_RSA1280;
                 break;
             case 0x04:
-                this.sigAlg = AlgorithmId.TEID_ALG_SM2;
+                this.keyExAlg = AlgorithmId.TEID_ALG_SM2;
                 break;
             default:
-                this.sigAlg = null;
+                this.keyExAlg = null;
                 break;
         }
 
@@ -84,53 +84,53 @@ public final class KeyData {
         tempAlg = data.get(offset);
         switch (tempAlg) {
             case 0x01:
-                this.encAlg = AlgorithmId.TEID_ALG_RSA1024;
+                this.signAlg = AlgorithmId.TEID_ALG_RSA1024;
                 break;
             case 0x02:
-                this.encAlg = AlgorithmId.TEID_ALG_RSA2048;
+                this.signAlg = AlgorithmId.TEID_ALG_RSA2048;
                 break;
             case 0x20:
-                this.encAlg = AlgorithmId.TEID_ALG_RSA1280;
+                this.signAlg = AlgorithmId.TEID_ALG_RSA1280;
                 break;
             case 0x04:
-                this.encAlg = AlgorithmId.TEID_ALG_SM2;
+                this.signAlg = AlgorithmId.TEID_ALG_SM2;
                 break;
             default:
-                this.encAlg = null;
+                this.signAlg = null;
                 break;
         }
         offset += 1;
         byte hex0 = data.get(offset);
         offset += 1;
         byte hex1 = data.get(offset);
-        // Sizes come from consecutive byte pairs through combineBytes: sizeA from +42 and +43, on
-        // to sizeF from +52 and +53.
-        this.sizeA = CardOperations.combineBytes(hex0, hex1);
+        // File ids come from consecutive byte pairs through combineBytes: keyExFileId from +42 and
+        // +43, on to signPubIndex from +52 and +53.
+        this.keyExFileId = CardOperations.combineBytes(hex0, hex1);
         offset += 1;
         hex0 = data.get(offset);
         offset += 1;
         hex1 = data.get(offset);
-        this.sizeB= CardOperations.combineBytes(hex0, hex1);
+        this.keyExIndex= CardOperations.combineBytes(hex0, hex1);
         offset += 1;
         hex0 = data.get(offset);
         offset += 1;
         hex1 = data.get(offset);
-        this.sizeC= CardOperations.combineBytes(hex0, hex1);
+        this.keyExPubIndex= CardOperations.combineBytes(hex0, hex1);
         offset += 1;
         hex0 = data.get(offset);
         offset += 1;
         hex1 = data.get(offset);
-        this.sizeD= CardOperations.combineBytes(hex0, hex1);
+        this.signFileId= CardOperations.combineBytes(hex0, hex1);
         offset += 1;
         hex0 = data.get(offset);
         offset += 1;
         hex1 = data.get(offset);
-        this.sizeE= CardOperations.combineBytes(hex0, hex1);
+        this.signIndex= CardOperations.combineBytes(hex0, hex1);
         offset += 1;
         hex0 = data.get(offset);
         offset += 1;
         hex1 = data.get(offset);
-        this.sizeF= CardOperations.combineBytes(hex0, hex1);
+        this.signPubIndex= CardOperations.combineBytes(hex0, hex1);
         offset += 2;
         // the trailing bytes are read but not stored
         byte ldxLow = data.get(offset + 4);
