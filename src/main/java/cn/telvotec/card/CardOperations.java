@@ -1420,23 +1420,23 @@ public class CardOperations {
 				break;
 			}
 
-			int B = -1;
+			int fileId = -1;
 			AlgorithmId algId = null;
 
 			if (usage == KeyUsage.TEID_KEY_EXCHANGE) {
-				B = context.slots[keyIndex].keyExPubIndex;
+				fileId = context.slots[keyIndex].keyExPubIndex;
 				algId = context.slots[keyIndex].keyExAlg;
 			} else if (usage == KeyUsage.TEID_SIGN) {
-				B = context.slots[keyIndex].signPubIndex;
+				fileId = context.slots[keyIndex].signPubIndex;
 				algId = context.slots[keyIndex].signAlg;
 			}
 
-			if (B == 0) {
+			if (fileId == 0) {
 				errorCode = TEID_ERR_CONTAINER_EXIST;
 				break;
 			}
 
-			errorCode = channel.generateKeyPair(algId, (short) B, info,
+			errorCode = channel.generateKeyPair(algId, (short) fileId, info,
 					0, null, null, null, list);
 			if (errorCode != TEID_SUCCESS) {
 				break;
@@ -1505,24 +1505,24 @@ public class CardOperations {
 				break;
 			}
 
-			int B = -1;
+			int fileId = -1;
 
 			if (usage == KeyUsage.TEID_KEY_EXCHANGE) {
-				B = context.slots[keyIndex].keyExFileId;
+				fileId = context.slots[keyIndex].keyExFileId;
 			} else if (usage == KeyUsage.TEID_SIGN) {
-				B = context.slots[keyIndex].signFileId;
+				fileId = context.slots[keyIndex].signFileId;
 			}
 
 			// 确定有密钥
-			if (B == 0) {
+			if (fileId == 0) {
 				errorCode = TEID_ERR_CONTAINER_EXIST;
 				break;
 			}
 
 			// 读取头部以计算密钥的实际长度
-			errorCode = channel.sendCommand((short) B, 0, 8, list);
+			errorCode = channel.sendCommand((short) fileId, 0, 8, list);
 			if (errorCode != TEID_SUCCESS && (byte) (errorCode & 0xFFFF) == (byte) 0x86) {
-				errorCode = channel.sendCommand((short) B, 0, 0, list);
+				errorCode = channel.sendCommand((short) fileId, 0, 0, list);
 			}
 
 			if (errorCode != TEID_SUCCESS) {
@@ -1553,9 +1553,9 @@ public class CardOperations {
 				break;
 			}
 
-			errorCode = channel.sendCommand((short) B, 0, keyLen, out);
+			errorCode = channel.sendCommand((short) fileId, 0, keyLen, out);
 			if (errorCode != TEID_SUCCESS && (byte) (errorCode & 0xFFFF) == (byte) 0x86) {
-				errorCode = channel.sendCommand((short) B, 0, 0, out);
+				errorCode = channel.sendCommand((short) fileId, 0, 0, out);
 			}
 
 			if (errorCode != TEID_SUCCESS) {
@@ -1667,7 +1667,7 @@ public class CardOperations {
 			}
 
 			int keyIndex = 0;
-			short B = 0;
+			short fileId = 0;
 			if (key != null) {
 				errorCode = checkLength(key.length);
 				if (errorCode != TEID_SUCCESS) {
@@ -1687,10 +1687,10 @@ public class CardOperations {
 				}
 
 				if (usage == KeyUsage.TEID_KEY_EXCHANGE) {
-					B = (short) context.slots[keyIndex].keyExPubIndex;
+					fileId = (short) context.slots[keyIndex].keyExPubIndex;
 					algId = context.slots[keyIndex].keyExAlg;
 				} else if (usage == KeyUsage.TEID_SIGN) {
-					B = (short) context.slots[keyIndex].signPubIndex;
+					fileId = (short) context.slots[keyIndex].signPubIndex;
 					algId = context.slots[keyIndex].signAlg;
 				}
 
@@ -1725,7 +1725,7 @@ public class CardOperations {
 			byte[] data = ByteUtils.toByteArray(in);
 
 			// 进行运算
-			errorCode = channel.signData(algId, B, ByteUtils.toByteList(data),
+			errorCode = channel.signData(algId, fileId, ByteUtils.toByteList(data),
 					left);
 			if (errorCode != TEID_SUCCESS) {
 				break;
@@ -1826,12 +1826,12 @@ public class CardOperations {
 				break;
 			}
 
-			short A = 0;
+			short fileId = 0;
 			if (usage == KeyUsage.TEID_KEY_EXCHANGE) {
-				A = (short) context.slots[keyIndex].keyExIndex;
+				fileId = (short) context.slots[keyIndex].keyExIndex;
 				algId = context.slots[keyIndex].keyExAlg;
 			} else if (usage == KeyUsage.TEID_SIGN) {
-				A = (short) context.slots[keyIndex].signIndex;
+				fileId = (short) context.slots[keyIndex].signIndex;
 				algId = context.slots[keyIndex].signAlg;
 			}
 
@@ -1860,7 +1860,7 @@ public class CardOperations {
 				data = ByteUtils.toByteArray(in);
 			}
 
-			errorCode = channel.writeFile(algId, A, ByteUtils.toByteList(data), list);
+			errorCode = channel.writeFile(algId, fileId, ByteUtils.toByteList(data), list);
 			if (errorCode != TEID_SUCCESS) {
 				break;
 			}
