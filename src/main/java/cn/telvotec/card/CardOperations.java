@@ -487,7 +487,7 @@ public class CardOperations {
 			}
 
 			if (i == data.length) {
-				errorCode = (long) 0x35; // FailToDecrypt
+				errorCode = 0x35; // FailToDecrypt
 				break;
 			}
 
@@ -1687,10 +1687,10 @@ public class CardOperations {
 				}
 
 				if (usage == KeyUsage.TEID_KEY_EXCHANGE) {
-					fileId = (short) context.slots[keyIndex].keyExPubIndex;
+					fileId = context.slots[keyIndex].keyExPubIndex;
 					algId = context.slots[keyIndex].keyExAlg;
 				} else if (usage == KeyUsage.TEID_SIGN) {
-					fileId = (short) context.slots[keyIndex].signPubIndex;
+					fileId = context.slots[keyIndex].signPubIndex;
 					algId = context.slots[keyIndex].signAlg;
 				}
 
@@ -1828,10 +1828,10 @@ public class CardOperations {
 
 			short fileId = 0;
 			if (usage == KeyUsage.TEID_KEY_EXCHANGE) {
-				fileId = (short) context.slots[keyIndex].keyExIndex;
+				fileId = context.slots[keyIndex].keyExIndex;
 				algId = context.slots[keyIndex].keyExAlg;
 			} else if (usage == KeyUsage.TEID_SIGN) {
-				fileId = (short) context.slots[keyIndex].signIndex;
+				fileId = context.slots[keyIndex].signIndex;
 				algId = context.slots[keyIndex].signAlg;
 			}
 
