@@ -9,13 +9,13 @@ import cn.telvotec.card.types.Tag;
  * the lists.
  */
 public abstract class ApduTable {
-    public Tag first = null;
+    public Tag keyHeaderFile = null;
 
-    public Tag second = null;
+    public Tag keyMapFile = null;
 
-    public Tag third = null;
+    public Tag keyInfoFile = null;
 
-    public Tag fourth = null;
+    public Tag slotCountFile = null;
 
     public ArrayList<Tag> files = null;
 

@@ -283,9 +283,9 @@ public class CardOperations {
 		}
 
 		// 获取目录信息，状态字低字节为0x86时不指定长度重新读取
-		errCode = channel.sendCommand(fileSystem.first.value, 0, 24, keyApduDir);
+		errCode = channel.sendCommand(fileSystem.keyHeaderFile.value, 0, 24, keyApduDir);
 		if (errCode != TEID_SUCCESS && (byte) (errCode & 0xFFFF) == (byte) 0x86) {
-			errCode = channel.sendCommand(fileSystem.first.value, 0, 0, keyApduDir);
+			errCode = channel.sendCommand(fileSystem.keyHeaderFile.value, 0, 0, keyApduDir);
 		}
 
 		if (errCode != TEID_SUCCESS) {
@@ -299,9 +299,9 @@ public class CardOperations {
 		}
 
 		// 读取密钥文件读取选项
-		errCode = channel.sendCommand(fileSystem.second.value, 0, 2, keyOption);
+		errCode = channel.sendCommand(fileSystem.keyMapFile.value, 0, 2, keyOption);
 		if (errCode != TEID_SUCCESS && (byte) (errCode & 0xFFFF) == (byte) 0x86) {
-			errCode = channel.sendCommand(fileSystem.second.value, 0, 0, keyOption);
+			errCode = channel.sendCommand(fileSystem.keyMapFile.value, 0, 0, keyOption);
 		}
 		if (errCode != TEID_SUCCESS) {
 			return errCode;
@@ -311,9 +311,9 @@ public class CardOperations {
 		context.options.flags = (short) ((keyOption.get(0) & 0xFF) | (keyOption.get(1) & 0xFF) << 8);
 
 		//读取密钥以及密钥对文件参数	
-		errCode = channel.sendCommand(fileSystem.third.value, 0, KEY_APDU_UNIT_LENGTH * fileSystem.count, keyContent);
+		errCode = channel.sendCommand(fileSystem.keyInfoFile.value, 0, KEY_APDU_UNIT_LENGTH * fileSystem.count, keyContent);
 		if (errCode != TEID_SUCCESS && (byte) (errCode & 0xFFFF) == (byte) 0x86) {
-			errCode = channel.sendCommand(fileSystem.third.value, 0, 0, keyContent);
+			errCode = channel.sendCommand(fileSystem.keyInfoFile.value, 0, 0, keyContent);
 		}
 		if (errCode != TEID_SUCCESS) {
 			return errCode;
@@ -735,9 +735,9 @@ public class CardOperations {
 
 			ArrayList<Byte> list = new ArrayList<>();
 			if (fileSystem.count == -1) {
-				errorCode = channel.sendCommand(fileSystem.fourth.value, 0, 1, list);
+				errorCode = channel.sendCommand(fileSystem.slotCountFile.value, 0, 1, list);
 				if (errorCode != TEID_SUCCESS && (byte) (errorCode & 0xFFFF) == (byte) 0x86) {
-					errorCode = channel.sendCommand(fileSystem.fourth.value, 0, 0, list);
+					errorCode = channel.sendCommand(fileSystem.slotCountFile.value, 0, 0, list);
 				}
 
 				if (errorCode != TEID_SUCCESS) {

@@ -12,14 +12,14 @@ final class SecurityTableV1 extends ApduTable {
     public SecurityTableV1() {
         super();
         this.count = -1;
-        this.first = new Tag();
-        this.first.value = 4094;
-        this.second = new Tag();
-        this.second.value = 4093;
-        this.third = new Tag();
-        this.third.value = 4095;
-        this.fourth = new Tag();
-        this.fourth.value = 12289;
+        this.keyHeaderFile = new Tag();
+        this.keyHeaderFile.value = 4094;
+        this.keyMapFile = new Tag();
+        this.keyMapFile.value = 4093;
+        this.keyInfoFile = new Tag();
+        this.keyInfoFile.value = 4095;
+        this.slotCountFile = new Tag();
+        this.slotCountFile.value = 12289;
         new Tag();
         this.files = new ArrayList<>();
         Tag t = new Tag();
