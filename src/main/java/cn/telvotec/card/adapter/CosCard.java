@@ -35,9 +35,9 @@ public final class CosCard extends EidOperation {
         pinLenRange.max = 12L;
         maxSize = 32767L;
         maxCount = 65535L;
-        pendingLength = 1;
-        channel = 4096L;
-        status = 240;
+        lengthFieldSize = 1;
+        bufferSize = 4096L;
+        maxChunkSize = 240;
     }
 
     // P1 = 0 selects by two-byte file id, P1 = 4 selects by AID
@@ -62,7 +62,7 @@ public final class CosCard extends EidOperation {
         }
         aidlen.add(len);
         CardType cardType = CardType.EID_SMART_CARD;
-        CommandBuffer cmd = new CommandBuffer(this.channel, cardType);
+        CommandBuffer cmd = new CommandBuffer(this.bufferSize, cardType);
         cmd.setCommandLists((byte)0, (byte)-92, firstType, (byte)0, aidlen, arrayList);
         ByteResult response = new ByteResult();
         ByteResult status = new ByteResult();
@@ -103,14 +103,14 @@ public final class CosCard extends EidOperation {
             byte p1 = (byte)(offset >> 8 & 255);
             byte p2 = (byte)(offset & 255);
             byte fileSize;
-            if (super.status < length) {
-                fileSize = (byte)status;
+            if (super.maxChunkSize < length) {
+                fileSize = (byte)maxChunkSize;
             } else {
                 fileSize = (byte)length;
             }
             byte[] aidlen = new byte[]{fileSize};
             CardType cardType = CardType.EID_SMART_CARD;
-            CommandBuffer cmd = new CommandBuffer(this.channel, cardType);
+            CommandBuffer cmd = new CommandBuffer(this.bufferSize, cardType);
             cmd.setCommandData((byte)0, (byte)-80, p1, p2, aidlen);
             ByteResult response = new ByteResult();
             ByteResult status = new ByteResult();
@@ -140,7 +140,7 @@ public final class CosCard extends EidOperation {
             return 3759341593L;
         }
         CardType cardType = CardType.EID_SMART_CARD;
-        CommandBuffer cmd = new CommandBuffer(this.channel, cardType);
+        CommandBuffer cmd = new CommandBuffer(this.bufferSize, cardType);
         byte[] buff = new byte[]{0, -124, 0, 0, 8};
         buff[4] = (byte)offset;
         cmd.setBuffer(buff);
@@ -170,7 +170,7 @@ public final class CosCard extends EidOperation {
         int[] length = new int[1];
         ArrayList<Byte> key_container = new ArrayList<>();
         CardType cardType = CardType.EID_SMART_CARD;
-        CommandBuffer cmd = new CommandBuffer(this.channel, cardType);
+        CommandBuffer cmd = new CommandBuffer(this.bufferSize, cardType);
         if ((nRet = this.checkMaxCount(container_id)) != 0L) {
             return nRet;
         }
@@ -231,7 +231,7 @@ public final class CosCard extends EidOperation {
             return 3759341593L;
         }
         CardType cardType = CardType.EID_SMART_CARD;
-        CommandBuffer cmd = new CommandBuffer(this.channel, cardType);
+        CommandBuffer cmd = new CommandBuffer(this.bufferSize, cardType);
         if ((nRet = this.checkMaxCount(container_id)) != 0L) {
             return nRet;
         }
@@ -311,9 +311,9 @@ public final class CosCard extends EidOperation {
         }
         send_data.addAll(plain_data);
         if (flag_return) {
-            cmd.setCommandFromHeaderWithTrailer(hader, ByteUtils.intToByteList(send_data.size(), this.pendingLength), send_data, (byte)0);
+            cmd.setCommandFromHeaderWithTrailer(hader, ByteUtils.intToByteList(send_data.size(), this.lengthFieldSize), send_data, (byte)0);
         } else {
-            cmd.setCommandFromHeader(hader, ByteUtils.intToByteList(send_data.size(), this.pendingLength), send_data);
+            cmd.setCommandFromHeader(hader, ByteUtils.intToByteList(send_data.size(), this.lengthFieldSize), send_data);
         }
         ByteResult response = new ByteResult();
         ByteResult status = new ByteResult();
@@ -406,7 +406,7 @@ public final class CosCard extends EidOperation {
         int alg_type;
         int alg_len;
         CardType cardType = CardType.EID_SMART_CARD;
-        CommandBuffer cmd = new CommandBuffer(this.channel, cardType);
+        CommandBuffer cmd = new CommandBuffer(this.bufferSize, cardType);
         ArrayList<Byte> send_data = new ArrayList<>();
         byte offset = 0;
         switch (algorithm) {
@@ -461,7 +461,7 @@ public final class CosCard extends EidOperation {
             alg_len += 2;
             send_data.addAll(in_data);
         }
-        cmd.setCommandListsWithTrailer((byte)-128, (byte)74, (byte)alg_type, offset, ByteUtils.intToByteList(alg_len, this.pendingLength), send_data, (byte)0);
+        cmd.setCommandListsWithTrailer((byte)-128, (byte)74, (byte)alg_type, offset, ByteUtils.intToByteList(alg_len, this.lengthFieldSize), send_data, (byte)0);
         ByteResult response = new ByteResult();
         ByteResult status = new ByteResult();
         long temp = this.reader.sendApdu(cmd.getBuffer(), response, status);
@@ -472,7 +472,7 @@ public final class CosCard extends EidOperation {
         if (nRet != 36864L) {
             if (algorithm.equals(Algorithm.TEID_ALG_0XFF)) {
                 // retry with an explicit one-byte Le
-                cmd = new CommandBuffer(this.channel, cardType);
+                cmd = new CommandBuffer(this.bufferSize, cardType);
                 byte[] hx = new byte[]{0};
                 cmd.setCommandData((byte)-128, (byte)74, (byte)alg_type, offset, hx);
                 temp = this.reader.sendApdu(cmd.getBuffer(), response, status);
@@ -518,7 +518,7 @@ public final class CosCard extends EidOperation {
             return 3759341593L;
         }
         CardType cardType = CardType.EID_SMART_CARD;
-        CommandBuffer cmd = new CommandBuffer(this.channel, cardType);
+        CommandBuffer cmd = new CommandBuffer(this.bufferSize, cardType);
         if ((nRet = this.checkMaxCount(container_id)) != 0L) {
             return nRet;
         }
@@ -595,7 +595,7 @@ public final class CosCard extends EidOperation {
                 return 3759144967L;
         }
         send_data.addAll(container);
-        cmd.setCommandFromHeaderWithTrailer(hader, ByteUtils.intToByteList(send_data.size(), this.pendingLength), send_data, (byte)0);
+        cmd.setCommandFromHeaderWithTrailer(hader, ByteUtils.intToByteList(send_data.size(), this.lengthFieldSize), send_data, (byte)0);
         ByteResult response = new ByteResult();
         ByteResult status = new ByteResult();
         nRet = this.reader.sendApdu(cmd.getBuffer(), response, status);
@@ -695,7 +695,7 @@ public final class CosCard extends EidOperation {
         }
         byte[] pinlen = new byte[]{(byte)pinData.length};
         CardType cardType = CardType.EID_SMART_CARD;
-        CommandBuffer cmd = new CommandBuffer(this.channel, cardType);
+        CommandBuffer cmd = new CommandBuffer(this.bufferSize, cardType);
         cmd.setCommandDataAndLe((byte)0, (byte)32, (byte)(isEncrypt ? 1 : 0), (byte)0, pinlen, pinData);
         ByteResult response = new ByteResult();
         ByteResult status = new ByteResult();
@@ -885,7 +885,7 @@ public final class CosCard extends EidOperation {
             p1 = -128;
         }
         CardType cardType = CardType.EID_SMART_CARD;
-        CommandBuffer cmd = new CommandBuffer(this.channel, cardType);
+        CommandBuffer cmd = new CommandBuffer(this.bufferSize, cardType);
         cmd.setCommandDataList(p1, (byte)94, (byte)1, (byte)0, data_len, data);
         ByteResult response = new ByteResult();
         ByteResult status = new ByteResult();

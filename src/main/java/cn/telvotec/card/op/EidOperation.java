@@ -38,9 +38,9 @@ public abstract class EidOperation {
      */
     protected long maxSize;
     protected long maxCount;
-    protected int pendingLength;
-    protected long channel;
-    protected int status;
+    protected int lengthFieldSize;
+    protected long bufferSize;
+    protected int maxChunkSize;
     /**
      * The reader must be non-null before hashing, selectHashAlg or readAppInfo, which call it
      * directly. Only readFile checks it and returns an error code instead.
@@ -56,9 +56,9 @@ public abstract class EidOperation {
         this.pinLenRange = new PinLenRange();
         this.maxSize = 0;
         this.maxCount = 0;
-        this.pendingLength = 0;
-        this.channel = 0;
-        this.status = 0;
+        this.lengthFieldSize = 0;
+        this.bufferSize = 0;
+        this.maxChunkSize = 0;
         this.reader = null;
         this.appInfo = null;
         this.reader = reader;
@@ -211,7 +211,7 @@ public abstract class EidOperation {
         byte[] le = new byte[]{lc};
         ByteResult rawdata = new ByteResult();
         ByteResult sw = new ByteResult();
-        CommandBuffer cmd = new CommandBuffer(this.channel, CommandBuffer.CardType.EID_SMART_CARD);
+        CommandBuffer cmd = new CommandBuffer(this.bufferSize, CommandBuffer.CardType.EID_SMART_CARD);
         // P1 2 is used for every non-final block. sendHashBlockResult sends the same body with P1
         // 3 and a trailing 0 so the digest comes back.
         cmd.setCommandDataList((byte)-128, (byte)-60, (byte)2, (byte)algs, le, cmddata);
@@ -254,7 +254,7 @@ public abstract class EidOperation {
         byte[] le = new byte[]{lc};
         ByteResult rawdata = new ByteResult();
         ByteResult sw = new ByteResult();
-        CommandBuffer cmd = new CommandBuffer(this.channel, CommandBuffer.CardType.EID_SMART_CARD);
+        CommandBuffer cmd = new CommandBuffer(this.bufferSize, CommandBuffer.CardType.EID_SMART_CARD);
         cmd.setCommandDataListWithTrailer((byte)-128, (byte)-60, (byte)3, (byte)algs, le, cmddata, (byte)0);
         long ret = this.reader.sendApdu(cmd.getBuffer(), rawdata, sw);
         if (ret != 0) {
@@ -314,7 +314,7 @@ public abstract class EidOperation {
                     byte[] le = new byte[1];
                     le[0] = 0;
 
-                    CommandBuffer cmd = new CommandBuffer(this.channel, CommandBuffer.CardType.EID_SMART_CARD);
+                    CommandBuffer cmd = new CommandBuffer(this.bufferSize, CommandBuffer.CardType.EID_SMART_CARD);
                     // size is split big-endian into the third and fourth header bytes, with a
                     // single Le byte of 0. For example, 300 gives 0x01 and 0x2C.
                     cmd.setCommandData((byte)0, (byte)-80, (byte)(size >> 8 & 0xFF), (byte)size, le);
@@ -418,7 +418,7 @@ public abstract class EidOperation {
         byte[] le = new byte[]{4};
         ByteResult rawdata = new ByteResult();
         ByteResult sw = new ByteResult();
-        CommandBuffer cmd = new CommandBuffer(this.channel, CommandBuffer.CardType.EID_SMART_CARD);
+        CommandBuffer cmd = new CommandBuffer(this.bufferSize, CommandBuffer.CardType.EID_SMART_CARD);
         cmd.setCommandDataList((byte)-128, (byte)-60, (byte)64, (byte)algs, le, cmddata);
         long ret = this.reader.sendApdu(cmd.getBuffer(), rawdata, sw);
         if (ret != 0) {
@@ -581,7 +581,7 @@ public abstract class EidOperation {
     *
     ************************************************************************/
     public final long readAppInfo(AppInfo info) {
-        CommandBuffer cmdBuff = new CommandBuffer(this.channel);
+        CommandBuffer cmdBuff = new CommandBuffer(this.bufferSize);
         String strAID = "A000000003454944";
         byte[] bytesAID = ByteUtils.hexToBytes(strAID);
         ArrayList<Byte> lc = new ArrayList();
