@@ -208,13 +208,13 @@ public abstract class EidOperation {
         cmddata.add((byte) -63);
         cmddata.add((byte) data.length);
         cmddata.addAll(ByteUtils.toByteList(data));
-        byte[] le = new byte[]{lc};
+        byte[] lcBytes = new byte[]{lc};
         ByteResult rawdata = new ByteResult();
         ByteResult sw = new ByteResult();
         CommandBuffer cmd = new CommandBuffer(this.bufferSize, CommandBuffer.CardType.EID_SMART_CARD);
         // P1 2 is used for every non-final block. sendHashBlockResult sends the same body with P1
         // 3 and a trailing 0 so the digest comes back.
-        cmd.setCommandDataList((byte)-128, (byte)-60, (byte)2, (byte)algs, le, cmddata);
+        cmd.setCommandDataList((byte)-128, (byte)-60, (byte)2, (byte)algs, lcBytes, cmddata);
         long ret = this.reader.sendApdu(cmd.getBuffer(), rawdata, sw);
         if (ret != 0) {
             return ret;
@@ -251,11 +251,11 @@ public abstract class EidOperation {
         cmddata.add((byte) -63);
         cmddata.add((byte) data.length);
         cmddata.addAll(ByteUtils.toByteList(data));
-        byte[] le = new byte[]{lc};
+        byte[] lcBytes = new byte[]{lc};
         ByteResult rawdata = new ByteResult();
         ByteResult sw = new ByteResult();
         CommandBuffer cmd = new CommandBuffer(this.bufferSize, CommandBuffer.CardType.EID_SMART_CARD);
-        cmd.setCommandDataListWithTrailer((byte)-128, (byte)-60, (byte)3, (byte)algs, le, cmddata, (byte)0);
+        cmd.setCommandDataListWithTrailer((byte)-128, (byte)-60, (byte)3, (byte)algs, lcBytes, cmddata, (byte)0);
         long ret = this.reader.sendApdu(cmd.getBuffer(), rawdata, sw);
         if (ret != 0) {
             return ret;
