@@ -84,7 +84,7 @@ public final class CosCard extends EidOperation {
     }
 
     @Override
-    public final long sendCommand(int type, int offset, int length, final ArrayList<Byte> update_data) {
+    public final long sendCommand(int fileId, int offset, int length, final ArrayList<Byte> outData) {
         long nRet = 0L;
         if (this.reader == null) {
             return 3759341593L;
@@ -92,11 +92,11 @@ public final class CosCard extends EidOperation {
         if ((nRet = this.checkMaxSize(offset)) != 0L) {
             return nRet;
         }
-        if ((nRet = this.selectFile(type)) != 0L) {
+        if ((nRet = this.selectFile(fileId)) != 0L) {
             return nRet;
         }
         if (length == 0) {
-            return this.readFile(type, offset, update_data);
+            return this.readFile(fileId, offset, outData);
         }
         // read in chunks of at most the configured block size
         while (length > 0) {
@@ -108,10 +108,10 @@ public final class CosCard extends EidOperation {
             } else {
                 fileSize = (byte)length;
             }
-            byte[] aidlen = new byte[]{fileSize};
+            byte[] le = new byte[]{fileSize};
             CardType cardType = CardType.EID_SMART_CARD;
             CommandBuffer cmd = new CommandBuffer(this.bufferSize, cardType);
-            cmd.setCommandData((byte)0, (byte)-80, p1, p2, aidlen);
+            cmd.setCommandData((byte)0, (byte)-80, p1, p2, le);
             ByteResult response = new ByteResult();
             ByteResult status = new ByteResult();
             nRet = this.reader.sendApdu(cmd.getBuffer(), response, status);
@@ -125,7 +125,7 @@ public final class CosCard extends EidOperation {
             }
             if (response.data != null) {
                 for (int i = 0; i < response.data.length; ++i) {
-                    update_data.add(response.data[i]);
+                    outData.add(response.data[i]);
                 }
                 offset += fileSize & 255;
                 length -= fileSize & 255;
