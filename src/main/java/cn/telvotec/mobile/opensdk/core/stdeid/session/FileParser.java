@@ -175,13 +175,13 @@ public class FileParser {
         }
     }
 
-    public static class FileInfo2 {
+    public static class FileInfo {
         public KeyRecord[] keys;
         public long sequence;
         public WordBlock header;
         public Status status;
 
-        public FileInfo2() {
+        public FileInfo() {
             keys = new KeyRecord[8];
             for (int i = 0; i < 8; i++) {
                 keys[i] = new KeyRecord();
