@@ -21,14 +21,12 @@ public final class CardSessionFactory {
      * 创建智能卡
      */
     public final CardOperations createOperations() {
-        CardOperations pHandler = null;
         // A null reader yields null, which open() maps to 0xE0120003.
         if(this.reader == null) {
-            return pHandler;
+            return null;
         }
 
         CosCard pCosCard = new CosCard(this.reader);
-        pHandler = new CardOperations(pCosCard);
-        return pHandler;
+        return new CardOperations(pCosCard);
     }
 }

@@ -193,9 +193,7 @@ public class FileParser {
     }
 
     private static short bytesToShort(byte lowbyte, byte highbyte) {
-        short ret;
-        ret = (short)(((highbyte & 0xFF) << 8) | (lowbyte & 0xFF));
-        return ret;
+        return (short)(((highbyte & 0xFF) << 8) | (lowbyte & 0xFF));
     }
 
     private static int bytesToInt(byte byte3, byte byte2, byte byte1, byte byte0) {

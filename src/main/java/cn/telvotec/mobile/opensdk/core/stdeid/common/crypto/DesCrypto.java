@@ -76,8 +76,7 @@ public class DesCrypto {
             Cipher cipher = Cipher.getInstance(algorithm + config);
             SecretKeySpec skeySpec = new SecretKeySpec(raw, algorithm);
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-            byte[] encrypted = cipher.doFinal(clear);
-            return encrypted;
+            return cipher.doFinal(clear);
         } catch (Exception e) {
             DebugLog.debug(e.getMessage());
         }
@@ -89,8 +88,7 @@ public class DesCrypto {
             Cipher cipher = Cipher.getInstance(algorithm + config);
             SecretKeySpec skeySpec = new SecretKeySpec(raw, algorithm);
             cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-            byte[] decrypted = cipher.doFinal(encrypted);
-            return decrypted;
+            return cipher.doFinal(encrypted);
         } catch (Exception e) {
             DebugLog.debug(e.getMessage());
         }
