@@ -16,7 +16,7 @@ public enum Algorithm
 
     public static Algorithm[] copyValues()
     {
-      return (Algorithm[])values().clone();
+      return values().clone();
     }
 
     private Algorithm(int i)

@@ -11,7 +11,7 @@ public enum CipherMode {
 
 	// 取常量数据
 	public static CipherMode[] copyValues() {
-		return (CipherMode[]) values().clone();
+		return values().clone();
 	}
 
 	// 构造函数

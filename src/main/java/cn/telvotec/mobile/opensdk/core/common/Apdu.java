@@ -37,14 +37,14 @@ public class Apdu {
     public void setCommand(byte cla, byte ins, byte p1, byte p2, ArrayList<Byte> dataList, ArrayList<Byte> extraList) {
         byte[] dataBytes = new byte[dataList.size()];
         for (int i = 0; i < dataList.size(); i++)
-            dataBytes[i] = ((Byte)dataList.get(i)).byteValue();
+            dataBytes[i] = dataList.get(i).byteValue();
         setCommand(cla, ins, p1, p2, dataBytes, extraList);
     }
 
     public void setCommandWithTrailer(byte cla, byte ins, byte p1, byte p2, ArrayList<Byte> dataList, ArrayList<Byte> extraList, byte trailer) {
         byte[] dataBytes = new byte[dataList.size()];
         for (int i = 0; i < dataList.size(); i++)
-            dataBytes[i] = ((Byte)dataList.get(i)).byteValue();
+            dataBytes[i] = dataList.get(i).byteValue();
         setCommandWithTrailer(cla, ins, p1, p2, dataBytes, extraList, trailer);
     }
 
@@ -63,7 +63,7 @@ public class Apdu {
     public void setCommand(byte cla, byte ins, byte p1, byte p2, byte[] dataBytes, ArrayList<Byte> extraList) {
         byte[] extraBytes = new byte[extraList.size()];
         for (int i = 0; i < extraList.size(); i++)
-            extraBytes[i] = ((Byte)extraList.get(i)).byteValue();
+            extraBytes[i] = extraList.get(i).byteValue();
         setCommand(cla, ins, p1, p2, dataBytes, extraBytes);
     }
 
@@ -76,7 +76,7 @@ public class Apdu {
         for (i = 0; i < dataBytes.length; i++)
             this.data[this.offset + 4 + i] = dataBytes[i];
         for (i = 0; i < extraList.size(); i++)
-            this.data[this.offset + 4 + dataBytes.length + i] = ((Byte)extraList.get(i)).byteValue();
+            this.data[this.offset + 4 + dataBytes.length + i] = extraList.get(i).byteValue();
         // The +1 makes room for the trailer after data and extra.
         int size = this.offset + 4 + dataBytes.length + extraList.size() + 1;
         this.data = Arrays.copyOf(this.data, size);
@@ -98,7 +98,7 @@ public class Apdu {
     public void setData(ArrayList<Byte> list) {
         byte[] bytes = new byte[list.size()];
         for (int i = 0; i < list.size(); i++)
-            bytes[i] = ((Byte)list.get(i)).byteValue();
+            bytes[i] = list.get(i).byteValue();
         setData(bytes);
     }
 
