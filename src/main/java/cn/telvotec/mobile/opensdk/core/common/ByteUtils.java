@@ -107,7 +107,7 @@ public class ByteUtils {
     }
 
     public static String toBase64(byte[] bytes) {
-        return (bytes == null) ? null : Base64.encodeToString(bytes, 2);
+        return (bytes == null) ? null : Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
     /**
@@ -178,7 +178,7 @@ public class ByteUtils {
     public static byte[] fromBase64(String text) {
         if (text != null && text.length() > 0) {
             try {
-                return Base64.decode(text, 2);
+                return Base64.decode(text, Base64.NO_WRAP);
             } catch (Exception exception) {
                 throw new RuntimeException("Illegal charset : " + "UTF-8");
             }
