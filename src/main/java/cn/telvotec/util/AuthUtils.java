@@ -20,7 +20,7 @@ public class AuthUtils {
 
     // 40-char header, then 28 HMAC chars for SHA-1 (72 total) or 44 for SHA-256/SM3 (88 total),
     // then 4 MAC chars.
-    if (qrCodeStr.length() != 88 && qrCodeStr.length() != 72) {
+    if (qrCodeStr.length() != QRCode.LENGTH_88 && qrCodeStr.length() != QRCode.LENGTH_72) {
       return 0xE0140006L;
     }
 
@@ -34,13 +34,13 @@ public class AuthUtils {
 
     String HMAC="";
     String MAC="";
-    if (signType.equals(HmacSignType.TEID_ALG_SHA1.getValue()) && qrCodeStr.length() == 72) {
+    if (signType.equals(HmacSignType.TEID_ALG_SHA1.getValue()) && qrCodeStr.length() == QRCode.LENGTH_72) {
         HMAC=qrCodeStr.substring(40, 68);
         MAC=qrCodeStr.substring(68, 72);
     }
     else if ((signType.equals(HmacSignType.TEID_ALG_SHA256.getValue()) ||
             signType.equals(HmacSignType.TEID_ALG_SM3.getValue()))
-        && qrCodeStr.length() == 88) {
+        && qrCodeStr.length() == QRCode.LENGTH_88) {
       HMAC=qrCodeStr.substring(40, 84);
       MAC=qrCodeStr.substring(84, 88);
     }
