@@ -68,7 +68,7 @@ public class ErrorCode {
     public static final long ERR_VERIFY_NOT_UPDATE = 0x00000048L;
     /**
      * These values are hexadecimal, so ERR_NOT_FOUND_SUPPORTED_SIGN_ALG is 80, not 50.
-     * getErrorDescription matches them by name, after its decimal branches.
+     * getErrorDescription matches them by name.
      */
     public static final long ERR_NOT_FOUND_SUPPORTED_HASH_ALG = 0x00000049L;
     public static final long ERR_NOT_FOUND_SUPPORTED_SIGN_ALG = 0x00000050L;
@@ -141,113 +141,111 @@ public class ErrorCode {
         }
 
         String defaultErrorCode = getLayerDescription(higherCode) + " ： ";
-        // These decimal comparisons line up with the hex constants above: 48 is 0x30, 54 to 57 are
-        // 0x36 to 0x39, and 64 is 0x40.
-        if (0 == lowerCode) {
+        if (ERR_SUCCESS == lowerCode) {
             return defaultErrorCode += "操作成功";// NON-NLS
-        } else if (1 == lowerCode) {
+        } else if (ERR_UNKNOWN == lowerCode) {
             return defaultErrorCode += "未知错误";// NON-NLS
-        } else if (2 == lowerCode) {
+        } else if (ERR_NOT_SUPPORT == lowerCode) {
             return defaultErrorCode += "函数不支持";// NON-NLS
-        } else if (3 == lowerCode) {
+        } else if (ERR_BAD_CARD_OBJ == lowerCode) {
             return defaultErrorCode += "卡对象错误";// NON-NLS
-        } else if (4 == lowerCode) {
+        } else if (ERR_BAD_CARDDEV_OBJ == lowerCode) {
             return defaultErrorCode += "卡设备对象错误";// NON-NLS
-        } else if (5 == lowerCode) {
+        } else if (ERR_INVALID_PARAM == lowerCode) {
             return defaultErrorCode += "参数错误";// NON-NLS
-        } else if (6 == lowerCode) {
+        } else if (ERR_BAD_LEN == lowerCode) {
             return defaultErrorCode += "数据长度错误";// NON-NLS
-        } else if (7 == lowerCode) {
+        } else if (ERR_BAD_ALG == lowerCode) {
             return defaultErrorCode += "算法错误";// NON-NLS
-        } else if (8 == lowerCode) {
+        } else if (ERR_BAD_PADDING == lowerCode) {
             return defaultErrorCode += "填充或反填充错误";// NON-NLS
-        } else if (9 == lowerCode) {
+        } else if (ERR_BAD_IV == lowerCode) {
             return defaultErrorCode += "初始化向量错误";// NON-NLS
-        } else if (10 == lowerCode) {
+        } else if (ERR_BAD_KEY == lowerCode) {
             return defaultErrorCode += "密钥错误";// NON-NLS
-        } else if (11 == lowerCode) {
+        } else if (ERR_BAD_MODE == lowerCode) {
             return defaultErrorCode += "对称算法模式错误";// NON-NLS
-        } else if (12 == lowerCode) {
+        } else if (ERR_BAD_ROLE == lowerCode) {
             return defaultErrorCode += "错误的角色";// NON-NLS
-        } else if (13 == lowerCode) {
+        } else if (ERR_BAD_FILE_ID == lowerCode) {
             return defaultErrorCode += "文件ID错误";// NON-NLS
-        } else if (14 == lowerCode) {
+        } else if (ERR_BAD_DIR_NAME == lowerCode) {
             return defaultErrorCode += "目录名错误";// NON-NLS
-        } else if (15 == lowerCode) {
+        } else if (ERR_FILE_EXIST == lowerCode) {
             return defaultErrorCode += "指定的文件已存在";// NON-NLS
-        } else if (16 == lowerCode) {
+        } else if (ERR_FILE_NOT_EXIST == lowerCode) {
             return defaultErrorCode += "指定的文件不存在";// NON-NLS
-        } else if (17 == lowerCode) {
+        } else if (ERR_BAD_KEY_TYPE == lowerCode) {
             return defaultErrorCode += "密钥类型错误";// NON-NLS
-        } else if (18 == lowerCode) {
+        } else if (ERR_CONTAINER_EXIST == lowerCode) {
             return defaultErrorCode += "指定的容器已存在";// NON-NLS
-        } else if (19 == lowerCode) {
+        } else if (ERR_CONTAINER_NOT_EXIST == lowerCode) {
             return defaultErrorCode += "指定的容器不存在";// NON-NLS
-        } else if (20 == lowerCode) {
+        } else if (ERR_INVALID_CONTAINER == lowerCode) {
             return defaultErrorCode += "无效的容器";// NON-NLS
-        } else if (21 == lowerCode) {
+        } else if (ERR_NOT_INIT == lowerCode) {
             return defaultErrorCode += "未完成初始化";// NON-NLS
-        } else if (22 == lowerCode) {
+        } else if (ERR_LIST_DEV == lowerCode) {
             return defaultErrorCode += "枚举设备错误";// NON-NLS
-        } else if (23 == lowerCode) {
+        } else if (ERR_DEV_HANDLE == lowerCode) {
             return defaultErrorCode += "设备句柄错误";// NON-NLS
-        } else if (24 == lowerCode) {
+        } else if (ERR_DEV_NAME == lowerCode) {
             return defaultErrorCode += "设备名错误";// NON-NLS
-        } else if (25 == lowerCode) {
+        } else if (ERR_NO_DEV == lowerCode) {
             return defaultErrorCode += "无法找到设备";// NON-NLS
-        } else if (26 == lowerCode) {
+        } else if (ERR_DEVICE_OPEN == lowerCode) {
             return defaultErrorCode += "打开设备失败";// NON-NLS
-        } else if (27 == lowerCode) {
+        } else if (ERR_FUNC_ADDRESS == lowerCode) {
             return defaultErrorCode += "加载函数地址错误";// NON-NLS
-        } else if (28 == lowerCode) {
+        } else if (ERR_NO_MEMORY == lowerCode) {
             return defaultErrorCode += "没有足够的内存";// NON-NLS
-        } else if (29 == lowerCode) {
+        } else if (ERR_BAD_PIN_LEN == lowerCode) {
             return defaultErrorCode += "PIN码长度错误";// NON-NLS
-        } else if (30 == lowerCode) {
+        } else if (ERR_BAD_FILE_OFFSET == lowerCode) {
             return defaultErrorCode += "文件偏移错误";// NON-NLS
-        } else if (31 == lowerCode) {
+        } else if (ERR_SESSION_INDEX == lowerCode) {
             return defaultErrorCode += "会话密钥索引错误";// NON-NLS
-        } else if (32 == lowerCode) {
+        } else if (ERR_USER_CANCEL == lowerCode) {
             return defaultErrorCode += "用户已取消";// NON-NLS
-        } else if (33 == lowerCode) {
+        } else if (ERR_OPEN_MUTEX == lowerCode) {
             return defaultErrorCode += "打开互斥错误";// NON-NLS
-        } else if (34 == lowerCode) {
+        } else if (ERR_NO_OPEN_DEV == lowerCode) {
             return defaultErrorCode += "无法找到已打开的设备";// NON-NLS
-        } else if (35 == lowerCode) {
+        } else if (ERR_NO_ABILITY_DATA == lowerCode) {
             return defaultErrorCode += "未找到能力文件";// NON-NLS
-        } else if (36 == lowerCode) {
+        } else if (ERR_BAD_CARD_NAME == lowerCode) {
             return defaultErrorCode += "卡片名错误";// NON-NLS
-        } else if (37 == lowerCode) {
+        } else if (ERR_BAD_FILESYSTEM == lowerCode) {
             return defaultErrorCode += "文件系统错误";// NON-NLS
-        } else if (38 == lowerCode) {
+        } else if (ERR_KEYTYPE_NO_SUITE == lowerCode) {
             return defaultErrorCode += "指定的算法与密钥类型不匹配";// NON-NLS
-        } else if (39 == lowerCode) {
+        } else if (ERR_MULTI_DEVICE == lowerCode) {
             return defaultErrorCode += "不允许插入多个设备";// NON-NLS
-        } else if (40 == lowerCode) {
+        } else if (ERR_CALC == lowerCode) {
             return defaultErrorCode += "计算错误";// NON-NLS
-        } else if (41 == lowerCode) {
+        } else if (ERR_NO_SN_BIND == lowerCode) {
             return defaultErrorCode += "没有绑定SN";// NON-NLS
-        } else if (48 == lowerCode) {
+        } else if (ERR_DEV_DISABLE == lowerCode) {
             return defaultErrorCode += "设备错误";// NON-NLS
-        } else if (49 == lowerCode) {
+        } else if (ERROR_READ_HASHMAP_FAILED == lowerCode) {
             return defaultErrorCode += "读取HashMap错误";// NON-NLS
-        } else if (50 == lowerCode) {
+        } else if (ERROR_READ_EID_NUM_FAILED == lowerCode) {
             return defaultErrorCode += "读取eID号错误";// NON-NLS
-        } else if (51 == lowerCode) {
+        } else if (ERROR_PADDING_TYPE == lowerCode) {
             return defaultErrorCode += "填充类型错误";// NON-NLS
-        } else if (52 == lowerCode) {
+        } else if (ERROR_PADDING_DATA_LENGTH == lowerCode) {
             return defaultErrorCode += "填充数据长度错误";// NON-NLS
-        } else if (53 == lowerCode) {
+        } else if (ERROR_UNPADDING_DATA == lowerCode) {
             return defaultErrorCode += "反填充数据错误";// NON-NLS
-        } else if (54 == lowerCode) {
+        } else if (ERR_DEV_NOT_OPEN == lowerCode) {
             return defaultErrorCode += "设备未打开";// NON-NLS
-        } else if (55 == lowerCode) {
+        } else if (ERR_DEV_OPEN_FAILED == lowerCode) {
             return defaultErrorCode += "设备打开失败";// NON-NLS
-        } else if (56 == lowerCode) {
+        } else if (ERR_CARD_LOCK == lowerCode) {
             return defaultErrorCode += "eID卡已被锁定";// NON-NLS
-        } else if (57 == lowerCode) {
+        } else if (ERR_PIN_FAILED == lowerCode) {
             return defaultErrorCode += "PIN校验失败";// NON-NLS
-        } else if (64 == lowerCode) {
+        } else if (ERR_NOT_EID_CARD == lowerCode) {
             return defaultErrorCode += "不是eID卡";// NON-NLS
         } else if ((lowerCode & 0xfff0) == 0x63c0) {
             long retry = lowerCode & 0x0000000F;
