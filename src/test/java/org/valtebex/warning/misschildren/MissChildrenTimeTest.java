@@ -101,7 +101,7 @@ public class MissChildrenTimeTest {
     }
 
     @Test
-    public void aFailedLoadMoreSaysSoAndKeepsTheRows() throws Exception {
+    public void aFailedLoadMoreSaysSoKeepsTheRowsAndAsksForTheSamePageAgain() throws Exception {
         openWith(11);
         String server = System.getProperty("org.valtebex.server");
         try (ServerSocket closed = new ServerSocket(0)) {
@@ -111,21 +111,6 @@ public class MissChildrenTimeTest {
             scrollToEnd();
             AppTestSupport.waitForAsTimePasses(() -> "加载失败,请检查您的网络状态".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(10, list.getAdapter().getCount());
-        } finally {
-            System.setProperty("org.valtebex.server", server);
-        }
-    }
-
-    @Test
-    public void aLoadMoreThatFailedAsksForTheSamePageAgain() throws Exception {
-        openWith(11);
-        String server = System.getProperty("org.valtebex.server");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("org.valtebex.server", "http://127.0.0.1:" + closed.getLocalPort() + "/");
-        }
-        try {
-            scrollToEnd();
-            AppTestSupport.waitForAsTimePasses(() -> "加载失败,请检查您的网络状态".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             System.setProperty("org.valtebex.server", server);
         }
