@@ -272,8 +272,8 @@ public class AddChildrenArchivesActivity extends BaseActivity implements View.On
         for (int i=0;i<mpath.size();i++){
             int i1 = mpath.get(i).lastIndexOf("/");
             // Target name is "ccser" plus the index and the source file name, e.g. the first
-            // "/sdcard/DCIM/a.jpg" gives "ccser0a.jpg", so same-named files stay distinct.
-            String fileName = "ccser"+ i + mpath.get(i).substring(i1+1, mpath.get(i).length());
+            // "/sdcard/DCIM/a.jpg" gives "ccser0_a.jpg", so same-named files stay distinct.
+            String fileName = "ccser"+ i + "_" + mpath.get(i).substring(i1+1, mpath.get(i).length());
             Log.v("dalong","path   "+ mpath.get(i));
             Log.v("dalong","fileName   "+fileName);
             File savef = new File(FileUtil.getDataPath(), fileName);

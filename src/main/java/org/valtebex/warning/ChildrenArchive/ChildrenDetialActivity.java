@@ -328,7 +328,7 @@ public class ChildrenDetialActivity extends BaseActivity implements View.OnClick
         for (int i=0;i<mpath.size();i++){
             if (!mpath.get(i).contains("http")){
                 int imgnum=mpath.get(i).lastIndexOf("/");
-                String filename="ccser"+i+mpath.get(i).substring(imgnum+1,mpath.get(i).length());
+                String filename="ccser"+i+"_"+mpath.get(i).substring(imgnum+1,mpath.get(i).length());
                 Log.v("PhotoDebug","path   "+mpath.get(i));
                 Log.v("PhotoDebug","fileName   "+filename);
                 File file=new File(FileUtil.getDataPath(),filename);
