@@ -25,6 +25,10 @@ public final class Sm3Digest {
 	/** Block count. */
 	private int blockCount = 0;
 
+	public Sm3Digest() {
+		reset();
+	}
+
 	/** p0.*/
 	private long p0(long x) {
         // Words are kept in longs and only the low 32 bits carry meaning, so the helpers mask
@@ -183,7 +187,7 @@ public final class Sm3Digest {
         inLen += mP.length + mL.length;
         
         // Continues from savedState once update() has compressed blocks; otherwise starts from
-        // state, which reset() must have filled.
+        // state, which reset() fills.
         if (blockCount != 0) {
             for (int r = 0; r < 8; r++) {
                 compState[r] = savedState[r];
@@ -294,7 +298,6 @@ public final class Sm3Digest {
      * <p> Comments: Reset. </p>
      */
     public final void reset() {
-        // state is all zeros until this runs, so reset() must precede the first update().
         this.state[0] = 0x7380166f;
         this.state[1] = 0x4914b2b9;
         this.state[2] = 0x172442d7;

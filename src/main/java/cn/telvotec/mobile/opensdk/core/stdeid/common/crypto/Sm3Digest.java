@@ -24,6 +24,7 @@ public class Sm3Digest {
         digestWords = new long[8];
         digest = new byte[32];
         blockCount = 0;
+        reset();
     }
 
     public void reset() {
