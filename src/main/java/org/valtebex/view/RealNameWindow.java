@@ -59,7 +59,7 @@ public class RealNameWindow extends PopupWindow implements View.OnClickListener 
     private Handler mBKHandler = null;                                                            //发起心跳的handler
     private Handler mHandler;                                                                     //反复查询验证结果的handler
     private HandlerThread handlerThread = null;                                                   //处理耗时操作的线程
-    private boolean mSupportEse = false;                                                          //判断Eid钱包是否可用
+    private volatile boolean mSupportEse = false;                                                 //判断Eid钱包是否可用
     private StringResult reqPacket = new StringResult();                                          //eid的请求包
     private CCSERConfig ccserConfig;
     private int mQueryCount = 0;                                                                  //查询结果的次数累积
@@ -95,13 +95,18 @@ public class RealNameWindow extends PopupWindow implements View.OnClickListener 
                 // shows a toast instead of starting verification.
                 if (TeIDResultCode.RC_00.getIndex() != ret) {
                     MyLog.i(TAG, "wallet is not ok");
-                    real_wallet.setSelected(false);
                     mSupportEse = false;
                 } else {
                     MyLog.i(TAG, "wallet is ok");
-                    real_wallet.setSelected(true);
                     mSupportEse = true;
                 }
+                // The option is a view of the popup, so its state is set on the UI thread.
+                context.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        real_wallet.setSelected(mSupportEse);
+                    }
+                });
             }
         };
 
@@ -365,6 +370,7 @@ public class RealNameWindow extends PopupWindow implements View.OnClickListener 
 
                                 @Override
                                 public void onError(Request request, Exception e) {
+                                    hideProgressDlg();
                                     ToastShow.getInstance(context).toastShow("签名校验失败！");
                                 }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.PopupWindow;
 import com.huawei.wallet.eidsdk.EIDAuthApi;
+import java.net.ServerSocket;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.valtebex.Utils.CCSERConfig;
 import org.valtebex.warning.AppTestSupport;
@@ -68,6 +70,24 @@ public class RealNameWindowTest {
         CCSERConfig.getInstance(info).saveIsAuthed(false);
         tapWallet(openWindow());
         assertToast("您已完成实名认证，无需重复申请");
+    }
+
+    @Test
+    public void aVerifyLostToTheNetworkClosesTheProgress() throws Exception {
+        backend.Main.issueWallet(EIDAuthApi.getIdCarrier(), EIDAuthApi.getPublicKey());
+        AppTestSupport.signUp("13800000066", null, false);
+        PopupWindow window = openWindow();
+        String server = System.getProperty("org.valtebex.server");
+        try {
+            tapWallet(window);
+            try (ServerSocket closed = new ServerSocket(0)) {
+                System.setProperty("org.valtebex.server", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+            }
+            assertToast("签名校验失败！");
+        } finally {
+            System.setProperty("org.valtebex.server", server);
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
