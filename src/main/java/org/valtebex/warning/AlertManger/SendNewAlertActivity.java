@@ -486,7 +486,7 @@ public class SendNewAlertActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void StopProgress() {
-        startProgressDialog();
+        stopProgressDialog();
     }
 
     @Override
