@@ -105,9 +105,8 @@ public class MyWarnningFragment extends BaseFragment {
      */
     private void getMyAlerInfo() {
         MyLog.d("我的预警", "getMyAlerInfo()");
-        // The list is emptied before the request. On failure onError redraws it empty, which shows
-        // no_data when logged in.
-        myAlertList.clear();
+        // The list is emptied when the answer arrives, so the rows shown stay valid meanwhile. On
+        // failure it is redrawn empty, which shows no_data when logged in.
         Map<String, String> stringMap = new HashMap<>();
         stringMap.put("token", ccserConfig.getToken());
         stringMap.put("tokenid", ccserConfig.getTokenId());
@@ -117,14 +116,16 @@ public class MyWarnningFragment extends BaseFragment {
             public void onError(Request request, Exception e) {
                 // The refresh spinner is stopped on both the error and the response path.
                 mSwipRefreshLy.setRefreshing(false);
+                myAlertList.clear();
                 initVertical();
             }
 
             @Override
             public void onResponse(M_Bean<ArrayList<Alert>> result) {
                 mSwipRefreshLy.setRefreshing(false);
-                // Only code "10000" appends data and redraws. Any other code shows the server
-                // message and leaves the list cleared without redrawing.
+                myAlertList.clear();
+                // Only code "10000" appends data. Any other code shows the server message and
+                // redraws the list empty.
                 if (result.getCode().equals("10000")) {
                     for (Alert i : result.getResultCode()) {
                         myAlertList.add(i);
@@ -134,6 +135,7 @@ public class MyWarnningFragment extends BaseFragment {
                 } else {
 
                     ToastShow.getInstance(getActivity()).toastShow(result.getMessage());
+                    initVertical();
                 }
             }
         });

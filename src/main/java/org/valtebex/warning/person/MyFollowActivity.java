@@ -109,7 +109,6 @@ public class MyFollowActivity extends BaseActivity {
     //获取我的关注信息
 
     private void getMyAlerInfo() {
-        myAlertList.clear();
         final Map<String, String> maps = new HashMap<String, String>();
         maps.put("token", CCSERConfig.getInstance(this).getToken());
         maps.put("tokenid", CCSERConfig.getInstance(this).getTokenId());
@@ -120,12 +119,14 @@ public class MyFollowActivity extends BaseActivity {
             @Override
             public void onError(Request request, Exception e) {
                 mSwipRefreshLy.setRefreshing(false);
+                myAlertList.clear();
                 initVertical();
             }
 
             @Override
             public void onResponse(M_Bean<ArrayList<FollowAlert>> response) {
                 mSwipRefreshLy.setRefreshing(false);
+                myAlertList.clear();
                 if (response.getCode().equals("10000")) {
                     for (FollowAlert f : response.getResultCode()) {
                         myAlertList.add(f);
@@ -133,6 +134,7 @@ public class MyFollowActivity extends BaseActivity {
                     initVertical();
                 } else {
                     ToastShow.getInstance(MyFollowActivity.this).toastShow(response.getMessage());
+                    initVertical();
                 }
             }
         });

@@ -49,6 +49,14 @@ public class MyAlertsTabTest {
         AlertJobs.choose(detail, R.id.close_alert, 1);
         AppTestSupport.waitFor(() -> list.getChildCount() == 1);
         assertEquals("小红 审核中", AlertJobs.label(list, 0));
+
+        // a login elsewhere: the reload answers 40000, and the list is redrawn empty
+        AppTestSupport.logIn("13800000001");
+        main.findViewById(R.id.send_warnning).performClick();
+        main.findViewById(R.id.my_warnning).performClick();
+        AppTestSupport.waitFor(() -> "登录状态已过期，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.no_data).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.some_data).getVisibility());
     }
 
     @Test

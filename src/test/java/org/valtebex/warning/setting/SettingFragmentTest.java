@@ -122,8 +122,9 @@ public class SettingFragmentTest {
 
         MainActivity main = openMyTab().get();
         main.findViewById(R.id.myfollow).performClick();
-        MyFollowActivity follow = Robolectric.buildActivity(MyFollowActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<MyFollowActivity> screen = Robolectric.buildActivity(MyFollowActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        MyFollowActivity follow = screen.get();
         final RecyclerView list = (RecyclerView) follow.findViewById(R.id.my_follow_recyclerview);
         AppTestSupport.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 3);
         Map<String, Integer> row = new HashMap<>();
@@ -141,5 +142,11 @@ public class SettingFragmentTest {
         assertEquals(wids[1], open.getBundleExtra("bundle").getString("wid"));
         list.getChildAt(row.get("已关闭")).performClick();
         assertEquals("该预警已关闭", ShadowToast.getTextOfLatestToast());
+
+        // a login elsewhere: the reload on resume answers 40000, and the list is redrawn empty
+        AppTestSupport.logIn("13800000003");
+        screen.pause().resume();
+        AppTestSupport.waitFor(() -> "登录状态已过期，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, follow.findViewById(R.id.follow_no_data).getVisibility());
     }
 }
