@@ -10,10 +10,16 @@ import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
@@ -221,5 +227,47 @@ public final class AppTestSupport {
                 .execute();
         if (!answer.isSuccessful()) throw new AssertionError(path + ": " + answer.code());
         return answer.body().string();
+    }
+
+    /**
+     * A server of the test's own that the app is pointed at until it is closed. Each request to the
+     * path is counted down in arrived and held until letGo, then answered with the body; any other
+     * request gets a 503 at once.
+     */
+    public static final class HeldServer implements AutoCloseable {
+        public final CountDownLatch arrived = new CountDownLatch(1);
+        public final CountDownLatch letGo = new CountDownLatch(1);
+        private final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        private final String before = System.getProperty("org.valtebex.server");
+
+        public HeldServer(String path, String body) throws IOException {
+            server.createContext("/", ex -> {
+                if (!ex.getRequestURI().getPath().endsWith(path)) {
+                    ex.sendResponseHeaders(503, -1);
+                    ex.close();
+                    return;
+                }
+                arrived.countDown();
+                try {
+                    letGo.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                byte[] answer = body.getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, answer.length);
+                ex.getResponseBody().write(answer);
+                ex.close();
+            });
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+            System.setProperty("org.valtebex.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        }
+
+        @Override
+        public void close() {
+            letGo.countDown();
+            server.stop(0);
+            System.setProperty("org.valtebex.server", before);
+        }
     }
 }

@@ -127,9 +127,9 @@ public class MissChildrenAddress extends BaseFragment implements
         } else {
             nodata.setVisibility(View.GONE);
             MissAddressFrame.setVisibility(View.VISIBLE);
-            // The adapter is built once around the presenter's list. Later loads clear or append
-            // to that same list, so notifyDataSetChanged is enough.
-            if (mAdapter == null) {
+            // The adapter is built once per list view around the presenter's list. Later loads
+            // clear or append to that same list, so notifyDataSetChanged is enough.
+            if (mAdapter == null || MissByAddressList.getAdapter() == null) {
                 mAdapter = new MissChidrenAdapter(getContext(), mList);
                 MissByAddressList.setAdapter(mAdapter);
             } else {
@@ -153,6 +153,7 @@ public class MissChildrenAddress extends BaseFragment implements
 
     @Override
     public void showNoMoreData() {
+        if (getContext() == null || isDetached()) return;
         MissAddressFrame.loadMoreComplete(false);
         ToastShow.getInstance(getContext()).toastShow(getString(R.string.no_more_miss_children));
     }

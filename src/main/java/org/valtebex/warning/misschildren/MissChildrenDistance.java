@@ -115,7 +115,7 @@ public class MissChildrenDistance extends BaseFragment implements MissChildrenDi
         }
         // The adapter wraps the presenter's own list, which the presenter clears and appends in
         // place. Later calls therefore only need to notify.
-        if (mAdapter == null) {
+        if (mAdapter == null || MissByDistanceList.getAdapter() == null) {
             mAdapter = new MissChidrenAdapter(getContext(), mList);
             MissByDistanceList.setAdapter(mAdapter);
         } else {
@@ -128,6 +128,9 @@ public class MissChildrenDistance extends BaseFragment implements MissChildrenDi
 
     @Override
     public void loadMissingChilrenFaild() {
+        if (getContext() == null || isDetached()) {
+            return;
+        }
         MissDistanceFrame.loadMoreComplete(false);
         ToastShow.getInstance(getContext()).toastShow(getString(R.string.no_more_miss_children));
     }
@@ -144,6 +147,9 @@ public class MissChildrenDistance extends BaseFragment implements MissChildrenDi
 
     @Override
     public void showNoMoreData() {
+        if (getContext() == null || isDetached()) {
+            return;
+        }
         MissDistanceFrame.loadMoreComplete(false);
         ToastShow.getInstance(getContext()).toastShow(getString(R.string.no_more_miss_children));
     }

@@ -106,7 +106,7 @@ public class MissChildrenFind extends BaseFragment implements MissChildrenFindVi
         }
         // The adapter wraps the presenter's list, which is cleared and appended in place. Later
         // calls only notify.
-        if (mAdapter == null) {
+        if (mAdapter == null || MissByNameList.getAdapter() == null) {
             mAdapter = new FindMissChildrenAdapter(getContext(), mList);
             MissByNameList.setAdapter(mAdapter);
         } else {
@@ -134,6 +134,9 @@ public class MissChildrenFind extends BaseFragment implements MissChildrenFindVi
 
     @Override
     public void showNoMoreData() {
+        if (getContext() == null || isDetached()) {
+            return;
+        }
         // Passing false ends load-more and reports that no further pages exist.
         MissTimeFrame.loadMoreComplete(false);
         ToastShow.getInstance(getContext()).toastShow("没有更多儿童了");

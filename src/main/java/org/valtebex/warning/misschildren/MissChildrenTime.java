@@ -100,7 +100,7 @@ public class MissChildrenTime extends BaseFragment implements MissChildrenTimeVi
             return;
         // The adapter wraps the presenter's own list. Later loads change that same list, so
         // notifyDataSetChanged is enough.
-        if (mAdapter == null){
+        if (mAdapter == null || MissByNameList.getAdapter() == null){
             mAdapter = new MissChidrenAdapter(getContext(),mList);
             MissByNameList.setAdapter(mAdapter);
         }else {
@@ -113,6 +113,8 @@ public class MissChildrenTime extends BaseFragment implements MissChildrenTimeVi
 
     @Override
     public void loadMissingChilrenFaild() {
+        if (getContext() == null || isDetached())
+            return;
         ToastShow.getInstance(getContext()).toastShow("加载失败,请检查您的网络状态");
         // This passes true as on success, unlike showNoMoreData, so load-more stays available.
         MissTimeFrame.loadMoreComplete(true);
@@ -130,6 +132,10 @@ public class MissChildrenTime extends BaseFragment implements MissChildrenTimeVi
 
     @Override
     public void showNoMoreData() {
+        if (getContext() == null || isDetached())
+            return;
+        // A refresh can end here too (no data, or an answer that isn't JSON).
+        MissTimeFrame.refreshComplete();
         MissTimeFrame.loadMoreComplete(false);
         ToastShow.getInstance(getContext()).toastShow(getString(R.string.no_more_miss_children));
     }

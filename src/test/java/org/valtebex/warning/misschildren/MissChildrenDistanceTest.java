@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.AppTestSupport.User;
@@ -30,6 +32,7 @@ import org.valtebex.warning.R;
 @RunWith(RobolectricTestRunner.class)
 public class MissChildrenDistanceTest {
 
+    private ActivityController<MainActivity> screen;
     private ListView list;
 
     /** The device stands at 30N 110E; the distance tab of the "lose" tab is opened. */
@@ -41,7 +44,8 @@ public class MissChildrenDistanceTest {
         fix.setLongitude(110);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         main.findViewById(R.id.tab_lose).performClick();
         main.findViewById(R.id.distance).performClick();
         list = (ListView) main.findViewById(R.id.miss_distance_list);
@@ -98,6 +102,42 @@ public class MissChildrenDistanceTest {
         } finally {
             down.stop(0);
             System.setProperty("org.valtebex.server", server);
+        }
+    }
+
+    /** Twelve alerts 1 to 12 km away, more than the screen shows, so the list asks for more only when scrolled. */
+    private void openWithTwelveNear() throws Exception {
+        AppTestSupport.startServer();
+        User u = AppTestSupport.newUser("13800000002");
+        for (int km = 1; km <= 12; km++)
+            Seed.alert(u, "孩子" + km, "2024-01-01 10:00", "某地", 30 + km / 111.195, 110);
+        openAtFix();
+        AppTestSupport.waitForAsTimePasses(() -> list.getAdapter() != null && list.getAdapter().getCount() == 12);
+    }
+
+    @Test
+    public void aNewViewOfTheTabGetsTheList() throws Exception {
+        openWithTwelveNear();
+        Fragment tab = null;
+        for (Fragment lose : screen.get().getSupportFragmentManager().getFragments())
+            if (lose instanceof MissChildrenFragment)
+                for (Fragment f : lose.getChildFragmentManager().getFragments())
+                    if (f instanceof MissChildrenDistance) tab = f;
+        tab.getFragmentManager().beginTransaction().detach(tab).commitNow();
+        tab.getFragmentManager().beginTransaction().attach(tab).commitNow();
+        ListView again = (ListView) screen.get().findViewById(R.id.miss_distance_list);
+        AppTestSupport.waitForAsTimePasses(() -> again.getAdapter() != null && again.getAdapter().getCount() == 12);
+    }
+
+    @Test
+    public void aLoadMoreThatFailsAfterTheAppClosedIsDropped() throws Exception {
+        openWithTwelveNear();
+        try (AppTestSupport.HeldServer notJson = new AppTestSupport.HeldServer("Api/Warning/warningList", "no")) {
+            list.setSelection(11);
+            AppTestSupport.waitForAsTimePasses(() -> notJson.arrived.getCount() == 0);
+            screen.pause().stop().destroy();
+            notJson.letGo.countDown();
+            AppTestSupport.settle();
         }
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.net.ServerSocket;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.valtebex.Utils.CCSERConfig;
 import org.valtebex.warning.AlertManger.AlertDetailInfoActivity;
@@ -32,6 +34,7 @@ public class MissChildrenTimeTest {
 
     private User user;
     private String newest;
+    private ActivityController<MainActivity> app;
     private MainActivity main;
     private ListView list;
 
@@ -46,7 +49,8 @@ public class MissChildrenTimeTest {
         CCSERConfig cfg = CCSERConfig.getInstance(RuntimeEnvironment.getApplication());
         cfg.saveLatitude(39.9f);
         cfg.saveLongitude(116.4f);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        main = app.get();
         main.findViewById(R.id.tab_lose).performClick();
         list = (ListView) main.findViewById(R.id.miss_name_list);
         AppTestSupport.waitForAsTimePasses(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10
@@ -59,6 +63,17 @@ public class MissChildrenTimeTest {
 
     private void scrollToEnd() {
         list.setSelection(list.getAdapter().getCount() - 1);
+    }
+
+    private View pullDown() throws Exception {
+        list.setSelection(0);
+        AppTestSupport.waitForAsTimePasses(() -> !list.canScrollVertically(-1));
+        View frame = main.findViewById(R.id.miss_time_frame);
+        long t = SystemClock.uptimeMillis();
+        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 400},
+                {MotionEvent.ACTION_UP, 400}})
+            frame.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
+        return frame;
     }
 
     @Test
@@ -90,13 +105,7 @@ public class MissChildrenTimeTest {
         AppTestSupport.waitForAsTimePasses(() -> list.getAdapter().getCount() == 11);
         Seed.alert(user, "刚走失", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()), "北京市朝阳区", 39.9, 116.4);
 
-        list.setSelection(0);
-        AppTestSupport.waitForAsTimePasses(() -> !list.canScrollVertically(-1));
-        View frame = main.findViewById(R.id.miss_time_frame);
-        long t = SystemClock.uptimeMillis();
-        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 400},
-                {MotionEvent.ACTION_UP, 400}})
-            frame.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 100, e[1], 0));
+        pullDown();
         AppTestSupport.waitForAsTimePasses(() -> list.getAdapter().getCount() == 10 && text(0, R.id.ceshi_name).equals("刚走失"));
     }
 
@@ -117,5 +126,28 @@ public class MissChildrenTimeTest {
         scrollToEnd();
         AppTestSupport.waitForAsTimePasses(() -> list.getAdapter().getCount() == 11);
         assertEquals("孩子11", text(10, R.id.ceshi_name));
+    }
+
+    @Test
+    public void aRefreshAnsweredWithoutJsonSaysNoMoreAndStopsRefreshing() throws Exception {
+        openWith(11);
+        try (AppTestSupport.HeldServer notJson = new AppTestSupport.HeldServer("Api/Warning/warningList", "no")) {
+            notJson.letGo.countDown();
+            ViewGroup frame = (ViewGroup) pullDown();
+            AppTestSupport.waitForAsTimePasses(() -> "没有更多失联儿童了".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, frame.getChildAt(0).getVisibility());
+        }
+    }
+
+    @Test
+    public void aLoadMoreAnsweredAfterTheAppClosedIsDropped() throws Exception {
+        openWith(11);
+        try (AppTestSupport.HeldServer notJson = new AppTestSupport.HeldServer("Api/Warning/warningList", "no")) {
+            scrollToEnd();
+            AppTestSupport.waitForAsTimePasses(() -> notJson.arrived.getCount() == 0);
+            app.pause().stop().destroy();
+            notJson.letGo.countDown();
+            AppTestSupport.settle();
+        }
     }
 }
