@@ -93,6 +93,7 @@ public class PointRankFragment extends BaseFragment {
                         LoadSuccessed();
                         break;
                     case "20000":
+                        if (getActivity() == null || isDetached()) return;
                         ToastShow.getInstance(getContext()).toastShow(getString(R.string.no_more_rank_data));
                         break;
                     default:
@@ -104,14 +105,16 @@ public class PointRankFragment extends BaseFragment {
     }
 
     /**
-     * The adapter is created on the first successful load only, and it is bound to mylist itself
-     * rather than to a copy.
+     * The adapter is created on the first successful load into this view, and it is bound to
+     * mylist itself rather than to a copy. Later loads only notify.
      */
     public void LoadSuccessed() {
         if (getActivity() == null || isDetached()) return;
-        if (mAdapter == null) {
+        if (mAdapter == null || listview.getAdapter() == null) {
             mAdapter = new RankAdapter(getActivity(), mylist);
             listview.setAdapter(mAdapter);
+        } else {
+            mAdapter.notifyDataSetChanged();
         }
     }
 

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.valtebex.warning.AppTestSupport;
 import org.valtebex.warning.AppTestSupport.User;
@@ -24,6 +25,7 @@ import org.valtebex.warning.R;
 @RunWith(RobolectricTestRunner.class)
 public class RankListTest {
 
+    private ActivityController<MainActivity> app;
     private MainActivity main;
     private User helper;
     private String wid;
@@ -36,7 +38,8 @@ public class RankListTest {
     }
 
     private void openNewsTab() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        main = app.get();
         main.findViewById(R.id.tab_news).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
@@ -69,5 +72,31 @@ public class RankListTest {
         helper.post("Api/Versionport/warningReplyWarning", "wid", wid, "reply", "在公园门口见过");
         ListView list = showRanking();
         assertEquals(1, list.getCount());
+    }
+
+    @Test
+    public void aRankingFirstAnsweredAsAnEmptyListShowsTheRowsOfTheNextLoad() throws Exception {
+        try (AppTestSupport.HeldServer held = new AppTestSupport.HeldServer("Api/Versionport/integralRank",
+                "{\"code\":\"10000\",\"message\":\"\",\"resultCode\":[]}")) {
+            held.letGo.countDown();
+            openNewsTab();
+            AppTestSupport.waitFor(() -> held.arrived.getCount() == 0);
+            AppTestSupport.settle();
+        }
+        helper.post("Api/Versionport/warningReplyWarning", "wid", wid, "reply", "在公园门口见过");
+        ListView list = showRanking();
+        assertEquals(1, list.getCount());
+    }
+
+    @Test
+    public void anEmptyRankingAnsweredAfterTheAppClosedIsDropped() throws Exception {
+        try (AppTestSupport.HeldServer held = new AppTestSupport.HeldServer("Api/Versionport/integralRank",
+                "{\"code\":\"20000\",\"message\":\"暂无排行数据\",\"resultCode\":[]}")) {
+            openNewsTab();
+            AppTestSupport.waitFor(() -> held.arrived.getCount() == 0);
+            app.pause().stop().destroy();
+            held.letGo.countDown();
+            AppTestSupport.settle();
+        }
     }
 }
