@@ -109,6 +109,10 @@ public class SettingPerinfoActivity extends BaseActivity implements View.OnClick
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting_perinfo);
+		// The camera writes to iconUri, so it outlives a recreation while the camera is open.
+		if (savedInstanceState != null) {
+			iconUri = savedInstanceState.getParcelable("iconUri");
+		}
 		ccserConfig = CCSERConfig.getInstance(this);
 		getSupportActionBar();
 		userid = ccserConfig.getUserId();
@@ -282,6 +286,12 @@ public class SettingPerinfoActivity extends BaseActivity implements View.OnClick
 		}
 	}
 
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("iconUri", iconUri);
+	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -621,8 +631,8 @@ public class SettingPerinfoActivity extends BaseActivity implements View.OnClick
 	public void onPermissionGranted(int requestCode, List<String> perms) {
 		switch (requestCode) {
 			case PERMISSIONS_REQUEST_CAMERA:
-				// The photo goes to images/ccser_head.jpg under the app's private files dir, and
-				// the folder is created if missing.
+				// On SDK 24 and above the photo goes to images/ccser_head.jpg under the app's
+				// private files dir, shared through the FileProvider; the folder is created if missing.
 				String dirs = getFilesDir() + File.separator + "images" + File.separator;
 				File picture = new File(dirs, IMAGE_FILE_NAME);
 				if(!picture.getParentFile().exists()){
@@ -634,8 +644,9 @@ public class SettingPerinfoActivity extends BaseActivity implements View.OnClick
 //					如果在Android7.0以上,使用FileProvider获取Uri
 					iconUri = FileProvider.getUriForFile(this, "org.valtebex.warning.provider", picture);
 				} else {
-//					否则使用Uri.fromFile(file)方法获取Uri
-					iconUri = Uri.fromFile(picture);
+//					否则使用Uri.fromFile(file)方法获取Uri; the camera app can't write to the private
+//					files dir, so the photo goes to the app's folder on external storage
+					iconUri = Uri.fromFile(new File(getExternalFilesDir(null), IMAGE_FILE_NAME));
 				}
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, iconUri);

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -117,15 +118,18 @@ public class PerinfoTest {
     public void avatarPathsTheCameraACancelAndNoStorage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SettingPerinfoActivity info = open().get();
+        ActivityController<SettingPerinfoActivity> screen = open();
+        SettingPerinfoActivity info = screen.get();
         info.findViewById(R.id.change_pic_tv).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.btn_take_photo).performClick();
-        Intent camera = shadowOf(info).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ShadowActivity.IntentForResult camera = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("org.valtebex.warning.provider", out.getAuthority());
-        shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
+        // the screen is made anew while the camera is open
+        info = screen.recreate().get();
+        shadowOf(info).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
         Intent crop = shadowOf(info).getNextStartedActivity();
         assertEquals(out, crop.getData());
 
