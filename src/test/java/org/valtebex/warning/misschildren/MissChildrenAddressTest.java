@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +60,9 @@ public class MissChildrenAddressTest {
         assertEquals("北京", label.getText().toString());
         assertEquals("北京孩子", name(list, 0, R.id.ceshi_name));
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        // the tab's own first load, 100 ms after its view was made, answers before the next choice
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        AppTestSupport.settle();
 
         final View nodata = main.findViewById(R.id.address_nodata);
         choose(R.id.city, "天津市");
