@@ -123,6 +123,7 @@ public class MyWarnningFragment extends BaseFragment {
             @Override
             public void onResponse(M_Bean<ArrayList<Alert>> result) {
                 mSwipRefreshLy.setRefreshing(false);
+                if (getActivity() == null || isDetached()) return;
                 myAlertList.clear();
                 // Only code "10000" appends data. Any other code shows the server message and
                 // redraws the list empty.

@@ -60,6 +60,20 @@ public class MyAlertsTabTest {
     }
 
     @Test
+    public void anAnswerAfterTheAppClosedIsDropped() throws Exception {
+        AlertJobs.twoAlertsOneReviewing();
+        MainActivity main = AlertJobs.startMain();
+        try (AppTestSupport.HeldServer held = new AppTestSupport.HeldServer("Api/Warning/myWarning",
+                "{\"code\":\"40000\",\"message\":\"登录状态已过期，请重新登录\",\"resultCode\":[]}")) {
+            main.findViewById(R.id.my_warnning).performClick();
+            AppTestSupport.waitFor(() -> held.arrived.getCount() == 0);
+            AlertJobs.end();
+            held.letGo.countDown();
+            AppTestSupport.settle();
+        }
+    }
+
+    @Test
     public void nobodySignedInIsAskedToLogIn() throws Exception {
         AppTestSupport.startServer();
         CCSERConfig.getInstance(RuntimeEnvironment.getApplication()).logout();
