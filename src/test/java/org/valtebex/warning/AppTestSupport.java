@@ -235,8 +235,8 @@ public final class AppTestSupport {
      * request gets a 503 at once.
      */
     public static final class HeldServer implements AutoCloseable {
-        public final CountDownLatch arrived = new CountDownLatch(1);
-        public final CountDownLatch letGo = new CountDownLatch(1);
+        private final CountDownLatch arrived = new CountDownLatch(1);
+        private final CountDownLatch letGo = new CountDownLatch(1);
         private final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         private final String before = System.getProperty("org.valtebex.server");
 
@@ -261,6 +261,14 @@ public final class AppTestSupport {
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
             System.setProperty("org.valtebex.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        }
+
+        /** Waits for the held request, runs leave (the user leaving, or nothing), then lets its answer reach the app. */
+        public void answerAfter(Runnable leave) throws Exception {
+            waitForAsTimePasses(() -> arrived.getCount() == 0);
+            leave.run();
+            letGo.countDown();
+            settle();
         }
 
         @Override

@@ -66,10 +66,7 @@ public class MyAlertsTabTest {
         try (AppTestSupport.HeldServer held = new AppTestSupport.HeldServer("Api/Warning/myWarning",
                 "{\"code\":\"40000\",\"message\":\"登录状态已过期，请重新登录\",\"resultCode\":[]}")) {
             main.findViewById(R.id.my_warnning).performClick();
-            AppTestSupport.waitFor(() -> held.arrived.getCount() == 0);
-            AlertJobs.end();
-            held.letGo.countDown();
-            AppTestSupport.settle();
+            held.answerAfter(AlertJobs::end);
         }
     }
 

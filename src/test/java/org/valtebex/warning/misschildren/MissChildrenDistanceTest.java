@@ -134,10 +134,7 @@ public class MissChildrenDistanceTest {
         openWithTwelveNear();
         try (AppTestSupport.HeldServer notJson = new AppTestSupport.HeldServer("Api/Warning/warningList", "no")) {
             list.setSelection(11);
-            AppTestSupport.waitForAsTimePasses(() -> notJson.arrived.getCount() == 0);
-            screen.pause().stop().destroy();
-            notJson.letGo.countDown();
-            AppTestSupport.settle();
+            notJson.answerAfter(() -> screen.pause().stop().destroy());
         }
     }
 }

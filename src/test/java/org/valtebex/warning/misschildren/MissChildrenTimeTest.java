@@ -132,8 +132,8 @@ public class MissChildrenTimeTest {
     public void aRefreshAnsweredWithoutJsonSaysNoMoreAndStopsRefreshing() throws Exception {
         openWith(11);
         try (AppTestSupport.HeldServer notJson = new AppTestSupport.HeldServer("Api/Warning/warningList", "no")) {
-            notJson.letGo.countDown();
             ViewGroup frame = (ViewGroup) pullDown();
+            notJson.answerAfter(() -> { });
             AppTestSupport.waitForAsTimePasses(() -> "没有更多失联儿童了".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(View.GONE, frame.getChildAt(0).getVisibility());
         }
@@ -144,10 +144,7 @@ public class MissChildrenTimeTest {
         openWith(11);
         try (AppTestSupport.HeldServer notJson = new AppTestSupport.HeldServer("Api/Warning/warningList", "no")) {
             scrollToEnd();
-            AppTestSupport.waitForAsTimePasses(() -> notJson.arrived.getCount() == 0);
-            app.pause().stop().destroy();
-            notJson.letGo.countDown();
-            AppTestSupport.settle();
+            notJson.answerAfter(() -> app.pause().stop().destroy());
         }
     }
 }

@@ -78,10 +78,8 @@ public class RankListTest {
     public void aRankingFirstAnsweredAsAnEmptyListShowsTheRowsOfTheNextLoad() throws Exception {
         try (AppTestSupport.HeldServer held = new AppTestSupport.HeldServer("Api/Versionport/integralRank",
                 "{\"code\":\"10000\",\"message\":\"\",\"resultCode\":[]}")) {
-            held.letGo.countDown();
             openNewsTab();
-            AppTestSupport.waitFor(() -> held.arrived.getCount() == 0);
-            AppTestSupport.settle();
+            held.answerAfter(() -> { });
         }
         helper.post("Api/Versionport/warningReplyWarning", "wid", wid, "reply", "在公园门口见过");
         ListView list = showRanking();
@@ -93,10 +91,7 @@ public class RankListTest {
         try (AppTestSupport.HeldServer held = new AppTestSupport.HeldServer("Api/Versionport/integralRank",
                 "{\"code\":\"20000\",\"message\":\"暂无排行数据\",\"resultCode\":[]}")) {
             openNewsTab();
-            AppTestSupport.waitFor(() -> held.arrived.getCount() == 0);
-            app.pause().stop().destroy();
-            held.letGo.countDown();
-            AppTestSupport.settle();
+            held.answerAfter(() -> app.pause().stop().destroy());
         }
     }
 }
